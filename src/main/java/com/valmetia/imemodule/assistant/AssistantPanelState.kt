@@ -1,0 +1,9 @@
+package com.valmetia.imemodule.assistant
+
+enum class AssistantPanelState {
+    IDLE,
+    CAPTURING,
+    GENERATING,
+    SHOWING,
+    ERROR
+}

@@ -1,0 +1,15 @@
+package com.valmetia.imemodule.keyboard
+
+import com.valmetia.imemodule.service.DecodeUpdate
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 1: the DecodeUpdate goes to applyDecodeUpdate as is, with no filtering.
+ */
+internal class BeginHandwritingCandidateSessionUpdateReference(boundReceiver: Any) :
+    FunctionReferenceImpl(1, boundReceiver, InputView::class.java, "applyDecodeUpdate", "applyDecodeUpdate(Lcom/valmetia/imemodule/service/DecodeUpdate;)V", 0),
+    (DecodeUpdate) -> Unit {
+    override fun invoke(p1: DecodeUpdate) {
+        (receiver as InputView).applyDecodeUpdate(p1)
+    }
+}

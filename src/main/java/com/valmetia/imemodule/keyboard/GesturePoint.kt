@@ -1,0 +1,13 @@
+package com.valmetia.imemodule.keyboard
+
+/**
+ * One touch sample: position, time and the kind of event it came from.
+ */
+internal data class GesturePoint(
+    val x: Float,
+    val y: Float,
+    val eventTime: Long,
+    val kind: Kind,
+) {
+    enum class Kind { DOWN, HISTORICAL_MOVE, MOVE, UP }
+}

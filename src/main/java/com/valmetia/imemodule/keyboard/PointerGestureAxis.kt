@@ -1,0 +1,6 @@
+package com.valmetia.imemodule.keyboard
+
+/**
+ * UNDECIDED means no axis has been chosen yet.
+ */
+enum class PointerGestureAxis { UNDECIDED, HORIZONTAL, VERTICAL }

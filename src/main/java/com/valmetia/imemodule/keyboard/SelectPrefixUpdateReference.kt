@@ -1,0 +1,15 @@
+package com.valmetia.imemodule.keyboard
+
+import com.valmetia.imemodule.service.DecodeUpdate
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal class SelectPrefixUpdateReference(boundReceiver: Any) :
+    FunctionReferenceImpl(1, boundReceiver, InputView::class.java, "applyDecodeUpdate", "applyDecodeUpdate(Lcom/valmetia/imemodule/service/DecodeUpdate;)V", 0),
+    (DecodeUpdate) -> Unit {
+    /**
+     * Forwards to applyDecodeUpdate on the bound InputView, and the update parameter is non-null.
+     */
+    override fun invoke(p1: DecodeUpdate) {
+        (receiver as InputView).applyDecodeUpdate(p1)
+    }
+}

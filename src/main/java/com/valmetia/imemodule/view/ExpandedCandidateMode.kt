@@ -1,0 +1,6 @@
+package com.valmetia.imemodule.view
+
+enum class ExpandedCandidateMode {
+    FREQUENCY,
+    SINGLE_CHARACTER;
+}
