@@ -313,3 +313,6 @@ class ContextualKeyHitResolver(
         private const val MAX_ALTERNATIVES = 4
     }
 }
+
+// Key codes of the letters A..Z.
+private fun SoftKey.isQwertyLetter(): Boolean = code in 29..54

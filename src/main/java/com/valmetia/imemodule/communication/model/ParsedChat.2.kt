@@ -1,1 +1,0 @@
-package com.valmetia.imemodule.communication.model
