@@ -19,6 +19,6 @@ fun CustomExpertRecord.asExpert() = CommunicationExpert(
     "",
     description,
     source = "custom",
-    customPersonaPrompt = personaPrompt,
+    personaPrompt = personaPrompt,
     localAvatarFileName = avatarFileName,
 )

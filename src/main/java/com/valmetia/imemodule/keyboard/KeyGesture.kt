@@ -1,6 +1,6 @@
 package com.valmetia.imemodule.keyboard
 
-data class KeyGesture(
+internal data class KeyGesture(
     val pointerId: Int,
     val sequence: Long,
     val downKeyCode: Int?,

@@ -6,7 +6,7 @@ package com.valmetia.imemodule.keyboard
  * `key` identifies the target in the current layout. `settleFromDown` + `acceptanceBounds` together
  * let the pointer settle on `key` when it ends within the target bounds.
  */
-data class PointerActionTarget<K>(
+internal data class PointerActionTarget<K>(
     val key: K,
     val settleFromDown: Boolean,
     val captureTrajectory: Boolean,

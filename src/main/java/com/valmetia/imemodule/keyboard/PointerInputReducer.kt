@@ -4,18 +4,18 @@ package com.valmetia.imemodule.keyboard
  * Touch slide state machine that is UI-independent and Android-independent. The caller provides
  * keyAt/actionTargetAt as its layout mapping.
  */
-class PointerInputReducer<K>(
+internal class PointerInputReducer<K>(
     private val captureTrajectory: () -> Boolean = { false },
-    private val actionTargetAt: ((Float, Float) -> PointerActionTarget<K>?)? = null,
+    private val actionTargetAt: ((Float, Float) -> PointerActionTarget<K?>?)? = null,
     private val keyAt: (Float, Float) -> K?,
 ) {
-    private val states = LinkedHashMap<Int, PointerKeyState<K>>()
+    private val states = LinkedHashMap<Int, PointerKeyState<K?>>()
     private var nextSequence = 0L
 
     val size: Int get() = states.size
     val hasTrajectoryCollectors: Boolean get() = states.values.any { it.trajectoryPoints != null }
 
-    fun down(pointerId: Int, x: Float, y: Float, eventTime: Long, eventId: Long): PointerDown<K> {
+    fun down(pointerId: Int, x: Float, y: Float, eventTime: Long, eventId: Long): PointerDown<K?> {
         // A repeated down for a tracked id cancels the old state and returns it as replacedState.
         val replaced = states.remove(pointerId)?.also { it.cancelled = true }
         val sequence = ++nextSequence
@@ -30,12 +30,12 @@ class PointerInputReducer<K>(
             pointerId = pointerId,
             downKey = key,
             currentKey = key,
-            downEventTime = eventTime,
-            x = x,
-            y = y,
-            downEventId = eventId,
+            downTime = eventTime,
+            downX = x,
+            downY = y,
+            eventId = eventId,
             sequence = sequence,
-            token = PointerMessageToken(pointerId, sequence),
+            messageToken = PointerMessageToken(pointerId, sequence),
             actionTarget = target,
             hadMultiplePointers = hadOtherPointer,
             trajectoryPoints = if (target?.captureTrajectory == true || captureTrajectory()) ArrayList() else null,
@@ -44,7 +44,7 @@ class PointerInputReducer<K>(
         return PointerDown(state, replaced)
     }
 
-    fun move(pointerId: Int, x: Float, y: Float, eventTime: Long = 0L): PointerMove<K>? {
+    fun move(pointerId: Int, x: Float, y: Float, eventTime: Long = 0L): PointerMove<K?>? {
         val state = states[pointerId] ?: return null
         val previousKey = state.currentKey
         val previousX = state.x
@@ -66,7 +66,7 @@ class PointerInputReducer<K>(
         return true
     }
 
-    fun up(pointerId: Int, x: Float, y: Float, preserveCurrentKey: Boolean, eventTime: Long = 0L): PointerUp<K>? {
+    fun up(pointerId: Int, x: Float, y: Float, preserveCurrentKey: Boolean, eventTime: Long = 0L): PointerUp<K?>? {
         val state = states[pointerId] ?: return null
         state.observePoint(x, y, eventTime, PointerTrajectoryPoint.Kind.UP)
         val target = state.actionTarget
@@ -84,17 +84,17 @@ class PointerInputReducer<K>(
         return PointerUp(state, settledKey, rawUpKey, x, y)
     }
 
-    fun cancelAll(): List<PointerKeyState<K>> {
+    fun cancelAll(): List<PointerKeyState<K?>> {
         val values = states.values.toList()
         values.forEach { it.cancelled = true }
         states.clear()
         return values
     }
 
-    fun state(pointerId: Int): PointerKeyState<K>? = states[pointerId]
+    fun state(pointerId: Int): PointerKeyState<K?>? = states[pointerId]
 
-    fun activeStates(): List<PointerKeyState<K>> = states.values.toList()
+    fun activeStates(): List<PointerKeyState<K?>> = states.values.toList()
 
     // The highest sequence is the most recent down that is still active.
-    fun latestState(): PointerKeyState<K>? = states.values.maxByOrNull { it.sequence }
+    fun latestState(): PointerKeyState<K?>? = states.values.maxByOrNull { it.sequence }
 }

@@ -46,16 +46,16 @@ object UsageMetrics {
                 // With nothing readable on disk, the state starts with a new installation id and
                 // today's day.
                 val recovered = fileStore.read() ?: UsageMetricsState(
-                    installationId = UUID.randomUUID().toString(),
-                    currentDay = UsageMetricsState.chinaDay(launchedAt),
+                    anonymousId = UUID.randomUUID().toString(),
+                    activationDay = UsageMetricsState.chinaDay(launchedAt),
                 )
                 store = fileStore
                 // The launch time is folded into the state and written before any flush.
                 state = recovered.add(launchedAt)
                 fileStore.write(state!!)
                 transport = UsageMetricsTransport(
-                    endpoint = "https://usage-metrics.example",
-                    appCode = "debug",
+                    origin = "https://usage-metrics.example",
+                    buildType = "debug",
                     appVersion = "0.0.2",
                 )
                 worker.scheduleAtFixedRate(

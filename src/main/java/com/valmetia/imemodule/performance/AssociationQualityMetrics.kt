@@ -53,7 +53,7 @@ object AssociationQualityMetrics {
         Log.i(TAG, "action=policy_rejected reason=${decision.rejectionReason?.name?.lowercase(Locale.ROOT)}")
     }
 
-    fun recordRequestFinished(
+    internal fun recordRequestFinished(
         outcome: EngineDeliveryOutcome,
         cancellationReason: EngineCancellationReason?,
         isEmpty: Boolean,

@@ -842,7 +842,7 @@ object ImePerformanceTrace {
     private fun cleanupTerminalEvent(eventId: Long) {
         rimeContextFetches.remove(eventId)
         // The event still waits for candidates, so it keeps the data the visibility sample needs.
-        if (eventId !in inputStartedNs) {
+        if (!inputStartedNs.containsKey(eventId)) {
             eventGeneration.remove(eventId)
             eventPointerCount.remove(eventId)
         }

@@ -8,7 +8,7 @@ import com.valmetia.inputmethod.engine.EngineDeliveryOutcome
 /**
  * Wrapper for decoded UI updates.
  */
-data class DecodeUpdate(
+internal data class DecodeUpdate(
     val appliedSnapshot: Boolean,
     val deliveryOutcome: EngineDeliveryOutcome = EngineDeliveryOutcome.APPLIED,
     val commitText: String? = null,

@@ -26,7 +26,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
-class VoiceInputController(
+internal class VoiceInputController(
     private val endpointProvider: () -> String,
     private val textSink: VoiceTextSink,
     private val textOptimizer: VoiceTextOptimizer = object : VoiceTextOptimizer {
@@ -40,7 +40,7 @@ class VoiceInputController(
     },
     private val clientFactory: (String, DoubaoAsrSessionOptions) -> VoiceSessionClient = { endpoint,
                                                                                           options ->
-        DoubaoAsrWebSocketClient(endpoint = endpoint, options = options)
+        DoubaoAsrWebSocketClient(endpoint = endpoint, sessionOptions = options)
     },
     private val recorderFactory: () -> VoiceAudioRecorder = { PcmAudioRecorder() },
     dispatcher: CoroutineDispatcher = Dispatchers.Main.immediate
@@ -200,12 +200,12 @@ class VoiceInputController(
         val recordingResult = runCatching {
             session.recorder.start(
                 scope = scope,
-                audioConsumer = { audio ->
+                onChunk = { audio ->
                     if (activeSession == session && !session.client.sendAudio(audio)) {
                         scope.launch { fail(session, VoiceInputError.NETWORK_ERROR) }
                     }
                 },
-                amplitudeConsumer = { amplitude ->
+                onLevel = { amplitude ->
                     val target = amplitude.toFloat()
                     // Waveform follows speech quickly but releases slowly between syllables.
                     val factor = if (target >= session.smoothedAmplitude) 0.08f else 0.56f
@@ -218,7 +218,7 @@ class VoiceInputController(
                         }
                     }
                 },
-                errorConsumer = {
+                onError = {
                     scope.launch { fail(session, VoiceInputError.MICROPHONE_UNAVAILABLE) }
                 }
             )

@@ -3,7 +3,7 @@ package com.valmetia.imemodule.voice
 import com.valmetia.imemodule.voice.model.VoiceInputError
 import com.valmetia.imemodule.voice.model.VoiceInputState
 
-interface VoiceInputListener {
+internal interface VoiceInputListener {
     fun onVoiceStateChanged(state: VoiceInputState)
     fun onVoiceTranscriptChanged(text: String)
     /**

@@ -270,21 +270,21 @@ class BaiduOcrEngine(
             }
             val contentBounds = WeChatVisualStructureDetector.detectContentBounds(sourceBitmap, conversationTitleLines)
             val selfBubbleBounds = WeChatBubbleDetector.detectSelf(
-                bitmap = sourceBitmap,
-                topY = contentBounds.top,
-                bottomY = contentBounds.bottom,
+                source = sourceBitmap,
+                scanTop = contentBounds.top,
+                scanBottom = contentBounds.bottom,
             )
             val peerBubbleBounds = WeChatBubbleDetector.detectPeer(
-                bitmap = sourceBitmap,
-                topY = contentBounds.top,
-                bottomY = contentBounds.bottom,
+                source = sourceBitmap,
+                scanTop = contentBounds.top,
+                scanBottom = contentBounds.bottom,
             )
             val directedLines = lines.map { line ->
                 val center = line.bounds
                 val centerX = center.centerX()
                 val centerY = center.centerY()
                 line.copy(
-                    direction = when {
+                    directionHint = when {
                         // Detected bubbles take priority. Otherwise, for a width of 1080, a line
                         // is PEER when left ≤ 86.4 and right ≤ 928.8. It is SELF when right ≥
                         // 993.6 and left ≥ 151.2.
@@ -299,11 +299,11 @@ class BaiduOcrEngine(
                 )
             }
             val uiSpatialGraph = WeChatVisualStructureDetector.detect(
-                bitmap = sourceBitmap,
-                conversationTitleRegion = conversationTitleRegion,
+                source = sourceBitmap,
+                titleRegion = conversationTitleRegion,
                 titleLines = conversationTitleLines,
-                selfBubbleBounds = selfBubbleBounds,
-                peerBubbleBounds = peerBubbleBounds,
+                selfBubbles = selfBubbleBounds,
+                peerBubbles = peerBubbleBounds,
             )
 
             return OcrDocument(
@@ -311,7 +311,7 @@ class BaiduOcrEngine(
                 height = height,
                 lines = directedLines,
                 elapsedMs = elapsedMs,
-                uiSpatialGraph = uiSpatialGraph,
+                visualEvidence = uiSpatialGraph,
             )
         }
 

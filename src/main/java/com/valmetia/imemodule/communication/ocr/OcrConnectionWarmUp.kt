@@ -45,9 +45,9 @@ class OcrConnectionWarmUp(
             val warm = client.newBuilder().callTimeout(8L, TimeUnit.SECONDS).followRedirects(false).followSslRedirects(false).build()
             try {
                 val status = executeHead(warm.newCall(request))
-                report(VolcengineOcrTimingEvent("ocr_warmup_completed", requestId, "connected", elapsedMs = clockMs() - now, payload = mapOf("httpStatus" to status.toString())))
+                report(VolcengineOcrTimingEvent("ocr_warmup_completed", requestId, "connected", elapsedMs = clockMs() - now, details = mapOf("httpStatus" to status.toString())))
             } catch (error: IOException) {
-                report(VolcengineOcrTimingEvent("ocr_warmup_completed", requestId, "failed", elapsedMs = clockMs() - now, payload = mapOf("errorType" to error.javaClass.simpleName)))
+                report(VolcengineOcrTimingEvent("ocr_warmup_completed", requestId, "failed", elapsedMs = clockMs() - now, details = mapOf("errorType" to error.javaClass.simpleName)))
             }
         } finally {
             // Released in finally so early returns and cancellation free the guard.

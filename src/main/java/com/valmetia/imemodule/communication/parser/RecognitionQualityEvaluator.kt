@@ -51,7 +51,7 @@ internal object RecognitionQualityEvaluator {
         val sufficient = reasons.isEmpty() && score >= MIN_OVERALL_CONFIDENCE
         return RecognitionQuality(
             score = score,
-            sufficient = sufficient,
+            persistenceAllowed = sufficient,
             reasons = if (sufficient || reasons.isNotEmpty()) {
                 reasons
             } else {

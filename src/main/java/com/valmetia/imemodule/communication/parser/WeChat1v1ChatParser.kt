@@ -110,16 +110,16 @@ object WeChat1v1ChatParser {
         val hintedCandidateCount = filtered.count { it.directionHint != MessageDirection.UNKNOWN }
 
         return ParsedChat(
-            conversationTitle = nickname?.text?.trim(),
-            conversationTitleConfidence = nickname?.confidence ?: 0f,
-            isChinese1v1TextChat = supported,
-            isPageOccluded = visualEvidence?.pageOccluded == true,
+            peerNickname = nickname?.text?.trim(),
+            nicknameConfidence = nickname?.confidence ?: 0f,
+            pageSupported = supported,
+            pageOccluded = visualEvidence?.pageOccluded == true,
             messages = visibleMessages,
-            avatarCropBox = avatarCrop,
-            avatarConfidence = avatarEvidence?.confidence ?: if (avatarCrop != null) 0.25f else 0f,
-            directionHintRate = if (textCandidateCount == 0) 0f else hintedCandidateCount.toFloat() / textCandidateCount,
+            recommendedAvatarCropBox = avatarCrop,
+            avatarDetectionConfidence = avatarEvidence?.confidence ?: if (avatarCrop != null) 0.25f else 0f,
+            hintedMessageFraction = if (textCandidateCount == 0) 0f else hintedCandidateCount.toFloat() / textCandidateCount,
             parserVersion = config.parserVersion,
-            droppedBubbleCount = droppedBubbleCount,
+            droppedUncertainCount = droppedBubbleCount,
         )
     }
 

@@ -29,12 +29,12 @@ class ConversationHistoryStore(context: Context) {
         if (cleaned.size != existing.size) writeRecords(cleaned)
     }
 
-    @Synchronized fun summaries(): List<ConversationHistorySummary> = readRecords()
+    @Synchronized internal fun summaries(): List<ConversationHistorySummary> = readRecords()
         .sortedByDescending(ConversationRecord::updatedAtMs)
         .map { ConversationHistorySummary(it.userId, it.nickname, it.avatarBytes, it.messages, it.updatedAtMs) }
 
     /** Merges one parsed snapshot into the stored history and persists the result. */
-    @Synchronized fun merge(parsed: ParsedChat, avatar: AvatarIdentity?): ConversationHistoryResult {
+    @Synchronized internal fun merge(parsed: ParsedChat, avatar: AvatarIdentity?): ConversationHistoryResult {
         val records = readRecords().toMutableList()
         // A missing or blank nickname becomes the placeholder. Several branches below test for it.
         val nickname = parsed.peerNickname?.trim().orEmpty().ifBlank { "未识别联系人" }

@@ -23,7 +23,7 @@ class VoiceAsrDictionaryContext(
                 cache = phone?.let(merchantCacheStore::load),
             ),
             hotwords = VoiceHotwordSelector.select(
-                personalWords = personalDictionaryStore.recentWords(),
+                recentUserWords = personalDictionaryStore.recentWords(),
                 builtInWords = BuiltInVoiceDictionary.words,
             ),
         )

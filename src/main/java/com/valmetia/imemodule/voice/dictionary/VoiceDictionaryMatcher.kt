@@ -1,10 +1,10 @@
 package com.valmetia.imemodule.voice.dictionary
 
-import com.valmetia.imemodule.libs.pinyin4j.PinyinHelper
-import com.valmetia.imemodule.libs.pinyin4j.format.HanyuPinyinCaseType
-import com.valmetia.imemodule.libs.pinyin4j.format.HanyuPinyinOutputFormat
-import com.valmetia.imemodule.libs.pinyin4j.format.HanyuPinyinToneType
-import com.valmetia.imemodule.libs.pinyin4j.format.HanyuPinyinVCharType
+import net.sourceforge.pinyin4j.PinyinHelper
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType
 import java.text.Normalizer
 import java.util.Locale
 import kotlin.math.floor
@@ -130,7 +130,7 @@ object VoiceDictionaryMatcher {
 
         return runCatching {
             hanChars.map { ch ->
-                PinyinHelper.toHanYuPinyin(ch.toString(), PINYIN_FORMAT, "")
+                PinyinHelper.toHanYuPinyinString(ch.toString(), PINYIN_FORMAT, "", false)
                     .lowercase(Locale.ROOT)
                     .replace(Regex("[^a-z]"), "")
             }.filter { it.isNotEmpty() }

@@ -51,7 +51,7 @@ class VoiceDictionaryStore(context: Context) {
         createdAtMs: Long = System.currentTimeMillis(),
     ): UpsertVoiceDictionaryWordsResult {
         val merged = VoiceDictionaryCodec.mergeBatch(
-            existing = entries(),
+            current = entries(),
             rawWords = rawWords,
             source = source,
             createdAtMs = createdAtMs,
@@ -83,7 +83,7 @@ class VoiceDictionaryStore(context: Context) {
             if (!VoiceDictionaryCodec.isValidWord(word) || !seenInBatch.add(key)) null else word
         }
         val merged = VoiceDictionaryCodec.mergeBatch(
-            existing = current,
+            current = current,
             rawWords = normalizedWords,
             source = VoiceDictionaryEntry.Source.AUTO,
             createdAtMs = createdAtMs,

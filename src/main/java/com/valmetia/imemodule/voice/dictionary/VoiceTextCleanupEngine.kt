@@ -38,7 +38,7 @@ class VoiceTextCleanupEngine(
             )
             VoiceDictionaryReplacement(
                 candidate = candidate,
-                personProtectionReason = protectionReason,
+                protectionPattern = protectionReason,
                 placeholder = if (protectionReason == null) null else "__ZB_PERSON_${index + 1}__"
             )
         }
@@ -90,14 +90,14 @@ class VoiceTextCleanupEngine(
             requestText = protectedRequestText,
             safeFallbackText = safeFallbackText,
             queryType = queryType,
-            difyTriggerRecommended = canonicalized.text.isNotEmpty() &&
+            shouldCallDify = canonicalized.text.isNotEmpty() &&
                 !triggerOnly &&
                 (commandCorrectionRequested || rollbackReplacements.isNotEmpty() || (smartTextEnabled && longSmartTextCandidate)),
-            correctionRequested = commandCorrectionRequested,
-            triggerOnly = triggerOnly,
+            hasCorrectionCommand = commandCorrectionRequested,
+            correctionTriggerOnly = triggerOnly,
             candidates = candidates,
             replacements = replacements,
-            dictionaryReplacementCount = canonicalized.replacementCount
+            canonicalReplacementCount = canonicalized.replacementCount
         )
     }
 

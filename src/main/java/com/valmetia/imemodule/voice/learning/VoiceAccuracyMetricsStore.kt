@@ -81,7 +81,7 @@ class VoiceAccuracyMetricsStore(context: Context) {
             .apply()
     }
 
-    fun recordImeTrackerTrace(
+    internal fun recordImeTrackerTrace(
         action: String,
         captured: Boolean,
         state: VoiceImeEditTracker.DiagnosticState?,

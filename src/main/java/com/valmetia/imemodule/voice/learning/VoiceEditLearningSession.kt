@@ -52,7 +52,7 @@ internal class VoiceEditLearningSession(
             expectedText = fullFieldState.expectedText,
             voiceStart = fullFieldState.voiceStart,
             voiceEnd = fullFieldState.voiceEnd,
-            actualText = fieldSnapshot.text,
+            currentText = fieldSnapshot.text,
         )
         if (resolution == null) {
             lastObservationDecision = VoiceObservationDecision.REGION_NOT_FOUND
@@ -97,9 +97,9 @@ internal class VoiceEditLearningSession(
             else -> VoiceObservationDecision.EDITED_NO_CANDIDATE
         }
         return VoiceLearningObservation(
-            finalVoiceText = finalText,
+            referenceText = finalText,
             learnedWords = learned,
-            hasChanges = changed,
+            changed = changed,
             correctionPairs = correctionPairs,
         )
     }
@@ -166,9 +166,9 @@ internal class VoiceEditLearningSession(
             else -> VoiceObservationDecision.EDITED_NO_CANDIDATE
         }
         return VoiceLearningObservation(
-            finalVoiceText = region.text,
+            referenceText = region.text,
             learnedWords = learned,
-            hasChanges = edited,
+            changed = edited,
             correctionPairs = correctionPairs,
         )
     }
@@ -203,8 +203,8 @@ internal class VoiceEditLearningSession(
         val learned = correctionPairs.map(VoiceCorrectionPair::target)
         // The formatting pair goes into the returned pairs but never into learnedWords.
         val formattingPair = VoiceCorrectionLearner.extractExactFormattingPair(
-            hypothesisText = hypothesisText,
-            finalVoiceText = editedVoiceText,
+            originalText = hypothesisText,
+            editedText = editedVoiceText,
             semanticPairs = semanticPairs,
         )
         verified = true
@@ -216,9 +216,9 @@ internal class VoiceEditLearningSession(
             else -> VoiceObservationDecision.EDITED_NO_CANDIDATE
         }
         return VoiceLearningObservation(
-            finalVoiceText = editedVoiceText,
+            referenceText = editedVoiceText,
             learnedWords = learned,
-            hasChanges = edited,
+            changed = edited,
             correctionPairs = listOfNotNull(formattingPair) + correctionPairs,
         )
     }
@@ -246,7 +246,7 @@ internal class VoiceEditLearningSession(
         }
         // Reached only when a result was calculated; the UNCALCULABLE return keeps the reference.
         clearText()
-        return VoiceEvaluationOutcome(status = status, evaluation = evaluation)
+        return VoiceEvaluationOutcome(status = status, result = evaluation)
     }
 
     private fun clearText() {

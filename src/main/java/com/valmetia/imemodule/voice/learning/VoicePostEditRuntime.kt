@@ -59,7 +59,7 @@ class VoicePostEditRuntime(
         return handleObservation(session, observation, "ime")
     }
 
-    fun recordImeTrackerTrace(
+    internal fun recordImeTrackerTrace(
         action: String,
         captured: Boolean,
         state: VoiceImeEditTracker.DiagnosticState?
