@@ -74,7 +74,7 @@ internal class CommunicationAssistantClient(
             try {
                 // force = true here, whereas the request paths call ensureConfig() with its
                 // default.
-                val warmed = encryptionClient.ensureConfig(force = true)
+                val warmed = encryptionClient.ensureConfig(refresh = true)
                 emitTiming(
                     event = "dify_warmup_completed",
                     requestId = "dify-warmup",

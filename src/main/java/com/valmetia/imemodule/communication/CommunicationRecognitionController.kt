@@ -24,7 +24,7 @@ import com.valmetia.imemodule.communication.ui.RecognitionPanelStatus
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class CommunicationRecognitionController(
+internal class CommunicationRecognitionController(
     context: Context,
     ocrEngine: OcrEngine? = null,
     private val historyStore: ConversationHistoryStore = ConversationHistoryStore(context),
@@ -54,7 +54,7 @@ class CommunicationRecognitionController(
             debugExporter?.fail(message)
             return RecognitionPanelModel(
                 status = RecognitionPanelStatus.ERROR,
-                message = message
+                error = message
             )
         }
         return buildModel(
@@ -76,7 +76,7 @@ class CommunicationRecognitionController(
         // OCR confidence arrives as a percentage; blocks expect 0..1
         val blocks = document.lines.map {
             OcrTextBlock(
-                bounds = IntBox(it.bounds.left, it.bounds.top, it.bounds.right, it.bounds.bottom),
+                box = IntBox(it.bounds.left, it.bounds.top, it.bounds.right, it.bounds.bottom),
                 text = it.text,
                 confidence = (it.confidence / 100f).coerceIn(0f, 1f),
                 directionHint = it.directionHint
@@ -88,7 +88,7 @@ class CommunicationRecognitionController(
         if (rawOcrText.isBlank()) {
             return RecognitionPanelModel(
                 status = RecognitionPanelStatus.ERROR,
-                message = "当前截图未识别到文字，请调整页面后重试",
+                error = "当前截图未识别到文字，请调整页面后重试",
                 ocrElapsedMs = document.elapsedMs,
                 rawOcrText = rawOcrText
             )
@@ -124,11 +124,11 @@ class CommunicationRecognitionController(
             // speaker labels.
             return RecognitionPanelModel(
                 status = RecognitionPanelStatus.SUCCESS,
-                confidence = quality.score,
-                archived = false,
+                recognitionConfidence = quality.score,
+                persisted = false,
                 ocrElapsedMs = document.elapsedMs,
                 currentMessages = rawOcrText.lines(),
-                notice = if (persistHistory) "已识别页面文字；联系人身份不确定，本次不自动归档" else null,
+                warning = if (persistHistory) "已识别页面文字；联系人身份不确定，本次不自动归档" else null,
                 rawOcrText = rawOcrText
             )
         }
@@ -140,13 +140,13 @@ class CommunicationRecognitionController(
         }
         return RecognitionPanelModel(
             status = RecognitionPanelStatus.SUCCESS,
-            peerNickname = view.peerNickname,
+            peerName = view.peerNickname,
             userId = view.userId,
             avatarBytes = view.avatarBytes,
             currentMessages = view.currentMessages.map(::displayMessage),
-            previouslySavedMessages = view.previouslySavedMessages.map(::displayMessage),
-            confidence = quality.score,
-            archived = true,
+            savedMessages = view.previouslySavedMessages.map(::displayMessage),
+            recognitionConfidence = quality.score,
+            persisted = true,
             ocrElapsedMs = document.elapsedMs,
             rawOcrText = rawOcrText
         )

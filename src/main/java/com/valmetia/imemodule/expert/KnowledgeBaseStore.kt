@@ -45,7 +45,7 @@ class KnowledgeBaseStore(context: Context) {
         }
     }.getOrDefault(emptyList()).sortedByDescending { it.updatedAt }
 
-    fun get(id: String): LocalKnowledgeBase? = all().firstOrNull { it.id == id }
+    fun get(id: String?): LocalKnowledgeBase? = all().firstOrNull { it.id == id }
 
     /**
      * Locks on the class object, so every instance shares one lock around the read-modify-write of
