@@ -52,7 +52,7 @@ class DictionarySettingsFragment : Fragment() {
                 // when the user leaves this screen. IO keeps stream work off the main thread.
                 withContext(NonCancellable + Dispatchers.IO) {
                     // If the name cannot be read, the import stops silently and shows no dialog.
-                    val importFileName = queryFileName(contentResolver, uri) ?: return@withContext
+                    val importFileName = contentResolver.queryFileName(uri) ?: return@withContext
                     // The check is case-sensitive, so a name ending in ".ZIP" is rejected.
                     if (!importFileName.endsWith(".zip")) {
                         importErrorDialog(context, R.string.exception_user_data_filename, arrayOf(importFileName))

@@ -136,7 +136,7 @@ class FuzzyPinyinFragment : Fragment() {
             // Cleared before applying, so a later stop with no new toggles does not apply the
             // configuration again.
             configurationDirty = false
-            Launcher.getInstance().applyFuzzyPinyinConfiguration()
+            Launcher.instance.applyFuzzyPinyinConfiguration()
         }
         super.onStop()
     }
