@@ -3,7 +3,7 @@ package com.valmetia.imemodule.keyboard
 /**
  * One touch sample: position, time and the kind of event it came from.
  */
-internal data class GesturePoint(
+data class GesturePoint(
     val x: Float,
     val y: Float,
     val eventTime: Long,

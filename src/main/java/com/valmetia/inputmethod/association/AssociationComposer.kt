@@ -70,8 +70,8 @@ object AssociationComposer {
             // ones.
             return identitySnapshot.copy(
                 items = qualityResult.accepted,
-                decisions = qualityResult.decisions,
-                itemCount = identitySnapshot.items.size,
+                qualityDecisions = qualityResult.decisions,
+                rawCandidateCount = identitySnapshot.items.size,
             )
         }
 
@@ -109,7 +109,7 @@ object AssociationComposer {
     ): AssociationSnapshot {
         val rimeBase = rimeCandidates.mapIndexed { index, text ->
             AssociationCandidate(
-                id = stableId(generation, AssociationSource.RIME, index),
+                stableId = stableId(generation, AssociationSource.RIME, index),
                 text = text,
                 source = AssociationSource.RIME,
                 nativeIndex = index,
@@ -120,7 +120,7 @@ object AssociationComposer {
         // list, whatever the source.
         val localBase = localCandidates.mapIndexed { index, draft ->
             AssociationCandidate(
-                id = stableId(generation, draft.source, index),
+                stableId = stableId(generation, draft.source, index),
                 text = draft.text,
                 source = draft.source,
                 nativeIndex = null,
@@ -131,7 +131,7 @@ object AssociationComposer {
         val predictionBase = predictionCandidates.mapIndexedNotNull { index, text ->
             val completion = predictionCompletion(contextText, text) ?: return@mapIndexedNotNull null
             AssociationCandidate(
-                id = stableId(generation, AssociationSource.PREDICT, index),
+                stableId = stableId(generation, AssociationSource.PREDICT, index),
                 text = completion.commitText,
                 source = AssociationSource.PREDICT,
                 nativeIndex = null,

@@ -27,21 +27,21 @@ object AssociationQualityGate {
         // marked DISPLAY_LIMIT.
         val dateCandidates = decisions.asSequence()
             .filter { it.accepted && it.candidate.source == AssociationSource.LOCAL_DATE }
-            .map { it.candidate.copy(score = it.score) }
+            .map { it.candidate.copy(qualityScore = it.score) }
             .take(MAX_DATE_CANDIDATES)
             .toList()
         if (dateCandidates.isNotEmpty()) return finalized(dateCandidates, decisions)
 
         val predictCandidates = decisions.asSequence()
             .filter { it.accepted && it.candidate.source == AssociationSource.PREDICT }
-            .map { it.candidate.copy(score = it.score) }
+            .map { it.candidate.copy(qualityScore = it.score) }
             .take(MAX_PREDICT_CANDIDATES)
             .toList()
         if (predictCandidates.isNotEmpty()) return finalized(predictCandidates, decisions)
 
         val rimeCandidates = decisions.asSequence()
             .filter { it.accepted && it.candidate.source == AssociationSource.RIME }
-            .map { it.candidate.copy(score = it.score) }
+            .map { it.candidate.copy(qualityScore = it.score) }
             .take(MAX_RIME_CANDIDATES)
             .toList()
         if (rimeCandidates.isNotEmpty()) return finalized(rimeCandidates, decisions)

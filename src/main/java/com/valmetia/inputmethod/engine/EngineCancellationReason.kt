@@ -3,7 +3,7 @@ package com.valmetia.inputmethod.engine
 /**
  * Why a command was cancelled; carried in EngineDelivery.cancellationReason.
  */
-internal enum class EngineCancellationReason {
+enum class EngineCancellationReason {
     REPLACED,
     USER_STATE_CHANGED,
     INTERNAL_STATE_SETTLING,

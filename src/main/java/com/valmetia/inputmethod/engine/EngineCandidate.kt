@@ -2,7 +2,7 @@ package com.valmetia.inputmethod.engine
 
 import com.valmetia.inputmethod.core.CandidateListItem
 
-internal data class EngineCandidate(
+data class EngineCandidate(
     val comment: String,
     val text: String,
     val source: EngineCandidateSource = EngineCandidateSource.RIME_LITERAL,

@@ -3,7 +3,7 @@ package com.valmetia.inputmethod.engine
 /**
  * Classifies a candidate by its selection/correction behavior.
  */
-internal enum class EngineCandidateSource {
+enum class EngineCandidateSource {
     CUSTOM,
     /**
      * The source an EngineCandidate gets when none is given.

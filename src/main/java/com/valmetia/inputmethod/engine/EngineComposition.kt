@@ -17,7 +17,8 @@ internal fun List<EngineCompositionToken>.toDisplayText(): String = buildString 
  * Splits display text into literal runs and separator tokens, treating each
  * apostrophe as a separator.
  */
-internal fun compositionTokens(displayText: String): List<EngineCompositionToken> {
+internal fun String.compositionTokens(): List<EngineCompositionToken> {
+    val displayText = this
     // Empty input yields no tokens rather than one empty literal.
     if (displayText.isEmpty()) return emptyList()
     return buildList {

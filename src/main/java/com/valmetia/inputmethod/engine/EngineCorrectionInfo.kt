@@ -3,7 +3,7 @@ package com.valmetia.inputmethod.engine
 /**
  * Pairs the raw input with the spelling it was corrected to.
  */
-internal data class EngineCorrectionInfo(
+data class EngineCorrectionInfo(
     val rawInput: String,
     val correctedSpelling: String,
 )

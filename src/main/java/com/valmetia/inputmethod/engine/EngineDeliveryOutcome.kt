@@ -3,7 +3,7 @@ package com.valmetia.inputmethod.engine
 /**
  * APPLIED is EngineDelivery's default outcome, paired with a null cancellation reason.
  */
-internal enum class EngineDeliveryOutcome {
+enum class EngineDeliveryOutcome {
     APPLIED,
     STALE,
     CANCELLED_BEFORE_START,

@@ -2,7 +2,7 @@ package com.valmetia.inputmethod.engine
 
 import android.view.KeyEvent
 
-internal data class EngineKeyStroke(
+data class EngineKeyStroke(
     val keyCode: Int,
     val unicodeChar: Int,
     val action: Int,

@@ -243,7 +243,7 @@ class RimeEngineBackend : EngineBackend {
         val isPinyin = schema == "pinyin"
         return EngineSnapshot(
             sequence = sequence,
-            editorGeneration = editorGeneration,
+            generation = editorGeneration,
             candidates = RimeEngine.showCandidates.map {
                 val correction = QwertyCorrectionPolicy.correctionInfo(
                     isPinyin,
@@ -265,16 +265,16 @@ class RimeEngineBackend : EngineBackend {
                     correction = correction,
                 )
             },
-            compositionText = composition,
+            rawComposition = composition,
             compositionTokens = RimeEngine.showCompositionTokens,
             prefixes = RimeEngine.prefixs.toList(),
-            schemaId = schema,
-            nativeSchemaId = RimeEngine.currentNativeRimeSchemaCached,
-            expectedNativeSchemaId = RimeEngine.expectedNativeRimeSchemaCached,
+            schema = schema,
+            nativeSchema = RimeEngine.currentNativeRimeSchemaCached,
+            expectedNativeSchema = RimeEngine.expectedNativeRimeSchemaCached,
             isFinish = RimeEngine.isFinish(),
             isAssociate = isAssociate,
             associationSnapshot = RimeEngine.associationSnapshot,
-            nextKeyPosterior = nextKeyPosteriorCalculator.calculate(sequence, composition),
+            nextKeyProbabilitySnapshot = nextKeyPosteriorCalculator.calculate(sequence, composition),
         )
     }
 }

@@ -533,7 +533,7 @@ internal class RimeEngineDispatcher(
                     queued.deliver(
                         EngineDelivery(
                             execution = execution,
-                            applied = accepted,
+                            applySnapshot = accepted,
                             outcome = if (accepted) {
                                 EngineDeliveryOutcome.APPLIED
                             } else {
@@ -553,7 +553,7 @@ internal class RimeEngineDispatcher(
                 queued.deliver(
                     EngineDelivery(
                         execution = EngineExecution(latestSnapshotRef.get()),
-                        applied = false,
+                        applySnapshot = false,
                         outcome = EngineDeliveryOutcome.CANCELLED_BEFORE_START,
                         cancellationReason = reason
                     )
@@ -568,7 +568,7 @@ internal class RimeEngineDispatcher(
                 queued.deliver(
                     EngineDelivery(
                         execution = EngineExecution(latestSnapshotRef.get()),
-                        applied = false,
+                        applySnapshot = false,
                         outcome = EngineDeliveryOutcome.FAILED
                     )
                 )

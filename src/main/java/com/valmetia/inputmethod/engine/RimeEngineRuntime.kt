@@ -18,10 +18,10 @@ object RimeEngineRuntime {
     val dispatcher: RimeEngineDispatcher by lazy {
         RimeEngineDispatcher(
             backend = RimeEngineBackend(),
-            executor = Executors.newSingleThreadScheduledExecutor { runnable ->
+            worker = Executors.newSingleThreadScheduledExecutor { runnable ->
                 Thread(runnable, "rime-engine").apply { priority = Thread.NORM_PRIORITY }
             },
-            mainExecutor = Executor { runnable -> mainHandler.post(runnable) },
+            deliveryExecutor = Executor { runnable -> mainHandler.post(runnable) },
         )
     }
 }
