@@ -59,6 +59,9 @@ object RimeEngine {
     private var engineThreadId = -1L
     private var pendingCommit: String? = null
     private var loadedCandidates = 0
+
+    /** Rime's index of each candidate shown, in the order shown. */
+    private val shownOrder = ArrayList<Int>()
     private var charCase = 0
     private var associationGeneration = 0L
     private val touchContext = QwertyTouchContext()
@@ -134,7 +137,7 @@ object RimeEngine {
 
     /** Selects by index in the candidates shown so far; the text is returned once Rime commits. */
     fun selectCandidate(index: Int): String? {
-        if (!nativeSelectCandidate(session, index)) return null
+        if (!nativeSelectCandidate(session, shownOrder.getOrElse(index) { index })) return null
         loadedCandidates = 0
         return nativeTakeCommit(session)
     }
@@ -181,20 +184,24 @@ object RimeEngine {
     val showCandidates: List<CandidateListItem>
         get() {
             loadedCandidates = 0
+            shownOrder.clear()
             return nextPageCandidates
         }
 
     val nextPageCandidates: List<CandidateListItem>
         get() {
-            val pairs = nativeCandidates(session, loadedCandidates, PAGE_SIZE)
+            val offset = loadedCandidates
+            val pairs = nativeCandidates(session, offset, PAGE_SIZE)
             loadedCandidates += pairs.size / 2
             val items = (pairs.indices step 2).map { CandidateListItem(pairs[it + 1], applyCharCase(pairs[it])) }
-            return if (isFullPinyin()) {
+            // Full pinyin may move the literal or corrected spelling of the input to the front.
+            val order = if (isFullPinyin()) {
                 QwertyCorrectionPolicy.nativeCandidateOrder(true, nativeInput(session), items, touchContext)
-                    .map { items[it] }
             } else {
-                items
+                items.indices.toList()
             }
+            order.mapTo(shownOrder) { offset + it }
+            return order.map { items[it] }
         }
 
     val showCompositionTokens: List<EngineCompositionToken>

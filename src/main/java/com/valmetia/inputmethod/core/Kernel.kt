@@ -1,0 +1,43 @@
+package com.valmetia.inputmethod.core
+
+import com.valmetia.imemodule.application.CustomConstant.RIME_DICT_PATH
+import com.valmetia.imemodule.prefs.AppPrefs
+import com.valmetia.inputmethod.RimeEngine
+import com.valmetia.inputmethod.engine.EngineCommand
+import com.valmetia.inputmethod.engine.RimeEngineRuntime
+
+/**
+ * The app's entry to the Rime engine: starts it on the data Launcher copied and passes option
+ * changes, through the engine thread of RimeEngineRuntime.
+ */
+object Kernel {
+    private val emoji: Boolean
+        get() = AppPrefs.getInstance().spellingPlus.enabled.getValue() &&
+            AppPrefs.getInstance().input.emojiInput.getValue()
+
+    private val traditional: Boolean
+        get() = AppPrefs.getInstance().input.chineseFanTi.getValue()
+
+    /**
+     * Restarts Rime and selects [schema] (the stored schema when null); true when Rime runs the
+     * native schema that was asked for.
+     */
+    fun resetImeBlocking(schema: String?, fullCheck: Boolean): Boolean {
+        RimeEngine.dataDir = RIME_DICT_PATH
+        val requested = schema ?: AppPrefs.getInstance().internal.pinyinModeRime.getValue()
+        val execution = RimeEngineRuntime.dispatcher.executeBlocking(
+            EngineCommand.Initialize(requested, traditional, emoji, fullCheck)
+        )
+        return execution.snapshot.isExpectedNativeSchema &&
+            execution.snapshot.nativeSchema.isNotEmpty()
+    }
+
+    fun getCurrentRimeSchema(): String = RimeEngine.currentRimeSchemaCached
+
+    fun getCurrentNativeRimeSchema(): String = RimeEngine.currentNativeRimeSchemaCached
+
+    /** Applies the traditional-script and emoji settings to the running engine. */
+    fun nativeUpdateImeOption() {
+        RimeEngineRuntime.dispatcher.submit(EngineCommand.SetOptions(traditional, emoji))
+    }
+}
