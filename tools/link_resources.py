@@ -177,7 +177,7 @@ def main():
         shutil.copytree(src_assets, assets, dirs_exist_ok=True)
     apk = os.path.join(out, 'resources.ap_')
     cmd = ['aapt', 'package', '-f', '--auto-add-overlay', '-M', manifest, '-I', FRAMEWORK,
-           '-F', apk, '-J', gen, '--output-text-symbols', gen]
+           '-F', apk, '-J', gen, '--output-text-symbols', gen, '-A', assets]
     for d in ([res_dir] if os.path.isdir(res_dir) else []) + [pins] + [os.path.join(aar_res, n) for n in aar_names]:
         cmd += ['-S', d]
     subprocess.run(cmd, check=True, stdout=subprocess.DEVNULL)

@@ -69,7 +69,7 @@ object MlKitHandwritingBackend : HandwritingRecognitionBackend {
             return
         }
         recognitionRunner.submit(
-            task = {
+            compute = {
                 runCatching {
                     // Blocks the worker until the model is ready. Any failure here or in
                     // recognition is logged and yields an empty list.
