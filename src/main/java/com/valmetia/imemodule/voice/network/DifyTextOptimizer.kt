@@ -36,7 +36,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 
-class DifyTextOptimizer(
+internal class DifyTextOptimizer(
     private val endpointProvider: () -> String,
     private val tokenProvider: () -> String? = { null },
     private val userNameProvider: () -> String = { DEFAULT_USER_NAME },
