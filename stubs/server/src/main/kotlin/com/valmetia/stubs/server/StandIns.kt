@@ -1,0 +1,12 @@
+/*
+ * Part of the stand-in server (see StubServer.kt): the one place where each stand-in service adds
+ * its endpoints. A plain endpoint registers on the router (router.get/post/on); an endpoint the
+ * program calls through YouzanEncryptionClient registers through gateway.post, which opens the
+ * request and seals the reply.
+ */
+package com.valmetia.stubs.server
+
+internal fun registerStandIns(router: StubRouter, gateway: SmGateway) {
+    gateway.registerSecurityConfig(router)
+    registerTextOptimizer(router, gateway)
+}
