@@ -63,7 +63,6 @@ object StubServer {
         println("[stubs-server] listening on 127.0.0.1:$port, trust store ${trustStore.absolutePath}")
         return server
     }
-
 }
 
 /** The third argument StubServerProcess passes: exit when standard input closes. */
