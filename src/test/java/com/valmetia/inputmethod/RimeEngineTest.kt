@@ -1,11 +1,16 @@
 package com.valmetia.inputmethod
 
 import android.view.KeyEvent
-import com.valmetia.inputmethod.fuzzy.FuzzyPinyinConfigFileManager
+import com.valmetia.imemodule.application.Launcher
+import com.valmetia.imemodule.prefs.AppPrefs
+import com.valmetia.inputmethod.engine.EngineCommand
+import com.valmetia.inputmethod.engine.EngineExecution
+import com.valmetia.inputmethod.engine.EngineKeyStroke
+import com.valmetia.inputmethod.engine.RimeEngineRuntime
 import com.valmetia.inputmethod.fuzzy.FuzzyPinyinPair
-import java.io.File
-import java.nio.file.Files
-import org.junit.After
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -13,81 +18,87 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
-/** Drives the engine on the Rime data the build assembled (target/merged-assets/rime). */
+/**
+ * Drives the engine after the program's own start: the Application runs Launcher.initData, which
+ * copies the Rime assets, applies fuzzy pinyin and starts the engine; commands then go through the
+ * engine thread as the keyboard sends them.
+ */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
 class RimeEngineTest {
-    private lateinit var dataDir: File
-
     @Before
-    fun start() {
-        dataDir = Files.createTempDirectory("rime").toFile()
-        File("target/merged-assets/rime").copyRecursively(dataDir)
-        RimeEngine.dataDir = dataDir.path
-        RimeEngine.bindEngineThread(Thread.currentThread().id)
-        assertTrue(RimeEngine.resetAndSelectSchema("pinyin", false))
+    fun awaitEngine() = assertTrue(awaitReady())
+
+    private fun awaitReady(): Boolean {
+        val ready = LinkedBlockingQueue<Boolean>()
+        Launcher.instance.runAfterImeInitialization { ready.put(it) }
+        return ready.poll(120, TimeUnit.SECONDS) == true
     }
 
-    @After
-    fun stop() {
-        RimeEngine.destroy()
-        dataDir.deleteRecursively()
+    private fun run(command: EngineCommand): EngineExecution {
+        var execution: EngineExecution? = null
+        thread { execution = RimeEngineRuntime.dispatcher.executeBlocking(command) }.join()
+        return execution!!
     }
 
-    private fun type(keys: String) = keys.forEach { key ->
-        val code = if (key.isDigit()) KeyEvent.KEYCODE_0 + (key - '0') else KeyEvent.KEYCODE_A + (key - 'a')
-        RimeEngine.onNormalKey(KeyEvent(KeyEvent.ACTION_DOWN, code), null)
+    private fun type(keys: String): EngineExecution {
+        run(EngineCommand.Reset)
+        return keys.map { key ->
+            val code = if (key.isDigit()) KeyEvent.KEYCODE_0 + (key - '0') else KeyEvent.KEYCODE_A + (key - 'a')
+            run(EngineCommand.InputKey(EngineKeyStroke(code, key.code, KeyEvent.ACTION_DOWN, 0)))
+        }.last()
     }
 
-    private fun candidates(keys: String): List<String> {
-        RimeEngine.reset()
-        type(keys)
-        return RimeEngine.showCandidates.map { it.text }
-    }
+    private fun candidates(keys: String) = type(keys).snapshot.candidates.map { it.text }
+
+    private fun schema(id: String) = run(EngineCommand.SelectSchema(id, traditional = false, emoji = false))
 
     @Test
     fun nihaoOffersAndCommitsNihao() {
         val index = candidates("nihao").indexOf("你好")
         assertTrue(index >= 0)
-        assertEquals("你好", RimeEngine.selectCandidate(index))
-        assertTrue(RimeEngine.isFinish())
+        val commit = run(EngineCommand.SelectCandidate(index))
+        assertEquals("你好", commit.commitText)
+        assertTrue(commit.snapshot.isFinish)
     }
 
     @Test
     fun eachSchemaGivesItsOwnCandidates() {
-        assertTrue(RimeEngine.selectSchema("t9_pinyin"))
+        schema("t9_pinyin")
         assertTrue("你好" in candidates("64426"))
-        assertTrue(RimeEngine.selectSchema("double_pinyin_flypy"))
+        schema("double_pinyin_flypy")
         assertTrue("你好" in candidates("nihc"))
-        assertTrue(RimeEngine.selectSchema("english"))
+        schema("english")
         assertTrue("hello" in candidates("hello"))
-        assertTrue(RimeEngine.selectSchema("stroke"))
+        schema("stroke")
         assertTrue("木" in candidates("hspn"))
     }
 
     @Test
     fun fuzzyZAndZhChangesWhatZiOffers() {
         assertFalse("知" in candidates("zi"))
-        FuzzyPinyinConfigFileManager.apply(dataDir, setOf(FuzzyPinyinPair.Z_ZH))
-        assertTrue(RimeEngine.resetAndSelectSchema("pinyin", true))
+        val fuzzy = AppPrefs.getInstance().fuzzyPinyin
+        fuzzy.enabled.setValue(true)
+        fuzzy.preference(FuzzyPinyinPair.Z_ZH).setValue(true)
+        Launcher.instance.applyFuzzyPinyinConfiguration()
+        assertTrue(awaitReady())
         assertTrue("知" in candidates("zi"))
     }
 
     @Test
     fun commitIsFollowedByPredictions() {
-        RimeEngine.selectCandidate(candidates("nihao").indexOf("你好"))
-        RimeEngine.predictAssociationWords("你好", "你好")
-        assertTrue(RimeEngine.associationSnapshot!!.items.any { it.text == "啊" })
+        run(EngineCommand.SelectCandidate(candidates("nihao").indexOf("你好")))
+        val prediction = run(EngineCommand.PredictAssociation("你好"))
+        assertTrue(prediction.snapshot.associationSnapshot!!.items.any { it.text == "啊" })
     }
 
     @Test
     fun clearingThePersonalDictionaryForgetsALearnedWord() {
-        RimeEngine.selectCandidate(candidates("ceshi").indexOf("侧"))
-        assertEquals("侧使", RimeEngine.selectCandidate(RimeEngine.showCandidates.indexOfFirst { it.text == "使" }))
+        run(EngineCommand.SelectCandidate(candidates("ceshi").indexOf("侧")))
+        val learned = run(EngineCommand.SelectCandidate(RimeEngine.showCandidates.indexOfFirst { it.text == "使" }))
+        assertEquals("侧使", learned.commitText)
         assertTrue("侧使" in candidates("ceshi"))
-        assertTrue(RimeEngine.clearPersonalDictionaryAndSelectSchema("pinyin"))
+        assertEquals(true, run(EngineCommand.ClearPersonalDictionary("pinyin", false, false)).operationSucceeded)
         assertFalse("侧使" in candidates("ceshi"))
     }
 }

@@ -1,6 +1,6 @@
 package com.valmetia.imemodule.keyboard
 
-internal data class KeyGesture(
+data class KeyGesture(
     val pointerId: Int,
     val sequence: Long,
     val downKeyCode: Int?,

@@ -6,7 +6,7 @@ import com.valmetia.inputmethod.RimeEngine
 import com.valmetia.inputmethod.association.AssociationCommitOrigin
 import com.valmetia.inputmethod.association.AssociationSelectionResult
 
-class RimeEngineBackend : EngineBackend {
+internal class RimeEngineBackend : EngineBackend {
     private var isAssociate = false
     private val candidatePages = CandidatePageAccumulator()
     /**

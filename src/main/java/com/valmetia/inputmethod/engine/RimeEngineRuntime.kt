@@ -5,7 +5,7 @@ import android.os.Looper
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 
-object RimeEngineRuntime {
+internal object RimeEngineRuntime {
     /**
      * The handler is created on first use, not when the object loads.
      */
