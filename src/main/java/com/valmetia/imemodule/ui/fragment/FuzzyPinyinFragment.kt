@@ -106,7 +106,7 @@ class FuzzyPinyinFragment : Fragment() {
             // tap are saved the same way.
             setOnClickListener { switchControl.isChecked = !switchControl.isChecked }
             addView(
-                context.text(pair.displayLabel, 15, weight = 500, lineSpacing = 20).apply {
+                context.text(pair.displayLabel, 15, weight = 500, lineHeight = 20).apply {
                     gravity = Gravity.CENTER_VERTICAL
                 },
                 LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)

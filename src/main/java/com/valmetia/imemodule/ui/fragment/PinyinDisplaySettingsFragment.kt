@@ -65,7 +65,7 @@ class PinyinDisplaySettingsFragment : Fragment() {
                 getString(R.string.pinyin_display_explanation),
                 13,
                 R.color.zb_body,
-                lineSpacing = 21,
+                lineHeight = 21,
             ).apply {
                 setPadding(context.dp(16), context.dp(14), context.dp(16), context.dp(14))
                 background = context.rounded(android.R.color.white, 16, R.color.zb_line)
@@ -99,7 +99,7 @@ class PinyinDisplaySettingsFragment : Fragment() {
             ),
             15,
             weight = 500,
-            lineSpacing = 20,
+            lineHeight = 20,
         ).apply {
             gravity = Gravity.CENTER_VERTICAL
         }
@@ -150,7 +150,7 @@ class PinyinDisplaySettingsFragment : Fragment() {
                 if (mode == PinyinDisplayMode.InputField) "you zan shu ru fa│" else "",
                 14,
                 R.color.zb_body,
-                lineSpacing = 20,
+                lineHeight = 20,
             ).apply {
                 gravity = Gravity.CENTER_VERTICAL
                 setPadding(context.dp(10), 0, context.dp(8), 0)
@@ -166,7 +166,7 @@ class PinyinDisplaySettingsFragment : Fragment() {
                         "you'zan'shu'ru'fa",
                         12,
                         R.color.zb_body,
-                        lineSpacing = 18,
+                        lineHeight = 18,
                     ).apply {
                         gravity = Gravity.CENTER_VERTICAL
                         setPadding(context.dp(4), 0, 0, 0)
@@ -180,7 +180,7 @@ class PinyinDisplaySettingsFragment : Fragment() {
                 candidateText,
                 12,
                 R.color.zb_muted,
-                lineSpacing = 18,
+                lineHeight = 18,
             ).apply {
                 gravity = Gravity.CENTER_VERTICAL
                 // One line keeps the candidate row within its fixed 34dp height.

@@ -96,8 +96,8 @@ class SpellingPlusSettingsFragment : Fragment() {
             }, LinearLayout.LayoutParams(context.dp(if (prominent) 46 else 42), context.dp(if (prominent) 46 else 42)))
             addView(LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL
-                addView(context.text(title, 15, weight = 500, height = 21))
-                addView(context.text(summary, 11, R.color.zb_muted, height = 16).apply { setPadding(0, context.dp(4), 0, 0) })
+                addView(context.text(title, 15, weight = 500, lineHeight = 21))
+                addView(context.text(summary, 11, R.color.zb_muted, lineHeight = 16).apply { setPadding(0, context.dp(4), 0, 0) })
             }, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = context.dp(12) })
             addView(SwitchCompat(context).apply {
                 isChecked = checked

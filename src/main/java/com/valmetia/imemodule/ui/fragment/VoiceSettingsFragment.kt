@@ -141,7 +141,7 @@ class VoiceSettingsFragment : Fragment() {
                 setColorFilter(context.color(R.color.zb_body))
                 scaleType = ImageView.ScaleType.CENTER_INSIDE
             }, LinearLayout.LayoutParams(context.dp(24), context.dp(24)))
-            addView(context.text(label, 14, foreground = R.color.zb_body, lineHeightDp = 21).apply {
+            addView(context.text(label, 14, textColor = R.color.zb_body, lineHeight = 21).apply {
                 includeFontPadding = false
                 }, LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -173,12 +173,12 @@ class VoiceSettingsFragment : Fragment() {
         }
 
     private fun showDialectTip(context: Context, anchor: View, message: String) {
-        val content = context.text(message, 12, foreground = R.color.zb_ink, lineHeightDp = 18).apply {
+        val content = context.text(message, 12, textColor = R.color.zb_ink, lineHeight = 18).apply {
             setPadding(context.dp(12), context.dp(12), context.dp(12), context.dp(12))
             background = context.rounded(
-                fillRes = android.R.color.white,
-                radiusDp = 9,
-                strokeRes = R.color.zb_line
+                fill = android.R.color.white,
+                radius = 9,
+                stroke = R.color.zb_line
             )
         }
         // A focusable popup combined with isOutsideTouchable lets a back press or a tap outside
@@ -211,8 +211,8 @@ class VoiceSettingsFragment : Fragment() {
         }
         content.addView(LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
-            addView(context.text(title, 15, fontWeight = 500, lineHeightDp = 21))
-            addView(context.text(summary, 11, foreground = R.color.zb_muted, lineHeightDp = 16).apply {
+            addView(context.text(title, 15, weight = 500, lineHeight = 21))
+            addView(context.text(summary, 11, textColor = R.color.zb_muted, lineHeight = 16).apply {
                 setPadding(0, context.dp(5), 0, 0)
             })
         }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
@@ -249,14 +249,14 @@ class VoiceSettingsFragment : Fragment() {
             }
             content.addView(LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL
-                addView(context.text(getString(R.string.voice_punctuation_setting), 15, fontWeight = 500, lineHeightDp = 21))
-                addView(context.text("选择语音转文字时的标点处理方式", 11, foreground = R.color.zb_muted, lineHeightDp = 16).apply {
+                addView(context.text(getString(R.string.voice_punctuation_setting), 15, weight = 500, lineHeight = 21))
+                addView(context.text("选择语音转文字时的标点处理方式", 11, textColor = R.color.zb_muted, lineHeight = 16).apply {
                     setPadding(0, context.dp(5), 0, 0)
                 })
             }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             // The mode label is fixed at build time from `selected`. It does not observe later
             // pref changes while this view is alive.
-            content.addView(context.text(punctuationLabel(selected), 12, foreground = R.color.zb_muted, lineHeightDp = 18).apply {
+            content.addView(context.text(punctuationLabel(selected), 12, textColor = R.color.zb_muted, lineHeight = 18).apply {
                 gravity = Gravity.END
             }, LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -308,16 +308,16 @@ class VoiceSettingsFragment : Fragment() {
             }
             content.addView(LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL
-                addView(context.text("个人语音词库", 15, fontWeight = 500, lineHeightDp = 21))
-                addView(context.text("添加专有词，提高人名、品牌名和商品名的识别准确率", 11, foreground = R.color.zb_muted, lineHeightDp = 16).apply {
+                addView(context.text("个人语音词库", 15, weight = 500, lineHeight = 21))
+                addView(context.text("添加专有词，提高人名、品牌名和商品名的识别准确率", 11, textColor = R.color.zb_muted, lineHeight = 16).apply {
                     setPadding(0, context.dp(5), 0, 0)
                 })
             }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             content.addView(context.text(
                 "${VoiceDictionaryStore(context).entries().size} 个",
                 12,
-                foreground = R.color.zb_muted,
-                lineHeightDp = 18
+                textColor = R.color.zb_muted,
+                lineHeight = 18
             ))
             content.addView(ImageView(context).apply {
                 setImageResource(R.drawable.ic_main_chevron_right)

@@ -86,9 +86,9 @@ class AccountFragment : Fragment() {
             appContext.settingsCard(
                 listOf(
                     SettingsRow(
-                        iconRes = R.drawable.ic_main_lock,
+                        icon = R.drawable.ic_main_lock,
                         title = "授权管理",
-                        subtitleProvider = { authorizationSummaryText(appContext) },
+                        trailingProvider = { authorizationSummaryText(appContext) },
                         onClick = {
                             findNavController().navigate(R.id.action_accountFragment_to_permissionsFragment)
                         }

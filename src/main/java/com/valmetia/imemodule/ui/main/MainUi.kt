@@ -200,3 +200,20 @@ fun Context.iconTile(@DrawableRes icon: Int, blue: Boolean = false, size: Int = 
         // `LinearLayout`.
         layoutParams = LinearLayout.LayoutParams(dp(size), dp(size))
     }
+
+/** Plain-function forms of the helpers above, as the screens of this package call them. */
+@JvmName("dpOf")
+fun dp(context: Context, value: Int): Int = context.dp(value)
+
+@JvmName("colorOf")
+fun color(context: Context, @ColorRes resource: Int): Int = context.color(resource)
+
+fun text(
+    context: Context,
+    value: CharSequence,
+    size: Int,
+    @ColorRes colorRes: Int = R.color.zb_ink,
+    weight: Int = 400,
+    lineSpacing: Int? = null,
+    max: Int? = null
+) = context.text(value, size, colorRes, weight, lineSpacing ?: max)
