@@ -6,7 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 
-fun ensureExpertPickerBackdrop(root: ViewGroup): View {
+fun ViewGroup.ensureExpertPickerBackdrop(): View {
+    val root = this
     val tag = "expert_picker_backdrop"
     // Calling again returns the tagged view already there instead of stacking another backdrop.
     root.findViewWithTag<View>(tag)?.let { return it }

@@ -57,8 +57,31 @@ internal class ExpertPickerView(
     private val onRequiredContextSelected: ((CommunicationExpert) -> Unit)? = null,
     private val expandPreviewArea: Boolean = false,
     private val onAddCustomExpert: (() -> Unit)? = null,
-    private val onEditCustomExpert: ((String) -> Unit)? = null
+    private val onEditCustomExpert: ((String) -> Unit)? = null,
+    private val showCustomExpertEntry: Boolean = true
 ) : LinearLayout(context) {
+    // The call forms of ExpertSelectionFragment and SetupActivity.
+    constructor(
+        context: Context,
+        initialSelection: List<String>,
+        onSelectionChanged: (List<String>) -> Unit,
+        showHistory: ((CommunicationExpert) -> Unit)?,
+        showCustomExperts: Boolean,
+        addCustom: (() -> Unit)?,
+        editCustom: ((String) -> Unit)?
+    ) : this(context, initialSelection, onSelectionChanged, true, showHistory, false, addCustom, editCustom, showCustomExperts)
+
+    constructor(
+        context: Context,
+        initialSelection: List<String>,
+        onChanged: (List<String>) -> Unit,
+        // Declared before onContextClick so the two forms differ on the JVM; callers name them.
+        showCustomExpertEntry: Boolean,
+        onContextClick: ((CommunicationExpert) -> Unit)?,
+        onAddCustomExpert: (() -> Unit)?,
+        onEditCustomExpert: ((String) -> Unit)?
+    ) : this(context, initialSelection, onChanged, true, onContextClick, false, onAddCustomExpert, onEditCustomExpert, showCustomExpertEntry)
+
     /**
      * The selection holds at most 3 normalized ids. Every path that adds an id goes through the
      * cap in toggleExpert or through the replacement dialog.
@@ -596,7 +619,7 @@ internal class ExpertPickerView(
      * order and followed by a null entry, which rebuildPages turns into the add card.
      */
     private fun visibleItems(): List<CommunicationExpert?> = if (category == "自定义") {
-        visibleExperts().asReversed() + listOf<CommunicationExpert?>(null)
+        visibleExperts().asReversed() + if (showCustomExpertEntry) listOf<CommunicationExpert?>(null) else emptyList()
     } else {
         visibleExperts()
     }
@@ -649,7 +672,7 @@ internal class ExpertPickerView(
         render(resetPage = false)
     }
 
-    fun refreshCustomExperts(showCustom: Boolean = true) {
+    fun refreshCustomExperts(select: Boolean = true) {
         CommunicationExpertRepository.reloadCustom(context)
         // Custom ids are pruned only after a successful reload, so a failed read does not wipe a
         // custom selection.
@@ -662,7 +685,7 @@ internal class ExpertPickerView(
         // This reports the raw selection. render below reports it again, filtered to ids that
         // resolve.
         onSelectionChanged(selected.toList())
-        if (showCustom) {
+        if (select) {
             category = "自定义"
             activePage = 0
         }

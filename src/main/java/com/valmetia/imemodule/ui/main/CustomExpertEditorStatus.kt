@@ -11,4 +11,5 @@ data class CustomExpertEditorStatus(
     val initialized: Boolean = false,
     val keyboardFull: Boolean = false,
     val deleted: Boolean = false,
+    val unselected: Boolean = false,
 )
