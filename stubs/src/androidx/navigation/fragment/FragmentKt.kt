@@ -1,6 +1,9 @@
-// Stands in for navigation-fragment-ktx (not served): Fragment.findNavController, handing on to
-// the served Java API of navigation-fragment 2.3.5.
+/*
+ * Stands in for androidx.navigation:navigation-fragment-ktx, which this registry does not serve:
+ * only the extension the program calls, over navigation-fragment's own NavHostFragment.
+ */
 @file:JvmName("FragmentKt")
+
 package androidx.navigation.fragment
 
 import androidx.fragment.app.Fragment
