@@ -109,6 +109,9 @@ def write_pins(pins_dir):
         if (rtype, name) in defined:
             real = styles.get(name, name) if rtype == 'style' else name
             lines.append('  <public type="%s" name="%s" id="0x%08x"/>' % (rtype, real, value))
+            # aapt 1 checks public.xml before it collects the layouts' @+id names: declare them here.
+            if rtype == 'id':
+                lines.append('  <item type="id" name="%s"/>' % name)
     os.makedirs(os.path.join(pins_dir, 'values'), exist_ok=True)
     open(os.path.join(pins_dir, 'values', 'public.xml'), 'w').write(
         '<?xml version="1.0" encoding="utf-8"?>\n<resources>\n' + '\n'.join(lines) + '\n</resources>\n')

@@ -25,13 +25,19 @@ class AppPrefs(private val sharedPreferences: SharedPreferences) {
         val dataDictVersion = int("data_dict_version", 0)
         val clipboardUpdateContent = string("clipboard_update_content", "")
         val clipboardUpdateTime = long("clipboard_update_time", 0L)
+        @get:JvmName("privacyPolicySurePreference")
         val privacyPolicySure = bool("privacy_policy_sure", false)
+        @get:JvmName("assistantRoleSkippedForTestingPreference")
         val assistantRoleSkippedForTesting = bool("assistant_role_skipped_for_testing", false)
         val assistantEnabled = bool("assistant_enabled", false)
         val assistantName = string("assistant_name", "")
         val assistantPersona = string("assistant_persona", "")
         val copywritingSkill = string("copywriting_skill", "")
         val customerAnalysisSkill = string("customer_analysis_skill", "")
+
+        /** The same preferences in the getter form SetupActivity calls. */
+        fun getPrivacyPolicySure() = privacyPolicySure
+        fun getAssistantRoleSkippedForTesting() = assistantRoleSkippedForTesting
     }
 
     class Clipboard(sp: SharedPreferences) : ManagedPreferenceProvider(sp) {

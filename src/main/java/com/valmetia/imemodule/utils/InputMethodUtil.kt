@@ -12,8 +12,10 @@ object InputMethodUtil {
 
     val isEnabled: Boolean get() = isEnabled(appContext)
 
+    /** Read from the system's list of enabled input methods ("pkg/.Service:pkg2/.Other;subtype"). */
     fun isEnabled(context: Context): Boolean =
-        inputMethodManager(context).enabledInputMethodList.any { it.packageName == context.packageName }
+        Settings.Secure.getString(context.contentResolver, Settings.Secure.ENABLED_INPUT_METHODS).orEmpty()
+            .split(':').any { it.substringBefore('/') == context.packageName }
 
     val isSelected: Boolean
         get() = Settings.Secure.getString(appContext.contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD)

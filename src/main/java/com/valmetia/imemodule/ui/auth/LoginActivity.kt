@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
 class LoginActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivityLoginBinding
-    private val repository = AuthRepository { "https://voice.example" }
+    private val repository = AuthRepository({ "https://voice.example" })
     private lateinit var sessionStore: AuthSessionStore
 
     private var countdownEndElapsed = 0L

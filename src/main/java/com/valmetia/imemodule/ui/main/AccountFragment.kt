@@ -86,9 +86,9 @@ class AccountFragment : Fragment() {
             appContext.settingsCard(
                 listOf(
                     SettingsRow(
-                        iconRes = R.drawable.ic_main_lock,
+                        icon = R.drawable.ic_main_lock,
                         title = "授权管理",
-                        subtitleProvider = { authorizationSummaryText(appContext) },
+                        trailingProvider = { authorizationSummaryText(appContext) },
                         onClick = {
                             findNavController().navigate(R.id.action_accountFragment_to_permissionsFragment)
                         }
@@ -225,7 +225,7 @@ class AccountFragment : Fragment() {
                     appContext.dp(14),
                     appContext.dp(14)
                 )
-                addView(iconTile(appContext, R.drawable.ic_main_person, accent = true, sizeDp = 44, padDp = 14))
+                addView(appContext.iconTile(R.drawable.ic_main_person, blue = true, size = 44, radius = 14))
                 addView(
                     LinearLayout(appContext).apply {
                         orientation = LinearLayout.VERTICAL

@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.Toast
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
@@ -23,7 +23,7 @@ import com.valmetia.imemodule.assistant.ImageUnderstandingSettings
 class ImageUnderstandingSettingsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        EdgeToEdge.enable(this)
+        enableEdgeToEdge()
         val settings = ImageUnderstandingSettings(this)
         val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(Color.WHITE) }
         ViewCompat.setOnApplyWindowInsetsListener(root) { v, i -> val b = i.getInsets(WindowInsetsCompat.Type.systemBars()); v.setPadding(b.left, b.top, b.right, b.bottom); i }
@@ -44,7 +44,7 @@ class ImageUnderstandingSettingsActivity : AppCompatActivity() {
         // Button ids are the mode's index offset by 201.
         ImageUnderstandingMode.entries.forEachIndexed { index, item ->
             group.addView(RadioButton(this).apply { id = index + 201; text = item.title; textSize = 16f; setTextColor(color(R.color.zb_ink)); minHeight = dp(48); isChecked = settings.mode == item }, RadioGroup.LayoutParams(-1, dp(52)))
-            group.addView(text(item.description, 14, R.color.zb_muted, line = 22).apply { setPadding(dp(8), 0, dp(8), dp(24)) })
+            group.addView(text(item.description, 14, R.color.zb_muted, lineHeight = 22).apply { setPadding(dp(8), 0, dp(8), dp(24)) })
         }
         group.setOnCheckedChangeListener { _, id ->
             if (syncing) return@setOnCheckedChangeListener
@@ -65,7 +65,7 @@ class ImageUnderstandingSettingsActivity : AppCompatActivity() {
                 "仅在你发起生成时处理当前页面，不会自动读取其他页面。",
                 12,
                 R.color.zb_muted,
-                line = 18,
+                lineHeight = 18,
             ),
         )
         scroll.addView(page)

@@ -66,7 +66,7 @@ class SetupActivity : AppCompatActivity() {
         if (result.resultCode != RESULT_OK) return@registerForActivityResult
         val wasEdit = result.data?.getBooleanExtra("was_edit", false) == true
         if (wasEdit) {
-            expertPicker?.refreshCustomExperts(animate = false)
+            expertPicker?.refreshCustomExperts(showCustom = false)
         } else {
             expertDraftSelection = ExpertSelectionStore(this).selectedIds()
             // The fresh selection is written into the picker state under "selected", so the
@@ -334,7 +334,7 @@ class SetupActivity : AppCompatActivity() {
         binding.setupScroll.isNestedScrollingEnabled = false
         // The expert page does not scroll. The listener below also snaps back any scroll that
         // still happens, for example from a focus change, while this step is shown.
-        binding.setupScroll.setVerticalScrollingEnabled(false)
+        binding.setupScroll.verticalScrollingEnabled = false
         binding.setupScroll.setOnScrollChangeListener(NestedScrollView.OnScrollChangeListener { view, _, scrollY, _, _ ->
             if (currentStep == SetupStep.SELECT_EXPERTS && scrollY != 0) {
                 view.scrollTo(0, 0)
@@ -356,13 +356,12 @@ class SetupActivity : AppCompatActivity() {
         val picker = ExpertPickerView(
             this,
             selection,
-            onChanged = { ids ->
+            onSelectionChanged = { ids ->
                 selection = ids
                 expertDraftSelection = ids
                 updateExpertNextButton(ids.isNotEmpty())
             },
-            onContextClick = { expert -> showExpertContextDialog(expert, store) },
-            showCustomExpertEntry = true,
+            onRequiredContextSelected = { expert -> showExpertContextDialog(expert, store) },
             onAddCustomExpert = {
                 expertPickerState = expertPicker?.pickerState()
                 addCustomExpert.launch(CustomExpertEditorActivity.intent(this, selection))
@@ -408,7 +407,7 @@ class SetupActivity : AppCompatActivity() {
      * on the expert page needs a matching reset here.
      */
     private fun restoreOnboardingFrame() {
-        binding.setupScroll.setVerticalScrollingEnabled(true)
+        binding.setupScroll.verticalScrollingEnabled = true
         binding.root.setBackgroundColor(Color.WHITE)
         binding.root.findViewWithTag<View>("expert_picker_backdrop")?.isVisible = false
         binding.setupFooter.background = ContextCompat.getDrawable(this, R.drawable.bg_zb_footer)
@@ -623,10 +622,10 @@ class SetupActivity : AppCompatActivity() {
         return SetupFlowResolver.firstPending(
             SetupSnapshot(
                 privacyAccepted = prefs.getPrivacyPolicySure().value,
-                keyboardAdded = InputMethodUtil.isEnabled,
-                keyboardSelected = InputMethodUtil.isSelected,
-                hasExpertSelection = expertStore.hasSelection(),
-                expertContextCompleted = expertStore.nextContextExpert() == null,
+                imeEnabled = InputMethodUtil.isEnabled,
+                imeSelected = InputMethodUtil.isSelected,
+                expertsSelected = expertStore.hasSelection(),
+                requiredExpertContextComplete = expertStore.nextContextExpert() == null,
                 microphoneGranted = hasMicrophonePermission(),
                 assistantRoleGranted = assistantRoleManager.state() == AssistantRoleState.GRANTED ||
                     prefs.getAssistantRoleSkippedForTesting().value,
@@ -695,10 +694,10 @@ class SetupActivity : AppCompatActivity() {
             return SetupFlowResolver.firstPending(
                 SetupSnapshot(
                     privacyAccepted = prefs.getPrivacyPolicySure().value,
-                    keyboardAdded = InputMethodUtil.isEnabled,
-                    keyboardSelected = InputMethodUtil.isSelected,
-                    hasExpertSelection = expertStore.hasSelection(),
-                    expertContextCompleted = expertStore.nextContextExpert() == null,
+                    imeEnabled = InputMethodUtil.isEnabled,
+                    imeSelected = InputMethodUtil.isSelected,
+                    expertsSelected = expertStore.hasSelection(),
+                    requiredExpertContextComplete = expertStore.nextContextExpert() == null,
                     microphoneGranted = microphoneGranted,
                     assistantRoleGranted = roleCompleted,
                 )
