@@ -225,7 +225,7 @@ class AccountFragment : Fragment() {
                     appContext.dp(14),
                     appContext.dp(14)
                 )
-                addView(iconTile(appContext, R.drawable.ic_main_person, accent = true, sizeDp = 44, padDp = 14))
+                addView(appContext.iconTile(R.drawable.ic_main_person, blue = true, size = 44, radius = 14))
                 addView(
                     LinearLayout(appContext).apply {
                         orientation = LinearLayout.VERTICAL
