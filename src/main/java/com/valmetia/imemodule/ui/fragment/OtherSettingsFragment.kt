@@ -13,7 +13,7 @@ private val imeHideIcon: ManagedPreference.PBool = AppPrefs.getInstance().other.
  * process alive while the component state changes.
  */
 private val switchKeyListener = ManagedPreference.OnChangeListener<Boolean> { _, value ->
-    val componentName = ComponentName(Launcher.getInstance().context.packageName, LauncherActivity::class.java.name)
-    Launcher.getInstance().context.packageManager.setComponentEnabledSetting(componentName,
+    val componentName = ComponentName(Launcher.instance.context.packageName, LauncherActivity::class.java.name)
+    Launcher.instance.context.packageManager.setComponentEnabledSetting(componentName,
         if (value) PackageManager.COMPONENT_ENABLED_STATE_DISABLED else PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP)
 }
