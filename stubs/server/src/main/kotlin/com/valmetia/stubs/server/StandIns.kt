@@ -9,4 +9,6 @@ package com.valmetia.stubs.server
 internal fun registerStandIns(router: StubRouter, gateway: SmGateway) {
     gateway.registerSecurityConfig(router)
     registerTextOptimizer(router, gateway)
+    registerExpertsAndKnowledge(router)
+    AuthStandIn().register(router)
 }
