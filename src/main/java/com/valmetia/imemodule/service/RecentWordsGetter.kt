@@ -18,6 +18,6 @@ private class RecentWordsGetter(
     /* name = */ "recentWords",
     /* signature = */ "recentWords()Ljava/util/List;",
     /* flags = */ 0
-), Function0<List<String>> {
+), Function0<Any?> {
     override fun invoke(): List<String> = (receiver as VoiceDictionaryStore).recentWords()
 }

@@ -19,6 +19,6 @@ private class VoiceCorrectionEntriesGetter(
     /* name = */ "entries",
     /* signature = */ "entries()Ljava/util/List;",
     /* flags = */ 0
-), Function0<List<VoiceCorrectionPair>> {
+), Function0<Any?> {
     override fun invoke(): List<VoiceCorrectionPair> = (receiver as VoiceCorrectionPairStore).entries()
 }

@@ -19,6 +19,6 @@ private class VoiceSessionOptionsGetter(
     /* name = */ "sessionOptions",
     /* signature = */ "sessionOptions()Lcom/valmetia/imemodule/voice/protocol/DoubaoAsrSessionOptions;",
     /* flags = */ 0
-), Function0<DoubaoAsrSessionOptions> {
+), Function0<Any?> {
     override fun invoke(): DoubaoAsrSessionOptions = (receiver as VoiceAsrDictionaryContext).sessionOptions()
 }

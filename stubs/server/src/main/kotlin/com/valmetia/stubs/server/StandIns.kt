@@ -6,7 +6,12 @@
  */
 package com.valmetia.stubs.server
 
-internal fun registerStandIns(router: StubRouter, gateway: SmGateway) {
+import java.io.File
+
+/** [directory] holds the server's files (its trust store and log) and the files stand-ins share with the run. */
+internal fun registerStandIns(router: StubRouter, gateway: SmGateway, directory: File) {
     gateway.registerSecurityConfig(router)
     registerTextOptimizer(router, gateway)
+    registerAsr(router, directory)
+    registerDictionaryExtract(router)
 }

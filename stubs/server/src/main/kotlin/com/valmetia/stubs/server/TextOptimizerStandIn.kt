@@ -1,7 +1,8 @@
 /*
  * Stands in for the language-model text optimizer that voice/network/DifyTextOptimizer calls
  * (/zanbao/llm/dify-flow/ai-optimize.json, encrypted both ways). No model can be had here: the
- * answer is the request's own text.
+ * answer is the request's own text, the part under 【待整理文本】 when the program sends its cleanup
+ * form (voice/dictionary/VoiceTextCleanupEngine), whose replacements it keeps.
  */
 package com.valmetia.stubs.server
 
@@ -11,6 +12,7 @@ import kotlinx.serialization.json.put
 
 internal fun registerTextOptimizer(router: StubRouter, gateway: SmGateway) {
     gateway.post(router, "/zanbao/llm/dify-flow/ai-optimize.json") { request ->
-        buildJsonObject { put("answer", request.body.getValue("text").jsonPrimitive.content) }
+        val text = request.body.getValue("text").jsonPrimitive.content
+        buildJsonObject { put("answer", text.substringAfter("【待整理文本】").substringBefore("【可撤销替换】").trim()) }
     }
 }
