@@ -11,6 +11,14 @@ import com.valmetia.inputmethod.engine.RimeEngineRuntime
  * changes, through the engine thread of RimeEngineRuntime.
  */
 object Kernel {
+    init {
+        // librime's static objects are torn down when the process exits: stop the engine on its
+        // own thread first, so no session or deployment is alive while they go.
+        Runtime.getRuntime().addShutdownHook(Thread {
+            runCatching { RimeEngineRuntime.dispatcher.executeBlocking(EngineCommand.Destroy, 10L) }
+        })
+    }
+
     private val emoji: Boolean
         get() = AppPrefs.getInstance().spellingPlus.enabled.getValue() &&
             AppPrefs.getInstance().input.emojiInput.getValue()
