@@ -72,7 +72,7 @@ internal class CommunicationAssistantClient(
             lastWarmupAttemptNanos = now
             val configStartedAt = SystemClock.elapsedRealtime()
             try {
-                // force = true here, whereas the request paths call ensureConfig() with its
+                // refresh = true here, whereas the request paths call ensureConfig() with its
                 // default.
                 val warmed = encryptionClient.ensureConfig(refresh = true)
                 emitTiming(

@@ -27,7 +27,7 @@ private class GenerationFailedRecorder(
             answer.element,
             "failed",
             message,
-            latencyMs = SystemClock.elapsedRealtime() - generationStartedAtMs
+            elapsedMs = SystemClock.elapsedRealtime() - generationStartedAtMs
         )
     }
 }

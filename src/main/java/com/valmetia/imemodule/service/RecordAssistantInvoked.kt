@@ -7,10 +7,10 @@ import android.os.SystemClock
  */
 internal fun ImeService.recordAssistantInvoked(requestId: String, query: String, generationStartedAtMs: Long) {
     assistantEventLogger.record(
-        eventName = "assistant_invoked",
+        event = "assistant_invoked",
         requestId = requestId,
-        inputText = query,
-        triggerResult = "started",
+        query = query,
+        status = "started",
         elapsedMs = SystemClock.elapsedRealtime() - generationStartedAtMs
     )
 }

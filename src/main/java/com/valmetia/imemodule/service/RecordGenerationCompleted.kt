@@ -11,25 +11,25 @@ internal fun ImeService.recordGenerationCompleted(
 ) {
     // The elapsed time here is the time the response reports for itself.
     assistantEventLogger.record(
-        eventName = "generation_completed",
+        event = "generation_completed",
         requestId = requestId,
         workflowRunId = response.workflowRunId,
-        difyTaskId = response.taskId,
-        triggerResult = "success",
-        inputText = query,
-        generatedText = response.answer,
+        taskId = response.taskId,
+        status = "success",
+        query = query,
+        answer = response.answer,
         elapsedMs = response.elapsedMs
     )
     // This is measured from the start of generation, so it also covers parsing and the logging
     // after the response arrived.
     assistantEventLogger.record(
-        eventName = "suggestions_presented",
+        event = "suggestions_presented",
         requestId = requestId,
         workflowRunId = response.workflowRunId,
-        difyTaskId = response.taskId,
-        triggerResult = "success",
-        inputText = query,
-        generatedText = response.answer,
+        taskId = response.taskId,
+        status = "success",
+        query = query,
+        answer = response.answer,
         elapsedMs = SystemClock.elapsedRealtime() - generationStartedAtMs
     )
 }

@@ -18,11 +18,11 @@ internal suspend fun ImeService.requestTextChat(
         result = "started",
         elapsedMs = SystemClock.elapsedRealtime() - difyStartedAtMs
     )
-    // The user id joins the request id and the request type.
+    // The request id sent joins the request id and the request type.
     return communicationAssistantClient.executeStreaming(
         inputs = textChatInputs,
-        user = "${requestId}:${requestFields.type}",
-        onToken = { partial ->
+        requestId = "${requestId}:${requestFields.type}",
+        onText = { partial ->
             communicationScope.launch {
                 showStreamingAssistantText(generation, partial)
             }

@@ -9,4 +9,5 @@ package com.valmetia.stubs.server
 internal fun registerStandIns(router: StubRouter, gateway: SmGateway) {
     gateway.registerSecurityConfig(router)
     registerTextOptimizer(router, gateway)
+    registerAssistant(router, gateway)
 }
