@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class HideAssistantPanelReference(boundReceiver: Any) :
     FunctionReferenceImpl(0, boundReceiver, InputView::class.java, "hideAssistantPanel", "hideAssistantPanel()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke(): Unit {
         (receiver as InputView).hideAssistantPanel()
     }

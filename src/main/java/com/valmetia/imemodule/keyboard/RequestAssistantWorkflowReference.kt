@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class RequestAssistantWorkflowReference(boundReceiver: Any) :
     FunctionReferenceImpl(0, boundReceiver, InputView::class.java, "requestAssistantWorkflow", "requestAssistantWorkflow()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke(): Unit {
         (receiver as InputView).requestAssistantWorkflow()
     }

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class ShowAssistantSuggestionsAgainReference(boundReceiver: Any) :
     FunctionReferenceImpl(0, boundReceiver, InputView::class.java, "showAssistantSuggestionsAgain", "showAssistantSuggestionsAgain()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke(): Unit {
         (receiver as InputView).showAssistantSuggestionsAgain()
     }

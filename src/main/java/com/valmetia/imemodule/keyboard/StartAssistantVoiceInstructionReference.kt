@@ -4,7 +4,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class StartAssistantVoiceInstructionReference(boundReceiver: Any) :
     FunctionReferenceImpl(0, boundReceiver, InputView::class.java, "startAssistantVoiceInstruction", "startAssistantVoiceInstruction()V", 0),
-    () -> Unit {
+    () -> Any? {
     /**
      * Each call runs startAssistantVoiceInstruction on the receiver fixed at construction.
      */

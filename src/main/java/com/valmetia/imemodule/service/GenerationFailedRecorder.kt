@@ -6,7 +6,7 @@ import com.valmetia.imemodule.assistant.AssistantEventLogger
 
 import kotlin.jvm.internal.Ref
 
-private class GenerationFailedRecorder(
+internal class GenerationFailedRecorder(
     private val service: ImeService,
     private val requestId: String,
     private val query: String,
