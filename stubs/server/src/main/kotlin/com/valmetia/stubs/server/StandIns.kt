@@ -16,4 +16,5 @@ internal fun registerStandIns(router: StubRouter, gateway: SmGateway, directory:
     AuthStandIn().register(router)
     registerAsr(router, directory)
     registerDictionaryExtract(router)
+    registerAssistant(router, gateway)
 }
