@@ -29,7 +29,7 @@ internal class AuthStandIn {
 
     fun register(router: StubRouter) {
         router.post("/zanbao/auth/send-code") { request ->
-            val phone = field(request, "phone")
+            val phone = fields(request)["phone"].orEmpty()
             if (!phone.matches(Regex("1[3-9]\\d{9}"))) return@post failure(400, "手机号格式错误")
             val code = (random.nextInt(900_000) + 100_000).toString()
             codes[phone] = code
@@ -37,8 +37,9 @@ internal class AuthStandIn {
             ok()
         }
         router.post("/zanbao/auth/login") { request ->
-            val phone = field(request, "phone")
-            val code = field(request, "code")
+            val body = fields(request)
+            val phone = body["phone"].orEmpty()
+            val code = body["code"].orEmpty()
             if (code.isEmpty() || codes[phone] != code) return@post failure(400, "验证码错误")
             codes.remove(phone)
             val token = ByteArray(16).also(random::nextBytes).joinToString("") { "%02x".format(it) }
@@ -67,9 +68,10 @@ internal class AuthStandIn {
         }
     }
 
-    private fun field(request: RecordedRequest, name: String): String =
-        runCatching { Json.parseToJsonElement(request.body.readUtf8()).jsonObject[name]?.jsonPrimitive?.content }
-            .getOrNull().orEmpty().trim()
+    /** The request's JSON fields; the body can be read once only. */
+    private fun fields(request: RecordedRequest): Map<String, String> =
+        runCatching { Json.parseToJsonElement(request.body.readUtf8()).jsonObject.mapValues { it.value.jsonPrimitive.content.trim() } }
+            .getOrDefault(emptyMap())
 
     private fun bearer(request: RecordedRequest): String? =
         request.getHeader("Authorization")?.trim()?.takeIf { it.startsWith("Bearer ", ignoreCase = true) }
