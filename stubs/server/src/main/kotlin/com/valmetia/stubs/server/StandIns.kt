@@ -10,4 +10,5 @@ internal fun registerStandIns(router: StubRouter, gateway: SmGateway) {
     gateway.registerSecurityConfig(router)
     registerTextOptimizer(router, gateway)
     registerExpertsAndKnowledge(router)
+    AuthStandIn().register(router)
 }
