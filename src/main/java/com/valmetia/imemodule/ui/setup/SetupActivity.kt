@@ -66,7 +66,7 @@ class SetupActivity : AppCompatActivity() {
         if (result.resultCode != RESULT_OK) return@registerForActivityResult
         val wasEdit = result.data?.getBooleanExtra("was_edit", false) == true
         if (wasEdit) {
-            expertPicker?.refreshCustomExperts(showCustom = false)
+            expertPicker?.refreshCustomExperts(select = false)
         } else {
             expertDraftSelection = ExpertSelectionStore(this).selectedIds()
             // The fresh selection is written into the picker state under "selected", so the
@@ -362,6 +362,7 @@ class SetupActivity : AppCompatActivity() {
                 updateExpertNextButton(ids.isNotEmpty())
             },
             onRequiredContextSelected = { expert -> showExpertContextDialog(expert, store) },
+            showCustomExpertEntry = true,
             onAddCustomExpert = {
                 expertPickerState = expertPicker?.pickerState()
                 addCustomExpert.launch(CustomExpertEditorActivity.intent(this, selection))
