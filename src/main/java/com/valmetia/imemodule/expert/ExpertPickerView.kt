@@ -672,7 +672,7 @@ internal class ExpertPickerView(
         render(resetPage = false)
     }
 
-    fun refreshCustomExperts(select: Boolean = true) {
+    fun refreshCustomExperts(showCustom: Boolean = true) {
         CommunicationExpertRepository.reloadCustom(context)
         // Custom ids are pruned only after a successful reload, so a failed read does not wipe a
         // custom selection.
@@ -685,7 +685,7 @@ internal class ExpertPickerView(
         // This reports the raw selection. render below reports it again, filtered to ids that
         // resolve.
         onSelectionChanged(selected.toList())
-        if (select) {
+        if (showCustom) {
             category = "自定义"
             activePage = 0
         }

@@ -40,9 +40,9 @@ class ExpertSelectionFragment : Fragment() {
             selectedIds = selectedIds.filterNot { it == deletedId }
             (picker?.pickerState() ?: pickerDraft ?: Bundle()).also { it.putStringArrayList("selected", ArrayList(selectedIds)); pickerDraft = it }
             picker?.restorePickerState(pickerDraft)
-            picker?.refreshCustomExperts(select = false)
+            picker?.refreshCustomExperts(showCustom = false)
         } else if (result.data?.getBooleanExtra("was_edit", false) == true) {
-            picker?.refreshCustomExperts(select = false)
+            picker?.refreshCustomExperts(showCustom = false)
         } else {
             selectedIds = store.selectedIds()
             (picker?.pickerState() ?: pickerDraft ?: Bundle()).also { it.putStringArrayList("selected", ArrayList(selectedIds)); pickerDraft = it }
