@@ -12,6 +12,7 @@ import com.valmetia.imemodule.data.theme.ThemeManager
 import com.valmetia.imemodule.database.DataBaseKT
 import com.valmetia.imemodule.expert.CommunicationExpertRepository
 import com.valmetia.imemodule.manager.InputModeSwitcher
+import com.valmetia.imemodule.metrics.UsageMetrics
 import com.valmetia.imemodule.prefs.AppPrefs
 import com.valmetia.imemodule.service.ClipboardHelper
 import com.valmetia.imemodule.utils.AssetUtils
@@ -78,6 +79,7 @@ class Launcher {
         DataBaseKT.instance.sideSymbolDao().allSideSymbolPinyin
         // 初始化剪切板Helper
         ClipboardHelper.init()
+        UsageMetrics.initialize(context)
     }
 
     /**

@@ -6,7 +6,12 @@
  */
 package com.valmetia.stubs.server
 
-internal fun registerStandIns(router: StubRouter, gateway: SmGateway) {
+import java.io.File
+
+/** [dir] is the server's folder (beside its trust store), where stand-ins keep their files. */
+internal fun registerStandIns(router: StubRouter, gateway: SmGateway, dir: File) {
     gateway.registerSecurityConfig(router)
     registerTextOptimizer(router, gateway)
+    registerUpdates(router, dir)
+    registerUsageMetrics(router, dir)
 }

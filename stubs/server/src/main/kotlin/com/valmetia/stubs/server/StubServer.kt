@@ -52,7 +52,7 @@ object StubServer {
         trustStore.outputStream().use { store.store(it, TRUST_STORE_PASSWORD.toCharArray()) }
 
         val router = StubRouter()
-        registerStandIns(router, SmGateway())
+        registerStandIns(router, SmGateway(), trustStore.absoluteFile.parentFile)
         val server = MockWebServer()
         server.dispatcher = router
         server.useHttps(
