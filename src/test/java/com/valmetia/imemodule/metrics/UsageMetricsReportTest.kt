@@ -2,6 +2,7 @@ package com.valmetia.imemodule.metrics
 
 import java.io.File
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -23,28 +24,36 @@ class UsageMetricsReportTest {
 
     private fun reports() = folder.listFiles().orEmpty().sortedBy { it.name.filter(Char::isDigit).toInt() }
 
+    private fun report(file: File) = Json.parseToJsonElement(file.readText()).jsonObject
+
     /** Today's keyboard shows, input characters and assistant calls in [report]. */
-    private fun counts(report: File): List<Long> {
-        val day = Json.parseToJsonElement(report.readText()).jsonObject.getValue("snapshots").jsonArray
+    private fun counts(report: JsonObject): List<Long> {
+        val day = report.getValue("snapshots").jsonArray
             .map { it.jsonObject }.firstOrNull { it.getValue("day").jsonPrimitive.content == today }
         return listOf("keyboardShows", "inputCharacters", "assistantCalls").map { day?.get(it)?.jsonPrimitive?.long ?: 0L }
     }
 
+    private fun id(report: JsonObject) = report.getValue("anonymousId").jsonPrimitive.content
+
     @Test
     fun recordedCountsAreReported() {
-        val before = reports()
-        val baseline = before.lastOrNull()?.let(::counts) ?: listOf(0L, 0L, 0L)
+        val before = reports().map(::report)
+        // What each installation had reported before; a report from this run's installation that
+        // differs from it carries the counts recorded below.
+        val baseline = before.associateBy(::id).mapValues { counts(it.value) }
         UsageMetrics.keyboardShown()
         UsageMetrics.inputCharacters(12)
         UsageMetrics.assistantCalled()
         val deadline = System.currentTimeMillis() + 150_000
-        var reported: List<Long>
-        do {
+        while (true) {
             check(System.currentTimeMillis() < deadline) { "no report with the recorded counts" }
             UsageMetrics.checkpointAndFlush()
             Thread.sleep(500)
-            reported = reports().drop(before.size).lastOrNull()?.let(::counts) ?: baseline
-        } while (reported == baseline)
-        assertEquals(listOf(1L, 12L, 1L), reported.zip(baseline) { now, was -> now - was })
+            val latest = reports().drop(before.size).lastOrNull()?.let(::report) ?: continue
+            val was = baseline[id(latest)] ?: listOf(0L, 0L, 0L)
+            if (counts(latest) == was) continue
+            assertEquals(listOf(1L, 12L, 1L), counts(latest).zip(was) { now, old -> now - old })
+            break
+        }
     }
 }
