@@ -17,4 +17,6 @@ internal fun registerStandIns(router: StubRouter, gateway: SmGateway, directory:
     registerAsr(router, directory)
     registerDictionaryExtract(router)
     registerAssistant(router, gateway)
+    registerUpdates(router, directory)
+    registerUsageMetrics(router, directory)
 }
