@@ -3,6 +3,7 @@
  * One Rime instance per process; RimeEngine calls these from its single engine thread.
  */
 #include <jni.h>
+#include <stdlib.h>
 #include <string.h>
 #include <rime_api.h>
 
@@ -10,6 +11,12 @@
 
 static RimeApi *rime;
 static int set_up;
+
+/* Runs before librime's static objects are destroyed at exit: sessions and plugin objects go
+ * first, while the modules that made them are still loaded. */
+static void finalize_at_exit(void) {
+  if (rime) rime->finalize();
+}
 
 static jstring new_string(JNIEnv *env, const char *text) {
   return text ? (*env)->NewStringUTF(env, text) : NULL;
@@ -31,6 +38,7 @@ JNIEXPORT jboolean JNICALL JNI_FN(nativeStart)(JNIEnv *env, jclass clazz, jstrin
   // setup loads the modules (with the plugins, octagram among them) once per process.
   if (!set_up) {
     rime->setup(&traits);
+    atexit(finalize_at_exit);
     set_up = 1;
   }
   rime->initialize(&traits);

@@ -66,7 +66,7 @@ class SetupActivity : AppCompatActivity() {
         if (result.resultCode != RESULT_OK) return@registerForActivityResult
         val wasEdit = result.data?.getBooleanExtra("was_edit", false) == true
         if (wasEdit) {
-            expertPicker?.refreshCustomExperts(select = false)
+            expertPicker?.refreshCustomExperts(showCustom = false)
         } else {
             expertDraftSelection = ExpertSelectionStore(this).selectedIds()
             // The fresh selection is written into the picker state under "selected", so the
