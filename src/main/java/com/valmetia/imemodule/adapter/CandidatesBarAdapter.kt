@@ -106,7 +106,7 @@ class CandidatesBarAdapter(context: Context) : RecyclerView.Adapter<CandidatesBa
             KeyboardUiColors.keyText
         }
         val selectedCandidate = CandidateHighlightPolicy.selectedPosition(
-            activeCandNo = mActiveCandNo,
+            activeCandidateNumber = mActiveCandNo,
             candidateCount = candidates.size
         ) == position
         holder.textView.isSelected = selectedCandidate

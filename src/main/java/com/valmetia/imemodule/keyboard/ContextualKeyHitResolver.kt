@@ -58,7 +58,7 @@ class ContextualKeyHitResolver(
         val alternatives = if (inputContext.isChinese && !inputContext.isSensitive) {
             ranked.take(MAX_ALTERNATIVES).map {
                 KeyAlternative(
-                    code = it.key.code,
+                    keyCode = it.key.code,
                     normalizedDistance = it.normalizedDistance,
                     probability = it.probability
                 )
@@ -146,8 +146,8 @@ class ContextualKeyHitResolver(
         kind = kind,
         alternatives = alternatives,
         geometryRevision = geometry.revision,
-        probabilityRevision = context.compositionRevision,
-        displayBounds = displayBounds
+        compositionRevision = context.compositionRevision,
+        acceptanceBounds = displayBounds
     )
 
     private fun geometrySnapshot(): GeometrySnapshot {
@@ -165,7 +165,7 @@ class ContextualKeyHitResolver(
 
     private fun buildGeometry(revision: Long): GeometrySnapshot {
         val snapshots = keys().map(::GeometryKey)
-        val letters = snapshots.filter { isQwertyLetter(it.key) }
+        val letters = snapshots.filter { it.key.isQwertyLetter() }
         val keyboardRight = keyboardWidth().coerceAtLeast(0)
         val letterBounds = if (letters.isEmpty() || keyboardRight == 0) {
             KeyHitBounds(0, 0, 0, 0)
@@ -181,7 +181,7 @@ class ContextualKeyHitResolver(
         val actionLetters = letters.map { key ->
             key.copy(actionBounds = actionBoundsByKey[key.key] ?: key.hitBounds)
         }
-        val functionKeys = snapshots.filterNot { isQwertyLetter(it.key) }
+        val functionKeys = snapshots.filterNot { it.key.isQwertyLetter() }
         return GeometrySnapshot(
             revision = revision,
             letters = actionLetters,

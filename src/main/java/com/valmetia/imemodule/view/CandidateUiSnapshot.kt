@@ -37,7 +37,7 @@ data class CandidateUiSnapshot(
                 associationSnapshot.items.mapIndexed { index, candidate ->
                     CandidateUiItem(
                         stableId = candidate.stableId,
-                        displayIndex = index,
+                        displayPosition = index,
                         comment = "",
                         text = candidate.text,
                         selection = CandidateUiSelection.Association(candidate)
@@ -49,7 +49,7 @@ data class CandidateUiSnapshot(
                 candidates.mapIndexed { index, candidate ->
                     CandidateUiItem(
                         stableId = "normal:$index",
-                        displayIndex = index,
+                        displayPosition = index,
                         comment = candidate.comment,
                         text = candidate.text,
                         selection = CandidateUiSelection.Normal(index)
@@ -77,7 +77,7 @@ data class CandidateUiSnapshot(
             val items = snapshot.candidates.mapIndexed { index, candidate ->
                 CandidateUiItem(
                     stableId = candidate.stableId,
-                    displayIndex = index,
+                    displayPosition = index,
                     comment = candidate.comment,
                     text = candidate.text,
                     selection = CandidateUiSelection.Handwriting(candidate)

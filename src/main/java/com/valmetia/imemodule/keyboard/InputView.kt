@@ -1,0 +1,228 @@
+package com.valmetia.imemodule.keyboard
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.text.InputType
+import android.view.KeyEvent
+import android.view.LayoutInflater
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.RelativeLayout
+import com.valmetia.imemodule.callback.IResponseKeyEvent
+import com.valmetia.imemodule.databinding.SdkSkbContainerBinding
+import com.valmetia.imemodule.entity.keyboard.SoftKey
+import com.valmetia.imemodule.keyboard.container.InputBaseContainer
+import com.valmetia.imemodule.manager.InputModeSwitcher
+import com.valmetia.imemodule.prefs.AppPrefs
+import com.valmetia.imemodule.prefs.behavior.PopupMenuMode
+import com.valmetia.imemodule.service.DecodeUpdate
+import com.valmetia.imemodule.service.DecodingInfo
+import com.valmetia.imemodule.service.EnglishAutoCapitalizePolicy
+import com.valmetia.imemodule.service.ImeService
+import com.valmetia.imemodule.view.CandidateRightControl
+import com.valmetia.imemodule.view.CandidateUiItem
+import com.valmetia.imemodule.view.CandidateUiSelection
+import com.valmetia.imemodule.view.CandidateUiSnapshot
+import com.valmetia.imemodule.view.CandidatesBar
+import com.valmetia.inputmethod.association.AssociationCommitOrigin
+
+/**
+ * 输入法主视图：候选词栏在上，键盘区域（[com.valmetia.imemodule.keyboard.container.InputViewParent]）在下。
+ * 按键交给解码（中文）或直接上屏（英文、符号），解码结果经 [applyDecodeUpdate] 回到这里：上屏、透传按键、刷新组合态与候选。
+ */
+@SuppressLint("ViewConstructor")
+class InputView(context: Context, val service: ImeService) : RelativeLayout(context), IResponseKeyEvent {
+    private val binding = SdkSkbContainerBinding.inflate(LayoutInflater.from(context), this, true)
+    val mSkbCandidatesBarView: CandidatesBar = binding.candidatesBar
+    private var editorInfo: EditorInfo? = null
+
+    init {
+        binding.ivFloatKeyboardHandle.visibility = View.GONE
+        binding.llSkbHolderLayoutLeft.root.visibility = View.GONE
+        binding.llSkbHolderLayoutRight.root.visibility = View.GONE
+        KeyboardManager.instance.setData(binding.skbInputKeyboardView, this)
+        KeyboardManager.instance.switchKeyboard()
+        mSkbCandidatesBarView.setOnCandidateClickListener { candidate -> chooseAndUpdate(candidate) }
+        mSkbCandidatesBarView.setOnNextPageListener { requestNextPage() }
+        mSkbCandidatesBarView.setOnRightControlListener { control ->
+            if (control == CandidateRightControl.DISMISS_ASSOCIATIONS) resetToIdleState()
+        }
+    }
+
+    /** The typing keyboard on screen, or null while a panel is shown. */
+    val inputContainer: InputBaseContainer?
+        get() = KeyboardManager.instance.currentContainer as? InputBaseContainer
+
+    fun onStartInputView(info: EditorInfo, restarting: Boolean) {
+        editorInfo = info
+        KeyboardManager.instance.switchKeyboard()
+        updateShiftForContext()
+        updateCandidateBar()
+    }
+
+    /** A password field: no correction, association or composition in the editor. */
+    fun isSensitiveEditor(): Boolean {
+        val inputType = editorInfo?.inputType ?: return false
+        val variation = inputType and InputType.TYPE_MASK_VARIATION
+        return when (inputType and InputType.TYPE_MASK_CLASS) {
+            InputType.TYPE_CLASS_TEXT -> variation == InputType.TYPE_TEXT_VARIATION_PASSWORD ||
+                variation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD ||
+                variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD
+            InputType.TYPE_CLASS_NUMBER -> variation == InputType.TYPE_NUMBER_VARIATION_PASSWORD
+            else -> false
+        }
+    }
+
+    override fun responseKeyEvent(sKey: SoftKey) {
+        responseKeyEvent(sKey, null)
+    }
+
+    /** A key tapped on the soft keyboard; [gesture] carries the touch when the hit was ambiguous. */
+    fun responseKeyEvent(sKey: SoftKey, gesture: KeyGesture?) {
+        service.onUserInput()
+        val composing = InputModeSwitcher.isChinese && !DecodingInfo.isFinish
+        when {
+            sKey.isLetter && InputModeSwitcher.isChinese ->
+                DecodingInfo.inputKey(sKey.code, gesture, ProcessInputThirdUpdateReference(this))
+            sKey.isLetter -> commitEnglishLetter(sKey)
+            sKey.code == KeyEvent.KEYCODE_DEL -> if (InputModeSwitcher.isChinese) {
+                DecodingInfo.deleteOrPassThrough(ProcessFunctionKeyUpdateReference(this))
+            } else {
+                service.deleteBeforeCursor()
+                updateShiftForContext()
+            }
+            sKey.code == KeyEvent.KEYCODE_SPACE -> if (InputModeSwitcher.isChinese) {
+                DecodingInfo.spaceOrCommit(ProcessFunctionKeySecondUpdateReference(this))
+            } else {
+                service.commitText(" ")
+                updateShiftForContext()
+            }
+            sKey.code == KeyEvent.KEYCODE_ENTER -> if (composing) {
+                DecodingInfo.enterOrCommit(ProcessFunctionKeyThirdUpdateReference(this))
+            } else {
+                service.performEnter()
+            }
+            sKey.code == KeyEvent.KEYCODE_SHIFT_LEFT -> inputContainer?.softKeyboard?.let { keyboard ->
+                keyboard.shiftState = (keyboard.shiftState + 1) % 3
+                inputContainer?.invalidate()
+            }
+            sKey.code == SoftKey.KEYCODE_LANGUAGE -> switchLanguage()
+            sKey.isTextKey -> if (composing) {
+                // The composition is committed first, then the symbol after it.
+                DecodingInfo.spaceOrCommit { update ->
+                    applyDecodeUpdate(update)
+                    service.commitText(sKey.keyLabel)
+                }
+            } else {
+                service.commitText(sKey.keyLabel)
+            }
+        }
+    }
+
+    override fun responseLongKeyEvent(result: Pair<PopupMenuMode, String?>) {
+        val (mode, text) = result
+        if (mode == PopupMenuMode.Text && !text.isNullOrEmpty()) service.commitText(text)
+    }
+
+    private fun commitEnglishLetter(sKey: SoftKey) {
+        val keyboard = inputContainer?.softKeyboard
+        val shifted = (keyboard?.shiftState ?: 0) != 0
+        val letter = if (shifted) sKey.letter().uppercase() else sKey.letter()
+        service.commitText(letter)
+        // A one-shot shift lasts one letter; caps lock stays.
+        if (keyboard?.shiftState == 1) keyboard.shiftState = 0
+        updateShiftForContext()
+    }
+
+    /** At a sentence start the English keyboard takes a one-shot shift. */
+    private fun updateShiftForContext() {
+        val keyboard = inputContainer?.softKeyboard ?: return
+        if (InputModeSwitcher.isChinese || keyboard.shiftState == 2) return
+        val enabled = AppPrefs.getInstance().input.englishAutoCapitalize.value && !isSensitiveEditor()
+        keyboard.shiftState = if (EnglishAutoCapitalizePolicy.shouldUseOneShotShift(service.stableTextBeforeCursor(), enabled)) 1 else 0
+        inputContainer?.invalidate()
+    }
+
+    private fun switchLanguage() {
+        DecodingInfo.reset(ResetCandidateWindowUpdateReference(this))
+        service.finishComposing()
+        service.switchLanguage()
+        KeyboardManager.instance.switchKeyboard()
+        updateShiftForContext()
+    }
+
+    /** A candidate tapped in the bar or the expanded grid. */
+    fun chooseAndUpdate(candidate: CandidateUiItem) {
+        when (val selection = candidate.selection) {
+            is CandidateUiSelection.Normal ->
+                DecodingInfo.selectCandidate(selection.position, ChooseAndUpdateUpdateReference(this))
+            is CandidateUiSelection.Association ->
+                DecodingInfo.selectAssociation(selection.candidate, ChooseAndUpdateUpdateReference(this))
+            is CandidateUiSelection.Handwriting -> service.commitText(candidate.text)
+        }
+    }
+
+    fun selectSyllable(syllable: String) {
+        DecodingInfo.selectSyllable(syllable, SelectSyllableUpdateReference(this))
+    }
+
+    fun selectPrefix(index: Int) {
+        DecodingInfo.selectPrefix(index, SelectPrefixUpdateReference(this))
+    }
+
+    /** Asks the engine for the next page of candidates; the bar shows them when they come. */
+    fun requestNextPage() {
+        DecodingInfo.requestNextPage { update -> if (update.appendedCandidateCount > 0) updateCandidateBar() }
+    }
+
+    /** Clears the composition and candidates (association included). */
+    fun resetToIdleState() {
+        DecodingInfo.reset(ResetCandidateWindowUpdateReference(this))
+    }
+
+    internal fun applyDecodeUpdate(update: DecodeUpdate) {
+        update.commitText?.let { text ->
+            service.commitText(text, update.commitOrigin ?: AssociationCommitOrigin.DECODING_CANDIDATE)
+        }
+        when (update.passThroughKeyCode) {
+            KeyEvent.KEYCODE_DEL -> service.deleteBeforeCursor()
+            KeyEvent.KEYCODE_SPACE -> service.commitText(" ")
+            KeyEvent.KEYCODE_ENTER -> service.performEnter()
+        }
+        updateCandidateBar()
+    }
+
+    /** Shows the decoding state: the composition (in the editor or the bar) and the candidates. */
+    fun updateCandidateBar() {
+        val presentation = DecodingInfo.getCandidatePresentation()
+        val composition = DecodingInfo.composition
+        val target = PinyinDisplayPolicy.resolveTarget(
+            AppPrefs.getInstance().input.pinyinDisplayMode.value,
+            DecodingInfo.snapshot.schema,
+            InputModeSwitcher.isChinese,
+            presentation.isAssociate,
+            isSensitiveEditor(),
+            composition,
+        )
+        if (InputModeSwitcher.isChinese) {
+            service.setComposingText(
+                if (target == PinyinDisplayTarget.INPUT_FIELD) PinyinDisplayPolicy.editorComposition(composition) else ""
+            )
+        }
+        mSkbCandidatesBarView.showComposition(
+            composition,
+            PinyinDisplayPolicy.showsCandidateBarComposition(target, composition, presentation.isAssociate)
+        )
+        mSkbCandidatesBarView.submit(
+            CandidateUiSnapshot.create(
+                presentation.revision,
+                presentation.composition,
+                presentation.candidates,
+                DecodingInfo.activeCandidate,
+                presentation.isAssociate,
+                presentation.associationSnapshot,
+                presentation.isPending
+            )
+        )
+    }
+}

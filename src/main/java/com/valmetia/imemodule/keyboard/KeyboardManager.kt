@@ -1,0 +1,60 @@
+package com.valmetia.imemodule.keyboard
+
+import com.valmetia.imemodule.entity.keyboard.SoftKeyboardLayouts
+import com.valmetia.imemodule.keyboard.container.BaseContainer
+import com.valmetia.imemodule.keyboard.container.InputBaseContainer
+import com.valmetia.imemodule.keyboard.container.InputViewParent
+import com.valmetia.imemodule.manager.InputModeSwitcher
+
+/**
+ * 键盘管理：把当前输入模式对应的键盘（或其他面板）放进 [InputViewParent]，并缓存已建好的容器。
+ */
+class KeyboardManager private constructor() {
+    private var inputView: InputView? = null
+    private var parent: InputViewParent? = null
+    private var inputContainer: InputBaseContainer? = null
+    private var inputKeyboardKey: Pair<Int, Boolean>? = null
+
+    val currentContainer: BaseContainer?
+        get() = parent?.currentContainer
+
+    /** True while a typing keyboard (not a panel) is shown. */
+    val isInputKeyboard: Boolean
+        get() = currentContainer is InputBaseContainer
+
+    fun setData(parent: InputViewParent, inputView: InputView) {
+        this.parent = parent
+        this.inputView = inputView
+        inputContainer = null
+        inputKeyboardKey = null
+    }
+
+    /** Shows the keyboard of the current input mode. */
+    fun switchKeyboard() {
+        val view = inputView ?: return
+        val container = inputContainer ?: InputBaseContainer(view.context, view).also { inputContainer = it }
+        val key = InputModeSwitcher.getSkbImeLayout() to InputModeSwitcher.isChinese
+        if (key != inputKeyboardKey || container.softKeyboard == null) {
+            container.setSoftKeyboard(SoftKeyboardLayouts.build(key.first, key.second))
+            inputKeyboardKey = key
+        }
+        parent?.showContainer(container)
+    }
+
+    /** Shows a panel in place of the keyboard. */
+    fun showContainer(container: BaseContainer) {
+        parent?.showContainer(container)
+    }
+
+    /** Drops the keyboards built so far, after a setting that changes their size or layout. */
+    fun clearKeyboard() {
+        inputContainer = null
+        inputKeyboardKey = null
+    }
+
+    companion object {
+        val instance = KeyboardManager()
+
+        fun getInstance(): KeyboardManager = instance
+    }
+}

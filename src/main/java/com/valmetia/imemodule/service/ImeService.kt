@@ -1,0 +1,269 @@
+package com.valmetia.imemodule.service
+
+import android.inputmethodservice.InputMethodService
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.view.WindowManager
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputConnection
+import com.valmetia.imemodule.application.Launcher
+import com.valmetia.imemodule.databinding.SdkCandidateContainerBinding
+import com.valmetia.imemodule.keyboard.InputView
+import com.valmetia.imemodule.manager.InputModeSwitcher
+import com.valmetia.imemodule.metrics.UsageMetrics
+import com.valmetia.imemodule.prefs.AppPrefs
+import com.valmetia.imemodule.view.CandidateUiSnapshot
+import com.valmetia.imemodule.view.CandidateUiSelection
+import com.valmetia.inputmethod.association.AssociationCommitOrigin
+import com.valmetia.inputmethod.association.AssociationOwnedCommitPolicy
+import com.valmetia.inputmethod.association.AssociationTriggerContext
+import com.valmetia.inputmethod.association.AssociationTriggerCoordinator
+import com.valmetia.inputmethod.association.AssociationTriggerDecision
+import com.valmetia.imemodule.keyboard.PinyinDisplayPolicy
+
+/**
+ * 输入法服务：创建键盘视图，把编辑框的开始/结束输入、光标变化与实体按键交给键盘与解码，
+ * 并负责把文本写入编辑框（智能空格、联想触发）。引擎在 [Launcher] 启动（及失败后的恢复）完成后才开始解码。
+ */
+class ImeService : InputMethodService() {
+    lateinit var mInputView: InputView
+        private set
+    private var candidateBinding: SdkCandidateContainerBinding? = null
+    private val mainHandler = Handler(Looper.getMainLooper())
+    private val associationCoordinator = AssociationTriggerCoordinator()
+    private var selectionStart = 0
+    private var selectionEnd = 0
+    private var lastImeCommitAtMs: Long? = null
+    private var isEngineReady = false
+    private var lastChineseMode = InputModeSwitcher.MASK_SKB_LAYOUT_QWERTY_PINYIN or InputModeSwitcher.MASK_LANGUAGE_CN
+
+    /** The text shown as composing in the editor, kept to tell it from the stable text. */
+    private var editorComposition = ""
+
+    override fun onCreate() {
+        super.onCreate()
+        UsageMetrics.initialize(this)
+    }
+
+    override fun onCreateInputView(): View {
+        mInputView = InputView(this, this)
+        return mInputView
+    }
+
+    override fun onCreateCandidatesView(): View {
+        val binding = SdkCandidateContainerBinding.inflate(layoutInflater)
+        binding.candidatesBar.setOnCandidateClickListener { candidate -> mInputView.chooseAndUpdate(candidate) }
+        candidateBinding = binding
+        return binding.root
+    }
+
+    override fun onEvaluateFullscreenMode(): Boolean = false
+
+    override fun onStartInput(attribute: EditorInfo, restarting: Boolean) {
+        super.onStartInput(attribute, restarting)
+        selectionStart = attribute.initialSelStart.coerceAtLeast(0)
+        selectionEnd = attribute.initialSelEnd.coerceAtLeast(0)
+        editorComposition = ""
+        associationCoordinator.onUserStateChanged()
+    }
+
+    override fun onStartInputView(info: EditorInfo, restarting: Boolean) {
+        super.onStartInputView(info, restarting)
+        window.window?.addFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH)
+        UsageMetrics.keyboardShown()
+        mInputView.onStartInputView(info, restarting)
+        // Decoding waits for the engine to start (or to recover after a failed start).
+        Launcher.instance.runAfterImeInitialization { ready ->
+            mainHandler.post {
+                isEngineReady = ready
+                if (ready) DecodingInfo.beginEditorSession { mInputView.updateCandidateBar() }
+            }
+        }
+    }
+
+    override fun onFinishInputView(finishingInput: Boolean) {
+        finishComposing()
+        DecodingInfo.reset()
+        super.onFinishInputView(finishingInput)
+    }
+
+    override fun onUpdateSelection(
+        oldSelStart: Int,
+        oldSelEnd: Int,
+        newSelStart: Int,
+        newSelEnd: Int,
+        candidatesStart: Int,
+        candidatesEnd: Int,
+    ) {
+        super.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart, candidatesEnd)
+        selectionStart = newSelStart
+        selectionEnd = newSelEnd
+        val ic = currentInputConnection ?: return
+        val decision = associationCoordinator.onSelectionUpdate(
+            AssociationTriggerContext(
+                editorId = editorId(),
+                inputEpoch = associationCoordinator.inputEpoch,
+                selectionStart = newSelStart,
+                selectionEnd = newSelEnd,
+                textBeforeCursor = ic.getTextBeforeCursor(CONTEXT_LENGTH, 0)?.toString().orEmpty(),
+                textAfterCursor = ic.getTextAfterCursor(CONTEXT_LENGTH, 0)?.toString().orEmpty(),
+                isComposing = candidatesStart >= 0 && candidatesEnd > candidatesStart,
+                isChinese = InputModeSwitcher.isChinese,
+                isAssociationEnabled = true,
+                isSensitiveOrStructuredEditor = mInputView.isSensitiveEditor(),
+                isUserClosed = false,
+            )
+        )
+        if (decision is AssociationTriggerDecision.Verified) {
+            val textBefore = ic.getTextBeforeCursor(CONTEXT_LENGTH, 0)?.toString().orEmpty()
+            DecodingInfo.predictAssociation(decision.committedSuffix(textBefore)) { update -> mInputView.applyDecodeUpdate(update) }
+        }
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        val target = ImeKeyDispatchPolicy.resolve(
+            isSoftKeyboard = isInputViewShown,
+            isInputViewReady = ::mInputView.isInitialized,
+            isHardwareKeyboard = event.deviceId != KeyEvent.KEYCODE_UNKNOWN && !event.isSystem && event.isPrintingKey,
+            isCandidateViewReady = candidateBinding != null,
+        )
+        return when (target) {
+            ImeKeyDispatchPolicy.Target.SOFT_INPUT_VIEW -> super.onKeyDown(keyCode, event)
+            ImeKeyDispatchPolicy.Target.HARDWARE_CANDIDATE_VIEW -> {
+                if (InputModeSwitcher.isChinese && keyCode in KeyEvent.KEYCODE_A..KeyEvent.KEYCODE_Z) {
+                    DecodingInfo.inputKey(keyCode, null) { update ->
+                        mInputView.applyDecodeUpdate(update)
+                        showFloatCandidates()
+                    }
+                    true
+                } else {
+                    super.onKeyDown(keyCode, event)
+                }
+            }
+            ImeKeyDispatchPolicy.Target.SYSTEM -> super.onKeyDown(keyCode, event)
+        }
+    }
+
+    private fun showFloatCandidates() {
+        val presentation = DecodingInfo.getCandidatePresentation()
+        setCandidatesViewShown(presentation.candidates.isNotEmpty())
+        candidateBinding?.candidatesBar?.show(
+            CandidateUiSnapshot.create(
+                presentation.revision, presentation.composition, presentation.candidates,
+                DecodingInfo.activeCandidate, presentation.isAssociate, presentation.associationSnapshot,
+            )
+        )
+    }
+
+    /** Touches outside the keyboard hide it, unless text is being composed or was just committed. */
+    fun onOutsideTouch(event: MotionEvent) {
+        if (event.actionMasked != MotionEvent.ACTION_OUTSIDE) return
+        val density = resources.displayMetrics.density
+        if (!OutsideTouchDismissPolicy.canScheduleDismiss(
+                event.rawX, resources.displayMetrics.widthPixels, 0, 0,
+                (OUTSIDE_TOUCH_BACK_EDGE_FALLBACK_DP * density).toInt()
+            )
+        ) return
+        mainHandler.postDelayed({
+            if (OutsideTouchDismissPolicy.shouldDismiss(
+                    SystemClock.elapsedRealtime(), lastImeCommitAtMs, !DecodingInfo.isFinish
+                )
+            ) requestHideSelf(0)
+        }, OUTSIDE_TOUCH_HIDE_DELAY_MS)
+    }
+
+    /** A key was typed: a pending association for an earlier commit no longer applies. */
+    fun onUserInput() {
+        associationCoordinator.onUserStateChanged()
+    }
+
+    /** Writes [text] into the editor in place of the composition, spaced from the text before it. */
+    fun commitText(text: String, origin: AssociationCommitOrigin = AssociationCommitOrigin.DIRECT_TEXT) {
+        val ic = currentInputConnection ?: return
+        val input = AppPrefs.getInstance().input
+        val before = stableTextBeforeCursor()
+        var output = text
+        if (!InputModeSwitcher.isChinese && !mInputView.isSensitiveEditor()) {
+            output = EnglishAutoCapitalizePolicy.apply(output, before, input.englishAutoCapitalize.value)
+        }
+        output = SmartSpacingPolicy.apply(
+            before.lastOrNull(), output, input.spaceChineseEnglish.value, input.spaceChineseNumber.value
+        )
+        associationCoordinator.beginImeCommit(
+            editorId(), origin,
+            AssociationOwnedCommitPolicy.stableCursorBeforeCommit(selectionStart, editorComposition), output
+        )
+        ic.commitText(output, 1)
+        editorComposition = ""
+        lastImeCommitAtMs = SystemClock.elapsedRealtime()
+        UsageMetrics.inputCharacters(output.codePointCount(0, output.length).toLong())
+    }
+
+    /** Shows [composition] as the editor's composing text ("" removes it). */
+    fun setComposingText(composition: String) {
+        if (composition == editorComposition) return
+        currentInputConnection?.setComposingText(composition, 1)
+        editorComposition = composition
+    }
+
+    fun finishComposing() {
+        if (editorComposition.isNotEmpty()) setComposingText("")
+    }
+
+    /** The editor's text before the cursor, less the composition shown in it. */
+    fun stableTextBeforeCursor(): String {
+        val before = currentInputConnection?.getTextBeforeCursor(CONTEXT_LENGTH, 0)?.toString().orEmpty()
+        return EditorTextContextPolicy.stableTextBeforeCursor(before, PinyinDisplayPolicy.editorComposition(editorComposition))
+    }
+
+    /** Deletes the selection, or the character before the cursor. */
+    fun deleteBeforeCursor() {
+        val ic = currentInputConnection ?: return
+        if (!ic.getSelectedText(0).isNullOrEmpty()) {
+            ic.commitText("", 1)
+            return
+        }
+        val before = ic.getTextBeforeCursor(2, 0)?.toString().orEmpty()
+        val last = com.valmetia.imemodule.keyboard.DeleteGestureSupport.lastCodePoint(before) ?: return
+        ic.deleteSurroundingText(last.length, 0)
+    }
+
+    /** Enter: the editor's action when it declares one, else a new line. */
+    fun performEnter() {
+        val info = currentInputEditorInfo
+        val action = info?.imeOptions?.and(EditorInfo.IME_MASK_ACTION) ?: EditorInfo.IME_ACTION_NONE
+        val noEnterAction = info != null && info.imeOptions and EditorInfo.IME_FLAG_NO_ENTER_ACTION != 0
+        if (!noEnterAction && action != EditorInfo.IME_ACTION_NONE && action != EditorInfo.IME_ACTION_UNSPECIFIED) {
+            performEditorAction(action)
+        } else {
+            commitText("\n")
+        }
+    }
+
+    fun performEditorAction(action: Int) {
+        currentInputConnection?.performEditorAction(action)
+    }
+
+    /** Chinese and English take turns; English types on the QWERTY keyboard. */
+    fun switchLanguage() {
+        if (InputModeSwitcher.isChinese) {
+            lastChineseMode = InputModeSwitcher.inputMode
+            InputModeSwitcher.inputMode = InputModeSwitcher.MASK_SKB_LAYOUT_QWERTY_PINYIN or InputModeSwitcher.MASK_LANGUAGE_EN
+        } else {
+            InputModeSwitcher.inputMode = lastChineseMode
+        }
+    }
+
+    private fun editorId(): String {
+        val info = currentInputEditorInfo ?: return ""
+        return "${info.packageName}:${info.fieldId}"
+    }
+
+    companion object {
+        private const val CONTEXT_LENGTH = 64
+    }
+}
