@@ -101,7 +101,7 @@ class CandidatesBarAdapter(context: Context) : RecyclerView.Adapter<CandidatesBa
         }
 
         val textColor = if (ThemeManager.getActiveTheme().isDark) {
-            ThemeManager.getActiveTheme().getKeyTextColor()
+            ThemeManager.getActiveTheme().keyTextColor
         } else {
             KeyboardUiColors.keyText
         }
@@ -198,7 +198,7 @@ class CandidatesBarAdapter(context: Context) : RecyclerView.Adapter<CandidatesBa
 
     inner class SymbolHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         // Item 的 TextView 组件
-        var textView: EmojiTextView = itemView.findViewById(R.id.gv_candidates_bar_item)
+        var textView: EmojiTextView = itemView.requireViewById(R.id.gv_candidates_bar_item)
         /**
          * These defaults are read once, before any bind changes them, so a reused holder can be
          * restored after a strip or preview layout.
@@ -214,7 +214,7 @@ class CandidatesBarAdapter(context: Context) : RecyclerView.Adapter<CandidatesBa
 
         init {
             val defaultTextColor = if (ThemeManager.getActiveTheme().isDark) {
-                ThemeManager.getActiveTheme().getKeyTextColor()
+                ThemeManager.getActiveTheme().keyTextColor
             } else {
                 KeyboardUiColors.keyText
             }

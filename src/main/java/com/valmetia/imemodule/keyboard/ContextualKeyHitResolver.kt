@@ -78,7 +78,7 @@ class ContextualKeyHitResolver(
         )
     }
 
-    fun rankedLetters(x: Int, y: Int, limit: Int = MAX_ALTERNATIVES): List<RankedKey> {
+    internal fun rankedLetters(x: Int, y: Int, limit: Int = MAX_ALTERNATIVES): List<RankedKey> {
         val geometry = geometrySnapshot()
         if (geometry.functionKeys.any { it.containsHit(x, y) }) return emptyList()
         if (geometry.letters.isEmpty()) return emptyList()

@@ -78,7 +78,7 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
     }
 
     /** A key tapped on the soft keyboard; [gesture] carries the touch when the hit was ambiguous. */
-    fun responseKeyEvent(sKey: SoftKey, gesture: KeyGesture?) {
+    internal fun responseKeyEvent(sKey: SoftKey, gesture: KeyGesture?) {
         service.onUserInput()
         val composing = InputModeSwitcher.isChinese && !DecodingInfo.isFinish
         when {

@@ -1,6 +1,6 @@
 package com.valmetia.imemodule.keyboard
 
-internal data class KeyHitBounds(
+data class KeyHitBounds(
     val left: Int,
     val top: Int,
     val right: Int,

@@ -1,8 +1,8 @@
 package com.valmetia.imemodule.keyboard
 
 /**
- * Supplies next-letter probabilities for an input context; null when there are none.
+ * Supplies the next-letter probabilities for an input context.
  */
 fun interface KeyProbabilityProvider {
-    fun probabilities(context: KeyInputContext): KeyProbabilitySnapshot?
+    fun probabilities(context: KeyInputContext): KeyProbabilitySnapshot
 }

@@ -3,16 +3,20 @@ package com.valmetia.imemodule.keyboard
 import android.view.KeyEvent
 
 /**
- * Probabilities of the next letter a..z, worked out for the composition of [compositionRevision].
+ * The engine's probabilities for the next letter a..z, for the composition at compositionRevision.
  */
 class KeyProbabilitySnapshot(
     val compositionRevision: Long,
     val probabilities: FloatArray,
 ) {
-    /** The probability of a letter key code (KEYCODE_A..KEYCODE_Z); 0 for any other code. */
-    fun probability(keyCode: Int): Float = probabilities.getOrNull(keyCode - KeyEvent.KEYCODE_A) ?: 0f
+    /**
+     * Letters only: any other key code has probability 0.
+     */
+    fun probability(keyCode: Int): Float =
+        probabilities.getOrNull(keyCode - KeyEvent.KEYCODE_A)
+            ?.takeIf { keyCode in KeyEvent.KEYCODE_A..KeyEvent.KEYCODE_Z } ?: 0f
 
     companion object {
-        val EMPTY = KeyProbabilitySnapshot(-1L, FloatArray(26))
+        val EMPTY = KeyProbabilitySnapshot(0L, FloatArray(26))
     }
 }

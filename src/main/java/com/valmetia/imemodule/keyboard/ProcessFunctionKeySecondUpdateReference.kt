@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class ProcessFunctionKeySecondUpdateReference(boundReceiver: Any) :
     FunctionReferenceImpl(1, boundReceiver, InputView::class.java, "applyDecodeUpdate", "applyDecodeUpdate(Lcom/valmetia/imemodule/service/DecodeUpdate;)V", 0),
-    (DecodeUpdate) -> Unit {
+    (DecodeUpdate) -> Any? {
     /**
      * A receiver other than InputView makes invoke throw ClassCastException before any update is
      * applied.

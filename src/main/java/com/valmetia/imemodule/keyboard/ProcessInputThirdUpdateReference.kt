@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class ProcessInputThirdUpdateReference(boundReceiver: Any) :
     FunctionReferenceImpl(1, boundReceiver, InputView::class.java, "applyDecodeUpdate", "applyDecodeUpdate(Lcom/valmetia/imemodule/service/DecodeUpdate;)V", 0),
-    (DecodeUpdate) -> Unit {
+    (DecodeUpdate) -> Any? {
     /**
      * Runs applyDecodeUpdate synchronously on the calling thread, with no posting or queueing
      * here.

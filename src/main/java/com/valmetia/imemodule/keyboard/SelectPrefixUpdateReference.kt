@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class SelectPrefixUpdateReference(boundReceiver: Any) :
     FunctionReferenceImpl(1, boundReceiver, InputView::class.java, "applyDecodeUpdate", "applyDecodeUpdate(Lcom/valmetia/imemodule/service/DecodeUpdate;)V", 0),
-    (DecodeUpdate) -> Unit {
+    (DecodeUpdate) -> Any? {
     /**
      * Forwards to applyDecodeUpdate on the bound InputView, and the update parameter is non-null.
      */

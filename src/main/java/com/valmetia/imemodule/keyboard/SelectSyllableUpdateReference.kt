@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class SelectSyllableUpdateReference(boundReceiver: Any) :
     FunctionReferenceImpl(1, boundReceiver, InputView::class.java, "applyDecodeUpdate", "applyDecodeUpdate(Lcom/valmetia/imemodule/service/DecodeUpdate;)V", 0),
-    (DecodeUpdate) -> Unit {
+    (DecodeUpdate) -> Any? {
     /**
      * The parameter is non-null, so a null update cannot reach applyDecodeUpdate through here.
      */

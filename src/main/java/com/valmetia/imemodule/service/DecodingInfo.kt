@@ -78,45 +78,45 @@ object DecodingInfo {
     fun getCandidateSize(): Int = candidates.size
 
     /** A new editor: work still queued for the previous one is dropped and the composition cleared. */
-    fun beginEditorSession(onUpdate: (DecodeUpdate) -> Unit = {}) {
+    internal fun beginEditorSession(onUpdate: (DecodeUpdate) -> Any? = {}) {
         operations.switchGeneration(dispatcher.beginGeneration())
         submit(EngineCommand.Reset, onUpdate)
     }
 
-    fun inputKey(keyCode: Int, gesture: KeyGesture?, onUpdate: (DecodeUpdate) -> Unit) {
+    internal fun inputKey(keyCode: Int, gesture: KeyGesture?, onUpdate: (DecodeUpdate) -> Any?) {
         val event = KeyEvent(KeyEvent.ACTION_DOWN, keyCode)
         submit(EngineCommand.InputKey(EngineKeyStroke.from(event), gesture), onUpdate)
     }
 
-    fun deleteOrPassThrough(onUpdate: (DecodeUpdate) -> Unit) = submit(EngineCommand.DeleteOrPassThrough, onUpdate)
+    internal fun deleteOrPassThrough(onUpdate: (DecodeUpdate) -> Any?) = submit(EngineCommand.DeleteOrPassThrough, onUpdate)
 
-    fun spaceOrCommit(onUpdate: (DecodeUpdate) -> Unit) = submit(EngineCommand.SpaceOrCommit, onUpdate)
+    internal fun spaceOrCommit(onUpdate: (DecodeUpdate) -> Any?) = submit(EngineCommand.SpaceOrCommit, onUpdate)
 
-    fun enterOrCommit(onUpdate: (DecodeUpdate) -> Unit) = submit(EngineCommand.EnterOrCommit, onUpdate)
+    internal fun enterOrCommit(onUpdate: (DecodeUpdate) -> Any?) = submit(EngineCommand.EnterOrCommit, onUpdate)
 
-    fun selectCandidate(index: Int, onUpdate: (DecodeUpdate) -> Unit) = submit(EngineCommand.SelectCandidate(index), onUpdate)
+    internal fun selectCandidate(index: Int, onUpdate: (DecodeUpdate) -> Any?) = submit(EngineCommand.SelectCandidate(index), onUpdate)
 
-    fun selectAssociation(candidate: AssociationCandidate, onUpdate: (DecodeUpdate) -> Unit) =
+    internal fun selectAssociation(candidate: AssociationCandidate, onUpdate: (DecodeUpdate) -> Any?) =
         submit(EngineCommand.SelectAssociation(candidate), onUpdate)
 
-    fun selectPrefix(index: Int, onUpdate: (DecodeUpdate) -> Unit) = submit(EngineCommand.SelectPrefix(index), onUpdate)
+    internal fun selectPrefix(index: Int, onUpdate: (DecodeUpdate) -> Any?) = submit(EngineCommand.SelectPrefix(index), onUpdate)
 
-    fun selectSyllable(syllable: String, onUpdate: (DecodeUpdate) -> Unit) = submit(EngineCommand.SelectSyllable(syllable), onUpdate)
+    internal fun selectSyllable(syllable: String, onUpdate: (DecodeUpdate) -> Any?) = submit(EngineCommand.SelectSyllable(syllable), onUpdate)
 
-    fun requestNextPage(onUpdate: (DecodeUpdate) -> Unit) = submit(EngineCommand.NextPage, onUpdate)
+    internal fun requestNextPage(onUpdate: (DecodeUpdate) -> Any?) = submit(EngineCommand.NextPage, onUpdate)
 
-    fun predictAssociation(text: String, onUpdate: (DecodeUpdate) -> Unit) =
+    internal fun predictAssociation(text: String, onUpdate: (DecodeUpdate) -> Any?) =
         submit(EngineCommand.PredictAssociation(text), onUpdate)
 
-    fun reset(onUpdate: (DecodeUpdate) -> Unit = {}) = submit(EngineCommand.Reset, onUpdate)
+    internal fun reset(onUpdate: (DecodeUpdate) -> Any? = {}) = submit(EngineCommand.Reset, onUpdate)
 
-    private fun submit(command: EngineCommand, onUpdate: (DecodeUpdate) -> Unit) {
+    private fun submit(command: EngineCommand, onUpdate: (DecodeUpdate) -> Any?) {
         val requestId = presentation.begin()
         val operation = operations.begin()
         dispatcher.submit(command) { delivery -> deliver(delivery, requestId, operation, onUpdate) }
     }
 
-    private fun deliver(delivery: EngineDelivery, requestId: Long, operation: Long, onUpdate: (DecodeUpdate) -> Unit) {
+    private fun deliver(delivery: EngineDelivery, requestId: Long, operation: Long, onUpdate: (DecodeUpdate) -> Any?) {
         operations.complete(operation)
         val execution = delivery.execution
         if (delivery.applySnapshot) {

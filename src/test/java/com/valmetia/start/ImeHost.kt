@@ -1,0 +1,127 @@
+package com.valmetia.start
+
+import android.app.Activity
+import android.os.Looper
+import android.os.Process
+import android.os.SystemClock
+import android.text.InputType
+import android.view.MotionEvent
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputBinding
+import android.view.inputmethod.InputMethod
+import android.widget.EditText
+import com.valmetia.imemodule.application.Launcher
+import com.valmetia.imemodule.entity.keyboard.SoftKey
+import com.valmetia.imemodule.keyboard.InputView
+import com.valmetia.imemodule.keyboard.container.InputBaseContainer
+import com.valmetia.imemodule.service.DecodingInfo
+import com.valmetia.imemodule.service.ImeService
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The host's part of running the input method, as Android does it: an activity with an editor, the
+ * input method service bound to that editor's InputConnection (InputMethod.bindInput/startInput),
+ * its window shown, and fingers that tap the soft keys (MotionEvents at a key's centre).
+ */
+class ImeHost(
+    imeOptions: Int = EditorInfo.IME_ACTION_NONE,
+    inputType: Int = InputType.TYPE_CLASS_TEXT,
+) {
+    val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    val editText = EditText(activity).apply {
+        this.inputType = inputType
+        this.imeOptions = imeOptions
+    }
+    val service: ImeService = Robolectric.buildService(ImeService::class.java).create().get()
+    val editorInfo = EditorInfo()
+    /** The editor actions the editor received. */
+    val editorActions = mutableListOf<Int>()
+
+    init {
+        activity.setContentView(editText)
+        editText.requestFocus()
+        editText.setOnEditorActionListener { _, actionId, _ -> editorActions += actionId; true }
+        val connection = editText.onCreateInputConnection(editorInfo)
+        editorInfo.packageName = activity.packageName
+        editorInfo.fieldId = editText.id
+        val inputMethod = service.onCreateInputMethodInterface() as InputMethod
+        inputMethod.bindInput(InputBinding(connection, null, Process.myUid(), Process.myPid()))
+        waitForEngine()
+        inputMethod.startInput(connection, editorInfo)
+        service.showWindow(true)
+        idle()
+    }
+
+    val inputView: InputView get() = service.mInputView
+
+    val keyboard: InputBaseContainer get() = inputView.inputContainer!!
+
+    val text: String get() = editText.text.toString()
+
+    /** Runs the main looper until the engine has answered every command sent to it. */
+    fun idle() {
+        val deadline = System.currentTimeMillis() + 20_000
+        val looper = shadowOf(Looper.getMainLooper())
+        do {
+            looper.idleFor(Duration.ofMillis(20))
+            if (!DecodingInfo.isCandidateUpdatePending) {
+                looper.idleFor(Duration.ofMillis(20))
+                if (!DecodingInfo.isCandidateUpdatePending) return
+            }
+            Thread.sleep(5)
+        } while (System.currentTimeMillis() < deadline)
+    }
+
+    /** Taps the key with this label (letters by their lower-case letter). */
+    fun tapKey(label: String) {
+        val key = keyboard.softKeyboard!!.keys.first { it.keyLabel == label || it.letter() == label }
+        tapKey(key)
+    }
+
+    fun tapKey(code: Int) = tapKey(keyboard.softKeyboard!!.findKey(code)!!)
+
+    fun tapKey(key: SoftKey) = tapAt(key.drawRect.exactCenterX(), key.drawRect.exactCenterY())
+
+    /** A tap at a point of the keyboard container, sent through the input view. */
+    fun tapAt(x: Float, y: Float) {
+        val origin = offsetIn(keyboard, inputView)
+        val downTime = SystemClock.uptimeMillis()
+        val down = MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x + origin.first, y + origin.second, 0)
+        inputView.dispatchTouchEvent(down)
+        val up = MotionEvent.obtain(downTime, downTime + 40, MotionEvent.ACTION_UP, x + origin.first, y + origin.second, 0)
+        inputView.dispatchTouchEvent(up)
+        down.recycle()
+        up.recycle()
+        idle()
+    }
+
+    /** Types [keys] letter by letter; a space is the space key. */
+    fun type(keys: String) {
+        for (c in keys) if (c == ' ') tapKey(android.view.KeyEvent.KEYCODE_SPACE) else tapKey(c.toString())
+    }
+
+    private fun offsetIn(view: View, ancestor: View): Pair<Float, Float> {
+        var x = 0f
+        var y = 0f
+        var current: View = view
+        while (current !== ancestor) {
+            x += current.left - current.scrollX
+            y += current.top - current.scrollY
+            current = current.parent as View
+        }
+        return x to y
+    }
+
+    private fun waitForEngine() {
+        val deadline = System.currentTimeMillis() + 120_000
+        while (Launcher.instance.imeInitializationState == Launcher.ImeInitializationState.INITIALIZING &&
+            System.currentTimeMillis() < deadline
+        ) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+}

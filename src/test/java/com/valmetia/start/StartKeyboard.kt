@@ -1,0 +1,41 @@
+package com.valmetia.start
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Starts the keyboard: binds the input method service to an editor, shows its input view, types
+ * the keys given by -Dstart.keys (default "nihao " — a space taps the space key, which commits the first candidate) by tapping the soft
+ * keys, prints the editor's text and saves a PNG of the keyboard (-Dstart.keyboard.png, default
+ * target/start/keyboard.png).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class StartKeyboard {
+    @Test
+    fun start() {
+        val host = ImeHost()
+        host.type(System.getProperty("start.keys") ?: "nihao ")
+        println("Composition: ${host.inputView.mSkbCandidatesBarView.snapshot?.composition.orEmpty()}")
+        println("Candidates: ${host.inputView.mSkbCandidatesBarView.snapshot?.candidates.orEmpty().take(10).joinToString(" ") { it.text }}")
+        val png = File(System.getProperty("start.keyboard.png") ?: "target/start/keyboard.png")
+        savePng(host.inputView, png)
+        println("Saved ${png.absolutePath}")
+        println("Editor text: ${host.text}")
+    }
+
+    private fun savePng(view: View, file: File) {
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
