@@ -43,7 +43,8 @@ public class EmojiTextView extends TextView {
     private EmojiTextViewHelper getEmojiTextViewHelper() {
         // The super constructor may call the overrides above before this field is assigned.
         if (emojiTextViewHelper == null) {
-            emojiTextViewHelper = new EmojiTextViewHelper(this);
+            // false: EmojiCompat may still be loading (it is set up in the background at start).
+            emojiTextViewHelper = new EmojiTextViewHelper(this, false);
         }
         return emojiTextViewHelper;
     }

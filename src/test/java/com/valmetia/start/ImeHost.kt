@@ -41,7 +41,13 @@ class ImeHost(
     val editorActions = mutableListOf<Int>()
 
     init {
-        activity.setContentView(editText)
+        // The activity shows the editor above the input method's window area.
+        val imeArea = android.widget.FrameLayout(activity)
+        activity.setContentView(android.widget.LinearLayout(activity).apply {
+            orientation = android.widget.LinearLayout.VERTICAL
+            addView(editText)
+            addView(imeArea)
+        })
         editText.requestFocus()
         editText.setOnEditorActionListener { _, actionId, _ -> editorActions += actionId; true }
         val connection = editText.onCreateInputConnection(editorInfo)
@@ -51,7 +57,9 @@ class ImeHost(
         inputMethod.bindInput(InputBinding(connection, null, Process.myUid(), Process.myPid()))
         waitForEngine()
         inputMethod.startInput(connection, editorInfo)
-        service.showWindow(true)
+        // Showing the window: the input view the service creates goes into the window area.
+        imeArea.addView(service.onCreateInputView())
+        service.onStartInputView(editorInfo, false)
         idle()
     }
 
@@ -96,6 +104,38 @@ class ImeHost(
         down.recycle()
         up.recycle()
         idle()
+    }
+
+    /** The candidates the bar shows. */
+    val candidates: List<String>
+        get() = inputView.mSkbCandidatesBarView.snapshot?.candidates.orEmpty().map { it.text }
+
+    /** The composition the engine holds. */
+    val composition: String get() = DecodingInfo.composition
+
+    /** Taps the candidate shown with this text in the candidates bar. */
+    fun tapCandidate(text: String) {
+        val list = findRecycler(inputView.mSkbCandidatesBarView)!!
+        val index = candidates.indexOf(text)
+        list.scrollToPosition(index)
+        idle()
+        val item = (0 until list.childCount).map { list.getChildAt(it) }
+            .first { (it as android.widget.TextView).text.toString() == text }
+        val origin = offsetIn(item, inputView)
+        val x = origin.first + item.width / 2f
+        val y = origin.second + item.height / 2f
+        val downTime = SystemClock.uptimeMillis()
+        val down = MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0)
+        inputView.dispatchTouchEvent(down)
+        val up = MotionEvent.obtain(downTime, downTime + 40, MotionEvent.ACTION_UP, x, y, 0)
+        inputView.dispatchTouchEvent(up)
+        idle()
+    }
+
+    private fun findRecycler(view: View): androidx.recyclerview.widget.RecyclerView? {
+        if (view is androidx.recyclerview.widget.RecyclerView) return view
+        if (view is android.view.ViewGroup) for (i in 0 until view.childCount) findRecycler(view.getChildAt(i))?.let { return it }
+        return null
     }
 
     /** Types [keys] letter by letter; a space is the space key. */

@@ -53,6 +53,7 @@ class KeyboardManager private constructor() {
     }
 
     companion object {
+        @JvmField
         val instance = KeyboardManager()
 
         fun getInstance(): KeyboardManager = instance

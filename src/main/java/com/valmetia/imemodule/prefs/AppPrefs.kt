@@ -57,6 +57,9 @@ class AppPrefs(private val sharedPreferences: SharedPreferences) {
         val abcSearchEnglishCell = switch(R.string.search_english_cell, "abc_search_english_cell", false)
         val abcSpaceAuto = switch(R.string.space_auto, "abc_space_auto", true)
         val chineseFanTi = bool("chinese_fan_ti", false)
+        val englishAutoCapitalize = switch(R.string.setting_english_auto_capitalize, "english_auto_capitalize", true)
+        val spaceChineseEnglish = switch(R.string.setting_space_chinese_english, "space_chinese_english", true)
+        val spaceChineseNumber = switch(R.string.setting_space_chinese_number, "space_chinese_number", true)
         val pinyinDisplayMode = stringLike("pinyin_display_mode", PinyinDisplayMode.InputField, PinyinDisplayMode)
     }
 

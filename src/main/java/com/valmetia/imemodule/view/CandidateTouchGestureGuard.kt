@@ -14,7 +14,7 @@ class CandidateTouchGestureGuard {
     ): Boolean {
         val normalizedSlop = edgeSlop.coerceAtLeast(0)
         // Slop widens both edges and negative slop counts as zero; the bottom edge is exclusive.
-        val isOutsideCandidateHitRegion = y < -normalizedSlop || y >= clickableHeight + normalizedSlop
+        val isOutsideCandidateHitRegion = y < -normalizedSlop || y >= clickableHeight.toFloat() + normalizedSlop
         return when (phase) {
             CandidateTouchPhase.Down -> {
                 blocksCurrentGesture = isOutsideCandidateHitRegion

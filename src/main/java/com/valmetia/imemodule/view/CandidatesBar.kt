@@ -116,9 +116,16 @@ class CandidatesBar @JvmOverloads constructor(
             snapshot.candidates.take(previous.candidates.size).map { it.text } == previous.candidates.map { it.text }
         val mode = if (appended) CandidateDataUpdateMode.APPEND else CandidateDataUpdateMode.REPLACE
         val anchor = CandidateViewportPolicy.positionAfterDataUpdate(layoutManager.findFirstVisibleItemPosition(), mode)
+        val environment = EnvironmentSingleton.getInstance()
+        val touchRegion = CandidateTouchRegionPolicy.dimensions(
+            environment.skbWidth,
+            environment.heightForCandidates,
+            candidatesView.height.takeIf { it > 0 } ?: environment.heightForCandidates,
+        )
         adapter.submitCandidates(
             snapshot.candidates,
             usesSymbolStripLayout = CandidateSymbolStripPolicy.appliesTo(snapshot, adapter.clipboardPreview),
+            candidateClickableHeight = touchRegion.clickableHeight,
         )
         adapter.activeCandidates(snapshot.activeIndex + 1)
         layoutManager.scrollToPositionWithOffset(anchor, 0)
@@ -140,8 +147,7 @@ class CandidatesBar @JvmOverloads constructor(
     /** Scrolls the candidate list to its end, as a swipe to the last candidate does. */
     fun scrollToEnd() {
         if (adapter.itemCount == 0) return
-        candidatesView.scrollToPosition(adapter.itemCount - 1)
-        onScrollIdle()
+        candidatesView.smoothScrollToPosition(adapter.itemCount - 1)
     }
 
     private fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()

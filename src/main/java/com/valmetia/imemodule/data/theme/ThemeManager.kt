@@ -11,8 +11,12 @@ object ThemeManager {
     val prefs: AppPrefs.Theme get() = AppPrefs.getInstance().theme
 
     @Volatile
+    @get:JvmName("activeThemeValue")
     var activeTheme: Theme = Theme.Light
         private set
+
+    /** The same theme as [activeTheme], for the callers that ask for it by function. */
+    fun getActiveTheme(): Theme = activeTheme
 
     fun init(configuration: Configuration) {
         val dark = if (prefs.followSystemDayNightTheme.value) {

@@ -92,7 +92,10 @@ class InputBaseContainer(context: Context, inputView: InputView) : BaseContainer
 
     private fun actionTarget(x: Float, y: Float): PointerActionTarget<SoftKey?> {
         val decision = hitResolver.decide(x.toInt(), y.toInt())
-        val bounds = decision.key?.hitRect?.let { rect ->
+        // The decision's bounds hold the touch point even when it lies in the gap beside the key.
+        val bounds = decision.acceptanceBounds?.let { b ->
+            PointerKeyBounds(b.left.toFloat(), b.top.toFloat(), b.right.toFloat(), b.bottom.toFloat())
+        } ?: decision.key?.hitRect?.let { rect ->
             PointerKeyBounds(rect.left.toFloat(), rect.top.toFloat(), rect.right.toFloat(), rect.bottom.toFloat())
         }
         return PointerActionTarget(

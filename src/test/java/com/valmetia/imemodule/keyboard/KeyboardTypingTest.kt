@@ -1,0 +1,100 @@
+package com.valmetia.imemodule.keyboard
+
+import android.view.KeyEvent
+import android.view.inputmethod.EditorInfo
+import com.valmetia.imemodule.entity.keyboard.SoftKey
+import com.valmetia.start.ImeHost
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The keyboard jobs, each typed on the soft keys of the service bound to an editor. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class KeyboardTypingTest {
+    @Test
+    fun pinyinShowsCompositionAndCandidatesAndCommitsTheTappedOne() {
+        val host = ImeHost()
+        host.type("nihao")
+        assertEquals("nihao", host.composition)
+        assertEquals("nihao", host.text)
+        assertTrue(host.candidates.toString(), "你好" in host.candidates)
+        host.tapCandidate("你好")
+        assertEquals("你好", host.text)
+        host.type("shijie")
+        host.tapCandidate("世界")
+        assertEquals("你好世界", host.text)
+    }
+
+    @Test
+    fun deleteRemovesTheCompositionThenText() {
+        val host = ImeHost()
+        host.type("hao")
+        host.tapCandidate("好")
+        host.type("ni")
+        host.tapKey(KeyEvent.KEYCODE_DEL)
+        assertEquals("n", host.composition)
+        host.tapKey(KeyEvent.KEYCODE_DEL)
+        assertEquals("", host.composition)
+        assertEquals("好", host.text)
+        host.tapKey(KeyEvent.KEYCODE_DEL)
+        assertEquals("", host.text)
+    }
+
+    @Test
+    fun enterRunsTheEditorAction() {
+        val host = ImeHost(imeOptions = EditorInfo.IME_ACTION_SEND)
+        host.tapKey(KeyEvent.KEYCODE_ENTER)
+        assertEquals(listOf(EditorInfo.IME_ACTION_SEND), host.editorActions)
+    }
+
+    @Test
+    fun englishModeCapitalizesSentencesAndSpacesFromChinese() {
+        val host = ImeHost()
+        host.type("ni")
+        host.tapCandidate("你")
+        host.tapKey(SoftKey.KEYCODE_LANGUAGE)
+        host.type("ok")
+        host.tapKey(".")
+        host.type(" go")
+        assertEquals("你 ok. Go", host.text)
+    }
+
+    @Test
+    fun aTapBetweenKeysGoesToTheLetterThePinyinMakesLikely() {
+        val host = ImeHost()
+        val keyboard = host.keyboard.softKeyboard!!
+        val i = keyboard.findKey(KeyEvent.KEYCODE_I)!!
+        val o = keyboard.findKey(KeyEvent.KEYCODE_O)!!
+        // Just past the midpoint of the gap between the keycaps, on the o side.
+        val x = (i.drawRect.right + o.drawRect.left) / 2f + 1f
+        val y = o.drawRect.exactCenterY()
+        host.tapAt(x, y)
+        assertEquals("o", host.composition)
+        host.tapKey(KeyEvent.KEYCODE_DEL)
+        host.tapKey("n")
+        host.tapAt(x, y)
+        assertEquals("ni", host.composition)
+    }
+
+    @Test
+    fun theNextCandidatePageOpens() {
+        val host = ImeHost()
+        host.type("shi")
+        val firstPage = host.candidates
+        host.inputView.mSkbCandidatesBarView.scrollToEnd()
+        host.idle()
+        assertTrue(host.candidates.size > firstPage.size)
+        assertEquals(firstPage, host.candidates.take(firstPage.size))
+    }
+
+    @Test
+    fun spaceWithNoCompositionTypesASpace() {
+        val host = ImeHost()
+        host.tapKey(KeyEvent.KEYCODE_SPACE)
+        assertEquals(" ", host.text)
+    }
+}
