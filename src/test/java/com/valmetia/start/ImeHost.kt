@@ -17,6 +17,7 @@ import com.valmetia.imemodule.keyboard.InputView
 import com.valmetia.imemodule.keyboard.container.InputBaseContainer
 import com.valmetia.imemodule.service.DecodingInfo
 import com.valmetia.imemodule.service.ImeService
+import com.valmetia.inputmethod.RimeEngine
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -141,6 +142,16 @@ class ImeHost(
     /** Types [keys] letter by letter; a space is the space key. */
     fun type(keys: String) {
         for (c in keys) if (c == ' ') tapKey(android.view.KeyEvent.KEYCODE_SPACE) else tapKey(c.toString())
+    }
+
+    /**
+     * Stops the engine when the host is done, as the end of the process does on a device: librime
+     * must not still be running when the JVM exits.
+     */
+    fun close() {
+        idle()
+        RimeEngine.bindEngineThread(Thread.currentThread().id)
+        RimeEngine.destroy()
     }
 
     private fun offsetIn(view: View, ancestor: View): Pair<Float, Float> {

@@ -23,13 +23,17 @@ class StartKeyboard {
     @Test
     fun start() {
         val host = ImeHost()
-        host.type(System.getProperty("start.keys") ?: "nihao ")
-        println("Composition: ${host.inputView.mSkbCandidatesBarView.snapshot?.composition.orEmpty()}")
-        println("Candidates: ${host.inputView.mSkbCandidatesBarView.snapshot?.candidates.orEmpty().take(10).joinToString(" ") { it.text }}")
+        val keys = System.getProperty("start.keys") ?: "nihao "
+        // A trailing space is typed after the keyboard is shown with its composition and candidates.
+        host.type(keys.trimEnd(' '))
+        println("Composition: ${host.composition}")
+        println("Candidates: ${host.candidates.take(10).joinToString(" ")}")
         val png = File(System.getProperty("start.keyboard.png") ?: "target/start/keyboard.png")
         savePng(host.inputView, png)
         println("Saved ${png.absolutePath}")
+        host.type(keys.substring(keys.trimEnd(' ').length))
         println("Editor text: ${host.text}")
+        host.close()
     }
 
     private fun savePng(view: View, file: File) {

@@ -38,7 +38,6 @@ class ImeService : InputMethodService() {
     private var selectionStart = 0
     private var selectionEnd = 0
     private var lastImeCommitAtMs: Long? = null
-    private var isEngineReady = false
     private var lastChineseMode = InputModeSwitcher.MASK_SKB_LAYOUT_QWERTY_PINYIN or InputModeSwitcher.MASK_LANGUAGE_CN
 
     /** The text shown as composing in the editor, kept to tell it from the stable text. */
@@ -76,11 +75,13 @@ class ImeService : InputMethodService() {
         window.window?.addFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH)
         UsageMetrics.keyboardShown()
         mInputView.onStartInputView(info, restarting)
-        // Decoding waits for the engine to start (or to recover after a failed start).
+        // A new editor: what the engine still holds for the previous one is dropped at once, so keys
+        // typed from now on belong to this editor. The engine runs them once it has started (or
+        // recovered after a failed start).
+        DecodingInfo.beginEditorSession { mInputView.updateCandidateBar() }
         Launcher.instance.runAfterImeInitialization { ready ->
             mainHandler.post {
-                isEngineReady = ready
-                if (ready) DecodingInfo.beginEditorSession { mInputView.updateCandidateBar() }
+                if (ready) mInputView.updateCandidateBar()
             }
         }
     }

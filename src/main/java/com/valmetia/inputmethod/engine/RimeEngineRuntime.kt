@@ -15,7 +15,7 @@ object RimeEngineRuntime {
      * A single named thread runs every backend command in order, which keeps RimeEngine on one
      * engine thread. Results go to the main looper.
      */
-    val dispatcher: RimeEngineDispatcher by lazy {
+    internal val dispatcher: RimeEngineDispatcher by lazy {
         RimeEngineDispatcher(
             backend = RimeEngineBackend(),
             worker = Executors.newSingleThreadScheduledExecutor { runnable ->

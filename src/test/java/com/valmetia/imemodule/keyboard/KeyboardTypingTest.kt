@@ -6,6 +6,7 @@ import com.valmetia.imemodule.entity.keyboard.SoftKey
 import com.valmetia.start.ImeHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,9 +16,18 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class KeyboardTypingTest {
+    private lateinit var host: ImeHost
+
+    private fun start(imeOptions: Int = EditorInfo.IME_ACTION_NONE) = ImeHost(imeOptions).also { host = it }
+
+    @After
+    fun stop() {
+        if (::host.isInitialized) host.close()
+    }
+
     @Test
     fun pinyinShowsCompositionAndCandidatesAndCommitsTheTappedOne() {
-        val host = ImeHost()
+        val host = start()
         host.type("nihao")
         assertEquals("nihao", host.composition)
         assertEquals("nihao", host.text)
@@ -31,7 +41,7 @@ class KeyboardTypingTest {
 
     @Test
     fun deleteRemovesTheCompositionThenText() {
-        val host = ImeHost()
+        val host = start()
         host.type("hao")
         host.tapCandidate("好")
         host.type("ni")
@@ -46,14 +56,14 @@ class KeyboardTypingTest {
 
     @Test
     fun enterRunsTheEditorAction() {
-        val host = ImeHost(imeOptions = EditorInfo.IME_ACTION_SEND)
+        val host = start(EditorInfo.IME_ACTION_SEND)
         host.tapKey(KeyEvent.KEYCODE_ENTER)
         assertEquals(listOf(EditorInfo.IME_ACTION_SEND), host.editorActions)
     }
 
     @Test
     fun englishModeCapitalizesSentencesAndSpacesFromChinese() {
-        val host = ImeHost()
+        val host = start()
         host.type("ni")
         host.tapCandidate("你")
         host.tapKey(SoftKey.KEYCODE_LANGUAGE)
@@ -65,7 +75,7 @@ class KeyboardTypingTest {
 
     @Test
     fun aTapBetweenKeysGoesToTheLetterThePinyinMakesLikely() {
-        val host = ImeHost()
+        val host = start()
         val keyboard = host.keyboard.softKeyboard!!
         val i = keyboard.findKey(KeyEvent.KEYCODE_I)!!
         val o = keyboard.findKey(KeyEvent.KEYCODE_O)!!
@@ -82,7 +92,7 @@ class KeyboardTypingTest {
 
     @Test
     fun theNextCandidatePageOpens() {
-        val host = ImeHost()
+        val host = start()
         host.type("shi")
         val firstPage = host.candidates
         host.inputView.mSkbCandidatesBarView.scrollToEnd()
@@ -93,7 +103,7 @@ class KeyboardTypingTest {
 
     @Test
     fun spaceWithNoCompositionTypesASpace() {
-        val host = ImeHost()
+        val host = start()
         host.tapKey(KeyEvent.KEYCODE_SPACE)
         assertEquals(" ", host.text)
     }
