@@ -1,11 +1,15 @@
 package com.valmetia.inputmethod
 
+import android.os.Looper
 import android.view.KeyEvent
 import com.valmetia.imemodule.application.Launcher
+import com.valmetia.inputmethod.engine.EngineCommand
+import com.valmetia.inputmethod.engine.RimeEngineRuntime
 import com.valmetia.inputmethod.fuzzy.FuzzyPinyinConfigFileManager
 import com.valmetia.inputmethod.fuzzy.FuzzyPinyinPair
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,6 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Drives the engine on the Rime data the build assembled (target/merged-assets/rime). */
@@ -30,6 +35,13 @@ class RimeEngineTest {
         while (Launcher.instance.imeInitializationState == Launcher.ImeInitializationState.INITIALIZING &&
             System.currentTimeMillis() < deadline
         ) Thread.sleep(10)
+        // ... and lets the engine thread finish the work it was given before the test drives Rime.
+        val engineIdle = CountDownLatch(1)
+        RimeEngineRuntime.dispatcher.submit(EngineCommand.Reset) { engineIdle.countDown() }
+        while (engineIdle.count > 0 && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
         dataDir = Files.createTempDirectory("rime").toFile()
         File("target/merged-assets/rime").copyRecursively(dataDir)
         RimeEngine.dataDir = dataDir.path
