@@ -1,0 +1,110 @@
+package com.valmetia.imemodule.keyboard
+
+import android.view.KeyEvent
+import android.view.inputmethod.EditorInfo
+import com.valmetia.imemodule.entity.keyboard.SoftKey
+import com.valmetia.start.ImeHost
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The keyboard jobs, each typed on the soft keys of the service bound to an editor. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class KeyboardTypingTest {
+    private lateinit var host: ImeHost
+
+    private fun start(imeOptions: Int = EditorInfo.IME_ACTION_NONE) = ImeHost(imeOptions).also { host = it }
+
+    @After
+    fun stop() {
+        if (::host.isInitialized) host.close()
+    }
+
+    @Test
+    fun pinyinShowsCompositionAndCandidatesAndCommitsTheTappedOne() {
+        val host = start()
+        host.type("nihao")
+        assertEquals("nihao", host.composition)
+        assertEquals("nihao", host.text)
+        assertTrue(host.candidates.toString(), "你好" in host.candidates)
+        host.tapCandidate("你好")
+        assertEquals("你好", host.text)
+        host.type("shijie")
+        host.tapCandidate("世界")
+        assertEquals("你好世界", host.text)
+    }
+
+    @Test
+    fun deleteRemovesTheCompositionThenText() {
+        val host = start()
+        host.type("hao")
+        host.tapCandidate("好")
+        host.type("ni")
+        host.tapKey(KeyEvent.KEYCODE_DEL)
+        assertEquals("n", host.composition)
+        host.tapKey(KeyEvent.KEYCODE_DEL)
+        assertEquals("", host.composition)
+        assertEquals("好", host.text)
+        host.tapKey(KeyEvent.KEYCODE_DEL)
+        assertEquals("", host.text)
+    }
+
+    @Test
+    fun enterRunsTheEditorAction() {
+        val host = start(EditorInfo.IME_ACTION_SEND)
+        host.tapKey(KeyEvent.KEYCODE_ENTER)
+        assertEquals(listOf(EditorInfo.IME_ACTION_SEND), host.editorActions)
+    }
+
+    @Test
+    fun englishModeCapitalizesSentencesAndSpacesFromChinese() {
+        val host = start()
+        host.type("ni")
+        host.tapCandidate("你")
+        host.tapKey(SoftKey.KEYCODE_LANGUAGE)
+        host.type("ok")
+        host.tapKey(".")
+        host.type(" go")
+        assertEquals("你 ok. Go", host.text)
+    }
+
+    @Test
+    fun aTapBetweenKeysGoesToTheLetterThePinyinMakesLikely() {
+        val host = start()
+        val keyboard = host.keyboard.softKeyboard!!
+        val i = keyboard.findKey(KeyEvent.KEYCODE_I)!!
+        val o = keyboard.findKey(KeyEvent.KEYCODE_O)!!
+        // Just past the midpoint of the gap between the keycaps, on the o side.
+        val x = (i.drawRect.right + o.drawRect.left) / 2f + 1f
+        val y = o.drawRect.exactCenterY()
+        host.tapAt(x, y)
+        assertEquals("o", host.composition)
+        host.tapKey(KeyEvent.KEYCODE_DEL)
+        host.tapKey("n")
+        host.tapAt(x, y)
+        assertEquals("ni", host.composition)
+    }
+
+    @Test
+    fun theNextCandidatePageOpens() {
+        val host = start()
+        host.type("shi")
+        val firstPage = host.candidates
+        host.inputView.mSkbCandidatesBarView.scrollToEnd()
+        host.idle()
+        assertTrue(host.candidates.size > firstPage.size)
+        assertEquals(firstPage, host.candidates.take(firstPage.size))
+    }
+
+    @Test
+    fun spaceWithNoCompositionTypesASpace() {
+        val host = start()
+        host.tapKey(KeyEvent.KEYCODE_SPACE)
+        assertEquals(" ", host.text)
+    }
+}
