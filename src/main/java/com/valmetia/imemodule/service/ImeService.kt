@@ -43,11 +43,6 @@ class ImeService : InputMethodService() {
     /** The text shown as composing in the editor, kept to tell it from the stable text. */
     private var editorComposition = ""
 
-    override fun onCreate() {
-        super.onCreate()
-        UsageMetrics.initialize(this)
-    }
-
     override fun onCreateInputView(): View {
         mInputView = InputView(this, this)
         return mInputView
