@@ -141,8 +141,8 @@ class ToolPanelPagerAdapter(
 
     private fun createItemView(item: SkbFunItem, parent: ViewGroup): View {
         val view = LayoutInflater.from(context).inflate(R.layout.sdk_item_tool_panel, parent, false)
-        val image = view.findViewById<ImageView>(R.id.entrance_image)
-        val name = view.findViewById<TextView>(R.id.entrance_name)
+        val image = view.findViewById<ImageView>(R.id.entrance_image)!!
+        val name = view.findViewById<TextView>(R.id.entrance_name)!!
         val selected = isSelected(item.skbMenuMode)
         val tintColor = when {
             selected -> ContextCompat.getColor(context, R.color.zb_blue)

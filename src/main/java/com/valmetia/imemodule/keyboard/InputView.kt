@@ -45,8 +45,9 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
         mSkbCandidatesBarView.setOnCandidateClickListener { candidate -> chooseAndUpdate(candidate) }
         mSkbCandidatesBarView.setOnNextPageListener { requestNextPage() }
         mSkbCandidatesBarView.setOnRightControlListener { control ->
-            if (control == CandidateRightControl.DISMISS_ASSOCIATIONS) resetToIdleState()
+            if (control == CandidateRightControl.DISMISS_ASSOCIATIONS) resetToIdleState() else onExpandControl(control)
         }
+        mSkbCandidatesBarView.setOnMenuListener { KeyboardManager.instance.toggleToolPanel() }
     }
 
     /** The typing keyboard on screen, or null while a panel is shown. */
@@ -107,6 +108,7 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
                 inputContainer?.invalidate()
             }
             sKey.code == SoftKey.KEYCODE_LANGUAGE -> switchLanguage()
+            sKey.code == SoftKey.KEYCODE_SYMBOL -> KeyboardManager.instance.showSymbols()
             sKey.isTextKey -> if (composing) {
                 // The composition is committed first, then the symbol after it.
                 DecodingInfo.spaceOrCommit { update ->
@@ -224,5 +226,13 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
                 presentation.isPending
             )
         )
+        KeyboardManager.instance.refreshCandidatesView()
+    }
+
+    // Expanded candidates (#7)
+    /** The bar's arrow: expand opens the candidates grid in place of the keyboard, collapse closes it. */
+    private fun onExpandControl(control: CandidateRightControl) {
+        if (control == CandidateRightControl.EXPAND) KeyboardManager.instance.showCandidatesView()
+        else KeyboardManager.instance.switchKeyboard()
     }
 }

@@ -2,8 +2,12 @@ package com.valmetia.imemodule.keyboard
 
 import com.valmetia.imemodule.entity.keyboard.SoftKeyboardLayouts
 import com.valmetia.imemodule.keyboard.container.BaseContainer
+import com.valmetia.imemodule.keyboard.container.CandidatesContainer
+import com.valmetia.imemodule.keyboard.container.EmojiContainer
 import com.valmetia.imemodule.keyboard.container.InputBaseContainer
 import com.valmetia.imemodule.keyboard.container.InputViewParent
+import com.valmetia.imemodule.keyboard.container.SymbolContainer
+import com.valmetia.imemodule.keyboard.container.ToolPanelContainer
 import com.valmetia.imemodule.manager.InputModeSwitcher
 
 /**
@@ -27,6 +31,7 @@ class KeyboardManager private constructor() {
         this.inputView = inputView
         inputContainer = null
         inputKeyboardKey = null
+        panels.clear()
     }
 
     /** Shows the keyboard of the current input mode. */
@@ -39,17 +44,61 @@ class KeyboardManager private constructor() {
             inputKeyboardKey = key
         }
         parent?.showContainer(container)
+        onContainerShown()
     }
 
     /** Shows a panel in place of the keyboard. */
     fun showContainer(container: BaseContainer) {
         parent?.showContainer(container)
+        onContainerShown()
     }
 
     /** Drops the keyboards built so far, after a setting that changes their size or layout. */
     fun clearKeyboard() {
         inputContainer = null
         inputKeyboardKey = null
+    }
+
+    // Panels: expanded candidates, symbols, emoji, tool panel (#7)
+    private val panels = HashMap<Class<out BaseContainer>, BaseContainer>()
+
+    private fun <T : BaseContainer> panel(type: Class<T>, create: (InputView) -> T): T? {
+        val view = inputView ?: return null
+        return type.cast(panels.getOrPut(type) { create(view) })
+    }
+
+    /** Opens the expanded candidates grid in place of the keyboard (the bar's expand arrow). */
+    fun showCandidatesView() {
+        val container = panel(CandidatesContainer::class.java) { CandidatesContainer(it.context, it) } ?: return
+        showContainer(container)
+        inputView?.mSkbCandidatesBarView?.showExpandedHeader(container.expandedHeaderView())
+        container.showCandidatesView()
+    }
+
+    /** Redraws the expanded grid after the candidates changed, while it is shown. */
+    fun refreshCandidatesView() {
+        (currentContainer as? CandidatesContainer)?.showCandidatesView()
+    }
+
+    fun showSymbols() {
+        val container = panel(SymbolContainer::class.java) { SymbolContainer(it.context, it) } ?: return
+        showContainer(container)
+        container.showSymbols()
+    }
+
+    fun showEmoji() {
+        panel(EmojiContainer::class.java) { EmojiContainer(it.context, it) }?.let(::showContainer)
+    }
+
+    /** The candidates bar's menu button: opens the tool panel, or closes it when shown. */
+    fun toggleToolPanel() {
+        if (currentContainer is ToolPanelContainer) return switchKeyboard()
+        panel(ToolPanelContainer::class.java) { ToolPanelContainer(it.context, it) }?.let(::showContainer)
+    }
+
+    /** Leaving the expanded grid gives the bar its candidates row back. */
+    private fun onContainerShown() {
+        if (currentContainer !is CandidatesContainer) inputView?.mSkbCandidatesBarView?.showExpandedHeader(null)
     }
 
     companion object {

@@ -111,6 +111,7 @@ class CandidatesBar @JvmOverloads constructor(
         val previous = this.snapshot
         this.snapshot = snapshot
         isToolbarShown = CandidateSurfacePolicy.showToolbar(snapshot, isToolbarShown)
+        menuView.visibility = if (isToolbarShown) View.VISIBLE else View.GONE
         val appended = previous != null && previous.composition == snapshot.composition &&
             previous.isAssociate == snapshot.isAssociate && snapshot.candidates.size > previous.candidates.size &&
             snapshot.candidates.take(previous.candidates.size).map { it.text } == previous.candidates.map { it.text }
@@ -159,5 +160,37 @@ class CandidatesBar @JvmOverloads constructor(
             widthMeasureSpec,
             if (height > 0) MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY) else heightMeasureSpec
         )
+    }
+
+    // Tool panel menu and expanded candidates header (#7)
+    private val menuView = ImageView(context)
+    private var onMenu: (() -> Unit)? = null
+    private var expandedHeader: View? = null
+
+    init {
+        menuView.setImageResource(R.drawable.ic_menu_menu)
+        menuView.contentDescription = "\u83dc\u5355"
+        menuView.setPadding(dp(10), dp(10), dp(10), dp(10))
+        menuView.setOnClickListener { onMenu?.invoke() }
+        (candidatesView.parent as LinearLayout).addView(menuView, 0, LayoutParams(dp(44), LayoutParams.MATCH_PARENT))
+    }
+
+    fun setOnMenuListener(listener: () -> Unit) {
+        onMenu = listener
+    }
+
+    /** Puts [header] (the expanded grid's tabs) in place of the candidates row; null gives the row back. */
+    fun showExpandedHeader(header: View?) {
+        if (header === expandedHeader) return
+        val row = candidatesView.parent as LinearLayout
+        expandedHeader?.let(row::removeView)
+        expandedHeader = header
+        if (header != null) {
+            (header.parent as? android.view.ViewGroup)?.removeView(header)
+            row.addView(header, row.indexOfChild(candidatesView), LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
+        }
+        candidatesView.visibility = if (header == null) View.VISIBLE else View.GONE
+        menuView.visibility = if (header == null && isToolbarShown) View.VISIBLE else View.GONE
+        setExpanded(header != null)
     }
 }
