@@ -173,4 +173,31 @@ class ImeHost(
             Thread.sleep(20)
         }
     }
+
+    // Panels (#7)
+    /** Taps the shown view of the input view whose text or description is [label]. */
+    fun tapLabel(label: String) {
+        val view = labelled(inputView, label) ?: error("nothing labelled $label on screen")
+        val origin = offsetIn(view, inputView)
+        val x = origin.first + view.width / 2f
+        val y = origin.second + view.height / 2f
+        val downTime = SystemClock.uptimeMillis()
+        val down = MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0)
+        inputView.dispatchTouchEvent(down)
+        val up = MotionEvent.obtain(downTime, downTime + 40, MotionEvent.ACTION_UP, x, y, 0)
+        inputView.dispatchTouchEvent(up)
+        down.recycle()
+        up.recycle()
+        idle()
+    }
+
+    private fun labelled(view: View, label: String): View? {
+        if (!view.isShown || view.width == 0) return null
+        val origin = offsetIn(view, inputView)
+        if (origin.first + view.width <= 0 || origin.first >= inputView.width) return null
+        val text = (view as? android.widget.TextView)?.text?.toString()
+        if (text == label || view.contentDescription?.toString() == label) return view
+        if (view is android.view.ViewGroup) for (i in 0 until view.childCount) labelled(view.getChildAt(i), label)?.let { return it }
+        return null
+    }
 }
