@@ -14,9 +14,13 @@ import android.widget.EditText
 import com.valmetia.imemodule.application.Launcher
 import com.valmetia.imemodule.entity.keyboard.SoftKey
 import com.valmetia.imemodule.keyboard.InputView
+import com.valmetia.imemodule.keyboard.KeyboardManager
+import com.valmetia.imemodule.keyboard.container.HandwritingContainer
 import com.valmetia.imemodule.keyboard.container.InputBaseContainer
+import com.valmetia.imemodule.manager.InputModeSwitcher
 import com.valmetia.imemodule.service.DecodingInfo
 import com.valmetia.imemodule.service.ImeService
+import com.valmetia.imemodule.view.CandidateUiSource
 import com.valmetia.inputmethod.RimeEngine
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -173,4 +177,72 @@ class ImeHost(
             Thread.sleep(20)
         }
     }
+
+    // Handwriting (#8)
+    val handwriting: HandwritingContainer
+        get() = KeyboardManager.instance.currentContainer as HandwritingContainer
+
+    /**
+     * Picks the handwriting keyboard as the keyboard selection does: the input mode changes and the
+     * keyboard of that mode comes up.
+     */
+    fun switchToHandwriting() {
+        InputModeSwitcher.inputMode = InputModeSwitcher.MASK_SKB_LAYOUT_HANDWRITING or InputModeSwitcher.MASK_LANGUAGE_CN
+        service.onStartInputView(editorInfo, true)
+        idle()
+    }
+
+    /**
+     * Draws [strokes] on the pad, each a finger's path through its corners, given in a unit square
+     * in the pad's middle (y down); then waits for the recognizers' candidates.
+     */
+    fun draw(vararg strokes: List<Pair<Float, Float>>) {
+        val pad = handwriting.padRect
+        val side = minOf(pad.width(), pad.height()) * 0.8f
+        val left = pad.centerX() - side / 2f
+        val top = pad.centerY() - side / 2f
+        for (stroke in strokes) {
+            val corners = stroke.map { (x, y) -> left + x * side to top + y * side }
+            val path = corners.zipWithNext().flatMap { (from, to) ->
+                (0 until 10).map { step ->
+                    from.first + (to.first - from.first) * step / 10f to from.second + (to.second - from.second) * step / 10f
+                }
+            } + corners.last()
+            val downTime = SystemClock.uptimeMillis()
+            path.forEachIndexed { index, (x, y) ->
+                val action = when (index) {
+                    0 -> MotionEvent.ACTION_DOWN
+                    path.lastIndex -> MotionEvent.ACTION_UP
+                    else -> MotionEvent.ACTION_MOVE
+                }
+                touch(handwriting, downTime, downTime + index * 10L, action, x, y)
+            }
+        }
+        val deadline = System.currentTimeMillis() + 20_000
+        val bar = inputView.mSkbCandidatesBarView
+        while ((bar.snapshot?.source != CandidateUiSource.HANDWRITING || candidates.isEmpty()) &&
+            System.currentTimeMillis() < deadline
+        ) {
+            idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** Taps a key of the handwriting keyboard. */
+    fun tapHandwritingKey(key: SoftKey) {
+        val downTime = SystemClock.uptimeMillis()
+        val x = key.drawRect.exactCenterX()
+        val y = key.drawRect.exactCenterY()
+        touch(handwriting, downTime, downTime, MotionEvent.ACTION_DOWN, x, y)
+        touch(handwriting, downTime, downTime + 40, MotionEvent.ACTION_UP, x, y)
+        idle()
+    }
+
+    private fun touch(view: View, downTime: Long, eventTime: Long, action: Int, x: Float, y: Float) {
+        val origin = offsetIn(view, inputView)
+        val event = MotionEvent.obtain(downTime, eventTime, action, x + origin.first, y + origin.second, 0)
+        inputView.dispatchTouchEvent(event)
+        event.recycle()
+    }
 }
+

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout
 import com.valmetia.imemodule.callback.IResponseKeyEvent
 import com.valmetia.imemodule.databinding.SdkSkbContainerBinding
 import com.valmetia.imemodule.entity.keyboard.SoftKey
+import com.valmetia.imemodule.keyboard.container.HandwritingContainer
 import com.valmetia.imemodule.keyboard.container.InputBaseContainer
 import com.valmetia.imemodule.manager.InputModeSwitcher
 import com.valmetia.imemodule.prefs.AppPrefs
@@ -25,6 +26,10 @@ import com.valmetia.imemodule.view.CandidateUiSelection
 import com.valmetia.imemodule.view.CandidateUiSnapshot
 import com.valmetia.imemodule.view.CandidatesBar
 import com.valmetia.inputmethod.association.AssociationCommitOrigin
+import com.valmetia.inputmethod.core.CandidateListItem
+import com.valmetia.inputmethod.handwriting.HandwritingCandidateSession
+import com.valmetia.inputmethod.handwriting.InkPoint
+import com.valmetia.inputmethod.handwriting.configuredHandwritingBackend
 
 /**
  * 输入法主视图：候选词栏在上，键盘区域（[com.valmetia.imemodule.keyboard.container.InputViewParent]）在下。
@@ -158,7 +163,7 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
                 DecodingInfo.selectCandidate(selection.position, ChooseAndUpdateUpdateReference(this))
             is CandidateUiSelection.Association ->
                 DecodingInfo.selectAssociation(selection.candidate, ChooseAndUpdateUpdateReference(this))
-            is CandidateUiSelection.Handwriting -> service.commitText(candidate.text)
+            is CandidateUiSelection.Handwriting -> commitHandwriting(selection)
         }
     }
 
@@ -194,6 +199,7 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
 
     /** Shows the decoding state: the composition (in the editor or the bar) and the candidates. */
     fun updateCandidateBar() {
+        if (showHandwritingCandidates()) return
         val presentation = DecodingInfo.getCandidatePresentation()
         val composition = DecodingInfo.composition
         val target = PinyinDisplayPolicy.resolveTarget(
@@ -224,5 +230,52 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
                 presentation.isPending
             )
         )
+    }
+
+    // Handwriting (#8)
+    private val handwritingBackend by lazy { configuredHandwritingBackend() }
+    private var handwritingGeneration = 0L
+
+    /** The handwriting keyboard came up: the recognizers get ready. */
+    fun prepareHandwriting() {
+        handwritingBackend.prepare()
+    }
+
+    /**
+     * Each finished stroke: the whole ink goes to the backend, its candidates to the bar. The first
+     * stroke on an empty pad begins the candidate session and drops any Rime composition.
+     */
+    fun recognizeHandwriting(strokes: List<List<InkPoint>>, padWidth: Int, padHeight: Int) {
+        val generation = ++handwritingGeneration
+        if (strokes.size == 1 && HandwritingCandidateSession.begin(generation)) {
+            DecodingInfo.reset(BeginHandwritingCandidateSessionUpdateReference(this))
+        }
+        handwritingBackend.recognize(strokes, padWidth, padHeight, service.stableTextBeforeCursor()) { words ->
+            post {
+                HandwritingCandidateSession.publish(generation, words.map { CandidateListItem("", it) }.toTypedArray())
+                updateCandidateBar()
+            }
+        }
+    }
+
+    /** The pad was cleared: its candidates go, and answers still on their way are dropped. */
+    fun clearHandwriting() {
+        HandwritingCandidateSession.cancel(++handwritingGeneration)
+        updateCandidateBar()
+    }
+
+    private fun commitHandwriting(selection: CandidateUiSelection.Handwriting) {
+        val text = HandwritingCandidateSession.consume(selection.candidate) ?: return
+        service.commitText(text)
+        (KeyboardManager.instance.currentContainer as? HandwritingContainer)?.clearInk()
+        updateCandidateBar()
+    }
+
+    private fun showHandwritingCandidates(): Boolean {
+        val handwriting = HandwritingCandidateSession.snapshot
+            .takeIf { InputModeSwitcher.isChineseHandWriting() && it.isActive } ?: return false
+        mSkbCandidatesBarView.showComposition("", false)
+        mSkbCandidatesBarView.submit(CandidateUiSnapshot.createHandwriting(handwriting))
+        return true
     }
 }

@@ -2,6 +2,7 @@ package com.valmetia.imemodule.keyboard
 
 import com.valmetia.imemodule.entity.keyboard.SoftKeyboardLayouts
 import com.valmetia.imemodule.keyboard.container.BaseContainer
+import com.valmetia.imemodule.keyboard.container.HandwritingContainer
 import com.valmetia.imemodule.keyboard.container.InputBaseContainer
 import com.valmetia.imemodule.keyboard.container.InputViewParent
 import com.valmetia.imemodule.manager.InputModeSwitcher
@@ -14,6 +15,7 @@ class KeyboardManager private constructor() {
     private var parent: InputViewParent? = null
     private var inputContainer: InputBaseContainer? = null
     private var inputKeyboardKey: Pair<Int, Boolean>? = null
+    private var handwritingContainer: HandwritingContainer? = null
 
     val currentContainer: BaseContainer?
         get() = parent?.currentContainer
@@ -27,11 +29,13 @@ class KeyboardManager private constructor() {
         this.inputView = inputView
         inputContainer = null
         inputKeyboardKey = null
+        handwritingContainer = null
     }
 
     /** Shows the keyboard of the current input mode. */
     fun switchKeyboard() {
         val view = inputView ?: return
+        if (InputModeSwitcher.isChineseHandWriting()) return showHandwritingKeyboard(view)
         val container = inputContainer ?: InputBaseContainer(view.context, view).also { inputContainer = it }
         val key = InputModeSwitcher.getSkbImeLayout() to InputModeSwitcher.isChinese
         if (key != inputKeyboardKey || container.softKeyboard == null) {
@@ -50,6 +54,14 @@ class KeyboardManager private constructor() {
     fun clearKeyboard() {
         inputContainer = null
         inputKeyboardKey = null
+        handwritingContainer = null
+    }
+
+    // Handwriting (#8)
+    private fun showHandwritingKeyboard(view: InputView) {
+        val container = handwritingContainer ?: HandwritingContainer(view.context, view).also { handwritingContainer = it }
+        view.prepareHandwriting()
+        parent?.showContainer(container)
     }
 
     companion object {
