@@ -25,6 +25,25 @@ import com.valmetia.imemodule.view.CandidateUiSelection
 import com.valmetia.imemodule.view.CandidateUiSnapshot
 import com.valmetia.imemodule.view.CandidatesBar
 import com.valmetia.inputmethod.association.AssociationCommitOrigin
+import android.view.Gravity
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.valmetia.imemodule.BuildConfig
+import com.valmetia.imemodule.R
+import com.valmetia.imemodule.assistant.AssistantSuggestion
+import com.valmetia.imemodule.assistant.HelperVoiceCopy
+import com.valmetia.imemodule.expert.ExpertSelectionStore
+import com.valmetia.imemodule.keyboard.container.AssistantPanelContainer
+import com.valmetia.imemodule.service.isAssistantNetworkAllowed
+import com.valmetia.imemodule.service.startAssistantGeneration
+import com.valmetia.imemodule.voice.VoiceInputController
+import com.valmetia.imemodule.voice.VoiceInputListener
+import com.valmetia.imemodule.voice.VoiceTextSink
+import com.valmetia.imemodule.voice.model.VoiceInputError
+import com.valmetia.imemodule.voice.model.VoiceInputState
+import com.valmetia.imemodule.voice.network.DoubaoAsrWebSocketClient
 
 /**
  * 输入法主视图：候选词栏在上，键盘区域（[com.valmetia.imemodule.keyboard.container.InputViewParent]）在下。
@@ -224,5 +243,174 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
                 presentation.isPending
             )
         )
+        updateAssistantEntry(presentation.candidates.isEmpty() && composition.isEmpty())
+    }
+
+    // Reply assistant (#11)
+    internal val assistantPanel by lazy { AssistantPanelContainer(context, this) }
+
+    /** The keyboard's way into the assistant, on the candidates bar while it has nothing to show. */
+    internal val assistantEntry = ImageView(context).apply {
+        id = View.generateViewId()
+        setImageResource(R.drawable.ic_menu_assistant)
+        scaleType = ImageView.ScaleType.CENTER_INSIDE
+        contentDescription = "回复助手"
+        setOnClickListener { requestAssistantWorkflow() }
+    }
+
+    /** The instruction typed for the assistant, with the keyboard below it writing into it. */
+    internal val assistantInstruction = EditText(context).apply {
+        hint = "告诉我你的要求吧"
+        textSize = 14f
+        isSingleLine = true
+    }
+    internal val assistantInstructionSend = TextView(context).apply {
+        text = "发送"
+        gravity = Gravity.CENTER
+        setOnClickListener { showAssistantTypingInstruction(assistantInstruction.text.toString(), true) }
+    }
+    private val assistantInstructionBar = LinearLayout(context).apply {
+        id = View.generateViewId()
+        orientation = LinearLayout.HORIZONTAL
+        visibility = View.GONE
+        setBackgroundColor(KeyboardUiColors.lightSurface)
+        addView(TextView(context).apply {
+            text = "返回"
+            gravity = Gravity.CENTER
+            setOnClickListener { ShowAssistantSuggestionsAgainReference(this@InputView)() }
+        }, LinearLayout.LayoutParams(dp(52), LinearLayout.LayoutParams.MATCH_PARENT))
+        addView(assistantInstruction, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+        addView(assistantInstructionSend, LinearLayout.LayoutParams(dp(52), LinearLayout.LayoutParams.MATCH_PARENT))
+    }
+    private var assistantVoice: VoiceInputController? = null
+
+    init {
+        binding.root.addView(assistantEntry, LayoutParams(dp(44), LayoutParams.WRAP_CONTENT).apply {
+            addRule(ALIGN_TOP, R.id.candidates_bar)
+            addRule(ALIGN_BOTTOM, R.id.candidates_bar)
+            addRule(ALIGN_PARENT_START)
+        })
+        addView(assistantInstructionBar, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+        (binding.root.layoutParams as LayoutParams).addRule(BELOW, assistantInstructionBar.id)
+    }
+
+    private fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
+
+    /** The entry shows while the bar has no composition or candidates. */
+    private fun updateAssistantEntry(idle: Boolean) {
+        assistantEntry.visibility = if (idle && service.assistantInstructionConnection == null) View.VISIBLE else View.GONE
+    }
+
+    /** Asks the assistant for replies to the editor's text, in the panel that takes the keyboard's place. */
+    fun requestAssistantWorkflow() {
+        endAssistantInstruction()
+        service.startAssistantGeneration()
+    }
+
+    internal fun showAssistantGenerating() {
+        val expertName = ExpertSelectionStore(context).activeExpert()?.name
+        assistantPanel.showGenerating(HelperVoiceCopy.status(expertName, "正在生成回复"))
+        KeyboardManager.instance.showContainer(assistantPanel)
+    }
+
+    /** One more piece of the answer as it streams in. */
+    fun showAssistantStreamingText(partial: String) {
+        assistantPanel.appendStreamingText(partial)
+    }
+
+    fun showAssistantWorkflowSuggestions(suggestions: List<AssistantSuggestion>) {
+        assistantPanel.showSuggestions(suggestions) { suggestion ->
+            hideAssistantPanel()
+            service.commitText(suggestion.text)
+        }
+        KeyboardManager.instance.showContainer(assistantPanel)
+    }
+
+    internal fun showAssistantError(message: String) {
+        endAssistantInstruction()
+        assistantPanel.showError(message)
+        KeyboardManager.instance.showContainer(assistantPanel)
+    }
+
+    /** Back to the keyboard: a request still running is dropped. */
+    fun hideAssistantPanel() {
+        service.assistantGenerationToken++
+        assistantVoice?.cancel()
+        endAssistantInstruction()
+        KeyboardManager.instance.switchKeyboard()
+        updateCandidateBar()
+    }
+
+    /** The panel again with the last suggestions, after an instruction was begun and dropped. */
+    fun showAssistantSuggestionsAgain() {
+        assistantVoice?.cancel()
+        endAssistantInstruction()
+        showAssistantWorkflowSuggestions(service.assistantLastSuggestions)
+    }
+
+    /**
+     * Shows the instruction line with [instruction] in it and the keyboard, which now types into it;
+     * with [send] the instruction goes to the assistant at once to refine the suggestions.
+     */
+    fun showAssistantTypingInstruction(instruction: String = "", send: Boolean = false) {
+        if (send) {
+            endAssistantInstruction()
+            if (instruction.isNotBlank()) service.startAssistantGeneration(instruction) else showAssistantSuggestionsAgain()
+            return
+        }
+        if (service.assistantInstructionConnection == null) {
+            service.finishComposing()
+            DecodingInfo.reset(ResetCandidateWindowUpdateReference(this))
+            service.assistantInstructionConnection = assistantInstruction.onCreateInputConnection(EditorInfo())
+        }
+        assistantInstruction.setText(instruction)
+        assistantInstruction.setSelection(instruction.length)
+        assistantInstruction.hint = HelperVoiceCopy.status(ExpertSelectionStore(context).activeExpert()?.name, "告诉我你的要求吧")
+        assistantInstructionBar.visibility = View.VISIBLE
+        updateAssistantEntry(false)
+        KeyboardManager.instance.switchKeyboard()
+    }
+
+    /** Speaks the instruction: a second call ends the speech and sends what was heard. */
+    fun startAssistantVoiceInstruction() {
+        val voice = assistantVoice ?: VoiceInputController(
+            endpointProvider = { DoubaoAsrWebSocketClient.endpointFromOrigin(BuildConfig.ASR_WS_ORIGIN) },
+            textSink = object : VoiceTextSink {
+                override fun commitFinal(text: String) {
+                    showAssistantTypingInstruction(text, true)
+                }
+            },
+        ).also { controller ->
+            controller.listener = object : VoiceInputListener {
+                override fun onVoiceStateChanged(state: VoiceInputState) = Unit
+                override fun onVoiceTranscriptChanged(text: String) {
+                    if (text.isNotEmpty()) assistantInstruction.setText(text)
+                }
+                override fun onVoiceInputError(error: VoiceInputError) {
+                    assistantInstruction.hint = context.getString(R.string.ime_voice_service_error)
+                }
+            }
+            assistantVoice = controller
+        }
+        if (voice.state == VoiceInputState.RECORDING || voice.state == VoiceInputState.CONNECTING) {
+            voice.finishAndCommit()
+            return
+        }
+        if (!service.isAssistantNetworkAllowed()) {
+            showAssistantError(context.getString(R.string.standalone_network_disabled))
+            return
+        }
+        showAssistantTypingInstruction()
+        assistantInstruction.hint = HelperVoiceCopy.status(ExpertSelectionStore(context).activeExpert()?.name, "正在听你说")
+        voice.openAndStart()
+    }
+
+    /** Gives the keyboard back to the editor. */
+    private fun endAssistantInstruction() {
+        if (service.assistantInstructionConnection == null) return
+        service.finishComposing()
+        DecodingInfo.reset(ResetCandidateWindowUpdateReference(this))
+        service.assistantInstructionConnection = null
+        assistantInstructionBar.visibility = View.GONE
     }
 }

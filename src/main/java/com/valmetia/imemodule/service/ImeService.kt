@@ -24,6 +24,17 @@ import com.valmetia.inputmethod.association.AssociationTriggerContext
 import com.valmetia.inputmethod.association.AssociationTriggerCoordinator
 import com.valmetia.inputmethod.association.AssociationTriggerDecision
 import com.valmetia.imemodule.keyboard.PinyinDisplayPolicy
+import android.util.Log
+import com.valmetia.imemodule.BuildConfig
+import com.valmetia.imemodule.assistant.AssistantEventLogger
+import com.valmetia.imemodule.assistant.AssistantRequestFields
+import com.valmetia.imemodule.assistant.AssistantSuggestion
+import com.valmetia.imemodule.assistant.CommunicationAssistantClient
+import com.valmetia.imemodule.auth.AuthSessionStore
+import com.valmetia.imemodule.communication.ui.RecognitionPanelModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 
 /**
  * 输入法服务：创建键盘视图，把编辑框的开始/结束输入、光标变化与实体按键交给键盘与解码，
@@ -261,5 +272,45 @@ class ImeService : InputMethodService() {
 
     companion object {
         private const val CONTEXT_LENGTH = 64
+    }
+
+    // Reply assistant (#11)
+    internal val communicationAssistantClient by lazy {
+        val authSessionStore = AuthSessionStore(this)
+        CommunicationAssistantClient(
+            originProvider = { BuildConfig.DIFY_HTTP_ORIGIN },
+            tokenProvider = { authSessionStore.load()?.token },
+            timingListener = { event ->
+                logCommunicationTiming(event.event, event.requestId, event.status.orEmpty(), event.elapsedMs, event.error)
+            }
+        )
+    }
+    internal val communicationScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    internal val assistantEventLogger by lazy { AssistantEventLogger(this) }
+    /** Bumped by every request and by closing the panel: results of older requests are dropped. */
+    internal var assistantGenerationToken = 0L
+    internal var assistantConversationId: String? = null
+    /** The request the suggestions on screen answer; a typed instruction refines it. */
+    internal var assistantBaseRequest: AssistantRequestFields? = null
+    internal var assistantLastSuggestions: List<AssistantSuggestion> = emptyList()
+    /** The chat the assistant answers when one was read from the screen; its customer's profile is kept. */
+    internal var assistantRecognitionModel = RecognitionPanelModel()
+    /** While an assistant instruction is typed, the keyboard writes into it instead of the editor. */
+    internal var assistantInstructionConnection: InputConnection? = null
+
+    override fun getCurrentInputConnection(): InputConnection? =
+        assistantInstructionConnection ?: super.getCurrentInputConnection()
+
+    fun logCommunicationTiming(
+        stage: String,
+        traceId: String,
+        result: String,
+        elapsedMs: Long,
+        detail: String? = null,
+        workflowRunId: String? = null,
+        difyTaskId: String? = null,
+    ) {
+        Log.i("ImeAssistant", "$stage trace=$traceId result=$result elapsedMs=$elapsedMs" +
+            (detail?.let { " detail=$it" } ?: "") + (workflowRunId?.let { " run=$it" } ?: "") + (difyTaskId?.let { " task=$it" } ?: ""))
     }
 }
