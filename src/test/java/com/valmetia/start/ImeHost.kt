@@ -173,4 +173,30 @@ class ImeHost(
             Thread.sleep(20)
         }
     }
+
+    /** Taps [view], shown inside the input view, at its centre (#11). */
+    fun tapView(view: View) {
+        val origin = offsetIn(view, inputView)
+        val x = origin.first + view.width / 2f
+        val y = origin.second + view.height / 2f
+        val downTime = SystemClock.uptimeMillis()
+        val down = MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0)
+        inputView.dispatchTouchEvent(down)
+        val up = MotionEvent.obtain(downTime, downTime + 40, MotionEvent.ACTION_UP, x, y, 0)
+        inputView.dispatchTouchEvent(up)
+        down.recycle()
+        up.recycle()
+        idle()
+    }
+
+    /** Runs the main looper until [condition] holds: answers from the network come on other threads (#11). */
+    fun idleUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out waiting" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(10)
+        }
+        idle()
+    }
 }

@@ -14,6 +14,7 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -68,20 +69,24 @@ internal fun ImeService.startAssistantGeneration(instruction: String? = null) {
     communicationScope.launch {
         withContext(Dispatchers.IO) { recordAssistantInvoked(requestId, requestFields.query, generationStartedAtMs) }
         try {
-            runAssistantRequest(
-                scope = this,
-                requestId = requestId,
-                difyStartedAtMs = SystemClock.elapsedRealtime(),
-                generation = generation,
-                answer = answer,
-                includePreviousSuggestions = refining,
-                initialRequest = initialRequest,
-                generationStartedAtMs = generationStartedAtMs,
-                textChatInputs = requestFields.toInputs(),
-                requestFields = requestFields,
-                query = requestFields.query,
-                model = model
-            )
+            // runAssistantRequest runs the call as a child of the scope it is given: a scope of its
+            // own rethrows the call's failure here instead of failing this coroutine unhandled.
+            coroutineScope {
+                runAssistantRequest(
+                    scope = this,
+                    requestId = requestId,
+                    difyStartedAtMs = SystemClock.elapsedRealtime(),
+                    generation = generation,
+                    answer = answer,
+                    includePreviousSuggestions = refining,
+                    initialRequest = initialRequest,
+                    generationStartedAtMs = generationStartedAtMs,
+                    textChatInputs = requestFields.toInputs(),
+                    requestFields = requestFields,
+                    query = requestFields.query,
+                    model = model
+                )
+            }
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
