@@ -3,7 +3,11 @@ package com.valmetia.start
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
+import com.valmetia.imemodule.assistant.AssistantPanelState
+import com.valmetia.imemodule.expert.CommunicationExpertRepository
+import com.valmetia.imemodule.expert.ExpertSelectionStore
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,7 +18,9 @@ import org.robolectric.annotation.GraphicsMode
  * Starts the keyboard: binds the input method service to an editor, shows its input view, types
  * the keys given by -Dstart.keys (default "nihao " — a space taps the space key, which commits the first candidate) by tapping the soft
  * keys, prints the editor's text and saves a PNG of the keyboard (-Dstart.keyboard.png, default
- * target/start/keyboard.png).
+ * target/start/keyboard.png). With -Dstart.assistant=TEXT the editor then holds TEXT and the reply
+ * assistant is asked about it from its entry on the keyboard: the streamed answer and the suggestions
+ * are printed, the panel saved (target/start/assistant.png) and the first suggestion committed.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,7 +39,29 @@ class StartKeyboard {
         println("Saved ${png.absolutePath}")
         host.type(keys.substring(keys.trimEnd(' ').length))
         println("Editor text: ${host.text}")
+        System.getProperty("start.assistant")?.let { message -> askAssistant(host, message) }
         host.close()
+    }
+
+    private fun askAssistant(host: ImeHost, message: String) {
+        // The experts the user chose at setup; with none chosen, the first of the catalog.
+        val experts = ExpertSelectionStore(host.activity)
+        if (!experts.hasSelection()) {
+            runBlocking { CommunicationExpertRepository.refresh(host.activity) }
+            experts.saveSelected(listOf(CommunicationExpertRepository.experts.first().id))
+        }
+        host.editText.setText(message)
+        host.editText.setSelection(message.length)
+        host.idle()
+        host.tapView(host.inputView.assistantEntry)
+        val panel = host.inputView.assistantPanel
+        host.idleUntil { panel.state != AssistantPanelState.GENERATING }
+        println("Assistant streamed: ${panel.streamedText}")
+        println("Assistant status: ${panel.statusText}")
+        panel.suggestionViews.forEachIndexed { index, view -> println("Suggestion ${index + 1}: ${view.text}") }
+        savePng(host.inputView, File("target/start/assistant.png"))
+        panel.suggestionViews.firstOrNull()?.let { host.tapView(it) }
+        println("Editor text: ${host.text}")
     }
 
     private fun savePng(view: View, file: File) {
