@@ -180,8 +180,10 @@ class ImeHost(
 
     // Panels (#7)
     /** Taps the shown view of the input view whose text or description is [label]. */
-    fun tapLabel(label: String) {
-        val view = labelled(inputView, label) ?: error("nothing labelled $label on screen")
+    fun tapLabel(label: String) = tapView(labelled(inputView, label) ?: error("nothing labelled $label on screen"))
+
+    /** Taps [view], shown inside the input view, at its centre (#11). */
+    fun tapView(view: View) {
         val origin = offsetIn(view, inputView)
         val x = origin.first + view.width / 2f
         val y = origin.second + view.height / 2f
@@ -270,6 +272,16 @@ class ImeHost(
         val event = MotionEvent.obtain(downTime, eventTime, action, x + origin.first, y + origin.second, 0)
         inputView.dispatchTouchEvent(event)
         event.recycle()
+    }
+    /** Runs the main looper until [condition] holds: answers from the network come on other threads (#11). */
+    fun idleUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out waiting" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(10)
+        }
+        idle()
     }
 }
 
