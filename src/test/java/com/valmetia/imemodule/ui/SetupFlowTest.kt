@@ -10,10 +10,12 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import com.valmetia.imemodule.R
+import com.valmetia.imemodule.ui.activity.SettingsActivity
 import com.valmetia.imemodule.ui.setup.SetupActivity
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,7 +45,13 @@ class SetupFlowTest {
     @Test
     fun firstRunWalksTheStepsInOrderAndLaterStartsSkipSetup() {
         assertTrue(SetupActivity.shouldShowUp(app))
-        val controller = Robolectric.buildActivity(SetupActivity::class.java).setup()
+        // The main screen hands a first run over to setup and stays hidden until it ends.
+        val main = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val mainRoot = main.requireViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+        assertEquals(View.INVISIBLE, mainRoot.visibility)
+        val setup = shadowOf(main).nextStartedActivityForResult
+        assertEquals(SetupActivity::class.java.name, setup.intent.component!!.className)
+        val controller = Robolectric.buildActivity(SetupActivity::class.java, setup.intent).setup()
         val activity = controller.get()
         val title = { activity.requireViewById<TextView>(R.id.setup_title).text.toString() }
         val primary = activity.requireViewById<Button>(R.id.primary_button)
@@ -81,8 +89,14 @@ class SetupFlowTest {
         activity.requireViewById<View>(R.id.skip_button).performClick()
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        shadowOf(main).receiveResult(setup.intent, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
+        assertEquals(View.VISIBLE, mainRoot.visibility)
 
+        // A later start shows the main screen at once.
         assertFalse(SetupActivity.shouldShowUp(app))
-        assertTrue(Robolectric.buildActivity(SetupActivity::class.java).setup().get().isFinishing)
+        shadowOf(app).clearNextStartedActivities()
+        val later = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        assertNull(shadowOf(later).nextStartedActivity)
+        assertEquals(View.VISIBLE, later.requireViewById<ViewGroup>(android.R.id.content).getChildAt(0).visibility)
     }
 }

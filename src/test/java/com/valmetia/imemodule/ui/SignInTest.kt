@@ -1,12 +1,19 @@
 package com.valmetia.imemodule.ui
 
 import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.valmetia.imemodule.R
 import com.valmetia.imemodule.auth.AuthSessionStore
 import com.valmetia.imemodule.prefs.AppPrefs
+import com.valmetia.imemodule.ui.activity.SettingsActivity
 import com.valmetia.imemodule.ui.auth.LoginActivity
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -18,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 // Sign-in goes to the stand-in server (stubs/server AuthStandIn), which prints each code it sends
@@ -40,7 +48,7 @@ class SignInTest {
         Regex("auth code for $phone: (\\d{6})").findAll(serverLog.readText()).lastOrNull()?.groupValues?.get(1)
 
     @Test
-    fun signInWithTheCodeFromTheLog() {
+    fun signInWithTheCodeFromTheLogThenSignOut() {
         val phone = "13812345678"
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         activity.requireViewById<EditText>(R.id.user_name_input).setText("花店店长")
@@ -66,7 +74,23 @@ class SignInTest {
         waitUntil { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(phone, AuthSessionStore(app).load()!!.phone)
+
+        // The account tab shows the account; signing out there clears it.
+        val main = Robolectric.buildActivity(SettingsActivity::class.java, Intent(app, SettingsActivity::class.java)
+            .putExtra("com.valmetia.imemodule.extra.ALLOW_GUEST_LOCAL_SETTINGS", true)).setup().get()
+        main.requireViewById<View>(R.id.nav_account).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val texts = { all(main.window.decorView).filterIsInstance<TextView>().filter { it.isShown } }
+        assertTrue(texts().any { it.text == "花店店长" })
+        texts().first { it.text == app.getString(R.string.auth_logout) }.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(AuthSessionStore(app).load())
+        assertTrue(texts().any { it.text == app.getString(R.string.auth_logged_out) })
     }
+
+    private fun all(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
 
     @Test
     fun standaloneModeRefusesSignIn() {
