@@ -173,4 +173,44 @@ class ImeHost(
             Thread.sleep(20)
         }
     }
+
+    // Held keys, slides and panel views (#7)
+
+    /**
+     * Puts a finger on [key], holds it [holdMs], slides it by ([dx], [dy]) in a few moves and
+     * lifts it.
+     */
+    fun drag(key: SoftKey, dx: Float, dy: Float = 0f, holdMs: Long = 0) {
+        val origin = offsetIn(keyboard, inputView)
+        val x = key.drawRect.exactCenterX() + origin.first
+        val y = key.drawRect.exactCenterY() + origin.second
+        val downTime = SystemClock.uptimeMillis()
+        touch(downTime, MotionEvent.ACTION_DOWN, x, y)
+        if (holdMs > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs))
+        for (step in 1..5) touch(downTime, MotionEvent.ACTION_MOVE, x + dx * step / 5, y + dy * step / 5)
+        touch(downTime, MotionEvent.ACTION_UP, x + dx, y + dy)
+        idle()
+    }
+
+    private fun touch(downTime: Long, action: Int, x: Float, y: Float) {
+        val event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0)
+        inputView.dispatchTouchEvent(event)
+        event.recycle()
+    }
+
+    /** The shown TextView in the input view with exactly this text. */
+    fun findText(text: String, root: View = inputView): android.widget.TextView? {
+        if (root is android.widget.TextView && root.text.toString() == text && root.isShown) return root
+        if (root is android.view.ViewGroup) for (i in 0 until root.childCount) findText(text, root.getChildAt(i))?.let { return it }
+        return null
+    }
+
+    /** Taps the middle of [view], through the input view. */
+    fun tapView(view: View) {
+        val origin = offsetIn(view, inputView)
+        val downTime = SystemClock.uptimeMillis()
+        touch(downTime, MotionEvent.ACTION_DOWN, origin.first + view.width / 2f, origin.second + view.height / 2f)
+        touch(downTime, MotionEvent.ACTION_UP, origin.first + view.width / 2f, origin.second + view.height / 2f)
+        idle()
+    }
 }

@@ -7,6 +7,7 @@ import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import com.valmetia.imemodule.application.Launcher
 import com.valmetia.imemodule.database.dao.ClipboardDao
+import com.valmetia.imemodule.database.dao.PhraseDao
 import com.valmetia.imemodule.database.dao.SideSymbolDao
 import com.valmetia.imemodule.database.entry.Clipboard
 import com.valmetia.imemodule.database.entry.Phrase
@@ -20,6 +21,7 @@ import com.valmetia.imemodule.database.entry.SideSymbol
 abstract class DataBaseKT : RoomDatabase() {
     abstract fun clipboardDao(): ClipboardDao
     abstract fun sideSymbolDao(): SideSymbolDao
+    abstract fun phraseDao(): PhraseDao
 
     companion object {
         const val DATABASE_NAME = "valmetia_ime.db"

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class CloseCommonPhraseEditorReference(boundReceiver: Any) :
     FunctionReferenceImpl(0, boundReceiver, InputView::class.java, "closeCommonPhraseEditor", "closeCommonPhraseEditor()V", 0),
-    () -> Unit {
+    () -> Any? {
     /**
      * The receiver cast throws ClassCastException unless the bound object is an InputView.
      */

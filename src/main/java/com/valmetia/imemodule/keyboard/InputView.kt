@@ -8,13 +8,19 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.RelativeLayout
+import com.valmetia.imemodule.application.Launcher
 import com.valmetia.imemodule.callback.IResponseKeyEvent
+import com.valmetia.imemodule.database.DataBaseKT
+import com.valmetia.imemodule.database.entry.Phrase
 import com.valmetia.imemodule.databinding.SdkSkbContainerBinding
 import com.valmetia.imemodule.entity.keyboard.SoftKey
+import com.valmetia.imemodule.keyboard.container.CommonPhraseContainer
 import com.valmetia.imemodule.keyboard.container.InputBaseContainer
 import com.valmetia.imemodule.manager.InputModeSwitcher
 import com.valmetia.imemodule.prefs.AppPrefs
 import com.valmetia.imemodule.prefs.behavior.PopupMenuMode
+import com.valmetia.imemodule.service.ClipboardHelper
+import com.valmetia.imemodule.service.ClipboardSuggestionPolicy
 import com.valmetia.imemodule.service.DecodeUpdate
 import com.valmetia.imemodule.service.DecodingInfo
 import com.valmetia.imemodule.service.EnglishAutoCapitalizePolicy
@@ -24,7 +30,9 @@ import com.valmetia.imemodule.view.CandidateUiItem
 import com.valmetia.imemodule.view.CandidateUiSelection
 import com.valmetia.imemodule.view.CandidateUiSnapshot
 import com.valmetia.imemodule.view.CandidatesBar
+import com.valmetia.inputmethod.CommonPhraseActionPolicy
 import com.valmetia.inputmethod.association.AssociationCommitOrigin
+import com.valmetia.inputmethod.core.Kernel
 
 /**
  * 输入法主视图：候选词栏在上，键盘区域（[com.valmetia.imemodule.keyboard.container.InputViewParent]）在下。
@@ -55,6 +63,7 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
 
     fun onStartInputView(info: EditorInfo, restarting: Boolean) {
         editorInfo = info
+        syncRimeSchema()
         KeyboardManager.instance.switchKeyboard()
         updateShiftForContext()
         updateCandidateBar()
@@ -82,6 +91,7 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
         service.onUserInput()
         val composing = InputModeSwitcher.isChinese && !DecodingInfo.isFinish
         when {
+            isT9PadKey(sKey) -> DecodingInfo.inputKey(t9KeyCode(sKey), gesture, ProcessInputThirdUpdateReference(this))
             sKey.isLetter && InputModeSwitcher.isChinese ->
                 DecodingInfo.inputKey(sKey.code, gesture, ProcessInputThirdUpdateReference(this))
             sKey.isLetter -> commitEnglishLetter(sKey)
@@ -97,6 +107,7 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
                 service.commitText(" ")
                 updateShiftForContext()
             }
+            sKey.code == KeyEvent.KEYCODE_ENTER && isCommonPhraseEditorActive -> onCommonPhraseEnter()
             sKey.code == KeyEvent.KEYCODE_ENTER -> if (composing) {
                 DecodingInfo.enterOrCommit(ProcessFunctionKeyThirdUpdateReference(this))
             } else {
@@ -107,6 +118,8 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
                 inputContainer?.invalidate()
             }
             sKey.code == SoftKey.KEYCODE_LANGUAGE -> switchLanguage()
+            sKey.code == SoftKey.KEYCODE_NUMBER -> KeyboardManager.instance.switchNumberKeyboard()
+            sKey.code == SoftKey.KEYCODE_RETURN -> KeyboardManager.instance.switchKeyboard()
             sKey.isTextKey -> if (composing) {
                 // The composition is committed first, then the symbol after it.
                 DecodingInfo.spaceOrCommit { update ->
@@ -153,6 +166,7 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
 
     /** A candidate tapped in the bar or the expanded grid. */
     fun chooseAndUpdate(candidate: CandidateUiItem) {
+        if (commitClipboardSuggestion(candidate)) return
         when (val selection = candidate.selection) {
             is CandidateUiSelection.Normal ->
                 DecodingInfo.selectCandidate(selection.position, ChooseAndUpdateUpdateReference(this))
@@ -213,7 +227,7 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
             composition,
             PinyinDisplayPolicy.showsCandidateBarComposition(target, composition, presentation.isAssociate)
         )
-        mSkbCandidatesBarView.submit(
+        mSkbCandidatesBarView.submit(withClipboardSuggestion(
             CandidateUiSnapshot.create(
                 presentation.revision,
                 presentation.composition,
@@ -223,6 +237,109 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
                 presentation.associationSnapshot,
                 presentation.isPending
             )
-        )
+        ))
+    }
+
+    // T9, number pad, clipboard suggestion and common phrases (#7)
+    private var clipboardSuggestionTaken = 0L
+    private var commonPhraseEditor: CommonPhraseEditorStrip? = null
+
+    val isCommonPhraseEditorActive: Boolean
+        get() = commonPhraseEditor != null
+
+    /** The engine types with the schema the keyboard management screen chose (T9 or full pinyin). */
+    private fun syncRimeSchema() {
+        val schema = AppPrefs.getInstance().internal.pinyinModeRime.value
+        if (InputModeSwitcher.isChinese && Launcher.instance.imeInitializationState == Launcher.ImeInitializationState.READY && Kernel.getCurrentRimeSchema() != schema) {
+            Kernel.selectSchema(schema)
+        }
+    }
+
+    /** On the Chinese nine-key pad, keys 2-9 and the separator go to the engine. */
+    private fun isT9PadKey(sKey: SoftKey): Boolean =
+        InputModeSwitcher.isChinese && inputContainer?.softKeyboard?.layout == InputModeSwitcher.MASK_SKB_LAYOUT_T9_PINYIN &&
+            (sKey.code in KeyEvent.KEYCODE_2..KeyEvent.KEYCODE_9 || sKey.code == SoftKey.KEYCODE_T9_SEPARATOR)
+
+    private fun t9KeyCode(sKey: SoftKey): Int =
+        if (sKey.code == SoftKey.KEYCODE_T9_SEPARATOR) KeyEvent.KEYCODE_APOSTROPHE else sKey.code
+
+    /** With nothing composed, the latest copy (while it is recent) is offered in the bar. */
+    private fun withClipboardSuggestion(snapshot: CandidateUiSnapshot): CandidateUiSnapshot {
+        mSkbCandidatesBarView.adapter.clipboardPreview = null
+        if (snapshot.candidates.isNotEmpty() || snapshot.composition.isNotEmpty() || isSensitiveEditor()) return snapshot
+        if (!AppPrefs.getInstance().clipboard.clipboardSuggestion.value) return snapshot
+        ClipboardHelper.refreshCurrentClip()
+        val internal = AppPrefs.getInstance().internal
+        val copiedAt = internal.clipboardUpdateTime.value
+        val text = internal.clipboardUpdateContent.value
+        if (text.isBlank() || copiedAt == clipboardSuggestionTaken ||
+            !ClipboardSuggestionPolicy.isPending(copiedAt, System.currentTimeMillis(), CLIPBOARD_SUGGESTION_TIMEOUT_MS)
+        ) return snapshot
+        mSkbCandidatesBarView.adapter.clipboardPreview = text
+        val item = CandidateUiItem(CLIPBOARD_SUGGESTION_ID, 0, CLIPBOARD_COMMENT, text, CandidateUiSelection.Normal(0))
+        return snapshot.copy(candidates = listOf(item), activeIndex = -1)
+    }
+
+    private fun commitClipboardSuggestion(candidate: CandidateUiItem): Boolean {
+        if (candidate.stableId != CLIPBOARD_SUGGESTION_ID) return false
+        clipboardSuggestionTaken = AppPrefs.getInstance().internal.clipboardUpdateTime.value
+        service.commitText(candidate.text)
+        updateCandidateBar()
+        return true
+    }
+
+    /** The common phrase list in place of the keyboard (from the menu's phrase entry). */
+    fun showCommonPhrases() {
+        KeyboardManager.instance.showContainer(CommonPhraseContainer(context, this))
+    }
+
+    /** A new phrase is typed on the keyboard into the strip above it; Enter saves it. */
+    fun openCommonPhraseEditor() {
+        if (commonPhraseEditor == null) {
+            commonPhraseEditor = CommonPhraseEditorStrip(context, CloseCommonPhraseEditorReference(this)).also { strip ->
+                addView(strip, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { addRule(ALIGN_PARENT_TOP) })
+                binding.root.layoutParams = (binding.root.layoutParams as LayoutParams).apply { addRule(BELOW, strip.id) }
+            }
+        }
+        KeyboardManager.instance.switchKeyboard()
+    }
+
+    fun closeCommonPhraseEditor() {
+        val strip = commonPhraseEditor ?: return
+        commonPhraseEditor = null
+        DecodingInfo.reset(ResetCandidateWindowUpdateReference(this))
+        removeView(strip)
+        binding.root.layoutParams = (binding.root.layoutParams as LayoutParams).apply { removeRule(BELOW) }
+        showCommonPhrases()
+    }
+
+    /** Enter in the phrase editor confirms the composition, or (nothing composed) saves the phrase. */
+    private fun onCommonPhraseEnter() {
+        when (CommonPhraseActionPolicy.resolve(isCommonPhraseEditorActive, DecodingInfo.isFinish)) {
+            CommonPhraseActionPolicy.Action.CONFIRM_COMPOSITION ->
+                DecodingInfo.enterOrCommit(ProcessFunctionKeyThirdUpdateReference(this))
+            CommonPhraseActionPolicy.Action.COMPLETE_PHRASE -> {
+                val content = commonPhraseEditor?.text?.trim().orEmpty()
+                if (content.isNotEmpty()) DataBaseKT.instance.phraseDao().insert(Phrase(content = content))
+                closeCommonPhraseEditor()
+            }
+            null -> Unit
+        }
+    }
+
+    /** Text the keyboard commits goes into the phrase editor while it is open. */
+    internal fun commitToCommonPhraseEditor(text: String): Boolean =
+        commonPhraseEditor?.let { it.append(text); true } ?: false
+
+    internal fun showCommonPhraseComposition(composition: String): Boolean =
+        commonPhraseEditor?.let { it.composition = composition; true } ?: false
+
+    internal fun deleteInCommonPhraseEditor(): Boolean =
+        commonPhraseEditor?.let { it.deleteLast(); true } ?: false
+
+    private companion object {
+        const val CLIPBOARD_SUGGESTION_ID = "clipboard"
+        const val CLIPBOARD_COMMENT = "📋"
+        const val CLIPBOARD_SUGGESTION_TIMEOUT_MS = 60_000L
     }
 }

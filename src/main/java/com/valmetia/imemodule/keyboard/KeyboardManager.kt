@@ -41,6 +41,16 @@ class KeyboardManager private constructor() {
         parent?.showContainer(container)
     }
 
+    /** Shows the number pad (the 123 key); [switchKeyboard] goes back to the mode's keyboard. */
+    fun switchNumberKeyboard() {
+        val view = inputView ?: return
+        val container = inputContainer ?: InputBaseContainer(view.context, view).also { inputContainer = it }
+        val key = InputModeSwitcher.MASK_SKB_LAYOUT_NUMBER to InputModeSwitcher.isChinese
+        container.setSoftKeyboard(SoftKeyboardLayouts.build(key.first, key.second))
+        inputKeyboardKey = key
+        parent?.showContainer(container)
+    }
+
     /** Shows a panel in place of the keyboard. */
     fun showContainer(container: BaseContainer) {
         parent?.showContainer(container)

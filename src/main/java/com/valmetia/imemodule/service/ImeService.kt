@@ -179,6 +179,7 @@ class ImeService : InputMethodService() {
 
     /** Writes [text] into the editor in place of the composition, spaced from the text before it. */
     fun commitText(text: String, origin: AssociationCommitOrigin = AssociationCommitOrigin.DIRECT_TEXT) {
+        if (mInputView.commitToCommonPhraseEditor(text)) return
         val ic = currentInputConnection ?: return
         val input = AppPrefs.getInstance().input
         val before = stableTextBeforeCursor()
@@ -201,6 +202,7 @@ class ImeService : InputMethodService() {
 
     /** Shows [composition] as the editor's composing text ("" removes it). */
     fun setComposingText(composition: String) {
+        if (mInputView.showCommonPhraseComposition(composition)) return
         if (composition == editorComposition) return
         currentInputConnection?.setComposingText(composition, 1)
         editorComposition = composition
@@ -218,6 +220,7 @@ class ImeService : InputMethodService() {
 
     /** Deletes the selection, or the character before the cursor. */
     fun deleteBeforeCursor() {
+        if (mInputView.deleteInCommonPhraseEditor()) return
         val ic = currentInputConnection ?: return
         if (!ic.getSelectedText(0).isNullOrEmpty()) {
             ic.commitText("", 1)

@@ -44,6 +44,11 @@ object Kernel {
 
     fun getCurrentNativeRimeSchema(): String = RimeEngine.currentNativeRimeSchemaCached
 
+    /** Switches the running engine to [schema] (the keyboard chose T9 or full pinyin). */
+    fun selectSchema(schema: String) {
+        RimeEngineRuntime.dispatcher.submit(EngineCommand.SelectSchema(schema, traditional, emoji))
+    }
+
     /** Applies the traditional-script and emoji settings to the running engine. */
     fun nativeUpdateImeOption() {
         RimeEngineRuntime.dispatcher.submit(EngineCommand.SetOptions(traditional, emoji))

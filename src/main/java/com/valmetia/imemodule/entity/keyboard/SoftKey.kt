@@ -62,5 +62,7 @@ open class SoftKey(
         const val KEYCODE_RETURN = -5
         /** T9 分词键 */
         const val KEYCODE_T9_SEPARATOR = -6
+        /** 数字键盘左侧符号栏所占的位置（由符号栏视图响应） */
+        const val KEYCODE_NUMBER_SIDEBAR = -7
     }
 }

@@ -9,6 +9,7 @@ import com.valmetia.imemodule.manager.InputModeSwitcher
 object SoftKeyboardLayouts {
     fun build(layout: Int, isChinese: Boolean): SoftKeyboard = when (layout) {
         InputModeSwitcher.MASK_SKB_LAYOUT_T9_PINYIN -> t9(layout)
+        InputModeSwitcher.MASK_SKB_LAYOUT_NUMBER -> number(layout)
         else -> qwerty(InputModeSwitcher.MASK_SKB_LAYOUT_QWERTY_PINYIN, isChinese)
     }
 
@@ -64,6 +65,36 @@ object SoftKeyboardLayouts {
                 SoftKey(SoftKey.KEYCODE_NUMBER, "123", 0.18f, KeyType.Function),
                 SoftKey(KeyEvent.KEYCODE_SPACE, "空格", 0.459f),
                 SoftKey(0, "！", 0.18f),
+                SoftKey(KeyEvent.KEYCODE_ENTER, "⏎", 0.18f, KeyType.AccentKey),
+            ),
+        )
+    )
+
+    private fun digit(label: String): SoftKey = SoftKey(0, label, 0.213f)
+
+    /** 数字键盘：左侧三行为可滚动的符号栏，中间 0-9，右侧删除与常用符号，底行返回、空格与回车。 */
+    private fun number(layout: Int): SoftKeyboard = SoftKeyboard(
+        layout,
+        listOf(
+            listOf(
+                SoftKey(SoftKey.KEYCODE_NUMBER_SIDEBAR, "", 0.18f, KeyType.Function),
+                digit("1"), digit("2"), digit("3"),
+                SoftKey(KeyEvent.KEYCODE_DEL, "⌫", 0.18f, KeyType.Function),
+            ),
+            listOf(
+                SoftKey(SoftKey.KEYCODE_NUMBER_SIDEBAR, "", 0.18f, KeyType.Function),
+                digit("4"), digit("5"), digit("6"),
+                SoftKey(0, ".", 0.18f),
+            ),
+            listOf(
+                SoftKey(SoftKey.KEYCODE_NUMBER_SIDEBAR, "", 0.18f, KeyType.Function),
+                digit("7"), digit("8"), digit("9"),
+                SoftKey(0, ",", 0.18f),
+            ),
+            listOf(
+                SoftKey(SoftKey.KEYCODE_RETURN, "返回", 0.18f, KeyType.Function),
+                digit("0"),
+                SoftKey(KeyEvent.KEYCODE_SPACE, "空格", 0.426f),
                 SoftKey(KeyEvent.KEYCODE_ENTER, "⏎", 0.18f, KeyType.AccentKey),
             ),
         )

@@ -4,15 +4,21 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
+import android.graphics.Rect
 import android.graphics.RectF
 import android.view.KeyEvent
 import android.view.MotionEvent
+import android.view.ViewConfiguration
+import android.view.inputmethod.ExtractedTextRequest
+import android.widget.RelativeLayout
 import com.valmetia.imemodule.data.theme.Theme
 import com.valmetia.imemodule.data.theme.ThemeManager
 import com.valmetia.imemodule.entity.keyboard.KeyType
 import com.valmetia.imemodule.entity.keyboard.SoftKey
 import com.valmetia.imemodule.entity.keyboard.SoftKeyboard
 import com.valmetia.imemodule.keyboard.ContextualKeyHitResolver
+import com.valmetia.imemodule.keyboard.DeleteGestureSupport
+import com.valmetia.imemodule.keyboard.NumberPadSidebar
 import com.valmetia.imemodule.keyboard.InputView
 import com.valmetia.imemodule.keyboard.KeyHitDecision
 import com.valmetia.imemodule.keyboard.KeyInputContext
@@ -22,8 +28,15 @@ import com.valmetia.imemodule.keyboard.PointerInputReducer
 import com.valmetia.imemodule.keyboard.PointerKeyBounds
 import com.valmetia.imemodule.keyboard.buildCorrectionKeyGesture
 import com.valmetia.imemodule.manager.InputModeSwitcher
+import com.valmetia.imemodule.prefs.AppPrefs
+import com.valmetia.imemodule.prefs.behavior.SwipeInputMode
 import com.valmetia.imemodule.service.DecodingInfo
 import com.valmetia.imemodule.singleton.EnvironmentSingleton
+import com.valmetia.imemodule.view.popup.PopupAnchorGeometry
+import com.valmetia.imemodule.view.popup.PopupContainerUi
+import com.valmetia.imemodule.view.popup.PopupPunctuationUi
+import com.valmetia.imemodule.view.popup.PunctuationLongPressPreset
+import kotlin.math.abs
 
 /**
  * 输入键盘容器：绘制 [SoftKeyboard] 的按键，把触摸交给 [ContextualKeyHitResolver] 判定为按键，
@@ -58,6 +71,7 @@ class InputBaseContainer(context: Context, inputView: InputView) : BaseContainer
     fun setSoftKeyboard(keyboard: SoftKeyboard) {
         softKeyboard = keyboard
         layoutKeys(width, height)
+        layoutNumberPadSidebar()
         invalidate()
     }
 
@@ -88,6 +102,7 @@ class InputBaseContainer(context: Context, inputView: InputView) : BaseContainer
         if (width <= 0 || height <= 0) return
         keyboard.setSkbCoreSize(width, height)
         geometryRevision++
+        layoutNumberPadSidebar()
     }
 
     private fun actionTarget(x: Float, y: Float): PointerActionTarget<SoftKey?> {
@@ -109,6 +124,7 @@ class InputBaseContainer(context: Context, inputView: InputView) : BaseContainer
 
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent): Boolean {
+        if (onKeyGesture(event)) return true
         val index = event.actionIndex
         val pointerId = event.getPointerId(index)
         val x = event.getX(index)
@@ -189,5 +205,243 @@ class InputBaseContainer(context: Context, inputView: InputView) : BaseContainer
             pressed -> KeyboardUiColors.normalKeyPressed
             else -> KeyboardUiColors.normalKey
         }
+    }
+
+    // Long-press popups, delete gestures, swipe up and the number pad's sidebar (#7)
+    private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
+    private var gestureKey: SoftKey? = null
+    private var gestureDownX = 0f
+    private var gestureDownY = 0f
+    private var gestureLastX = 0f
+    private var gestureLastY = 0f
+    private var popup: PopupContainerUi? = null
+    private var swallowUntilUp = false
+    private var deleting = false
+    private var deleteRepeated = false
+    private var deleteSliding = false
+    private var deleteSlideEnd = -1
+    private var deleteSlideCount = 0
+    private var sidebar: NumberPadSidebar? = null
+    private val longPress = Runnable { showLongPressPopup() }
+    private val repeatDelete = object : Runnable {
+        override fun run() {
+            val key = gestureKey ?: return
+            deleteRepeated = true
+            inputView.responseKeyEvent(key, null)
+            postDelayed(this, REPEAT_DELETE_INTERVAL_MS)
+        }
+    }
+
+    /** Handles the gestures beyond a tap; true when the event is used up here. */
+    private fun onKeyGesture(event: MotionEvent): Boolean {
+        val x = event.x
+        val y = event.y
+        when (event.actionMasked) {
+            MotionEvent.ACTION_DOWN -> {
+                resetKeyGesture()
+                val key = softKeyboard?.mapToKey(x.toInt(), y.toInt()) ?: return false
+                gestureKey = key
+                gestureDownX = x
+                gestureDownY = y
+                gestureLastX = x
+                gestureLastY = y
+                if (key.code == KeyEvent.KEYCODE_DEL) {
+                    deleting = true
+                    pressedKey = key
+                    invalidate()
+                    postDelayed(repeatDelete, ViewConfiguration.getLongPressTimeout().toLong())
+                    return true
+                }
+                if (longPressEntries(key).isNotEmpty()) postDelayed(longPress, ViewConfiguration.getLongPressTimeout().toLong())
+                return false
+            }
+            MotionEvent.ACTION_POINTER_DOWN -> {
+                removeCallbacks(longPress)
+                return deleting || popup != null || swallowUntilUp
+            }
+            MotionEvent.ACTION_MOVE -> {
+                gestureLastX = x
+                gestureLastY = y
+                if (deleting) {
+                    onDeleteSlide(x)
+                    return true
+                }
+                popup?.let { if (it.onChangeFocus(x, y)) dismissPopup(); return true }
+                if (swallowUntilUp) return true
+                if (abs(x - gestureDownX) > touchSlop || abs(y - gestureDownY) > touchSlop) removeCallbacks(longPress)
+                return false
+            }
+            MotionEvent.ACTION_UP -> {
+                removeCallbacks(longPress)
+                removeCallbacks(repeatDelete)
+                if (deleting) {
+                    finishDelete()
+                    return true
+                }
+                popup?.let {
+                    val result = it.onTrigger()
+                    dismissPopup()
+                    inputView.responseLongKeyEvent(result)
+                    swallowUntilUp = false
+                    return true
+                }
+                if (swallowUntilUp) {
+                    swallowUntilUp = false
+                    return true
+                }
+                val key = gestureKey ?: return false
+                val symbol = swipeSymbol(key)
+                if (symbol != null && gestureDownY - y > key.hitRect.height() / 2f) {
+                    dropPointers()
+                    inputView.responseKeyEvent(SoftKey(0, symbol), null)
+                    return true
+                }
+                return false
+            }
+            MotionEvent.ACTION_CANCEL -> {
+                resetKeyGesture()
+                return false
+            }
+        }
+        return false
+    }
+
+    private fun resetKeyGesture() {
+        removeCallbacks(longPress)
+        removeCallbacks(repeatDelete)
+        dismissPopup()
+        swallowUntilUp = false
+        deleting = false
+        deleteRepeated = false
+        deleteSliding = false
+        deleteSlideEnd = -1
+        deleteSlideCount = 0
+    }
+
+    private fun dropPointers() {
+        pointers.cancelAll()
+        decisions.clear()
+        pressedKey = null
+        invalidate()
+    }
+
+    /** Sliding left on delete selects the text passed over; lifting the finger deletes it. */
+    private fun onDeleteSlide(x: Float) {
+        if (!deleteSliding) {
+            if (abs(x - gestureDownX) <= touchSlop || !DecodingInfo.isFinish) return
+            removeCallbacks(repeatDelete)
+            deleteSliding = true
+        }
+        val ic = inputView.service.currentInputConnection ?: return
+        val extracted = ic.getExtractedText(ExtractedTextRequest(), 0) ?: return
+        val text = extracted.text?.toString().orEmpty()
+        if (deleteSlideEnd < 0) deleteSlideEnd = extracted.selectionEnd.coerceIn(0, text.length)
+        val perCharacter = DELETE_SLIDE_DP_PER_CHARACTER * resources.displayMetrics.density
+        val target = DeleteGestureSupport.targetDeletedCount(0, gestureDownX - x, perCharacter)
+        var start = deleteSlideEnd
+        var count = 0
+        while (count < target && start > 0) {
+            start = text.offsetByCodePoints(start, -1)
+            count++
+        }
+        if (count == deleteSlideCount) return
+        deleteSlideCount = count
+        ic.setSelection(extracted.startOffset + start, extracted.startOffset + deleteSlideEnd)
+    }
+
+    private fun finishDelete() {
+        val key = gestureKey
+        when {
+            deleteSliding -> if (deleteSlideCount > 0) inputView.service.deleteBeforeCursor()
+            !deleteRepeated && key != null -> inputView.responseKeyEvent(key, null)
+        }
+        pressedKey = null
+        invalidate()
+        resetKeyGesture()
+    }
+
+    /** A letter's swipe-up number or symbol (QWERTY, as the swipe settings choose), or null. */
+    private fun swipeSymbol(key: SoftKey): String? {
+        val prefs = AppPrefs.getInstance().theme
+        if (!key.isLetter || !prefs.qwertySwipeSymbols.value) return null
+        val column = SWIPE_NUMBER_ROW.indexOf(key.letter())
+        if (column >= 0) return ((column + 1) % 10).toString()
+        if (prefs.swipeInputMode.value == SwipeInputMode.NUMBERS_ONLY) return null
+        return SWIPE_SYMBOLS[key.letter()]
+    }
+
+    private fun longPressEntries(key: SoftKey): List<PunctuationLongPressPreset.Entry> = when {
+        key.isLetter -> PunctuationLongPressPreset.entries(key.keyLabel, swipeSymbol(key))
+        key.isTextKey -> PunctuationLongPressPreset.entries(key.keyLabel)
+        else -> emptyList()
+    }
+
+    /** Opens the long-press popup above the held key; the finger then picks among its entries. */
+    private fun showLongPressPopup() {
+        val key = gestureKey ?: return
+        val entries = longPressEntries(key)
+        if (entries.isEmpty() || popup != null) return
+        dropPointers()
+        val bounds = Rect(key.drawRect)
+        val ui = PopupPunctuationUi(
+            bounds,
+            { dismissPopup() },
+            radius = 6f * resources.displayMetrics.density,
+            unitWidth = bounds.width(),
+            entries = entries,
+            defaultFocusedIndex = 0,
+        )
+        popup = ui
+        swallowUntilUp = true
+        val root = ui.root
+        root.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED)
+        val origin = IntArray(2).also { getLocationInWindow(it) }
+        val hostOrigin = IntArray(2).also { inputView.getLocationInWindow(it) }
+        val left = PopupAnchorGeometry.targetCoordinate(bounds.left + ui.offsetX, origin[0], hostOrigin[0])
+        val top = PopupAnchorGeometry.popupTop(
+            PopupAnchorGeometry.targetCoordinate(bounds.top + ui.offsetY, origin[1], hostOrigin[1]),
+            root.measuredHeight,
+        )
+        inputView.addView(root, RelativeLayout.LayoutParams(root.measuredWidth, root.measuredHeight).apply {
+            leftMargin = left
+            topMargin = top
+        })
+        ui.onChangeFocus(gestureLastX, gestureLastY)
+    }
+
+    private fun dismissPopup() {
+        val ui = popup ?: return
+        popup = null
+        inputView.removeView(ui.root)
+    }
+
+    /** The number pad's symbol column lies over its sidebar cells. */
+    private fun layoutNumberPadSidebar() {
+        val cells = softKeyboard?.keys.orEmpty().filter { it.code == SoftKey.KEYCODE_NUMBER_SIDEBAR }
+        if (cells.isEmpty()) {
+            sidebar?.let { removeView(it) }
+            sidebar = null
+            return
+        }
+        val area = Rect(cells.first().drawRect).apply { cells.forEach { union(it.drawRect) } }
+        val view = sidebar ?: NumberPadSidebar(context) { symbol -> inputView.responseKeyEvent(SoftKey(0, symbol), null) }
+            .also { sidebar = it }
+        val params = LayoutParams(area.width(), area.height()).apply {
+            startToStart = LayoutParams.PARENT_ID
+            topToTop = LayoutParams.PARENT_ID
+            marginStart = area.left
+            topMargin = area.top
+        }
+        if (view.parent == null) addView(view, params) else view.layoutParams = params
+    }
+
+    private companion object {
+        const val REPEAT_DELETE_INTERVAL_MS = 50L
+        const val DELETE_SLIDE_DP_PER_CHARACTER = 16f
+        const val SWIPE_NUMBER_ROW = "qwertyuiop"
+        val SWIPE_SYMBOLS = mapOf(
+            "a" to "@", "s" to "#", "d" to "$", "f" to "%", "g" to "&", "h" to "-", "j" to "+", "k" to "(", "l" to ")",
+            "z" to "*", "x" to "\"", "c" to "'", "v" to ":", "b" to ";", "n" to "!", "m" to "?",
+        )
     }
 }

@@ -178,15 +178,15 @@ internal class PopupPunctuationUi(
         id = View.NO_ID
         addView(
             PopupConnectedSurfaceView(
-                ctx = ctx,
-                surfaceColor = surfaceColor,
-                radius = radius,
-                topHeight = bodyHeight,
+                context = ctx,
+                fillColor = surfaceColor,
+                cornerRadius = radius,
+                bodyHeight = bodyHeight,
                 connectorLeft = PopupAnchorGeometry.connectorLeft(
-                    popupWidth = bounds.width(),
-                    offsetX = offsetX,
+                    sourceWidth = bounds.width(),
+                    popupOffsetX = offsetX,
                     connectorWidth = (bounds.width() * 0.42f).roundToInt().coerceAtLeast((12 * resources.displayMetrics.density).toInt()),
-                    contentWidth = totalWidth,
+                    containerWidth = totalWidth,
                 ),
                 connectorWidth = (bounds.width() * 0.42f).roundToInt().coerceAtLeast((12 * resources.displayMetrics.density).toInt()),
             ),

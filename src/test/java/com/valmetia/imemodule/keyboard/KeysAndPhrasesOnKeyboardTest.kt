@@ -1,0 +1,102 @@
+package com.valmetia.imemodule.keyboard
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.view.KeyEvent
+import org.robolectric.RuntimeEnvironment
+import com.valmetia.imemodule.database.DataBaseKT
+import com.valmetia.imemodule.entity.keyboard.SoftKey
+import com.valmetia.imemodule.manager.InputModeSwitcher
+import com.valmetia.start.ImeHost
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The T9 and number keyboards, held and slid keys, the clipboard offer and common phrases. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class KeysAndPhrasesOnKeyboardTest {
+    private var host: ImeHost? = null
+
+    private fun start() = ImeHost().also { host = it }
+
+    @After
+    fun stop() {
+        host?.close()
+    }
+
+    @Test
+    fun t9DigitsGivePinyinCandidatesAndCommit() {
+        // As the keyboard management screen's T9 card does.
+        InputModeSwitcher.switchModeForSetting(InputModeSwitcher.MASK_SKB_LAYOUT_T9_PINYIN to "t9_pinyin")
+        val host = start()
+        listOf("MNO", "GHI", "GHI", "ABC", "MNO").forEach(host::tapKey)
+        assertTrue(host.candidates.toString(), "你好" in host.candidates)
+        host.tapCandidate("你好")
+        assertEquals("你好", host.text)
+    }
+
+    @Test
+    fun numberKeyboardTypesDigitsAndASidebarSymbol() {
+        val host = start()
+        host.tapKey(SoftKey.KEYCODE_NUMBER)
+        host.tapKey("1")
+        host.tapKey("2")
+        host.tapView(host.findText("%")!!)
+        host.tapKey(SoftKey.KEYCODE_RETURN)
+        host.type("a")
+        // Back on the pinyin keyboard, whose composition shows in the editor.
+        assertEquals("a", host.composition)
+        assertEquals("12%a", host.text)
+    }
+
+    @Test
+    fun longPressOffersAlternatesAndCommitsTheChosenOne() {
+        val host = start()
+        val key = host.keyboard.softKeyboard!!.keys.first { it.letter() == "a" }
+        // Entries: the swipe symbol @, a, A, à, ...; the finger slides three entries right.
+        host.drag(key, dx = key.drawRect.width() * 3f, holdMs = 700)
+        assertEquals("à", host.text)
+    }
+
+    @Test
+    fun slidingOnDeleteRemovesTheTextPassedOver() {
+        val host = start()
+        host.editText.setText("你好世界")
+        host.editText.setSelection(4)
+        val density = host.activity.resources.displayMetrics.density
+        host.drag(host.keyboard.softKeyboard!!.findKey(KeyEvent.KEYCODE_DEL)!!, dx = -2.2f * 16f * density)
+        assertEquals("你好", host.text)
+    }
+
+    @Test
+    fun copiedTextIsOfferedAndCommits() {
+        val context: Context = RuntimeEnvironment.getApplication()
+        (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
+            .setPrimaryClip(ClipData.newPlainText("", "复制的文字"))
+        val host = start()
+        assertEquals(listOf("复制的文字"), host.candidates)
+        host.tapCandidate("复制的文字")
+        assertEquals("复制的文字", host.text)
+    }
+
+    @Test
+    fun commonPhraseIsSavedAndCommits() {
+        val host = start()
+        host.inputView.showCommonPhrases()
+        host.idle()
+        host.tapView(host.findText("添加")!!)
+        host.type("nihao")
+        host.tapCandidate("你好")
+        host.tapKey(KeyEvent.KEYCODE_ENTER)
+        assertEquals(listOf("你好"), DataBaseKT.instance.phraseDao().getAll().map { it.content })
+        assertEquals("", host.text)
+        host.tapView(host.findText("你好")!!)
+        assertEquals("你好", host.text)
+    }
+}
