@@ -31,6 +31,7 @@ import com.valmetia.imemodule.view.CandidateUiSelection
 import com.valmetia.imemodule.view.CandidateUiSnapshot
 import com.valmetia.imemodule.view.CandidatesBar
 import com.valmetia.inputmethod.CommonPhraseActionPolicy
+import com.valmetia.inputmethod.CommonPhraseQuickMatchPolicy
 import com.valmetia.inputmethod.association.AssociationCommitOrigin
 import com.valmetia.inputmethod.core.Kernel
 
@@ -166,7 +167,7 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
 
     /** A candidate tapped in the bar or the expanded grid. */
     fun chooseAndUpdate(candidate: CandidateUiItem) {
-        if (commitClipboardSuggestion(candidate)) return
+        if (commitOfferedCandidate(candidate)) return
         when (val selection = candidate.selection) {
             is CandidateUiSelection.Normal ->
                 DecodingInfo.selectCandidate(selection.position, ChooseAndUpdateUpdateReference(this))
@@ -227,7 +228,7 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
             composition,
             PinyinDisplayPolicy.showsCandidateBarComposition(target, composition, presentation.isAssociate)
         )
-        mSkbCandidatesBarView.submit(withClipboardSuggestion(
+        mSkbCandidatesBarView.submit(withClipboardSuggestion(withCommonPhraseMatch(
             CandidateUiSnapshot.create(
                 presentation.revision,
                 presentation.composition,
@@ -237,7 +238,7 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
                 presentation.associationSnapshot,
                 presentation.isPending
             )
-        ))
+        )))
     }
 
     // T9, number pad, clipboard suggestion and common phrases (#7)
@@ -280,7 +281,29 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
         return snapshot.copy(candidates = listOf(item), activeIndex = -1)
     }
 
-    private fun commitClipboardSuggestion(candidate: CandidateUiItem): Boolean {
+    /**
+     * A saved phrase that begins with the typed code, or with the first candidate's first three
+     * characters, is offered before the candidates.
+     */
+    private fun withCommonPhraseMatch(snapshot: CandidateUiSnapshot): CandidateUiSnapshot {
+        if (snapshot.isAssociate || snapshot.candidates.isEmpty() || isCommonPhraseEditorActive) return snapshot
+        val code = CommonPhraseQuickMatchPolicy.quickCodePrefix(DecodingInfo.snapshot.rawComposition)
+        val prefix = CommonPhraseQuickMatchPolicy.contentPrefix(snapshot.candidates.first().text)
+        if (code == null && prefix == null) return snapshot
+        val phrase = DataBaseKT.instance.phraseDao().getAll().firstOrNull { phrase ->
+            (code != null && phrase.content.lowercase().startsWith(code)) || (prefix != null && phrase.content.startsWith(prefix))
+        }?.content ?: return snapshot
+        if (snapshot.candidates.any { it.text == phrase }) return snapshot
+        val item = CandidateUiItem(COMMON_PHRASE_ID, 0, "", phrase, CandidateUiSelection.Normal(0))
+        return snapshot.copy(candidates = listOf(item) + snapshot.candidates, activeIndex = snapshot.activeIndex + 1)
+    }
+
+    private fun commitOfferedCandidate(candidate: CandidateUiItem): Boolean {
+        if (candidate.stableId == COMMON_PHRASE_ID) {
+            DecodingInfo.reset(ResetCandidateWindowUpdateReference(this))
+            service.commitText(candidate.text)
+            return true
+        }
         if (candidate.stableId != CLIPBOARD_SUGGESTION_ID) return false
         clipboardSuggestionTaken = AppPrefs.getInstance().internal.clipboardUpdateTime.value
         service.commitText(candidate.text)
@@ -339,6 +362,7 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
 
     private companion object {
         const val CLIPBOARD_SUGGESTION_ID = "clipboard"
+        const val COMMON_PHRASE_ID = "common_phrase"
         const val CLIPBOARD_COMMENT = "📋"
         const val CLIPBOARD_SUGGESTION_TIMEOUT_MS = 60_000L
     }

@@ -41,11 +41,19 @@ class KeyboardManager private constructor() {
         parent?.showContainer(container)
     }
 
-    /** Shows the number pad (the 123 key); [switchKeyboard] goes back to the mode's keyboard. */
+    /**
+     * Shows the number keyboard of the 123 key (beside the nine-key pad, the number pad with its
+     * symbol sidebar); [switchKeyboard] goes back to the mode's keyboard.
+     */
     fun switchNumberKeyboard() {
         val view = inputView ?: return
         val container = inputContainer ?: InputBaseContainer(view.context, view).also { inputContainer = it }
-        val key = InputModeSwitcher.MASK_SKB_LAYOUT_NUMBER to InputModeSwitcher.isChinese
+        val layout = if (InputModeSwitcher.getSkbImeLayout() == InputModeSwitcher.MASK_SKB_LAYOUT_T9_PINYIN) {
+            InputModeSwitcher.MASK_SKB_LAYOUT_NUMBER_PAD
+        } else {
+            InputModeSwitcher.MASK_SKB_LAYOUT_NUMBER
+        }
+        val key = layout to InputModeSwitcher.isChinese
         container.setSoftKeyboard(SoftKeyboardLayouts.build(key.first, key.second))
         inputKeyboardKey = key
         parent?.showContainer(container)

@@ -13,8 +13,9 @@ object InputModeSwitcher {
     const val MASK_SKB_LAYOUT_T9_PINYIN = 0x2000
     const val MASK_SKB_LAYOUT_HANDWRITING = 0x3000
     const val MASK_SKB_LAYOUT_TEXTEDIT = 0x4000
-    /** The number pad, opened from the 123 key; never stored as the input mode. */
+    /** The number keyboards the 123 key opens (QWERTY's, and the nine-key pad's with its sidebar); never stored as the input mode. */
     const val MASK_SKB_LAYOUT_NUMBER = 0x5000
+    const val MASK_SKB_LAYOUT_NUMBER_PAD = 0x6000
     const val MASK_LANGUAGE = 0x0F00
     const val MASK_LANGUAGE_CN = 0x0100
     const val MASK_LANGUAGE_EN = 0x0200

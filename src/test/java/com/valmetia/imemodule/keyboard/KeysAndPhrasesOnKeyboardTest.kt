@@ -43,16 +43,15 @@ class KeysAndPhrasesOnKeyboardTest {
 
     @Test
     fun numberKeyboardTypesDigitsAndASidebarSymbol() {
+        InputModeSwitcher.switchModeForSetting(InputModeSwitcher.MASK_SKB_LAYOUT_T9_PINYIN to "t9_pinyin")
         val host = start()
         host.tapKey(SoftKey.KEYCODE_NUMBER)
         host.tapKey("1")
         host.tapKey("2")
         host.tapView(host.findText("%")!!)
+        assertEquals("12%", host.text)
         host.tapKey(SoftKey.KEYCODE_RETURN)
-        host.type("a")
-        // Back on the pinyin keyboard, whose composition shows in the editor.
-        assertEquals("a", host.composition)
-        assertEquals("12%a", host.text)
+        assertEquals(InputModeSwitcher.MASK_SKB_LAYOUT_T9_PINYIN, host.keyboard.softKeyboard!!.layout)
     }
 
     @Test

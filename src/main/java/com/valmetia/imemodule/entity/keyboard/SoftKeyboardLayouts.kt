@@ -1,6 +1,8 @@
 package com.valmetia.imemodule.entity.keyboard
 
 import android.view.KeyEvent
+import com.valmetia.imemodule.keyboard.NumberSymbolPolicy
+import com.valmetia.imemodule.keyboard.ReferenceNumberKeyboardSpec
 import com.valmetia.imemodule.manager.InputModeSwitcher
 
 /**
@@ -9,7 +11,8 @@ import com.valmetia.imemodule.manager.InputModeSwitcher
 object SoftKeyboardLayouts {
     fun build(layout: Int, isChinese: Boolean): SoftKeyboard = when (layout) {
         InputModeSwitcher.MASK_SKB_LAYOUT_T9_PINYIN -> t9(layout)
-        InputModeSwitcher.MASK_SKB_LAYOUT_NUMBER -> number(layout)
+        InputModeSwitcher.MASK_SKB_LAYOUT_NUMBER -> numberSymbols(layout, isChinese)
+        InputModeSwitcher.MASK_SKB_LAYOUT_NUMBER_PAD -> number(layout)
         else -> qwerty(InputModeSwitcher.MASK_SKB_LAYOUT_QWERTY_PINYIN, isChinese)
     }
 
@@ -99,4 +102,31 @@ object SoftKeyboardLayouts {
             ),
         )
     )
+
+    /**
+     * QWERTY 的数字符号键盘：数字行、常用符号行、标点行（宽度取参考键盘的第三行）与操作行，
+     * 中文时为全角标点。
+     */
+    private fun numberSymbols(layout: Int, isChinese: Boolean): SoftKeyboard {
+        val third = ReferenceNumberKeyboardSpec.thirdRowHitWidthsPx.map(ReferenceNumberKeyboardSpec::widthFraction)
+        val action = ReferenceNumberKeyboardSpec.actionRowHitWidthsPx.map(ReferenceNumberKeyboardSpec::widthFraction)
+        val punctuation = NumberSymbolPolicy.punctuationRow(!isChinese)
+        return SoftKeyboard(
+            layout,
+            listOf(
+                "1234567890".map { SoftKey(0, it.toString(), 0.1f) },
+                NumberSymbolPolicy.commonRow(!isChinese).map { SoftKey(0, it, 0.1f) },
+                listOf(SoftKey(0, "#", third[0])) +
+                    punctuation.mapIndexed { index, label -> SoftKey(0, label, third[index + 1]) } +
+                    SoftKey(KeyEvent.KEYCODE_DEL, "⌫", third[7], KeyType.Function),
+                listOf(
+                    SoftKey(SoftKey.KEYCODE_RETURN, "返回", action[0], KeyType.Function),
+                    SoftKey(SoftKey.KEYCODE_SYMBOL, "符号", action[1], KeyType.Function),
+                    SoftKey(0, "=", action[2]),
+                    SoftKey(KeyEvent.KEYCODE_SPACE, if (isChinese) "空格" else "space", action[3]),
+                    SoftKey(KeyEvent.KEYCODE_ENTER, "⏎", action[4], KeyType.AccentKey),
+                ),
+            )
+        )
+    }
 }
