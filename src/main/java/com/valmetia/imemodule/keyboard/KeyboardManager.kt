@@ -51,6 +51,24 @@ class KeyboardManager private constructor() {
         onContainerShown()
     }
 
+    /**
+     * Shows the number keyboard of the 123 key (beside the nine-key pad, the number pad with its
+     * symbol sidebar); [switchKeyboard] goes back to the mode's keyboard.
+     */
+    fun switchNumberKeyboard() {
+        val view = inputView ?: return
+        val container = inputContainer ?: InputBaseContainer(view.context, view).also { inputContainer = it }
+        val layout = if (InputModeSwitcher.getSkbImeLayout() == InputModeSwitcher.MASK_SKB_LAYOUT_T9_PINYIN) {
+            InputModeSwitcher.MASK_SKB_LAYOUT_NUMBER_PAD
+        } else {
+            InputModeSwitcher.MASK_SKB_LAYOUT_NUMBER
+        }
+        val key = layout to InputModeSwitcher.isChinese
+        container.setSoftKeyboard(SoftKeyboardLayouts.build(key.first, key.second))
+        inputKeyboardKey = key
+        parent?.showContainer(container)
+    }
+
     /** Shows a panel in place of the keyboard. */
     fun showContainer(container: BaseContainer) {
         parent?.showContainer(container)
