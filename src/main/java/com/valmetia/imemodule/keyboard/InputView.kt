@@ -73,6 +73,7 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
         get() = KeyboardManager.instance.currentContainer as? InputBaseContainer
 
     fun onStartInputView(info: EditorInfo, restarting: Boolean) {
+        if (!restarting) dropAssistantRequest()
         editorInfo = info
         KeyboardManager.instance.switchKeyboard()
         updateShiftForContext()
@@ -334,9 +335,7 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
 
     /** Back to the keyboard: a request still running is dropped. */
     fun hideAssistantPanel() {
-        service.assistantGenerationToken++
-        assistantVoice?.cancel()
-        endAssistantInstruction()
+        dropAssistantRequest()
         KeyboardManager.instance.switchKeyboard()
         updateCandidateBar()
     }
@@ -403,6 +402,13 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
         showAssistantTypingInstruction()
         assistantInstruction.hint = HelperVoiceCopy.status(ExpertSelectionStore(context).activeExpert()?.name, "正在听你说")
         voice.openAndStart()
+    }
+
+    /** Results still to come are ignored, and the keyboard writes into the editor again. */
+    private fun dropAssistantRequest() {
+        service.assistantGenerationToken++
+        assistantVoice?.cancel()
+        endAssistantInstruction()
     }
 
     /** Gives the keyboard back to the editor. */

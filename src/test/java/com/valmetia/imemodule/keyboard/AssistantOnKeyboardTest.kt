@@ -146,11 +146,12 @@ class AssistantOnKeyboardTest {
     fun standaloneModeAsksNothingOfTheNetwork() {
         AppPrefs.getInstance().standalone.enabled.setValue(true)
         try {
+            val generation = host.service.assistantGenerationToken
             askAbout("在吗")
             assertEquals(AssistantPanelState.ERROR, panel.state)
             assertEquals(host.activity.getString(R.string.standalone_network_disabled), panel.statusText)
             // No request was begun, so nothing was sent.
-            assertEquals(0L, host.service.assistantGenerationToken)
+            assertEquals(generation, host.service.assistantGenerationToken)
         } finally {
             AppPrefs.getInstance().standalone.enabled.setValue(false)
         }
