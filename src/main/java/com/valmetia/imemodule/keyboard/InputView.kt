@@ -368,7 +368,7 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
         binding.root.addView(assistantEntry, LayoutParams(dp(44), LayoutParams.WRAP_CONTENT).apply {
             addRule(ALIGN_TOP, R.id.candidates_bar)
             addRule(ALIGN_BOTTOM, R.id.candidates_bar)
-            addRule(ALIGN_PARENT_START)
+            addRule(ALIGN_PARENT_END)
         })
         addView(assistantInstructionBar, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
         (binding.root.layoutParams as LayoutParams).addRule(BELOW, assistantInstructionBar.id)

@@ -45,6 +45,8 @@ class ToolPanelContainer(context: Context, inputView: InputView) : BaseContainer
         val prefs = AppPrefs.getInstance()
         when (mode) {
             SkbMenuMode.Emojicon -> KeyboardManager.instance.showEmoji()
+            SkbMenuMode.AssistantManagement -> return inputView.requestAssistantWorkflow()
+            SkbMenuMode.Phrases -> return inputView.showCommonPhrases()
             SkbMenuMode.JianFan -> {
                 prefs.input.chineseFanTi.value = !prefs.input.chineseFanTi.value
                 Kernel.nativeUpdateImeOption()
@@ -60,7 +62,7 @@ class ToolPanelContainer(context: Context, inputView: InputView) : BaseContainer
                 ThemeManager.prefs.qwertySwipeSymbols.value = !ThemeManager.prefs.qwertySwipeSymbols.value
             SkbMenuMode.SwitchKeyboard ->
                 (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showInputMethodPicker()
-            // The clipboard, phrases, keyboard height and assistant entrances open panels of their own.
+            // The clipboard and keyboard height entrances open panels of their own.
             else -> return
         }
         updateTheme(ThemeManager.getActiveTheme())
