@@ -23,6 +23,7 @@ class StartKeyboard {
     @Test
     fun start() {
         val host = ImeHost()
+        System.getProperty("start.handwriting")?.let { return startHandwriting(host, it) }
         val keys = System.getProperty("start.keys") ?: "nihao "
         // A trailing space is typed after the keyboard is shown with its composition and candidates.
         host.type(keys.trimEnd(' '))
@@ -32,6 +33,25 @@ class StartKeyboard {
         savePng(host.inputView, png)
         println("Saved ${png.absolutePath}")
         host.type(keys.substring(keys.trimEnd(' ').length))
+        println("Editor text: ${host.text}")
+        host.close()
+    }
+
+    /**
+     * -Dstart.handwriting: strokes drawn on the handwriting keyboard's pad, ";" between strokes,
+     * " " between a stroke's corners "x,y" in a unit square (y down), e.g. 十:
+     * "0.13,0.43 0.87,0.42;0.5,0.1 0.51,0.93". The first candidate is tapped.
+     */
+    private fun startHandwriting(host: ImeHost, strokes: String) {
+        host.switchToHandwriting()
+        host.draw(*strokes.split(';').map { stroke ->
+            stroke.trim().split(' ').map { corner -> corner.split(',').let { it[0].toFloat() to it[1].toFloat() } }
+        }.toTypedArray())
+        println("Candidates: ${host.candidates.take(10).joinToString(" ")}")
+        val png = File(System.getProperty("start.keyboard.png") ?: "target/start/keyboard.png")
+        savePng(host.inputView, png)
+        println("Saved ${png.absolutePath}")
+        host.candidates.firstOrNull()?.let { host.tapCandidate(it) }
         println("Editor text: ${host.text}")
         host.close()
     }

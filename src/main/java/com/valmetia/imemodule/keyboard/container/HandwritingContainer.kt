@@ -166,7 +166,7 @@ class HandwritingContainer(context: Context, inputView: InputView) : BaseContain
         val radius = 6f * resources.displayMetrics.density
         for (key in keys) {
             keyRect.set(key.drawRect)
-            if (key.keyType != KeyType.Normal || key.code != 0) {
+            if (key !in symbolKeys) {
                 keyPaint.color = when {
                     key.keyType == KeyType.AccentKey -> KeyboardUiColors.returnKeyBlue
                     theme.isDark -> if (key.keyType == KeyType.Function) theme.functionKeyBackgroundColor else theme.keyBackgroundColor
