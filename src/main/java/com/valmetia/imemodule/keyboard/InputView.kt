@@ -242,12 +242,12 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
     }
 
     /**
-     * Each finished stroke: the whole ink goes to the backend, its candidates to the bar. The first
-     * stroke on an empty pad begins the candidate session and drops any Rime composition.
+     * Each finished stroke: the whole ink goes to the backend, its candidates to the bar. A stroke
+     * with no candidate session open begins one and drops any Rime composition.
      */
     fun recognizeHandwriting(strokes: List<List<InkPoint>>, padWidth: Int, padHeight: Int) {
         val generation = ++handwritingGeneration
-        if (strokes.size == 1 && HandwritingCandidateSession.begin(generation)) {
+        if (!HandwritingCandidateSession.snapshot.isActive && HandwritingCandidateSession.begin(generation)) {
             DecodingInfo.reset(BeginHandwritingCandidateSessionUpdateReference(this))
         }
         handwritingBackend.recognize(strokes, padWidth, padHeight, service.stableTextBeforeCursor()) { words ->
