@@ -4,6 +4,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.view.KeyEvent
+import android.view.ViewConfiguration
 import org.robolectric.RuntimeEnvironment
 import com.valmetia.imemodule.database.DataBaseKT
 import com.valmetia.imemodule.entity.keyboard.SoftKey
@@ -69,8 +70,14 @@ class KeysAndPhrasesOnKeyboardTest {
         host.editText.setText("你好世界")
         host.editText.setSelection(4)
         val density = host.activity.resources.displayMetrics.density
-        host.drag(host.keyboard.softKeyboard!!.findKey(KeyEvent.KEYCODE_DEL)!!, dx = -2.2f * 16f * density)
+        val delete = host.keyboard.softKeyboard!!.findKey(KeyEvent.KEYCODE_DEL)!!
+        host.drag(delete, dx = -2.2f * 16f * density)
         assertEquals("你好", host.text)
+        host.editText.setText("你好世界")
+        host.editText.setSelection(4)
+        // Held: one delete at the long-press timeout, then one every 50 ms.
+        host.drag(delete, dx = 0f, holdMs = ViewConfiguration.getLongPressTimeout() + 120L)
+        assertEquals("你", host.text)
     }
 
     @Test
@@ -82,6 +89,8 @@ class KeysAndPhrasesOnKeyboardTest {
         assertEquals(listOf("复制的文字"), host.candidates)
         host.tapCandidate("复制的文字")
         assertEquals("复制的文字", host.text)
+        // Taken once, the copy is not offered again.
+        assertTrue(host.candidates.toString(), "复制的文字" !in host.candidates)
     }
 
     @Test
@@ -92,10 +101,15 @@ class KeysAndPhrasesOnKeyboardTest {
         host.tapView(host.findText("添加")!!)
         host.type("nihao")
         host.tapCandidate("你好")
+        host.type("ma")
+        // Enter first confirms the composition into the phrase, then (nothing composed) saves it.
         host.tapKey(KeyEvent.KEYCODE_ENTER)
-        assertEquals(listOf("你好"), DataBaseKT.instance.phraseDao().getAll().map { it.content })
+        assertTrue(DataBaseKT.instance.phraseDao().getAll().isEmpty())
+        host.tapKey(KeyEvent.KEYCODE_ENTER)
+        assertEquals(listOf("你好ma"), DataBaseKT.instance.phraseDao().getAll().map { it.content })
         assertEquals("", host.text)
-        host.tapView(host.findText("你好")!!)
-        assertEquals("你好", host.text)
+        host.tapView(host.findText("你好ma")!!)
+        // The editor gets it as all committed text: Latin spaced from Chinese (smart spacing).
+        assertEquals("你好 ma", host.text)
     }
 }
