@@ -306,11 +306,4 @@ class ImeHost(
         inputView.dispatchTouchEvent(event)
         event.recycle()
     }
-
-    /** The shown TextView in the input view with exactly this text. */
-    fun findText(text: String, root: View = inputView): android.widget.TextView? {
-        if (root is android.widget.TextView && root.text.toString() == text && root.isShown) return root
-        if (root is android.view.ViewGroup) for (i in 0 until root.childCount) findText(text, root.getChildAt(i))?.let { return it }
-        return null
-    }
 }

@@ -1,16 +1,22 @@
 package com.valmetia.start
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.KeyEvent
 import android.view.View
 import com.valmetia.imemodule.assistant.AssistantPanelState
 import com.valmetia.imemodule.expert.CommunicationExpertRepository
 import com.valmetia.imemodule.expert.ExpertSelectionStore
+import com.valmetia.imemodule.manager.InputModeSwitcher
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -29,17 +35,13 @@ import org.robolectric.annotation.GraphicsMode
 class StartKeyboard {
     @Test
     fun start() {
+        prepare()
         val host = ImeHost()
         System.getProperty("start.handwriting")?.let { return startHandwriting(host, it) }
         val keys = System.getProperty("start.keys") ?: "nihao "
         // A trailing space is typed after the keyboard is shown with its composition and candidates.
         host.type(keys.trimEnd(' '))
-        // -Dstart.taps: labels tapped after the keys, comma-separated: a soft key by its label, else the
-        // shown view with that text or description (e.g. "菜单,表情,😀", "更多,单字,你", "菜单,繁体").
-        System.getProperty("start.taps")?.split(',')?.filter(String::isNotEmpty)?.forEach { label ->
-            val key = host.inputView.inputContainer?.softKeyboard?.keys?.firstOrNull { it.keyLabel == label }
-            if (key != null) host.tapKey(key) else host.tapLabel(label)
-        }
+        System.getProperty("start.taps")?.split(',')?.filter { it.isNotEmpty() }?.forEach { tap(host, it) }
         println("Composition: ${host.composition}")
         println("Candidates: ${host.candidates.take(10).joinToString(" ")}")
         val png = File(System.getProperty("start.keyboard.png") ?: "target/start/keyboard.png")
@@ -96,5 +98,40 @@ class StartKeyboard {
         view.draw(Canvas(bitmap))
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    // Keyboard panels (#7): -Dstart.mode=t9 opens the nine-key pad, -Dstart.clipboard=TEXT copies
+    // TEXT before the keyboard shows, -Dstart.taps=A,B,... taps in turn (after start.keys) a key by
+    // its label, else a candidate or a shown text (sidebar symbols, the phrase panel); "phrases"
+    // opens the phrase panel as the menu does, "hold:a>3" holds a key and slides 3 entries right,
+    // "slide:2" slides left over 2 characters on the delete key.
+    private fun prepare() {
+        if (System.getProperty("start.mode") == "t9") {
+            InputModeSwitcher.switchModeForSetting(InputModeSwitcher.MASK_SKB_LAYOUT_T9_PINYIN to "t9_pinyin")
+        }
+        System.getProperty("start.clipboard")?.let { text ->
+            val context: Context = RuntimeEnvironment.getApplication()
+            (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("", text))
+        }
+    }
+
+    private fun tap(host: ImeHost, token: String) {
+        val keys = host.inputView.inputContainer?.softKeyboard?.keys.orEmpty()
+        when {
+            token == "phrases" -> host.inputView.showCommonPhrases().also { host.idle() }
+            token.startsWith("hold:") -> {
+                val (label, steps) = token.removePrefix("hold:").split('>')
+                val key = keys.first { it.keyLabel == label || it.letter() == label }
+                host.drag(key, dx = key.drawRect.width() * steps.toFloat(), holdMs = 700)
+            }
+            token.startsWith("slide:") -> {
+                val density = host.activity.resources.displayMetrics.density
+                host.drag(keys.first { it.code == KeyEvent.KEYCODE_DEL }, dx = -(token.removePrefix("slide:").toFloat() + 0.2f) * 16f * density)
+            }
+            keys.any { it.keyLabel == token || it.letter() == token } -> host.tapKey(token)
+            token in host.candidates -> host.tapCandidate(token)
+            else -> host.tapLabel(token)
+        }
+        println("Tapped $token: ${host.text}")
     }
 }
