@@ -1,7 +1,11 @@
 package com.valmetia.imemodule.metrics
 
+import com.valmetia.imemodule.assistant.AssistantPanelState
+import com.valmetia.imemodule.expert.CommunicationExpertRepository
+import com.valmetia.imemodule.expert.ExpertSelectionStore
 import com.valmetia.start.ImeHost
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
@@ -12,10 +16,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /**
- * Typing on the keyboard reaches the stand-in report endpoint (stubs/server UsageMetricsStandIn,
+ * Typing on the keyboard and asking the assistant reach the stand-in report endpoint (stubs/server UsageMetricsStandIn,
  * which keeps each report in usage-metrics/ beside the server's trust store) with matching counts.
  * UsageMetrics sends at most once a minute; this JVM's earlier keyboard tests may have counts not
  * yet sent, so those are sent first.
@@ -51,21 +56,30 @@ class UsageMetricsOnKeyboardTest {
     }
 
     @Test
-    fun typingIsReportedWithMatchingCounts() {
+    fun typingAndAskingTheAssistantAreReportedWithMatchingCounts() {
         val drained = awaitReport(reports().size, 65)
         val baseline = drained.associateBy(::id).mapValues { counts(it.value) }
 
+        val context = RuntimeEnvironment.getApplication()
+        runBlocking { CommunicationExpertRepository.refresh(context, force = true) }
+        ExpertSelectionStore(context).saveSelected(listOf("10001"))
         val host = ImeHost()
         // The space key commits the first candidate.
         host.type("nihao ")
         val typed = host.text.length.toLong()
+        // Then the assistant is asked about a message.
+        host.editText.setText("有大一码的吗？")
+        host.editText.setSelection(host.editText.length())
+        host.idle()
+        host.tapView(host.inputView.assistantEntry)
+        host.idleUntil { host.inputView.assistantPanel.state == AssistantPanelState.SHOWING }
         host.close()
 
         val latest = awaitReport(drained.size, 130).drop(drained.size)
             .lastOrNull { counts(it) != (baseline[id(it)] ?: listOf(0L, 0L, 0L)) }
             ?: throw AssertionError("no report with the typed counts")
         val was = baseline[id(latest)] ?: listOf(0L, 0L, 0L)
-        // One keyboard shown, the characters committed, no assistant call.
-        assertEquals(listOf(1L, typed, 0L), counts(latest).zip(was) { now, old -> now - old })
+        // One keyboard shown, the characters committed, one assistant call.
+        assertEquals(listOf(1L, typed, 1L), counts(latest).zip(was) { now, old -> now - old })
     }
 }
