@@ -17,7 +17,10 @@ import com.valmetia.imemodule.keyboard.InputView
 import com.valmetia.imemodule.keyboard.container.InputBaseContainer
 import com.valmetia.imemodule.service.DecodingInfo
 import com.valmetia.imemodule.service.ImeService
+import com.valmetia.imemodule.keyboard.SpaceVoiceKeyPolicy
+import com.valmetia.imemodule.voice.model.VoiceInputState
 import com.valmetia.inputmethod.RimeEngine
+import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -170,6 +173,79 @@ class ImeHost(
             System.currentTimeMillis() < deadline
         ) {
             shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** Runs the main looper for [ms] of its clock (delayed work such as a long press comes due). */
+    fun idleFor(ms: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    }
+
+    /** The editor's selection moves to [start]..[end], and the service hears of it as Android tells it. */
+    fun select(start: Int, end: Int) {
+        val oldStart = editText.selectionStart
+        val oldEnd = editText.selectionEnd
+        editText.setSelection(start, end)
+        service.onUpdateSelection(oldStart, oldEnd, start, end, -1, -1)
+        idle()
+    }
+
+    /** A finger put down on the key [code]; it stays down until [Finger.lift]. */
+    fun fingerOn(code: Int): Finger = keyboard.softKeyboard!!.findKey(code)!!.drawRect.let { Finger(it.exactCenterX(), it.exactCenterY()) }
+
+    /** A finger on the keyboard, at points of the keyboard container where it went down. */
+    inner class Finger(var x: Float, var y: Float) {
+        private val origin = offsetIn(keyboard, inputView)
+        private val downTime = SystemClock.uptimeMillis()
+
+        init {
+            send(MotionEvent.ACTION_DOWN)
+        }
+
+        fun moveTo(x: Float, y: Float) {
+            this.x = x
+            this.y = y
+            send(MotionEvent.ACTION_MOVE)
+        }
+
+        /** Lifts the finger where it is. */
+        fun lift() = send(MotionEvent.ACTION_UP)
+
+        private fun send(action: Int) {
+            val event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x + origin.first, y + origin.second, 0)
+            inputView.dispatchTouchEvent(event)
+            event.recycle()
+        }
+    }
+
+    /**
+     * Holds the space key until the microphone ([WavMicrophone]) has played the speech, the ASR
+     * stand-in hearing [heard] (asr-text.txt beside the trust store); the finger stays down.
+     */
+    fun holdSpaceAndSpeak(heard: String): Finger {
+        File(File(System.getProperty("javax.net.ssl.trustStore")).absoluteFile.parentFile, "asr-text.txt").writeText(heard)
+        WavMicrophone.install()
+        val finger = fingerOn(android.view.KeyEvent.KEYCODE_SPACE)
+        idleFor(SpaceVoiceKeyPolicy.LONG_PRESS_DELAY_MS)
+        waitFor { service.voiceInput.state == VoiceInputState.RECORDING && WavMicrophone.played }
+        return finger
+    }
+
+    /** A recording by a long press on space, ended by lifting the finger. */
+    fun speak(heard: String) {
+        holdSpaceAndSpeak(heard).lift()
+        waitFor { service.voiceInput.state == VoiceInputState.HIDDEN }
+        idle()
+    }
+
+    /** Runs the main looper (in real time, for network and microphone threads) until [condition] holds. */
+    fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < deadline) { "timed out" }
             Thread.sleep(20)
         }
     }

@@ -14,7 +14,7 @@ import org.robolectric.annotation.GraphicsMode
  * Starts the keyboard: binds the input method service to an editor, shows its input view, types
  * the keys given by -Dstart.keys (default "nihao " — a space taps the space key, which commits the first candidate) by tapping the soft
  * keys, prints the editor's text and saves a PNG of the keyboard (-Dstart.keyboard.png, default
- * target/start/keyboard.png).
+ * target/start/keyboard.png); with -Dstart.voice, then records by a long press on space.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +33,11 @@ class StartKeyboard {
         println("Saved ${png.absolutePath}")
         host.type(keys.substring(keys.trimEnd(' ').length))
         println("Editor text: ${host.text}")
+        // -Dstart.voice: the text the ASR stand-in hears while space is held (the microphone plays the speech WAV).
+        System.getProperty("start.voice")?.let { heard ->
+            host.speak(heard)
+            println("Editor text after voice input: ${host.text}")
+        }
         host.close()
     }
 

@@ -5,6 +5,7 @@ import android.content.Context
 import android.text.InputType
 import android.view.KeyEvent
 import android.view.LayoutInflater
+import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.RelativeLayout
@@ -225,4 +226,15 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
             )
         )
     }
+
+    // Voice input (#10)
+    private val spaceVoiceGesture = SpaceVoiceGestureTracker(this)
+
+    fun cancelVoiceInputFromPanel() = service.voiceInput.cancel()
+
+    fun onVoiceMicrophoneClicked() = service.voiceInput.onMicrophoneClicked()
+
+    /** A long press on space turns the rest of that touch into the voice gesture. */
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean =
+        spaceVoiceGesture.onTouchEvent(ev) || super.dispatchTouchEvent(ev)
 }

@@ -82,6 +82,7 @@ class ImeService : InputMethodService() {
     }
 
     override fun onFinishInputView(finishingInput: Boolean) {
+        startedVoiceInput?.onFinishInput()
         finishComposing()
         DecodingInfo.reset()
         super.onFinishInputView(finishingInput)
@@ -98,6 +99,7 @@ class ImeService : InputMethodService() {
         super.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart, candidatesEnd)
         selectionStart = newSelStart
         selectionEnd = newSelEnd
+        startedVoiceInput?.onSelectionChanged(newSelStart, newSelEnd)
         val ic = currentInputConnection ?: return
         val decision = associationCoordinator.onSelectionUpdate(
             AssociationTriggerContext(
@@ -193,6 +195,7 @@ class ImeService : InputMethodService() {
             editorId(), origin,
             AssociationOwnedCommitPolicy.stableCursorBeforeCommit(selectionStart, editorComposition), output
         )
+        startedVoiceInput?.onCommitText(output)
         ic.commitText(output, 1)
         editorComposition = ""
         lastImeCommitAtMs = SystemClock.elapsedRealtime()
@@ -202,6 +205,7 @@ class ImeService : InputMethodService() {
     /** Shows [composition] as the editor's composing text ("" removes it). */
     fun setComposingText(composition: String) {
         if (composition == editorComposition) return
+        startedVoiceInput?.onSetComposingText(composition)
         currentInputConnection?.setComposingText(composition, 1)
         editorComposition = composition
     }
@@ -220,11 +224,13 @@ class ImeService : InputMethodService() {
     fun deleteBeforeCursor() {
         val ic = currentInputConnection ?: return
         if (!ic.getSelectedText(0).isNullOrEmpty()) {
+            startedVoiceInput?.onDeleteBeforeCursor(1)
             ic.commitText("", 1)
             return
         }
         val before = ic.getTextBeforeCursor(2, 0)?.toString().orEmpty()
         val last = com.valmetia.imemodule.keyboard.DeleteGestureSupport.lastCodePoint(before) ?: return
+        startedVoiceInput?.onDeleteBeforeCursor(last.length)
         ic.deleteSurroundingText(last.length, 0)
     }
 
@@ -254,12 +260,24 @@ class ImeService : InputMethodService() {
         }
     }
 
-    private fun editorId(): String {
+    internal fun editorId(): String {
         val info = currentInputEditorInfo ?: return ""
         return "${info.packageName}:${info.fieldId}"
     }
 
     companion object {
         private const val CONTEXT_LENGTH = 64
+    }
+
+    // Voice input (#10)
+    private val voiceInputHolder = lazy { ImeVoiceInput(this) }
+    internal val voiceInput by voiceInputHolder
+
+    /** Null until voice input was first used: until then it has nothing to follow. */
+    private val startedVoiceInput: ImeVoiceInput? get() = if (voiceInputHolder.isInitialized()) voiceInput else null
+
+    override fun onDestroy() {
+        startedVoiceInput?.destroy()
+        super.onDestroy()
     }
 }

@@ -83,9 +83,13 @@ class EnvironmentSingleton private constructor() {
         private const val KEY_TEXT_RATIO = 0.4f
 
         @Volatile
-        private var instance: EnvironmentSingleton? = null
+        private var current: EnvironmentSingleton? = null
 
         fun getInstance(): EnvironmentSingleton =
-            instance ?: synchronized(this) { instance ?: EnvironmentSingleton().also { instance = it } }
+            current ?: synchronized(this) { current ?: EnvironmentSingleton().also { current = it } }
+
+        /** The same object as [getInstance], for the callers that read it as a property. */
+        @get:JvmName("instance")
+        val instance: EnvironmentSingleton get() = getInstance()
     }
 }

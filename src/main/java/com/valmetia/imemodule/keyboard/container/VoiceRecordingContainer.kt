@@ -142,7 +142,7 @@ class VoiceRecordingContainer(context: Context, inputView: InputView) : BaseCont
         render(VoiceInputState.READY)
     }
 
-    fun render(newState: VoiceInputState, transcript: String = "") {
+    internal fun render(newState: VoiceInputState, transcript: String = "") {
         // A blank transcript falls back to the state text, so the status line is never left empty.
         statusView.text = transcript.takeIf { it.isNotBlank() } ?: context.getString(
             when (newState) {
