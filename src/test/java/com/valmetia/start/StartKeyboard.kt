@@ -24,10 +24,11 @@ import org.robolectric.annotation.GraphicsMode
  * Starts the keyboard: binds the input method service to an editor, shows its input view, types
  * the keys given by -Dstart.keys (default "nihao " — a space taps the space key, which commits the first candidate) by tapping the soft
  * keys, prints the editor's text and saves a PNG of the keyboard (-Dstart.keyboard.png, default
- * target/start/keyboard.png). -Dstart.taps taps labels after the keys (the panels of #7).
- * target/start/keyboard.png). With -Dstart.assistant=TEXT the editor then holds TEXT and the reply
- * assistant is asked about it from its entry on the keyboard: the streamed answer and the suggestions
- * are printed, the panel saved (target/start/assistant.png) and the first suggestion committed.
+ * target/start/keyboard.png). -Dstart.taps taps labels after the keys (the panels of #7). With
+ * -Dstart.assistant=TEXT the editor then holds TEXT and the reply assistant is asked about it from its
+ * entry on the keyboard: the streamed answer and the suggestions are printed, the panel saved
+ * (target/start/assistant.png) and the first suggestion committed. With -Dstart.voice, it then records
+ * by a long press on space.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,6 +50,11 @@ class StartKeyboard {
         println("Saved ${png.absolutePath}")
         if (host.inputView.inputContainer != null) host.type(keys.substring(keys.trimEnd(' ').length))
         println("Editor text: ${host.text}")
+        // -Dstart.voice: the text the ASR stand-in hears while space is held (the microphone plays the speech WAV).
+        System.getProperty("start.voice")?.let { heard ->
+            host.speak(heard)
+            println("Editor text after voice input: ${host.text}")
+        }
         System.getProperty("start.assistant")?.let { message -> askAssistant(host, message) }
         host.close()
     }

@@ -93,6 +93,7 @@ class ImeService : InputMethodService() {
     }
 
     override fun onFinishInputView(finishingInput: Boolean) {
+        startedVoiceInput?.onFinishInput()
         finishComposing()
         DecodingInfo.reset()
         super.onFinishInputView(finishingInput)
@@ -109,6 +110,7 @@ class ImeService : InputMethodService() {
         super.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart, candidatesEnd)
         selectionStart = newSelStart
         selectionEnd = newSelEnd
+        startedVoiceInput?.onSelectionChanged(newSelStart, newSelEnd)
         val ic = currentInputConnection ?: return
         val decision = associationCoordinator.onSelectionUpdate(
             AssociationTriggerContext(
@@ -205,6 +207,7 @@ class ImeService : InputMethodService() {
             editorId(), origin,
             AssociationOwnedCommitPolicy.stableCursorBeforeCommit(selectionStart, editorComposition), output
         )
+        startedVoiceInput?.onCommitText(output)
         ic.commitText(output, 1)
         editorComposition = ""
         lastImeCommitAtMs = SystemClock.elapsedRealtime()
@@ -215,6 +218,7 @@ class ImeService : InputMethodService() {
     fun setComposingText(composition: String) {
         if (mInputView.showCommonPhraseComposition(composition)) return
         if (composition == editorComposition) return
+        startedVoiceInput?.onSetComposingText(composition)
         currentInputConnection?.setComposingText(composition, 1)
         editorComposition = composition
     }
@@ -234,11 +238,13 @@ class ImeService : InputMethodService() {
         if (mInputView.deleteInCommonPhraseEditor()) return
         val ic = currentInputConnection ?: return
         if (!ic.getSelectedText(0).isNullOrEmpty()) {
+            startedVoiceInput?.onDeleteBeforeCursor(1)
             ic.commitText("", 1)
             return
         }
         val before = ic.getTextBeforeCursor(2, 0)?.toString().orEmpty()
         val last = com.valmetia.imemodule.keyboard.DeleteGestureSupport.lastCodePoint(before) ?: return
+        startedVoiceInput?.onDeleteBeforeCursor(last.length)
         ic.deleteSurroundingText(last.length, 0)
     }
 
@@ -268,7 +274,7 @@ class ImeService : InputMethodService() {
         }
     }
 
-    private fun editorId(): String {
+    internal fun editorId(): String {
         val info = currentInputEditorInfo ?: return ""
         return "${info.packageName}:${info.fieldId}"
     }
@@ -315,5 +321,17 @@ class ImeService : InputMethodService() {
     ) {
         Log.i("ImeAssistant", "$stage trace=$traceId result=$result elapsedMs=$elapsedMs" +
             (detail?.let { " detail=$it" } ?: "") + (workflowRunId?.let { " run=$it" } ?: "") + (difyTaskId?.let { " task=$it" } ?: ""))
+    }
+
+    // Voice input (#10)
+    private val voiceInputHolder = lazy { ImeVoiceInput(this) }
+    internal val voiceInput by voiceInputHolder
+
+    /** Null until voice input was first used: until then it has nothing to follow. */
+    private val startedVoiceInput: ImeVoiceInput? get() = if (voiceInputHolder.isInitialized()) voiceInput else null
+
+    override fun onDestroy() {
+        startedVoiceInput?.destroy()
+        super.onDestroy()
     }
 }
