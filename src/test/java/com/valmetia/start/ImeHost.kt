@@ -14,9 +14,13 @@ import android.widget.EditText
 import com.valmetia.imemodule.application.Launcher
 import com.valmetia.imemodule.entity.keyboard.SoftKey
 import com.valmetia.imemodule.keyboard.InputView
+import com.valmetia.imemodule.keyboard.KeyboardManager
+import com.valmetia.imemodule.keyboard.container.HandwritingContainer
 import com.valmetia.imemodule.keyboard.container.InputBaseContainer
+import com.valmetia.imemodule.manager.InputModeSwitcher
 import com.valmetia.imemodule.service.DecodingInfo
 import com.valmetia.imemodule.service.ImeService
+import com.valmetia.imemodule.view.CandidateUiSource
 import com.valmetia.inputmethod.RimeEngine
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -176,8 +180,10 @@ class ImeHost(
 
     // Panels (#7)
     /** Taps the shown view of the input view whose text or description is [label]. */
-    fun tapLabel(label: String) {
-        val view = labelled(inputView, label) ?: error("nothing labelled $label on screen")
+    fun tapLabel(label: String) = tapView(labelled(inputView, label) ?: error("nothing labelled $label on screen"))
+
+    /** Taps [view], shown inside the input view, at its centre (#11). */
+    fun tapView(view: View) {
         val origin = offsetIn(view, inputView)
         val x = origin.first + view.width / 2f
         val y = origin.second + view.height / 2f
@@ -198,6 +204,113 @@ class ImeHost(
         val text = (view as? android.widget.TextView)?.text?.toString()
         if (text == label || view.contentDescription?.toString() == label) return view
         if (view is android.view.ViewGroup) for (i in 0 until view.childCount) labelled(view.getChildAt(i), label)?.let { return it }
+        return null
+    }
+
+    // Handwriting (#8)
+    val handwriting: HandwritingContainer
+        get() = KeyboardManager.instance.currentContainer as HandwritingContainer
+
+    /**
+     * Picks the handwriting keyboard as the keyboard selection does: the input mode changes and the
+     * keyboard of that mode comes up.
+     */
+    fun switchToHandwriting() {
+        InputModeSwitcher.inputMode = InputModeSwitcher.MASK_SKB_LAYOUT_HANDWRITING or InputModeSwitcher.MASK_LANGUAGE_CN
+        service.onStartInputView(editorInfo, true)
+        idle()
+    }
+
+    /**
+     * Draws [strokes] on the pad, each a finger's path through its corners, given in a unit square
+     * in the pad's middle (y down); then waits for the recognizers' candidates.
+     */
+    fun draw(vararg strokes: List<Pair<Float, Float>>) {
+        val pad = handwriting.padRect
+        val side = minOf(pad.width(), pad.height()) * 0.8f
+        val left = pad.centerX() - side / 2f
+        val top = pad.centerY() - side / 2f
+        for (stroke in strokes) {
+            val corners = stroke.map { (x, y) -> left + x * side to top + y * side }
+            val path = corners.zipWithNext().flatMap { (from, to) ->
+                (0 until 10).map { step ->
+                    from.first + (to.first - from.first) * step / 10f to from.second + (to.second - from.second) * step / 10f
+                }
+            } + corners.last()
+            val downTime = SystemClock.uptimeMillis()
+            path.forEachIndexed { index, (x, y) ->
+                val action = when (index) {
+                    0 -> MotionEvent.ACTION_DOWN
+                    path.lastIndex -> MotionEvent.ACTION_UP
+                    else -> MotionEvent.ACTION_MOVE
+                }
+                touch(handwriting, downTime, downTime + index * 10L, action, x, y)
+            }
+        }
+        val deadline = System.currentTimeMillis() + 20_000
+        val bar = inputView.mSkbCandidatesBarView
+        while ((bar.snapshot?.source != CandidateUiSource.HANDWRITING || candidates.isEmpty()) &&
+            System.currentTimeMillis() < deadline
+        ) {
+            idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** Taps a key of the handwriting keyboard. */
+    fun tapHandwritingKey(key: SoftKey) {
+        val downTime = SystemClock.uptimeMillis()
+        val x = key.drawRect.exactCenterX()
+        val y = key.drawRect.exactCenterY()
+        touch(handwriting, downTime, downTime, MotionEvent.ACTION_DOWN, x, y)
+        touch(handwriting, downTime, downTime + 40, MotionEvent.ACTION_UP, x, y)
+        idle()
+    }
+
+    private fun touch(view: View, downTime: Long, eventTime: Long, action: Int, x: Float, y: Float) {
+        val origin = offsetIn(view, inputView)
+        val event = MotionEvent.obtain(downTime, eventTime, action, x + origin.first, y + origin.second, 0)
+        inputView.dispatchTouchEvent(event)
+        event.recycle()
+    }
+    /** Runs the main looper until [condition] holds: answers from the network come on other threads (#11). */
+    fun idleUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out waiting" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(10)
+        }
+    }
+
+    // Held keys, slides and panel views (#7)
+
+    /**
+     * Puts a finger on [key], holds it [holdMs], slides it by ([dx], [dy]) in a few moves and
+     * lifts it.
+     */
+    fun drag(key: SoftKey, dx: Float, dy: Float = 0f, holdMs: Long = 0) {
+        val origin = offsetIn(keyboard, inputView)
+        val x = key.drawRect.exactCenterX() + origin.first
+        val y = key.drawRect.exactCenterY() + origin.second
+        val downTime = SystemClock.uptimeMillis()
+        touch(downTime, MotionEvent.ACTION_DOWN, x, y)
+        if (holdMs > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs))
+        for (step in 1..5) touch(downTime, MotionEvent.ACTION_MOVE, x + dx * step / 5, y + dy * step / 5)
+        touch(downTime, MotionEvent.ACTION_UP, x + dx, y + dy)
+        idle()
+    }
+
+    private fun touch(downTime: Long, action: Int, x: Float, y: Float) {
+        val event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0)
+        inputView.dispatchTouchEvent(event)
+        event.recycle()
+    }
+
+    /** The shown TextView in the input view with exactly this text. */
+    fun findText(text: String, root: View = inputView): android.widget.TextView? {
+        if (root is android.widget.TextView && root.text.toString() == text && root.isShown) return root
+        if (root is android.view.ViewGroup) for (i in 0 until root.childCount) findText(text, root.getChildAt(i))?.let { return it }
         return null
     }
 }

@@ -8,13 +8,20 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.RelativeLayout
+import com.valmetia.imemodule.application.Launcher
 import com.valmetia.imemodule.callback.IResponseKeyEvent
+import com.valmetia.imemodule.database.DataBaseKT
+import com.valmetia.imemodule.database.entry.Phrase
 import com.valmetia.imemodule.databinding.SdkSkbContainerBinding
 import com.valmetia.imemodule.entity.keyboard.SoftKey
+import com.valmetia.imemodule.keyboard.container.HandwritingContainer
+import com.valmetia.imemodule.keyboard.container.CommonPhraseContainer
 import com.valmetia.imemodule.keyboard.container.InputBaseContainer
 import com.valmetia.imemodule.manager.InputModeSwitcher
 import com.valmetia.imemodule.prefs.AppPrefs
 import com.valmetia.imemodule.prefs.behavior.PopupMenuMode
+import com.valmetia.imemodule.service.ClipboardHelper
+import com.valmetia.imemodule.service.ClipboardSuggestionPolicy
 import com.valmetia.imemodule.service.DecodeUpdate
 import com.valmetia.imemodule.service.DecodingInfo
 import com.valmetia.imemodule.service.EnglishAutoCapitalizePolicy
@@ -24,7 +31,33 @@ import com.valmetia.imemodule.view.CandidateUiItem
 import com.valmetia.imemodule.view.CandidateUiSelection
 import com.valmetia.imemodule.view.CandidateUiSnapshot
 import com.valmetia.imemodule.view.CandidatesBar
+import com.valmetia.inputmethod.CommonPhraseActionPolicy
+import com.valmetia.inputmethod.CommonPhraseQuickMatchPolicy
 import com.valmetia.inputmethod.association.AssociationCommitOrigin
+import com.valmetia.inputmethod.core.CandidateListItem
+import com.valmetia.inputmethod.handwriting.HandwritingCandidateSession
+import com.valmetia.inputmethod.handwriting.InkPoint
+import com.valmetia.inputmethod.handwriting.configuredHandwritingBackend
+import android.view.Gravity
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.valmetia.imemodule.BuildConfig
+import com.valmetia.imemodule.R
+import com.valmetia.imemodule.assistant.AssistantSuggestion
+import com.valmetia.imemodule.assistant.HelperVoiceCopy
+import com.valmetia.imemodule.expert.ExpertSelectionStore
+import com.valmetia.imemodule.keyboard.container.AssistantPanelContainer
+import com.valmetia.imemodule.service.isAssistantNetworkAllowed
+import com.valmetia.imemodule.service.startAssistantGeneration
+import com.valmetia.imemodule.voice.VoiceInputController
+import com.valmetia.imemodule.voice.VoiceInputListener
+import com.valmetia.imemodule.voice.VoiceTextSink
+import com.valmetia.imemodule.voice.model.VoiceInputError
+import com.valmetia.imemodule.voice.model.VoiceInputState
+import com.valmetia.imemodule.voice.network.DoubaoAsrWebSocketClient
+import com.valmetia.inputmethod.core.Kernel
 
 /**
  * 输入法主视图：候选词栏在上，键盘区域（[com.valmetia.imemodule.keyboard.container.InputViewParent]）在下。
@@ -55,7 +88,9 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
         get() = KeyboardManager.instance.currentContainer as? InputBaseContainer
 
     fun onStartInputView(info: EditorInfo, restarting: Boolean) {
+        if (!restarting) dropAssistantRequest()
         editorInfo = info
+        syncRimeSchema()
         KeyboardManager.instance.switchKeyboard()
         updateShiftForContext()
         updateCandidateBar()
@@ -83,6 +118,7 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
         service.onUserInput()
         val composing = InputModeSwitcher.isChinese && !DecodingInfo.isFinish
         when {
+            isT9PadKey(sKey) -> DecodingInfo.inputKey(t9KeyCode(sKey), gesture, ProcessInputThirdUpdateReference(this))
             sKey.isLetter && InputModeSwitcher.isChinese ->
                 DecodingInfo.inputKey(sKey.code, gesture, ProcessInputThirdUpdateReference(this))
             sKey.isLetter -> commitEnglishLetter(sKey)
@@ -98,6 +134,7 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
                 service.commitText(" ")
                 updateShiftForContext()
             }
+            sKey.code == KeyEvent.KEYCODE_ENTER && isCommonPhraseEditorActive -> onCommonPhraseEnter()
             sKey.code == KeyEvent.KEYCODE_ENTER -> if (composing) {
                 DecodingInfo.enterOrCommit(ProcessFunctionKeyThirdUpdateReference(this))
             } else {
@@ -109,6 +146,8 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
             }
             sKey.code == SoftKey.KEYCODE_LANGUAGE -> switchLanguage()
             sKey.code == SoftKey.KEYCODE_SYMBOL -> KeyboardManager.instance.showSymbols()
+            sKey.code == SoftKey.KEYCODE_NUMBER -> KeyboardManager.instance.switchNumberKeyboard()
+            sKey.code == SoftKey.KEYCODE_RETURN -> KeyboardManager.instance.switchKeyboard()
             sKey.isTextKey -> if (composing) {
                 // The composition is committed first, then the symbol after it.
                 DecodingInfo.spaceOrCommit { update ->
@@ -155,12 +194,13 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
 
     /** A candidate tapped in the bar or the expanded grid. */
     fun chooseAndUpdate(candidate: CandidateUiItem) {
+        if (commitOfferedCandidate(candidate)) return
         when (val selection = candidate.selection) {
             is CandidateUiSelection.Normal ->
                 DecodingInfo.selectCandidate(selection.position, ChooseAndUpdateUpdateReference(this))
             is CandidateUiSelection.Association ->
                 DecodingInfo.selectAssociation(selection.candidate, ChooseAndUpdateUpdateReference(this))
-            is CandidateUiSelection.Handwriting -> service.commitText(candidate.text)
+            is CandidateUiSelection.Handwriting -> commitHandwriting(selection)
         }
     }
 
@@ -196,6 +236,7 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
 
     /** Shows the decoding state: the composition (in the editor or the bar) and the candidates. */
     fun updateCandidateBar() {
+        if (showHandwritingCandidates()) return updateAssistantEntry(false)
         val presentation = DecodingInfo.getCandidatePresentation()
         val composition = DecodingInfo.composition
         val target = PinyinDisplayPolicy.resolveTarget(
@@ -215,7 +256,7 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
             composition,
             PinyinDisplayPolicy.showsCandidateBarComposition(target, composition, presentation.isAssociate)
         )
-        mSkbCandidatesBarView.submit(
+        val snapshot = withClipboardSuggestion(withCommonPhraseMatch(
             CandidateUiSnapshot.create(
                 presentation.revision,
                 presentation.composition,
@@ -225,8 +266,10 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
                 presentation.associationSnapshot,
                 presentation.isPending
             )
-        )
+        ))
+        mSkbCandidatesBarView.submit(snapshot)
         KeyboardManager.instance.refreshCandidatesView()
+        updateAssistantEntry(snapshot.candidates.isEmpty() && composition.isEmpty())
     }
 
     // Expanded candidates (#7)
@@ -234,5 +277,351 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
     private fun onExpandControl(control: CandidateRightControl) {
         if (control == CandidateRightControl.EXPAND) KeyboardManager.instance.showCandidatesView()
         else KeyboardManager.instance.switchKeyboard()
+    }
+
+    // Handwriting (#8)
+    private val handwritingBackend by lazy { configuredHandwritingBackend() }
+    private var handwritingGeneration = 0L
+
+    /** The handwriting keyboard came up: the recognizers get ready. */
+    fun prepareHandwriting() {
+        handwritingBackend.prepare()
+    }
+
+    /**
+     * Each finished stroke: the whole ink goes to the backend, its candidates to the bar. The first
+     * stroke on an empty pad begins the candidate session and drops any Rime composition.
+     */
+    fun recognizeHandwriting(strokes: List<List<InkPoint>>, padWidth: Int, padHeight: Int) {
+        val generation = ++handwritingGeneration
+        if (strokes.size == 1 && HandwritingCandidateSession.begin(generation)) {
+            DecodingInfo.reset(BeginHandwritingCandidateSessionUpdateReference(this))
+        }
+        handwritingBackend.recognize(strokes, padWidth, padHeight, service.stableTextBeforeCursor()) { words ->
+            post {
+                HandwritingCandidateSession.publish(generation, words.map { CandidateListItem("", it) }.toTypedArray())
+                updateCandidateBar()
+            }
+        }
+    }
+
+    /** The pad was cleared: its candidates go, and answers still on their way are dropped. */
+    fun clearHandwriting() {
+        HandwritingCandidateSession.cancel(++handwritingGeneration)
+        updateCandidateBar()
+    }
+
+    private fun commitHandwriting(selection: CandidateUiSelection.Handwriting) {
+        val text = HandwritingCandidateSession.consume(selection.candidate) ?: return
+        service.commitText(text)
+        (KeyboardManager.instance.currentContainer as? HandwritingContainer)?.clearInk()
+        updateCandidateBar()
+    }
+
+    private fun showHandwritingCandidates(): Boolean {
+        val handwriting = HandwritingCandidateSession.snapshot
+            .takeIf { InputModeSwitcher.isChineseHandWriting() && it.isActive } ?: return false
+        mSkbCandidatesBarView.showComposition("", false)
+        mSkbCandidatesBarView.submit(CandidateUiSnapshot.createHandwriting(handwriting))
+        return true
+    }
+
+    // Reply assistant (#11)
+    internal val assistantPanel by lazy { AssistantPanelContainer(context, this) }
+
+    /** The keyboard's way into the assistant, on the candidates bar while it has nothing to show. */
+    internal val assistantEntry = ImageView(context).apply {
+        id = View.generateViewId()
+        setImageResource(R.drawable.ic_menu_assistant)
+        scaleType = ImageView.ScaleType.CENTER_INSIDE
+        contentDescription = "回复助手"
+        setOnClickListener { requestAssistantWorkflow() }
+    }
+
+    /** The instruction typed for the assistant, with the keyboard below it writing into it. */
+    internal val assistantInstruction = EditText(context).apply {
+        hint = "告诉我你的要求吧"
+        textSize = 14f
+        isSingleLine = true
+    }
+    internal val assistantInstructionSend = TextView(context).apply {
+        text = "发送"
+        gravity = Gravity.CENTER
+        setOnClickListener { showAssistantTypingInstruction(assistantInstruction.text.toString(), true) }
+    }
+    private val assistantInstructionBar = LinearLayout(context).apply {
+        id = View.generateViewId()
+        orientation = LinearLayout.HORIZONTAL
+        visibility = View.GONE
+        setBackgroundColor(KeyboardUiColors.lightSurface)
+        addView(TextView(context).apply {
+            text = "返回"
+            gravity = Gravity.CENTER
+            setOnClickListener { ShowAssistantSuggestionsAgainReference(this@InputView)() }
+        }, LinearLayout.LayoutParams(dp(52), LinearLayout.LayoutParams.MATCH_PARENT))
+        addView(assistantInstruction, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+        addView(assistantInstructionSend, LinearLayout.LayoutParams(dp(52), LinearLayout.LayoutParams.MATCH_PARENT))
+    }
+    private var assistantVoice: VoiceInputController? = null
+
+    init {
+        binding.root.addView(assistantEntry, LayoutParams(dp(44), LayoutParams.WRAP_CONTENT).apply {
+            addRule(ALIGN_TOP, R.id.candidates_bar)
+            addRule(ALIGN_BOTTOM, R.id.candidates_bar)
+            addRule(ALIGN_PARENT_START)
+        })
+        addView(assistantInstructionBar, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+        (binding.root.layoutParams as LayoutParams).addRule(BELOW, assistantInstructionBar.id)
+    }
+
+    private fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
+
+    /** The entry shows while the bar has no composition or candidates. */
+    private fun updateAssistantEntry(idle: Boolean) {
+        assistantEntry.visibility = if (idle && service.assistantInstructionConnection == null) View.VISIBLE else View.GONE
+    }
+
+    /** Asks the assistant for replies to the editor's text, in the panel that takes the keyboard's place. */
+    fun requestAssistantWorkflow() {
+        endAssistantInstruction()
+        service.startAssistantGeneration()
+    }
+
+    internal fun showAssistantGenerating() {
+        val expertName = ExpertSelectionStore(context).activeExpert()?.name
+        assistantPanel.showGenerating(HelperVoiceCopy.status(expertName, "正在生成回复"))
+        KeyboardManager.instance.showContainer(assistantPanel)
+    }
+
+    /** One more piece of the answer as it streams in. */
+    fun showAssistantStreamingText(partial: String) {
+        assistantPanel.appendStreamingText(partial)
+    }
+
+    fun showAssistantWorkflowSuggestions(suggestions: List<AssistantSuggestion>) {
+        assistantPanel.showSuggestions(suggestions) { suggestion ->
+            hideAssistantPanel()
+            service.commitText(suggestion.text)
+        }
+        KeyboardManager.instance.showContainer(assistantPanel)
+    }
+
+    internal fun showAssistantError(message: String) {
+        endAssistantInstruction()
+        assistantPanel.showError(message)
+        KeyboardManager.instance.showContainer(assistantPanel)
+    }
+
+    /** Back to the keyboard: a request still running is dropped. */
+    fun hideAssistantPanel() {
+        dropAssistantRequest()
+        KeyboardManager.instance.switchKeyboard()
+        updateCandidateBar()
+    }
+
+    /** The panel again with the last suggestions, after an instruction was begun and dropped. */
+    fun showAssistantSuggestionsAgain() {
+        assistantVoice?.cancel()
+        endAssistantInstruction()
+        showAssistantWorkflowSuggestions(service.assistantLastSuggestions)
+    }
+
+    /**
+     * Shows the instruction line with [instruction] in it and the keyboard, which now types into it;
+     * with [send] the instruction goes to the assistant at once to refine the suggestions.
+     */
+    fun showAssistantTypingInstruction(instruction: String = "", send: Boolean = false) {
+        if (send) {
+            endAssistantInstruction()
+            if (instruction.isNotBlank()) service.startAssistantGeneration(instruction) else showAssistantSuggestionsAgain()
+            return
+        }
+        if (service.assistantInstructionConnection == null) {
+            service.finishComposing()
+            DecodingInfo.reset(ResetCandidateWindowUpdateReference(this))
+            service.assistantInstructionConnection = assistantInstruction.onCreateInputConnection(EditorInfo())
+        }
+        assistantInstruction.setText(instruction)
+        assistantInstruction.setSelection(instruction.length)
+        assistantInstruction.hint = HelperVoiceCopy.status(ExpertSelectionStore(context).activeExpert()?.name, "告诉我你的要求吧")
+        assistantInstructionBar.visibility = View.VISIBLE
+        updateAssistantEntry(false)
+        KeyboardManager.instance.switchKeyboard()
+    }
+
+    /** Speaks the instruction: a second call ends the speech and sends what was heard. */
+    fun startAssistantVoiceInstruction() {
+        val voice = assistantVoice ?: VoiceInputController(
+            endpointProvider = { DoubaoAsrWebSocketClient.endpointFromOrigin(BuildConfig.ASR_WS_ORIGIN) },
+            textSink = object : VoiceTextSink {
+                override fun commitFinal(text: String) {
+                    showAssistantTypingInstruction(text, true)
+                }
+            },
+        ).also { controller ->
+            controller.listener = object : VoiceInputListener {
+                override fun onVoiceStateChanged(state: VoiceInputState) = Unit
+                override fun onVoiceTranscriptChanged(text: String) {
+                    if (text.isNotEmpty()) assistantInstruction.setText(text)
+                }
+                override fun onVoiceInputError(error: VoiceInputError) {
+                    assistantInstruction.hint = context.getString(R.string.ime_voice_service_error)
+                }
+            }
+            assistantVoice = controller
+        }
+        if (voice.state == VoiceInputState.RECORDING || voice.state == VoiceInputState.CONNECTING) {
+            voice.finishAndCommit()
+            return
+        }
+        if (!service.isAssistantNetworkAllowed()) {
+            showAssistantError(context.getString(R.string.standalone_network_disabled))
+            return
+        }
+        showAssistantTypingInstruction()
+        assistantInstruction.hint = HelperVoiceCopy.status(ExpertSelectionStore(context).activeExpert()?.name, "正在听你说")
+        voice.openAndStart()
+    }
+
+    /** Results still to come are ignored, and the keyboard writes into the editor again. */
+    private fun dropAssistantRequest() {
+        service.assistantGenerationToken++
+        assistantVoice?.cancel()
+        endAssistantInstruction()
+    }
+
+    /** Gives the keyboard back to the editor. */
+    private fun endAssistantInstruction() {
+        if (service.assistantInstructionConnection == null) return
+        service.finishComposing()
+        DecodingInfo.reset(ResetCandidateWindowUpdateReference(this))
+        service.assistantInstructionConnection = null
+        assistantInstructionBar.visibility = View.GONE
+    }
+
+    // T9, number pad, clipboard suggestion and common phrases (#7)
+    private var clipboardSuggestionTaken = 0L
+    private var commonPhraseEditor: CommonPhraseEditorStrip? = null
+
+    val isCommonPhraseEditorActive: Boolean
+        get() = commonPhraseEditor != null
+
+    /** The engine types with the schema the keyboard management screen chose (T9 or full pinyin). */
+    private fun syncRimeSchema() {
+        val schema = AppPrefs.getInstance().internal.pinyinModeRime.value
+        if (InputModeSwitcher.isChinese && Launcher.instance.imeInitializationState == Launcher.ImeInitializationState.READY && Kernel.getCurrentRimeSchema() != schema) {
+            Kernel.selectSchema(schema)
+        }
+    }
+
+    /** On the Chinese nine-key pad, keys 2-9 and the separator go to the engine. */
+    private fun isT9PadKey(sKey: SoftKey): Boolean =
+        InputModeSwitcher.isChinese && inputContainer?.softKeyboard?.layout == InputModeSwitcher.MASK_SKB_LAYOUT_T9_PINYIN &&
+            (sKey.code in KeyEvent.KEYCODE_2..KeyEvent.KEYCODE_9 || sKey.code == SoftKey.KEYCODE_T9_SEPARATOR)
+
+    private fun t9KeyCode(sKey: SoftKey): Int =
+        if (sKey.code == SoftKey.KEYCODE_T9_SEPARATOR) KeyEvent.KEYCODE_APOSTROPHE else sKey.code
+
+    /** With nothing composed, the latest copy (while it is recent) is offered in the bar. */
+    private fun withClipboardSuggestion(snapshot: CandidateUiSnapshot): CandidateUiSnapshot {
+        mSkbCandidatesBarView.adapter.clipboardPreview = null
+        if (snapshot.candidates.isNotEmpty() || snapshot.composition.isNotEmpty() || isSensitiveEditor()) return snapshot
+        if (!AppPrefs.getInstance().clipboard.clipboardSuggestion.value) return snapshot
+        ClipboardHelper.refreshCurrentClip()
+        val internal = AppPrefs.getInstance().internal
+        val copiedAt = internal.clipboardUpdateTime.value
+        val text = internal.clipboardUpdateContent.value
+        if (text.isBlank() || copiedAt == clipboardSuggestionTaken ||
+            !ClipboardSuggestionPolicy.isPending(copiedAt, System.currentTimeMillis(), CLIPBOARD_SUGGESTION_TIMEOUT_MS)
+        ) return snapshot
+        mSkbCandidatesBarView.adapter.clipboardPreview = text
+        val item = CandidateUiItem(CLIPBOARD_SUGGESTION_ID, 0, CLIPBOARD_COMMENT, text, CandidateUiSelection.Normal(0))
+        return snapshot.copy(candidates = listOf(item), activeIndex = -1)
+    }
+
+    /**
+     * A saved phrase that begins with the typed code, or with the first candidate's first three
+     * characters, is offered before the candidates.
+     */
+    private fun withCommonPhraseMatch(snapshot: CandidateUiSnapshot): CandidateUiSnapshot {
+        if (snapshot.isAssociate || snapshot.candidates.isEmpty() || isCommonPhraseEditorActive) return snapshot
+        val code = CommonPhraseQuickMatchPolicy.quickCodePrefix(DecodingInfo.snapshot.rawComposition)
+        val prefix = CommonPhraseQuickMatchPolicy.contentPrefix(snapshot.candidates.first().text)
+        if (code == null && prefix == null) return snapshot
+        val phrase = DataBaseKT.instance.phraseDao().getAll().firstOrNull { phrase ->
+            (code != null && phrase.content.lowercase().startsWith(code)) || (prefix != null && phrase.content.startsWith(prefix))
+        }?.content ?: return snapshot
+        if (snapshot.candidates.any { it.text == phrase }) return snapshot
+        val item = CandidateUiItem(COMMON_PHRASE_ID, 0, "", phrase, CandidateUiSelection.Normal(0))
+        return snapshot.copy(candidates = listOf(item) + snapshot.candidates, activeIndex = snapshot.activeIndex + 1)
+    }
+
+    private fun commitOfferedCandidate(candidate: CandidateUiItem): Boolean {
+        if (candidate.stableId == COMMON_PHRASE_ID) {
+            DecodingInfo.reset(ResetCandidateWindowUpdateReference(this))
+            service.commitText(candidate.text)
+            return true
+        }
+        if (candidate.stableId != CLIPBOARD_SUGGESTION_ID) return false
+        clipboardSuggestionTaken = AppPrefs.getInstance().internal.clipboardUpdateTime.value
+        service.commitText(candidate.text)
+        updateCandidateBar()
+        return true
+    }
+
+    /** The common phrase list in place of the keyboard (from the menu's phrase entry). */
+    fun showCommonPhrases() {
+        KeyboardManager.instance.showContainer(CommonPhraseContainer(context, this))
+    }
+
+    /** A new phrase is typed on the keyboard into the strip above it; Enter saves it. */
+    fun openCommonPhraseEditor() {
+        if (commonPhraseEditor == null) {
+            commonPhraseEditor = CommonPhraseEditorStrip(context, CloseCommonPhraseEditorReference(this)).also { strip ->
+                addView(strip, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { addRule(ALIGN_PARENT_TOP) })
+                binding.root.layoutParams = (binding.root.layoutParams as LayoutParams).apply { addRule(BELOW, strip.id) }
+            }
+        }
+        KeyboardManager.instance.switchKeyboard()
+    }
+
+    fun closeCommonPhraseEditor() {
+        val strip = commonPhraseEditor ?: return
+        commonPhraseEditor = null
+        DecodingInfo.reset(ResetCandidateWindowUpdateReference(this))
+        removeView(strip)
+        binding.root.layoutParams = (binding.root.layoutParams as LayoutParams).apply { removeRule(BELOW) }
+        showCommonPhrases()
+    }
+
+    /** Enter in the phrase editor confirms the composition, or (nothing composed) saves the phrase. */
+    private fun onCommonPhraseEnter() {
+        when (CommonPhraseActionPolicy.resolve(isCommonPhraseEditorActive, DecodingInfo.isFinish)) {
+            CommonPhraseActionPolicy.Action.CONFIRM_COMPOSITION ->
+                DecodingInfo.enterOrCommit(ProcessFunctionKeyThirdUpdateReference(this))
+            CommonPhraseActionPolicy.Action.COMPLETE_PHRASE -> {
+                val content = commonPhraseEditor?.text?.trim().orEmpty()
+                if (content.isNotEmpty()) DataBaseKT.instance.phraseDao().insert(Phrase(content = content))
+                closeCommonPhraseEditor()
+            }
+            null -> Unit
+        }
+    }
+
+    /** Text the keyboard commits goes into the phrase editor while it is open. */
+    internal fun commitToCommonPhraseEditor(text: String): Boolean =
+        commonPhraseEditor?.let { it.append(text); true } ?: false
+
+    internal fun showCommonPhraseComposition(composition: String): Boolean =
+        commonPhraseEditor?.let { it.composition = composition; true } ?: false
+
+    internal fun deleteInCommonPhraseEditor(): Boolean =
+        commonPhraseEditor?.let { it.deleteLast(); true } ?: false
+
+    private companion object {
+        const val CLIPBOARD_SUGGESTION_ID = "clipboard"
+        const val COMMON_PHRASE_ID = "common_phrase"
+        const val CLIPBOARD_COMMENT = "📋"
+        const val CLIPBOARD_SUGGESTION_TIMEOUT_MS = 60_000L
     }
 }

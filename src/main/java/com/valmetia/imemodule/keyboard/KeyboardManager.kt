@@ -4,6 +4,7 @@ import com.valmetia.imemodule.entity.keyboard.SoftKeyboardLayouts
 import com.valmetia.imemodule.keyboard.container.BaseContainer
 import com.valmetia.imemodule.keyboard.container.CandidatesContainer
 import com.valmetia.imemodule.keyboard.container.EmojiContainer
+import com.valmetia.imemodule.keyboard.container.HandwritingContainer
 import com.valmetia.imemodule.keyboard.container.InputBaseContainer
 import com.valmetia.imemodule.keyboard.container.InputViewParent
 import com.valmetia.imemodule.keyboard.container.SymbolContainer
@@ -18,6 +19,7 @@ class KeyboardManager private constructor() {
     private var parent: InputViewParent? = null
     private var inputContainer: InputBaseContainer? = null
     private var inputKeyboardKey: Pair<Int, Boolean>? = null
+    private var handwritingContainer: HandwritingContainer? = null
 
     val currentContainer: BaseContainer?
         get() = parent?.currentContainer
@@ -32,11 +34,13 @@ class KeyboardManager private constructor() {
         inputContainer = null
         inputKeyboardKey = null
         panels.clear()
+        handwritingContainer = null
     }
 
     /** Shows the keyboard of the current input mode. */
     fun switchKeyboard() {
         val view = inputView ?: return
+        if (InputModeSwitcher.isChineseHandWriting()) return showHandwritingKeyboard(view)
         val container = inputContainer ?: InputBaseContainer(view.context, view).also { inputContainer = it }
         val key = InputModeSwitcher.getSkbImeLayout() to InputModeSwitcher.isChinese
         if (key != inputKeyboardKey || container.softKeyboard == null) {
@@ -45,6 +49,24 @@ class KeyboardManager private constructor() {
         }
         parent?.showContainer(container)
         onContainerShown()
+    }
+
+    /**
+     * Shows the number keyboard of the 123 key (beside the nine-key pad, the number pad with its
+     * symbol sidebar); [switchKeyboard] goes back to the mode's keyboard.
+     */
+    fun switchNumberKeyboard() {
+        val view = inputView ?: return
+        val container = inputContainer ?: InputBaseContainer(view.context, view).also { inputContainer = it }
+        val layout = if (InputModeSwitcher.getSkbImeLayout() == InputModeSwitcher.MASK_SKB_LAYOUT_T9_PINYIN) {
+            InputModeSwitcher.MASK_SKB_LAYOUT_NUMBER_PAD
+        } else {
+            InputModeSwitcher.MASK_SKB_LAYOUT_NUMBER
+        }
+        val key = layout to InputModeSwitcher.isChinese
+        container.setSoftKeyboard(SoftKeyboardLayouts.build(key.first, key.second))
+        inputKeyboardKey = key
+        parent?.showContainer(container)
     }
 
     /** Shows a panel in place of the keyboard. */
@@ -57,6 +79,14 @@ class KeyboardManager private constructor() {
     fun clearKeyboard() {
         inputContainer = null
         inputKeyboardKey = null
+        handwritingContainer = null
+    }
+
+    // Handwriting (#8)
+    private fun showHandwritingKeyboard(view: InputView) {
+        val container = handwritingContainer ?: HandwritingContainer(view.context, view).also { handwritingContainer = it }
+        view.prepareHandwriting()
+        showContainer(container)
     }
 
     // Panels: expanded candidates, symbols, emoji, tool panel (#7)
