@@ -18,8 +18,7 @@ import org.robolectric.annotation.GraphicsMode
  * Starts the keyboard: binds the input method service to an editor, shows its input view, types
  * the keys given by -Dstart.keys (default "nihao " — a space taps the space key, which commits the first candidate) by tapping the soft
  * keys, prints the editor's text and saves a PNG of the keyboard (-Dstart.keyboard.png, default
- * target/start/keyboard.png). -Dstart.taps taps labels after the keys (the panels of #7).
- * target/start/keyboard.png). With -Dstart.assistant=TEXT the editor then holds TEXT and the reply
+ * target/start/keyboard.png). -Dstart.taps taps labels after the keys (the panels of #7). With -Dstart.assistant=TEXT the editor then holds TEXT and the reply
  * assistant is asked about it from its entry on the keyboard: the streamed answer and the suggestions
  * are printed, the panel saved (target/start/assistant.png) and the first suggestion committed.
  */

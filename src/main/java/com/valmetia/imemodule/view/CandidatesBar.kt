@@ -172,7 +172,8 @@ class CandidatesBar @JvmOverloads constructor(
         menuView.contentDescription = "\u83dc\u5355"
         menuView.setPadding(dp(10), dp(10), dp(10), dp(10))
         menuView.setOnClickListener { onMenu?.invoke() }
-        (candidatesView.parent as LinearLayout).addView(menuView, 0, LayoutParams(dp(44), LayoutParams.MATCH_PARENT))
+        val row = candidatesView.parent as LinearLayout
+        row.addView(menuView, row.indexOfChild(rightControlView), LayoutParams(dp(44), LayoutParams.MATCH_PARENT))
     }
 
     fun setOnMenuListener(listener: () -> Unit) {

@@ -58,9 +58,10 @@ class ToolPanelContainer(context: Context, inputView: InputView) : BaseContainer
             }
             SkbMenuMode.QwertySwipeSymbols ->
                 ThemeManager.prefs.qwertySwipeSymbols.value = !ThemeManager.prefs.qwertySwipeSymbols.value
+            SkbMenuMode.Phrases -> return inputView.showCommonPhrases()
             SkbMenuMode.SwitchKeyboard ->
                 (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showInputMethodPicker()
-            // The clipboard, phrases, keyboard height and assistant entrances open panels of their own.
+            // The clipboard, keyboard height and assistant entrances have no panel here.
             else -> return
         }
         updateTheme(ThemeManager.getActiveTheme())
