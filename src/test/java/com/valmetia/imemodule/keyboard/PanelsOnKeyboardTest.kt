@@ -1,6 +1,5 @@
 package com.valmetia.imemodule.keyboard
 
-import com.valmetia.imemodule.entity.keyboard.SoftKey
 import com.valmetia.imemodule.keyboard.container.CandidatesContainer
 import com.valmetia.imemodule.prefs.AppPrefs
 import com.valmetia.start.ImeHost
@@ -23,9 +22,8 @@ class PanelsOnKeyboardTest {
 
     @Test
     fun symbolAndEmojiCommitFromTheirPanels() {
-        // The symbol key (the T9 keyboard's "符号") opens the symbol panel.
-        host.inputView.responseKeyEvent(SoftKey(SoftKey.KEYCODE_SYMBOL, "符号"))
-        host.idle()
+        host.tapKey("123")
+        host.tapKey("符号")
         host.tapLabel("数学")
         host.tapLabel("×")
         host.tapLabel("菜单")
