@@ -225,4 +225,22 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
             )
         )
     }
+
+    // Chat screen reading (#12)
+    private var communicationRecognition: CommunicationRecognitionFlow? = null
+
+    /** Reads the chat on screen (the assist screenshot) and shows it in place of the keyboard. */
+    fun startCommunicationRecognition() {
+        communicationRecognition?.stop()
+        communicationRecognition = CommunicationRecognitionFlow(this).also {
+            it.start(editorInfo?.packageName.orEmpty())
+        }
+    }
+
+    /** Closes the chat panel and brings the keyboard back. */
+    fun exitCommunicationRecognition() {
+        communicationRecognition?.stop()
+        communicationRecognition = null
+        KeyboardManager.instance.switchKeyboard()
+    }
 }

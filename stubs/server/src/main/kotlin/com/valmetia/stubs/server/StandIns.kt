@@ -19,4 +19,5 @@ internal fun registerStandIns(router: StubRouter, gateway: SmGateway, directory:
     registerAssistant(router, gateway)
     registerUpdates(router, directory)
     registerUsageMetrics(router, directory)
+    registerOcrGateway(router)
 }

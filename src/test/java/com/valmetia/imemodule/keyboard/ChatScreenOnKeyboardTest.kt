@@ -1,0 +1,98 @@
+package com.valmetia.imemodule.keyboard
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.valmetia.imemodule.auth.AuthSessionStore
+import com.valmetia.imemodule.communication.storage.ConversationHistoryStore
+import com.valmetia.imemodule.keyboard.container.RecognitionResultContainer
+import com.valmetia.start.AssistSystem
+import com.valmetia.start.ImeHost
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Reading the chat on screen from the keyboard: the keyboard asks the assistant for the screenshot,
+ * the system hands the session a PNG the build drew (tools/make_chat_screens.py), and the panel
+ * shows what the OCR stand-in (tesseract) and the program's parser made of it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class ChatScreenOnKeyboardTest {
+    private lateinit var host: ImeHost
+    private lateinit var assist: AssistSystem
+
+    @Before
+    fun setUp() {
+        host = ImeHost()
+        assist = AssistSystem()
+        AuthSessionStore(RuntimeEnvironment.getApplication()).save("stub-session-token", "13800000000", "测试用户")
+    }
+
+    @After
+    fun tearDown() = host.close()
+
+    @Test
+    fun panelShowsThePeerAndBothSidesMessages() {
+        val texts = readScreen("chat1.png")
+        assertTrue(texts.toString(), "李明" in texts)
+        assertTrue(texts.toString(), "对方：你好，请问这款羊毛大衣还有货吗" in texts)
+        assertTrue(texts.toString(), "我：您好，有货的，黑色和驼色都有" in texts)
+        assertTrue(texts.toString(), "我：今天下单可以送一条围巾" in texts)
+    }
+
+    @Test
+    fun secondOverlappingScreenshotMergesIntoTheSavedConversation() {
+        readScreen("chat1.png")
+        host.inputView.exitCommunicationRecognition()
+        val texts = readScreen("chat2.png")
+        // The panel shows this screen's chat and, apart, what was saved from the first one.
+        assertTrue(texts.toString(), "对方：好的，那我今天下单" in texts)
+        assertTrue(texts.toString(), "对方：你好，请问这款羊毛大衣还有货吗" in texts)
+        val saved = ConversationHistoryStore(RuntimeEnvironment.getApplication()).summaries().single()
+        assertEquals("李明", saved.nickname)
+        assertEquals(8, saved.messages.size)
+        assertEquals("你好，请问这款羊毛大衣还有货吗", saved.messages.first().text)
+        assertEquals("好的，我这就给您打包", saved.messages.last().text)
+    }
+
+    @Test
+    fun groupChatIsRefusedWithTheParsersReason() {
+        val texts = readScreen("group.png")
+        assertTrue(texts.toString(), texts.any { "本次不自动归档" in it && "当前仅支持微信1v1聊天" in it })
+        assertTrue(ConversationHistoryStore(RuntimeEnvironment.getApplication()).summaries().isEmpty())
+    }
+
+    /** Starts the chat reading from the keyboard, has the system deliver [png] and waits for the panel's result. */
+    private fun readScreen(png: String): List<String> {
+        host.inputView.startCommunicationRecognition()
+        host.idle()
+        assist.deliverScreenshot(File(System.getProperty("chat.screens"), png))
+        val panel = KeyboardManager.instance.currentContainer as RecognitionResultContainer
+        val deadline = System.currentTimeMillis() + 120_000
+        while ("正在识别对话…" in visibleTexts(panel) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        return visibleTexts(panel)
+    }
+
+    private fun visibleTexts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}

@@ -1,0 +1,118 @@
+/*
+ * Stands in for the OCR gateway behind communication/ocr/VolcengineOcrEngine
+ * (POST /ocr/v1/general on ocr-gateway.example). The text is read by Debian's tesseract-ocr with
+ * its chi_sim data: the uploaded screenshot is made black and white (so text on coloured bubbles
+ * reads like text on white), tesseract's words are joined into its lines, and each line comes back
+ * with its box and mean confidence in the engine's shape:
+ * {"code": 0, "message": "ok", "data": {"line_texts": [..], "line_rects": [{x, y, width, height}],
+ * "line_probs": [0..1]}}. A request carrying neither a session token nor a debug key is answered
+ * with HTTP 401.
+ */
+package com.valmetia.stubs.server
+
+import java.awt.image.BufferedImage
+import java.io.ByteArrayInputStream
+import java.io.File
+import java.util.Base64
+import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.addJsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
+import kotlinx.serialization.json.putJsonObject
+import okhttp3.mockwebserver.MockResponse
+
+internal fun registerOcrGateway(router: StubRouter) {
+    router.post("/ocr/v1/general") { request ->
+        val authorized = request.getHeader("Authorization")?.startsWith("Bearer ") == true ||
+            !request.getHeader("x-access-key").isNullOrBlank()
+        if (!authorized) {
+            jsonResponse(buildJsonObject { put("code", 401); put("message", "未登录") }, 401)
+        } else {
+            val body = Json.parseToJsonElement(request.body.readUtf8()).jsonObject
+            val image = ImageIO.read(ByteArrayInputStream(Base64.getDecoder().decode(body.getValue("image_base64").jsonPrimitive.content)))
+            ocrResponse(recognize(image))
+        }
+    }
+}
+
+private class OcrWord(val left: Int, val top: Int, val width: Int, val height: Int, val confidence: Float, val text: String)
+
+private fun ocrResponse(lines: List<List<OcrWord>>): MockResponse = jsonResponse(buildJsonObject {
+    put("code", 0)
+    put("message", "ok")
+    putJsonObject("data") {
+        putJsonArray("line_texts") { lines.forEach { add(JsonPrimitive(lineText(it))) } }
+        putJsonArray("line_rects") {
+            lines.forEach { words ->
+                val left = words.minOf { it.left }
+                val top = words.minOf { it.top }
+                addJsonObject {
+                    put("x", left)
+                    put("y", top)
+                    put("width", words.maxOf { it.left + it.width } - left)
+                    put("height", words.maxOf { it.top + it.height } - top)
+                }
+            }
+        }
+        putJsonArray("line_probs") { lines.forEach { words -> add(JsonPrimitive(words.map { it.confidence }.average() / 100.0)) } }
+    }
+})
+
+/** Words are joined as written: no space between Chinese characters, one between Latin words or numbers. */
+private fun lineText(words: List<OcrWord>): String = words.fold("") { text, word ->
+    if (text.isNotEmpty() && text.last().isLetterOrDigit() && text.last().code < 0x80 &&
+        word.text.first().isLetterOrDigit() && word.text.first().code < 0x80
+    ) "$text ${word.text}" else text + word.text
+}
+
+/** tesseract's lines (its words, left to right), top to bottom. */
+private fun recognize(image: BufferedImage): List<List<OcrWord>> {
+    val input = File.createTempFile("ocr-", ".png")
+    try {
+        ImageIO.write(blackAndWhite(image), "png", input)
+        val process = ProcessBuilder("tesseract", input.absolutePath, "stdout", "-l", "chi_sim", "tsv")
+            .redirectError(ProcessBuilder.Redirect.DISCARD)
+            .apply { environment()["OMP_THREAD_LIMIT"] = "1" }
+            .start()
+        val tsv = process.inputStream.bufferedReader().readText()
+        check(process.waitFor(60, TimeUnit.SECONDS) && process.exitValue() == 0) { "tesseract failed" }
+        // Columns: level page block par line word left top width height conf text; words are level 5.
+        val words = tsv.lineSequence().drop(1).map { it.split('\t') }
+            .filter { it.size >= 12 && it[0] == "5" && it[11].isNotBlank() }
+            .map { (it[2] to it[3] to it[4]) to OcrWord(it[6].toInt(), it[7].toInt(), it[8].toInt(), it[9].toInt(), it[10].toFloat().coerceAtLeast(0f), it[11].trim()) }
+            .toList()
+        // Pictures (avatars) read as a big "character": a word at least twice the usual text height
+        // in both width and height is not text.
+        val usualHeight = words.map { it.second.height }.sorted().let { if (it.isEmpty()) 0 else it[it.size / 2] }
+        return words.filterNot { (_, word) -> word.width >= usualHeight * 2 && word.height >= usualHeight * 2 }
+            .groupBy({ it.first }, { it.second })
+            .values
+            .flatMap { line -> splitAtGaps(line.sortedBy { it.left }, usualHeight * 2) }
+            .sortedWith(compareBy<List<OcrWord>> { line -> line.minOf { it.top } }.thenBy { line -> line.minOf { it.left } })
+    } finally {
+        input.delete()
+    }
+}
+
+/** tesseract runs a row of text across the screen into one line; a wide gap starts another. */
+private fun splitAtGaps(line: List<OcrWord>, gap: Int): List<List<OcrWord>> = line.fold(mutableListOf<MutableList<OcrWord>>()) { parts, word ->
+    val last = parts.lastOrNull()?.last()
+    if (last == null || word.left - (last.left + last.width) > gap) parts += mutableListOf(word) else parts.last() += word
+    parts
+}
+
+private fun blackAndWhite(image: BufferedImage): BufferedImage {
+    val result = BufferedImage(image.width, image.height, BufferedImage.TYPE_BYTE_GRAY)
+    for (y in 0 until image.height) for (x in 0 until image.width) {
+        val rgb = image.getRGB(x, y)
+        val luminance = ((rgb shr 16 and 0xff) * 299 + (rgb shr 8 and 0xff) * 587 + (rgb and 0xff) * 114) / 1000
+        result.raster.setSample(x, y, 0, if (luminance > 128) 255 else 0)
+    }
+    return result
+}
