@@ -6,6 +6,7 @@ import android.view.View
 import com.valmetia.imemodule.assistant.AssistantPanelState
 import com.valmetia.imemodule.expert.CommunicationExpertRepository
 import com.valmetia.imemodule.expert.ExpertSelectionStore
+import com.valmetia.imemodule.keyboard.KeyboardManager
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
@@ -21,6 +22,9 @@ import org.robolectric.annotation.GraphicsMode
  * target/start/keyboard.png). With -Dstart.assistant=TEXT the editor then holds TEXT and the reply
  * assistant is asked about it from its entry on the keyboard: the streamed answer and the suggestions
  * are printed, the panel saved (target/start/assistant.png) and the first suggestion committed.
+ * With -Dstart.screenshots=A.png,B.png (before the assistant) the chat on screen is read from the
+ * keyboard once per screenshot, which the system (AssistSystem) hands the assistant's session; the
+ * panel's text is printed and saved (target/start/chat.png), and the assistant then answers that chat.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +43,7 @@ class StartKeyboard {
         println("Saved ${png.absolutePath}")
         host.type(keys.substring(keys.trimEnd(' ').length))
         println("Editor text: ${host.text}")
+        System.getProperty("start.screenshots")?.let { files -> readChatScreens(host, files.split(',').map(::File)) }
         System.getProperty("start.assistant")?.let { message -> askAssistant(host, message) }
         host.close()
     }
@@ -62,6 +67,26 @@ class StartKeyboard {
         savePng(host.inputView, File("target/start/assistant.png"))
         panel.suggestionViews.firstOrNull()?.let { host.tapView(it) }
         println("Editor text: ${host.text}")
+    }
+
+    private fun readChatScreens(host: ImeHost, screenshots: List<File>) {
+        val assist = AssistSystem()
+        for (screenshot in screenshots) {
+            host.inputView.startCommunicationRecognition()
+            host.idle()
+            assist.deliverScreenshot(screenshot)
+            val panel = KeyboardManager.instance.currentContainer!!
+            host.idleUntil { "正在识别对话…" !in textsOf(panel) }
+            println("Chat panel (${screenshot.name}): ${textsOf(panel).joinToString(" | ")}")
+        }
+        savePng(host.inputView, File("target/start/chat.png"))
+    }
+
+    private fun textsOf(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is android.widget.TextView -> listOf(view.text.toString())
+        view is android.view.ViewGroup -> (0 until view.childCount).flatMap { textsOf(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     private fun savePng(view: View, file: File) {

@@ -25,6 +25,7 @@ import com.valmetia.imemodule.view.CandidateUiSelection
 import com.valmetia.imemodule.view.CandidateUiSnapshot
 import com.valmetia.imemodule.view.CandidatesBar
 import com.valmetia.inputmethod.association.AssociationCommitOrigin
+import com.valmetia.imemodule.communication.ui.RecognitionPanelModel
 import android.view.Gravity
 import android.widget.EditText
 import android.widget.ImageView
@@ -427,6 +428,8 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
     fun startCommunicationRecognition() {
         communicationRecognition?.stop()
         communicationRecognition = CommunicationRecognitionFlow(this).also {
+            // The assistant answers the chat read from the screen until the panel is closed.
+            it.onRecognized = { model -> service.assistantRecognitionModel = model }
             it.start(editorInfo?.packageName.orEmpty())
         }
     }
@@ -435,6 +438,7 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
     fun exitCommunicationRecognition() {
         communicationRecognition?.stop()
         communicationRecognition = null
+        service.assistantRecognitionModel = RecognitionPanelModel()
         KeyboardManager.instance.switchKeyboard()
     }
 }

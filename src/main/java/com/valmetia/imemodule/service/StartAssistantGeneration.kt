@@ -23,7 +23,7 @@ internal fun ImeService.isAssistantNetworkAllowed(): Boolean =
     NetworkFeaturePolicy.isNetworkAllowed(AppPrefs.getInstance().standalone.enabled.getValue())
 
 /**
- * Asks the language-model service for replies to the editor's text, written by the expert chosen in
+ * Asks the language-model service for replies to the editor's text (or to the chat read from the screen), written by the expert chosen in
  * ExpertSelectionStore; with [instruction], refines the suggestions on screen instead. The answer
  * streams into the assistant panel and ends in the suggestions; a failure shows the client's message.
  */
@@ -44,7 +44,7 @@ internal fun ImeService.startAssistantGeneration(instruction: String? = null) {
         AssistantRequestFields(
             type = CommunicationAssistantClient.WORKFLOW_TYPE_TEXT_CHAT,
             expertId = expert.id,
-            query = assistantEditorText(),
+            query = if (model.currentMessages.isNotEmpty()) model.currentMessages.joinToString("\n") else assistantEditorText(),
             profile = if (model.hasContent) CustomerAnalysisStore(this).read(model.userId, model.peerName).orEmpty() else "",
             instruction = "",
             expertSource = expert.source,

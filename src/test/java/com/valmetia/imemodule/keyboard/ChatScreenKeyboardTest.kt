@@ -4,12 +4,16 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.valmetia.imemodule.assistant.AssistantPanelState
 import com.valmetia.imemodule.auth.AuthSessionStore
+import com.valmetia.imemodule.expert.CommunicationExpertRepository
+import com.valmetia.imemodule.expert.ExpertSelectionStore
 import com.valmetia.imemodule.communication.storage.ConversationHistoryStore
 import com.valmetia.imemodule.keyboard.container.RecognitionResultContainer
 import com.valmetia.start.AssistSystem
 import com.valmetia.start.ImeHost
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
-class ChatScreenOnKeyboardTest {
+class ChatScreenKeyboardTest {
     private lateinit var host: ImeHost
     private lateinit var assist: AssistSystem
 
@@ -51,6 +55,21 @@ class ChatScreenOnKeyboardTest {
         assertTrue(texts.toString(), "对方：你好，请问这款羊毛大衣还有货吗" in texts)
         assertTrue(texts.toString(), "我：您好，有货的，黑色和驼色都有" in texts)
         assertTrue(texts.toString(), "我：今天下单可以送一条围巾" in texts)
+    }
+
+    @Test
+    fun assistantSuggestsRepliesToTheChatReadFromTheScreen() {
+        val context = RuntimeEnvironment.getApplication()
+        runBlocking { CommunicationExpertRepository.refresh(context) }
+        ExpertSelectionStore(context).saveSelected(listOf(CommunicationExpertRepository.experts.first().id))
+        readScreen("chat1.png")
+        host.tapView(host.inputView.assistantEntry)
+        val panel = host.inputView.assistantPanel
+        host.idleUntil { panel.state == AssistantPanelState.SHOWING }
+        val suggestions = panel.suggestionViews.map { it.text.toString() }
+        assertEquals(3, suggestions.size)
+        // The language-model stand-in answers the query's last line: the chat's last message.
+        assertTrue(suggestions.toString(), suggestions.all { "我：今天下单可以送一条围巾" in it })
     }
 
     @Test
