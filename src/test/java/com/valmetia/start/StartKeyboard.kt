@@ -11,6 +11,7 @@ import com.valmetia.imemodule.assistant.AssistantPanelState
 import com.valmetia.imemodule.expert.CommunicationExpertRepository
 import com.valmetia.imemodule.expert.ExpertSelectionStore
 import com.valmetia.imemodule.manager.InputModeSwitcher
+import com.valmetia.imemodule.keyboard.KeyboardManager
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
@@ -29,6 +30,9 @@ import org.robolectric.annotation.GraphicsMode
  * entry on the keyboard: the streamed answer and the suggestions are printed, the panel saved
  * (target/start/assistant.png) and the first suggestion committed. With -Dstart.voice, it then records
  * by a long press on space.
+ * With -Dstart.screenshots=A.png,B.png (before the assistant) the chat on screen is read from the
+ * keyboard once per screenshot, which the system (AssistSystem) hands the assistant's session; the
+ * panel's text is printed and saved (target/start/chat.png), and the assistant then answers that chat.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +59,7 @@ class StartKeyboard {
             host.speak(heard)
             println("Editor text after voice input: ${host.text}")
         }
+        System.getProperty("start.screenshots")?.let { files -> readChatScreens(host, files.split(',').map(::File)) }
         System.getProperty("start.assistant")?.let { message -> askAssistant(host, message) }
         host.close()
     }
@@ -97,6 +102,26 @@ class StartKeyboard {
         host.candidates.firstOrNull()?.let { host.tapCandidate(it) }
         println("Editor text: ${host.text}")
         host.close()
+    }
+
+    private fun readChatScreens(host: ImeHost, screenshots: List<File>) {
+        val assist = AssistSystem()
+        for (screenshot in screenshots) {
+            host.inputView.startCommunicationRecognition()
+            host.idle()
+            assist.deliverScreenshot(screenshot)
+            val panel = KeyboardManager.instance.currentContainer!!
+            host.idleUntil { "正在识别对话…" !in textsOf(panel) }
+            println("Chat panel (${screenshot.name}): ${textsOf(panel).joinToString(" | ")}")
+        }
+        savePng(host.inputView, File("target/start/chat.png"))
+    }
+
+    private fun textsOf(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is android.widget.TextView -> listOf(view.text.toString())
+        view is android.view.ViewGroup -> (0 until view.childCount).flatMap { textsOf(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     private fun savePng(view: View, file: File) {

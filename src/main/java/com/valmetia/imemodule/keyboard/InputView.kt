@@ -39,6 +39,7 @@ import com.valmetia.inputmethod.core.CandidateListItem
 import com.valmetia.inputmethod.handwriting.HandwritingCandidateSession
 import com.valmetia.inputmethod.handwriting.InkPoint
 import com.valmetia.inputmethod.handwriting.configuredHandwritingBackend
+import com.valmetia.imemodule.communication.ui.RecognitionPanelModel
 import android.view.Gravity
 import android.widget.EditText
 import android.widget.ImageView
@@ -636,4 +637,24 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
     /** A long press on space turns the rest of that touch into the voice gesture. */
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean =
         spaceVoiceGesture.onTouchEvent(ev) || super.dispatchTouchEvent(ev)
+    // Chat screen reading (#12)
+    private var communicationRecognition: CommunicationRecognitionFlow? = null
+
+    /** Reads the chat on screen (the assist screenshot) and shows it in place of the keyboard. */
+    fun startCommunicationRecognition() {
+        communicationRecognition?.stop()
+        communicationRecognition = CommunicationRecognitionFlow(this).also {
+            // The assistant answers the chat read from the screen until the panel is closed.
+            it.onRecognized = { model -> service.assistantRecognitionModel = model }
+            it.start(editorInfo?.packageName.orEmpty())
+        }
+    }
+
+    /** Closes the chat panel and brings the keyboard back. */
+    fun exitCommunicationRecognition() {
+        communicationRecognition?.stop()
+        communicationRecognition = null
+        service.assistantRecognitionModel = RecognitionPanelModel()
+        KeyboardManager.instance.switchKeyboard()
+    }
 }
