@@ -71,6 +71,9 @@ class StartKeyboard {
 
     private fun readChatScreens(host: ImeHost, screenshots: List<File>) {
         val assist = AssistSystem()
+        // Reading a chat needs a signed-in user (the OCR gateway takes the session's token), as after setup.
+        val sessions = com.valmetia.imemodule.auth.AuthSessionStore(host.activity)
+        if (sessions.load() == null) sessions.save("start-session-token", "13800000000", "启动用户")
         for (screenshot in screenshots) {
             host.inputView.startCommunicationRecognition()
             host.idle()
