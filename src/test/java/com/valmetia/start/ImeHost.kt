@@ -17,7 +17,6 @@ import com.valmetia.imemodule.keyboard.InputView
 import com.valmetia.imemodule.keyboard.KeyboardManager
 import com.valmetia.imemodule.keyboard.container.HandwritingContainer
 import com.valmetia.imemodule.keyboard.container.InputBaseContainer
-import com.valmetia.imemodule.manager.InputModeSwitcher
 import com.valmetia.imemodule.service.DecodingInfo
 import com.valmetia.imemodule.service.ImeService
 import com.valmetia.imemodule.view.CandidateUiSource
@@ -214,14 +213,11 @@ class ImeHost(
     val handwriting: HandwritingContainer
         get() = KeyboardManager.instance.currentContainer as HandwritingContainer
 
-    /**
-     * Picks the handwriting keyboard as the keyboard selection does: the input mode changes and the
-     * keyboard of that mode comes up.
-     */
+    /** Picks the handwriting keyboard as a user does: the menu, its keyboard switch entry, then handwriting. */
     fun switchToHandwriting() {
-        InputModeSwitcher.inputMode = InputModeSwitcher.MASK_SKB_LAYOUT_HANDWRITING or InputModeSwitcher.MASK_LANGUAGE_CN
-        service.onStartInputView(editorInfo, true)
-        idle()
+        tapLabel("菜单")
+        tapLabel("切换键盘")
+        tapLabel("手写")
     }
 
     /**

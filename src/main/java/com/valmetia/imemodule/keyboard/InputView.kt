@@ -508,7 +508,7 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
         get() = commonPhraseEditor != null
 
     /** The engine types with the schema the keyboard management screen chose (T9 or full pinyin). */
-    private fun syncRimeSchema() {
+    fun syncRimeSchema() {
         val schema = AppPrefs.getInstance().internal.pinyinModeRime.value
         if (InputModeSwitcher.isChinese && Launcher.instance.imeInitializationState == Launcher.ImeInitializationState.READY && Kernel.getCurrentRimeSchema() != schema) {
             Kernel.selectSchema(schema)

@@ -52,4 +52,13 @@ class PanelsOnKeyboardTest {
         host.tapLabel("繁体")
         assertEquals(!before, fanTi.value)
     }
+
+    @Test
+    fun menuKeyboardSelectionSwitchesToT9AndItsSchema() {
+        host.tapLabel("菜单")
+        host.tapLabel("切换键盘")
+        host.tapLabel("九宫格拼音")
+        listOf("MNO", "GHI", "GHI", "ABC", "MNO").forEach(host::tapKey)
+        assertTrue(host.candidates.toString(), "你好" in host.candidates)
+    }
 }
