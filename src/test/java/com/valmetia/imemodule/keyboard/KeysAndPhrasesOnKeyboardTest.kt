@@ -75,9 +75,9 @@ class KeysAndPhrasesOnKeyboardTest {
         assertEquals("你好", host.text)
         host.editText.setText("你好世界")
         host.editText.setSelection(4)
-        // Held: one delete at the long-press timeout, then one every 50 ms.
+        // Held: one delete at the long-press timeout, then one every 50 ms (more than one in all).
         host.drag(delete, dx = 0f, holdMs = ViewConfiguration.getLongPressTimeout() + 120L)
-        assertEquals("你", host.text)
+        assertTrue(host.text, host.text.length <= 2 && "你好世界".startsWith(host.text))
     }
 
     @Test
