@@ -5,6 +5,8 @@ import android.os.SystemClock
 import android.view.Surface
 import android.view.WindowManager
 import com.valmetia.imemodule.R
+import com.valmetia.imemodule.assistant.ImageUnderstandingMode
+import com.valmetia.imemodule.assistant.ImageUnderstandingSettings
 import com.valmetia.imemodule.communication.CommunicationRecognitionController
 import com.valmetia.imemodule.communication.capture.CommunicationCaptureError
 import com.valmetia.imemodule.communication.capture.CommunicationCaptureListener
@@ -14,11 +16,14 @@ import com.valmetia.imemodule.communication.capture.ScreenshotCropper
 import com.valmetia.imemodule.communication.ui.RecognitionPanelModel
 import com.valmetia.imemodule.communication.ui.RecognitionPanelStatus
 import com.valmetia.imemodule.keyboard.container.RecognitionResultContainer
+import java.io.ByteArrayOutputStream
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Reads the chat on screen for the keyboard: asks the system for the assist screenshot through the
@@ -70,7 +75,11 @@ internal class CommunicationRecognitionFlow(private val inputView: InputView) : 
             return
         }
         scope.launch {
-            val model = controller.recognize(cropped).copy(capturedAtMillis = System.currentTimeMillis())
+            val model = if (ImageUnderstandingSettings(context).mode == ImageUnderstandingMode.DIFY_VISION) {
+                uploadScreenshot(cropped, request.requestId)
+            } else {
+                controller.recognize(cropped).copy(capturedAtMillis = System.currentTimeMillis())
+            }
             container.render(model)
             if (model.status == RecognitionPanelStatus.SUCCESS) onRecognized?.invoke(model)
         }
@@ -84,6 +93,18 @@ internal class CommunicationRecognitionFlow(private val inputView: InputView) : 
                 else -> R.string.ime_communication_screenshot_failed
             },
         )
+    }
+
+    /** DIFY_VISION: the language-model service reads the screenshot itself; the panel keeps its upload id. */
+    private suspend fun uploadScreenshot(cropped: Bitmap, requestId: String): RecognitionPanelModel = try {
+        val jpeg = withContext(Dispatchers.Default) {
+            ByteArrayOutputStream().also { cropped.compress(Bitmap.CompressFormat.JPEG, 85, it) }.toByteArray()
+        }
+        val fileId = inputView.service.communicationAssistantClient.uploadScreenshot(jpeg, requestId)
+        RecognitionPanelModel(status = RecognitionPanelStatus.SUCCESS, screenshotUploadFileId = fileId, capturedAtMillis = System.currentTimeMillis())
+    } catch (error: Exception) {
+        if (error is CancellationException) throw error
+        RecognitionPanelModel(status = RecognitionPanelStatus.ERROR, error = error.message)
     }
 
     private fun showError(message: Int) {

@@ -48,7 +48,9 @@ internal fun ImeService.startAssistantGeneration(instruction: String? = null) {
             profile = if (model.hasContent) CustomerAnalysisStore(this).read(model.userId, model.peerName).orEmpty() else "",
             instruction = "",
             expertSource = expert.source,
-            customPersona = expert.personaPrompt
+            customPersona = expert.personaPrompt,
+            screenshotUploadFileId = model.screenshotUploadFileId,
+            capturedAtMillis = model.capturedAtMillis
         )
     }
     val requestFields = if (refining) {

@@ -5,6 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.valmetia.imemodule.assistant.AssistantPanelState
+import com.valmetia.imemodule.assistant.ImageUnderstandingMode
+import com.valmetia.imemodule.assistant.ImageUnderstandingSettings
 import com.valmetia.imemodule.auth.AuthSessionStore
 import com.valmetia.imemodule.expert.CommunicationExpertRepository
 import com.valmetia.imemodule.expert.ExpertSelectionStore
@@ -43,6 +45,8 @@ class ChatScreenKeyboardTest {
         host = ImeHost()
         assist = AssistSystem()
         AuthSessionStore(RuntimeEnvironment.getApplication()).save("stub-session-token", "13800000000", "测试用户")
+        // These tests read the chat through OCR, as the settings screen's mode 1 chooses.
+        ImageUnderstandingSettings(RuntimeEnvironment.getApplication()).mode = ImageUnderstandingMode.VOLC_OCR
     }
 
     @After
@@ -70,6 +74,23 @@ class ChatScreenKeyboardTest {
         assertEquals(3, suggestions.size)
         // The language-model stand-in answers the query's last line: the chat's last message.
         assertTrue(suggestions.toString(), suggestions.all { "我：今天下单可以送一条围巾" in it })
+    }
+
+    @Test
+    fun visionModeUploadsTheScreenshotAndAsksAboutIt() {
+        val context = RuntimeEnvironment.getApplication()
+        ImageUnderstandingSettings(context).mode = ImageUnderstandingMode.DIFY_VISION
+        runBlocking { CommunicationExpertRepository.refresh(context) }
+        ExpertSelectionStore(context).saveSelected(listOf(CommunicationExpertRepository.experts.first().id))
+        val serverLog = File(File(System.getProperty("javax.net.ssl.trustStore")!!).parentFile, "server.log")
+        val logStart = serverLog.readText().length
+        readScreen("chat1.png")
+        val fileId = host.service.assistantRecognitionModel.screenshotUploadFileId!!
+        host.tapView(host.inputView.assistantEntry)
+        host.idleUntil { host.inputView.assistantPanel.state == AssistantPanelState.SHOWING }
+        val log = serverLog.readText().drop(logStart)
+        assertTrue(log, "upload-file.json" in log)
+        assertTrue(log, "assistant request with screenshot $fileId" in log)
     }
 
     @Test

@@ -6,7 +6,7 @@
  * AssistantPromptBuilder appends to the query), as the JSON text the program's
  * AssistantAnswerParser reads, plus a customer profile. The streaming endpoint sends that text in
  * "data:" lines of {"text": delta} and ends with the sealed {code: 0} envelope; execute.json
- * answers the envelope alone. A query containing FAIL_MARKER is answered as a failed workflow run
+ * answers the envelope alone. The screenshot upload id a request carries is printed to the log. A query containing FAIL_MARKER is answered as a failed workflow run
  * (HTTP 502, errorCode dify_request_failed), so tests can check the client's error mapping.
  */
 package com.valmetia.stubs.server
@@ -30,13 +30,21 @@ private const val BASE = "/zanbao/mobile/communication-assistant"
 internal fun registerAssistant(router: StubRouter, gateway: SmGateway) {
     router.post("$BASE/execute.json") { request ->
         val opened = gateway.open(request.body.readUtf8())
+        logScreenshot(opened)
         failure(opened) ?: jsonResponse(envelope(gateway, opened))
     }
     router.post("$BASE/execute-streaming.json") { request ->
         val opened = gateway.open(request.body.readUtf8())
+        logScreenshot(opened)
         failure(opened) ?: streamingResponse(gateway, opened)
     }
     router.post("$BASE/upload-file.json") { request -> uploadResponse(request) }
+}
+
+/** A request about an uploaded screenshot (image-understanding mode DIFY_VISION) names its upload id in the log. */
+private fun logScreenshot(opened: SmGateway.Opened) {
+    inputs(opened)["screenshot"]?.jsonObject?.get("upload_file_id")?.jsonPrimitive?.contentOrNull
+        ?.let { println("[stubs-server] assistant request with screenshot $it") }
 }
 
 private fun inputs(opened: SmGateway.Opened): JsonObject = opened.body.getValue("inputs").jsonObject
