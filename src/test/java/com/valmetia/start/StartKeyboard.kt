@@ -106,6 +106,11 @@ class StartKeyboard {
 
     private fun readChatScreens(host: ImeHost, screenshots: List<File>) {
         val assist = AssistSystem()
+        // -Dstart.imageMode: the image-understanding mode chosen on its settings screen (volc_ocr, dify_vision).
+        System.getProperty("start.imageMode")?.let {
+            com.valmetia.imemodule.assistant.ImageUnderstandingSettings(host.activity).mode =
+                com.valmetia.imemodule.assistant.ImageUnderstandingMode.fromValue(it)
+        }
         // Reading a chat needs a signed-in user (the OCR gateway takes the session's token), as after setup.
         val sessions = com.valmetia.imemodule.auth.AuthSessionStore(host.activity)
         if (sessions.load() == null) sessions.save("start-session-token", "13800000000", "启动用户")
