@@ -128,15 +128,7 @@ class ImeHost(
         idle()
         val item = (0 until list.childCount).map { list.getChildAt(it) }
             .first { (it as android.widget.TextView).text.toString() == text }
-        val origin = offsetIn(item, inputView)
-        val x = origin.first + item.width / 2f
-        val y = origin.second + item.height / 2f
-        val downTime = SystemClock.uptimeMillis()
-        val down = MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0)
-        inputView.dispatchTouchEvent(down)
-        val up = MotionEvent.obtain(downTime, downTime + 40, MotionEvent.ACTION_UP, x, y, 0)
-        inputView.dispatchTouchEvent(up)
-        idle()
+        tapView(item)
     }
 
     private fun findRecycler(view: View): androidx.recyclerview.widget.RecyclerView? {
