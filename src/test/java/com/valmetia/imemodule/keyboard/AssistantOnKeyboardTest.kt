@@ -76,6 +76,8 @@ class AssistantOnKeyboardTest {
 
     @Test
     fun askingStreamsIntoThePanelEndsInSuggestionsAndTheTappedOneIsCommitted() {
+        val serverLog = java.io.File(java.io.File(System.getProperty("javax.net.ssl.trustStore")!!).parentFile, "server.log")
+        val logStart = serverLog.readText().length
         askAbout("这件外套有没有大一码的？")
         assertSame(panel, KeyboardManager.instance.currentContainer)
         host.idleUntil { panel.state == AssistantPanelState.SHOWING }
@@ -85,6 +87,8 @@ class AssistantOnKeyboardTest {
         assertTrue(shown.all { it.contains(expert.id) && it.contains("这件外套有没有大一码的？") })
         // The answer reached the panel piece by piece before the finished suggestions replaced it.
         assertEquals(shown, StreamingSuggestions.parse(panel.streamedText).map { it.text })
+        // The request carried the persona saved with the chosen custom expert.
+        assertTrue(serverLog.readText().drop(logStart).contains("custom persona: ${expert.personaPrompt}\n"))
 
         host.tapView(panel.suggestionViews[1])
         assertTrue(host.text, host.text.startsWith("这件外套有没有大一码的？") && host.text.endsWith(shown[1]))

@@ -86,7 +86,8 @@ class KeyboardSettingsPagesTest {
     fun userDataExportsAndImportsThroughThePage() {
         val input = AppPrefs.getInstance().input
         input.pinyinDisplayMode.value = PinyinDisplayMode.CandidateBar
-        val userDict = File(CustomConstant.RIME_DICT_PATH, "pinyin.userdb/000001.log").apply { parentFile!!.mkdirs() }
+        // The text dump form, which the running engine leaves alone (its LevelDB folder it may rewrite).
+        val userDict = File(CustomConstant.RIME_DICT_PATH, "pinyin.userdb.txt").apply { parentFile!!.mkdirs() }
         userDict.writeText("zhong wen\t中文")
         val zip = File(app.cacheDir, "updates/backup.zip").apply { parentFile!!.mkdirs() }
         val picked = Intent().setData(FileProvider.getUriForFile(app, "${app.packageName}.updates", zip))

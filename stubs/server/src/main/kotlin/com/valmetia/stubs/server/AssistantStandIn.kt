@@ -6,7 +6,8 @@
  * AssistantPromptBuilder appends to the query), as the JSON text the program's
  * AssistantAnswerParser reads, plus a customer profile. The streaming endpoint sends that text in
  * "data:" lines of {"text": delta} and ends with the sealed {code: 0} envelope; execute.json
- * answers the envelope alone. The screenshot upload id a request carries is printed to the log. A query containing FAIL_MARKER is answered as a failed workflow run
+ * answers the envelope alone. The screenshot upload id a request carries, and the persona of a
+ * custom expert, are printed to the log. A query containing FAIL_MARKER is answered as a failed workflow run
  * (HTTP 502, errorCode dify_request_failed), so tests can check the client's error mapping.
  */
 package com.valmetia.stubs.server
@@ -45,6 +46,9 @@ internal fun registerAssistant(router: StubRouter, gateway: SmGateway) {
 private fun logScreenshot(opened: SmGateway.Opened) {
     inputs(opened)["screenshot"]?.jsonObject?.get("upload_file_id")?.jsonPrimitive?.contentOrNull
         ?.let { println("[stubs-server] assistant request with screenshot $it") }
+    if (input(opened, "expertSource") == "custom") {
+        println("[stubs-server] assistant request with custom persona: ${input(opened, "customPersona")}")
+    }
 }
 
 private fun inputs(opened: SmGateway.Opened): JsonObject = opened.body.getValue("inputs").jsonObject

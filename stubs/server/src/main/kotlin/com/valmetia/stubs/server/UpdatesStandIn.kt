@@ -5,7 +5,8 @@
  * versionCode, versionName, notes, and tampered=true to serve altered bytes under the genuine
  * hash. Without that file the manifest names no release. The package is made here for that
  * version: a manifest-only APK of the program's package linked by Debian's aapt and signed with
- * jarsigner by a key this server makes, which the installed program does not carry.
+ * Debian's apksigner (APK signature schemes v2 and v3) by a key this server makes, kept in
+ * updates/signing.p12; the installed program carries it only where the tester signs it so.
  */
 package com.valmetia.stubs.server
 
@@ -90,8 +91,12 @@ private fun packageFile(folder: File, release: StandInRelease): File {
             "-validity", "3650", "-dname", "CN=stubs-server updates",
         )
     }
-    run(jdkTool("jarsigner"), "-keystore", keyStore.path, "-storepass", SIGNING_PASSWORD, unsigned.path, "updates")
-    check(unsigned.renameTo(apk))
+    val signed = File(work, "signed.apk")
+    run(
+        "apksigner", "sign", "--ks", keyStore.path, "--ks-pass", "pass:$SIGNING_PASSWORD", "--ks-key-alias", "updates",
+        "--v4-signing-enabled", "false", "--out", signed.path, unsigned.path,
+    )
+    check(signed.renameTo(apk))
     work.deleteRecursively()
     return apk
 }
