@@ -255,6 +255,16 @@ class BaiduOcrEngine(
                     )
                 }
             }.sortedWith(compareBy<OcrLine> { it.bounds.top }.thenBy { it.bounds.left })
+            return withChatLayout(lines, sourceBitmap, elapsedMs)
+        }
+
+        /**
+         * Marks each line PEER or SELF by the WeChat bubble it sits in (else by its position) and
+         * attaches the page's visual evidence; VolcengineOcrEngine's lines take the same layout.
+         */
+        internal fun withChatLayout(lines: List<OcrLine>, sourceBitmap: Bitmap, elapsedMs: Long): OcrDocument {
+            val width = sourceBitmap.width
+            val height = sourceBitmap.height
             // The title area is a band across the top-middle of the screen. For 1080x2400 it is
             // Rect(302, 0, 777, 288). Title lines must also end at or above 216 px, 75% of that
             // band.

@@ -5,7 +5,6 @@ import android.graphics.Rect
 import android.os.SystemClock
 import android.util.Base64
 import android.util.Log
-import com.valmetia.imemodule.communication.model.MessageDirection
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.security.MessageDigest
@@ -13,7 +12,6 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
-import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl
@@ -126,11 +124,6 @@ class VolcengineOcrEngine(
         private const val OCR_PATH = "/ocr/v1/general"
         private val JSON = "application/json; charset=utf-8".toMediaType()
 
-        private const val TITLE_LEFT_FRACTION = 0.28f
-        private const val TITLE_RIGHT_FRACTION = 0.72f
-        private const val TITLE_BOTTOM_FRACTION = 0.12f
-        private const val TITLE_CANDIDATE_BOTTOM_RATIO = 0.75f
-
         internal fun parseDocument(responseBody: String, sourceBitmap: Bitmap, elapsedMs: Long = 0): OcrDocument {
             val width = sourceBitmap.width
             val height = sourceBitmap.height
@@ -157,47 +150,7 @@ class VolcengineOcrEngine(
                     add(OcrLine(text, Rect(left, top, right, bottom), (probability * 100).toFloat().coerceIn(0f, 100f)))
                 }
             }.sortedWith(compareBy<OcrLine> { it.bounds.top }.thenBy { it.bounds.left })
-            return withChatLayout(lines, sourceBitmap, elapsedMs)
-        }
-
-        /**
-         * Marks each line PEER or SELF by the WeChat bubble it sits in and attaches the page's
-         * visual evidence (title band, bubbles, peer avatar).
-         */
-        private fun withChatLayout(lines: List<OcrLine>, sourceBitmap: Bitmap, elapsedMs: Long): OcrDocument {
-            val width = sourceBitmap.width
-            val height = sourceBitmap.height
-            val titleRegion = Rect(
-                (width * TITLE_LEFT_FRACTION).toInt(),
-                0,
-                (width * TITLE_RIGHT_FRACTION).toInt(),
-                (height * TITLE_BOTTOM_FRACTION).toInt(),
-            )
-            val titleLines = lines.filter { line ->
-                titleRegion.contains(line.bounds.centerX(), line.bounds.centerY()) &&
-                    line.bounds.bottom <= (titleRegion.height() * TITLE_CANDIDATE_BOTTOM_RATIO).roundToInt()
-            }
-            val contentBounds = WeChatVisualStructureDetector.detectContentBounds(sourceBitmap, titleLines)
-            val selfBubbles = WeChatBubbleDetector.detectSelf(sourceBitmap, contentBounds.top, contentBounds.bottom)
-            val peerBubbles = WeChatBubbleDetector.detectPeer(sourceBitmap, contentBounds.top, contentBounds.bottom)
-            val directedLines = lines.map { line ->
-                val x = line.bounds.centerX()
-                val y = line.bounds.centerY()
-                line.copy(
-                    directionHint = when {
-                        selfBubbles.any { it.contains(x, y) } -> MessageDirection.SELF
-                        peerBubbles.any { it.contains(x, y) } -> MessageDirection.PEER
-                        else -> MessageDirection.UNKNOWN
-                    },
-                )
-            }
-            return OcrDocument(
-                width = width,
-                height = height,
-                lines = directedLines,
-                elapsedMs = elapsedMs,
-                visualEvidence = WeChatVisualStructureDetector.detect(sourceBitmap, titleRegion, titleLines, selfBubbles, peerBubbles),
-            )
+            return BaiduOcrEngine.withChatLayout(lines, sourceBitmap, elapsedMs)
         }
 
         private fun apiException(prefix: String, body: String): IOException {
