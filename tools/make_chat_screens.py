@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Draws the chat screenshots the chat-reading tests (#12) hand to the assist session.
+"""Draws the chat screenshots the chat-reading tests hand to the assist session.
 
 Each PNG is a whole phone screen (822x1782, the tests' w411dp-h891dp-xhdpi) the way a WeChat-like
 chat app shows it with the keyboard open: status bar, title bar with the chat's name, two people's

@@ -172,11 +172,11 @@ class ImeHost(
         }
     }
 
-    // Panels (#7)
+    // Panels
     /** Taps the shown view of the input view whose text or description is [label]. */
     fun tapLabel(label: String) = tapView(labelled(inputView, label) ?: error("nothing labelled $label on screen"))
 
-    /** Taps [view], shown inside the input view, at its centre (#11). */
+    /** Taps [view], shown inside the input view, at its centre. */
     fun tapView(view: View) {
         val origin = offsetIn(view, inputView)
         val x = origin.first + view.width / 2f
@@ -201,7 +201,7 @@ class ImeHost(
         return null
     }
 
-    // Handwriting (#8)
+    // Handwriting
     val handwriting: HandwritingContainer
         get() = KeyboardManager.instance.currentContainer as HandwritingContainer
 
@@ -264,7 +264,7 @@ class ImeHost(
         inputView.dispatchTouchEvent(event)
         event.recycle()
     }
-    /** Runs the main looper until [condition] holds: answers from the network come on other threads (#11). */
+    /** Runs the main looper until [condition] holds: answers from the network come on other threads. */
     fun idleUntil(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 30_000
         while (!condition()) {
@@ -274,7 +274,7 @@ class ImeHost(
         }
     }
 
-    // Held keys, slides and panel views (#7)
+    // Held keys, slides and panel views
 
     /**
      * Puts a finger on [key], holds it [holdMs], slides it by ([dx], [dy]) in a few moves and

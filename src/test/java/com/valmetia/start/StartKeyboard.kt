@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode
  * Starts the keyboard: binds the input method service to an editor, shows its input view, types
  * the keys given by -Dstart.keys (default "nihao " — a space taps the space key, which commits the first candidate) by tapping the soft
  * keys, prints the editor's text and saves a PNG of the keyboard (-Dstart.keyboard.png, default
- * target/start/keyboard.png). -Dstart.taps taps labels after the keys (the panels of #7). With
+ * target/start/keyboard.png). -Dstart.taps taps labels after the keys (the panels). With
  * -Dstart.assistant=TEXT the editor then holds TEXT and the reply assistant is asked about it from its
  * entry on the keyboard: the streamed answer and the suggestions are printed, the panel saved
  * (target/start/assistant.png) and the first suggestion committed. With -Dstart.voice, it then records
@@ -139,7 +139,7 @@ class StartKeyboard {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    // Keyboard panels (#7): -Dstart.mode=t9 opens the nine-key pad, -Dstart.clipboard=TEXT copies
+    // Keyboard panels: -Dstart.mode=t9 opens the nine-key pad, -Dstart.clipboard=TEXT copies
     // TEXT before the keyboard shows, -Dstart.taps=A,B,... taps in turn (after start.keys) a key by
     // its label, else a candidate or a shown text (sidebar symbols, the phrase panel); "phrases"
     // opens the phrase panel as the menu does, "hold:a>3" holds a key and slides 3 entries right,

@@ -274,14 +274,14 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
         updateAssistantEntry(snapshot.candidates.isEmpty() && composition.isEmpty())
     }
 
-    // Expanded candidates (#7)
+    // Expanded candidates
     /** The bar's arrow: expand opens the candidates grid in place of the keyboard, collapse closes it. */
     private fun onExpandControl(control: CandidateRightControl) {
         if (control == CandidateRightControl.EXPAND) KeyboardManager.instance.showCandidatesView()
         else KeyboardManager.instance.switchKeyboard()
     }
 
-    // Handwriting (#8)
+    // Handwriting
     private val handwritingBackend by lazy { configuredHandwritingBackend() }
     private var handwritingGeneration = 0L
 
@@ -328,7 +328,7 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
         return true
     }
 
-    // Reply assistant (#11)
+    // Reply assistant
     internal val assistantPanel by lazy { AssistantPanelContainer(context, this) }
 
     /** The keyboard's way into the assistant, on the candidates bar while it has nothing to show. */
@@ -501,7 +501,7 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
         assistantInstructionBar.visibility = View.GONE
     }
 
-    // T9, number pad, clipboard suggestion and common phrases (#7)
+    // T9, number pad, clipboard suggestion and common phrases
     private var clipboardSuggestionTaken = 0L
     private var commonPhraseEditor: CommonPhraseEditorStrip? = null
 
@@ -627,7 +627,7 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
         const val CLIPBOARD_SUGGESTION_TIMEOUT_MS = 60_000L
     }
 
-    // Voice input (#10)
+    // Voice input
     private val spaceVoiceGesture = SpaceVoiceGestureTracker(this)
 
     fun cancelVoiceInputFromPanel() = service.voiceInput.cancel()
@@ -637,7 +637,7 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
     /** A long press on space turns the rest of that touch into the voice gesture. */
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean =
         spaceVoiceGesture.onTouchEvent(ev) || super.dispatchTouchEvent(ev)
-    // Chat screen reading (#12)
+    // Chat screen reading
     private var communicationRecognition: CommunicationRecognitionFlow? = null
 
     /** Reads the chat on screen (the assist screenshot) and shows it in place of the keyboard. */

@@ -82,14 +82,14 @@ class KeyboardManager private constructor() {
         handwritingContainer = null
     }
 
-    // Handwriting (#8)
+    // Handwriting
     private fun showHandwritingKeyboard(view: InputView) {
         val container = handwritingContainer ?: HandwritingContainer(view.context, view).also { handwritingContainer = it }
         view.prepareHandwriting()
         showContainer(container)
     }
 
-    // Panels: expanded candidates, symbols, emoji, tool panel (#7)
+    // Panels: expanded candidates, symbols, emoji, tool panel
     private val panels = HashMap<Class<out BaseContainer>, BaseContainer>()
 
     private fun <T : BaseContainer> panel(type: Class<T>, create: (InputView) -> T): T? {

@@ -7,7 +7,7 @@ import android.view.View
 import com.valmetia.imemodule.manager.InputModeSwitcher
 
 /**
- * 长按空格说话（#10）：按住空格 [SpaceVoiceKeyPolicy.LONG_PRESS_DELAY_MS] 后打开录音面板并开始录音；
+ * 长按空格说话：按住空格 [SpaceVoiceKeyPolicy.LONG_PRESS_DELAY_MS] 后打开录音面板并开始录音；
  * 之后这根手指的移动由 [SpaceVoiceGesturePolicy] 判定，松开时：上滑到左半边取消，到右半边（编辑框支持时）
  * 上屏并发送，否则上屏。
  */

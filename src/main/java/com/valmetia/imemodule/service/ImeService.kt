@@ -283,7 +283,7 @@ class ImeService : InputMethodService() {
         private const val CONTEXT_LENGTH = 64
     }
 
-    // Reply assistant (#11)
+    // Reply assistant
     internal val communicationAssistantClient by lazy {
         val authSessionStore = AuthSessionStore(this)
         CommunicationAssistantClient(
@@ -323,7 +323,7 @@ class ImeService : InputMethodService() {
             (detail?.let { " detail=$it" } ?: "") + (workflowRunId?.let { " run=$it" } ?: "") + (difyTaskId?.let { " task=$it" } ?: ""))
     }
 
-    // Voice input (#10)
+    // Voice input
     private val voiceInputHolder = lazy { ImeVoiceInput(this) }
     internal val voiceInput by voiceInputHolder
 

@@ -30,7 +30,7 @@ import com.valmetia.imemodule.voice.network.DoubaoAsrWebSocketClient
 import com.valmetia.inputmethod.association.AssociationCommitOrigin
 
 /**
- * 语音输入（#10）：键盘上的录音面板与 [VoiceInputController] 之间的连接。识别结果经清理（词典、纠错对）
+ * 语音输入：键盘上的录音面板与 [VoiceInputController] 之间的连接。识别结果经清理（词典、纠错对）
  * 并按标点设置处理后写入编辑框；之后在键盘上对这段文字的修改交给学习（[VoicePostEditRuntime]），
  * 学到的纠错对在下一次录音前存下，由下一次清理使用。
  */

@@ -162,7 +162,7 @@ class CandidatesBar @JvmOverloads constructor(
         )
     }
 
-    // Tool panel menu and expanded candidates header (#7)
+    // Tool panel menu and expanded candidates header
     private val menuView = ImageView(context)
     private var onMenu: (() -> Unit)? = null
     private var expandedHeader: View? = null

@@ -207,7 +207,7 @@ class InputBaseContainer(context: Context, inputView: InputView) : BaseContainer
         }
     }
 
-    // Long-press popups, delete gestures, swipe up and the number pad's sidebar (#7)
+    // Long-press popups, delete gestures, swipe up and the number pad's sidebar
     private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
     private var gestureKey: SoftKey? = null
     private var gestureDownX = 0f
