@@ -292,6 +292,19 @@ class ImeHost(
         idle()
     }
 
+    /** Puts a finger on the shown view labelled [label], slides it [dy] down (up when negative) in a few moves and lifts it. */
+    fun dragLabel(label: String, dy: Float) {
+        val view = labelled(inputView, label) ?: error("nothing labelled $label on screen")
+        val origin = offsetIn(view, inputView)
+        val x = origin.first + view.width / 2f
+        val y = origin.second + view.height / 2f
+        val downTime = SystemClock.uptimeMillis()
+        touch(downTime, MotionEvent.ACTION_DOWN, x, y)
+        for (step in 1..5) touch(downTime, MotionEvent.ACTION_MOVE, x, y + dy * step / 5)
+        touch(downTime, MotionEvent.ACTION_UP, x, y + dy)
+        idle()
+    }
+
     private fun touch(downTime: Long, action: Int, x: Float, y: Float) {
         val event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0)
         inputView.dispatchTouchEvent(event)

@@ -10,7 +10,11 @@ import android.view.View
 import com.valmetia.imemodule.assistant.AssistantPanelState
 import com.valmetia.imemodule.expert.CommunicationExpertRepository
 import com.valmetia.imemodule.expert.ExpertSelectionStore
+import com.valmetia.imemodule.R
+import com.valmetia.imemodule.keyboard.container.ClipboardContainer
 import com.valmetia.imemodule.manager.InputModeSwitcher
+import com.valmetia.imemodule.prefs.AppPrefs
+import com.valmetia.imemodule.singleton.EnvironmentSingleton
 import com.valmetia.imemodule.keyboard.KeyboardManager
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -41,12 +45,14 @@ class StartKeyboard {
     @Test
     fun start() {
         prepare()
-        val host = ImeHost()
+        var host = ImeHost()
         System.getProperty("start.handwriting")?.let { return startHandwriting(host, it) }
         val keys = System.getProperty("start.keys") ?: "nihao "
         // A trailing space is typed after the keyboard is shown with its composition and candidates.
         host.type(keys.trimEnd(' '))
-        System.getProperty("start.taps")?.split(',')?.filter { it.isNotEmpty() }?.forEach { tap(host, it) }
+        for (token in System.getProperty("start.taps")?.split(',').orEmpty().filter { it.isNotEmpty() }) {
+            if (token == "restart") host = restart(host) else tap(host, token)
+        }
         println("Composition: ${host.composition}")
         println("Candidates: ${host.candidates.take(10).joinToString(" ")}")
         val png = File(System.getProperty("start.keyboard.png") ?: "target/start/keyboard.png")
@@ -145,6 +151,8 @@ class StartKeyboard {
     // opens the phrase panel as the menu does, "hold:a>3" holds a key and slides 3 entries right,
     // "slide:2" slides left over 2 characters on the delete key.
     private fun prepare() {
+        // -Dstart.clipboardHistory=on: 剪贴板历史记录 is turned on, as its settings page does after the consent.
+        if (System.getProperty("start.clipboardHistory") == "on") AppPrefs.getInstance().clipboard.clipboardListening.value = true
         if (System.getProperty("start.mode") == "t9") {
             InputModeSwitcher.switchModeForSetting(InputModeSwitcher.MASK_SKB_LAYOUT_T9_PINYIN to "t9_pinyin")
         }
@@ -158,6 +166,13 @@ class StartKeyboard {
         val keys = host.inputView.inputContainer?.softKeyboard?.keys.orEmpty()
         when {
             token == "phrases" -> host.inputView.showCommonPhrases().also { host.idle() }
+            token.startsWith("copy:") -> {
+                val context: Context = RuntimeEnvironment.getApplication()
+                (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
+                    .setPrimaryClip(ClipData.newPlainText("", token.removePrefix("copy:")))
+                host.idle()
+            }
+            token.startsWith("drag:") -> token.removePrefix("drag:").split('>').let { (label, dy) -> host.dragLabel(label, dy.toFloat()) }
             token.startsWith("hold:") -> {
                 val (label, steps) = token.removePrefix("hold:").split('>')
                 val key = keys.first { it.keyLabel == label || it.letter() == label }
@@ -172,5 +187,24 @@ class StartKeyboard {
             else -> host.tapLabel(token)
         }
         println("Tapped $token: ${host.text}")
+        (KeyboardManager.instance.currentContainer as? ClipboardContainer)?.let { println("Clipboard panel: ${textsOf(it).joinToString(" | ")}") }
+        keyboardHeight(host).takeIf { it != shownHeight }?.let { shownHeight = it; println("Keyboard height: $it px") }
+    }
+
+    private var shownHeight = 0
+
+    /** The laid-out height of the keyboard's area below the candidates bar. */
+    private fun keyboardHeight(host: ImeHost) = host.inputView.requireViewById<View>(R.id.skb_input_keyboard_view).height
+
+    /**
+     * "restart": the keyboard's service ends and a new one starts on a new editor, its sizes worked
+     * out again from the stored settings as in a new process.
+     */
+    private fun restart(host: ImeHost): ImeHost {
+        host.service.onFinishInputView(true)
+        host.service.onDestroy()
+        host.close()
+        EnvironmentSingleton.instance.initData()
+        return ImeHost().also { shownHeight = keyboardHeight(it); println("Restarted: keyboard height $shownHeight px") }
     }
 }

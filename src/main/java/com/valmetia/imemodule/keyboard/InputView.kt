@@ -14,6 +14,8 @@ import com.valmetia.imemodule.callback.IResponseKeyEvent
 import com.valmetia.imemodule.database.DataBaseKT
 import com.valmetia.imemodule.database.entry.Phrase
 import com.valmetia.imemodule.databinding.SdkSkbContainerBinding
+import com.valmetia.imemodule.entity.keyboard.KeyboardHeightAdjustmentLayoutPolicy
+import com.valmetia.imemodule.entity.keyboard.KeyboardHeightAdjustmentPolicy
 import com.valmetia.imemodule.entity.keyboard.SoftKey
 import com.valmetia.imemodule.keyboard.container.HandwritingContainer
 import com.valmetia.imemodule.keyboard.container.CommonPhraseContainer
@@ -27,6 +29,7 @@ import com.valmetia.imemodule.service.DecodeUpdate
 import com.valmetia.imemodule.service.DecodingInfo
 import com.valmetia.imemodule.service.EnglishAutoCapitalizePolicy
 import com.valmetia.imemodule.service.ImeService
+import com.valmetia.imemodule.singleton.EnvironmentSingleton
 import com.valmetia.imemodule.view.CandidateRightControl
 import com.valmetia.imemodule.view.CandidateUiItem
 import com.valmetia.imemodule.view.CandidateUiSelection
@@ -656,5 +659,59 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
         communicationRecognition = null
         service.assistantRecognitionModel = RecognitionPanelModel()
         KeyboardManager.instance.switchKeyboard()
+    }
+
+    // Keyboard height
+    private var keyboardHeightShadow: View? = null
+
+    /** The ratio of the keyboard's height the screen's orientation uses. */
+    private val keyboardHeightRatio
+        get() = AppPrefs.getInstance().keyboardSetting.let {
+            if (EnvironmentSingleton.instance.isLandscape) it.keyboardHeightRatioLandscape else it.keyboardHeightRatio
+        }
+
+    /**
+     * The overlay over the keyboard (the menu's height entry): dragging its top handle stores the
+     * height ratio and resizes the keyboard as it moves; 重置 goes back to the default, 确定 closes it.
+     */
+    fun showKeyboardHeightAdjustment() {
+        KeyboardManager.instance.switchKeyboard()
+        if (keyboardHeightShadow != null) return
+        val shadow = LayoutInflater.from(context).inflate(R.layout.layout_ime_keyboard_height_shadow, binding.root, false)
+        var lastY = 0f
+        shadow.requireViewById<View>(R.id.iv_keyboard_height_Top).setOnTouchListener { _, event ->
+            if (event.actionMasked == MotionEvent.ACTION_MOVE) {
+                val environment = EnvironmentSingleton.instance
+                keyboardHeightRatio.value = KeyboardHeightAdjustmentPolicy.ratioAfterDrag(
+                    keyboardHeightRatio.value, event.rawY - lastY, environment.skbHeight, environment.isLandscape,
+                )
+                applyKeyboardHeight()
+            }
+            lastY = event.rawY
+            true
+        }
+        shadow.requireViewById<View>(R.id.ll_keyboard_height_reset).setOnClickListener {
+            keyboardHeightRatio.value = keyboardHeightRatio.defaultValue
+            applyKeyboardHeight()
+        }
+        shadow.requireViewById<View>(R.id.ll_keyboard_height_sure).setOnClickListener {
+            binding.root.removeView(shadow)
+            keyboardHeightShadow = null
+        }
+        keyboardHeightShadow = shadow
+        binding.root.addView(shadow)
+        applyKeyboardHeight()
+    }
+
+    /** The keyboard is built again at the stored ratio, and the overlay covers it and the candidates bar. */
+    private fun applyKeyboardHeight() {
+        val environment = EnvironmentSingleton.instance
+        environment.initData()
+        KeyboardManager.instance.clearKeyboard()
+        KeyboardManager.instance.switchKeyboard()
+        val heights = KeyboardHeightAdjustmentLayoutPolicy.resolve(environment.skbHeight, mSkbCandidatesBarView.height, 0, 0)
+        keyboardHeightShadow?.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, heights.inputContainerHeight).apply {
+            addRule(ALIGN_TOP, R.id.candidates_bar)
+        }
     }
 }

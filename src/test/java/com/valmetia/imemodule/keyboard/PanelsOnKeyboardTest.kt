@@ -1,17 +1,27 @@
 package com.valmetia.imemodule.keyboard
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.view.View
+import android.widget.TextView
+import com.valmetia.imemodule.R
+import com.valmetia.imemodule.entity.keyboard.KeyboardHeightAdjustmentPolicy
 import com.valmetia.imemodule.keyboard.container.CandidatesContainer
 import com.valmetia.imemodule.prefs.AppPrefs
 import com.valmetia.start.ImeHost
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The panels that take the keyboard's place: symbols, emoji, the expanded candidates and the tool panel. */
+/**
+ * The panels that take the keyboard's place: symbols, emoji, the expanded candidates, the tool panel and
+ * its clipboard history; and the keyboard height overlay.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class PanelsOnKeyboardTest {
@@ -61,4 +71,39 @@ class PanelsOnKeyboardTest {
         listOf("MNO", "GHI", "GHI", "ABC", "MNO").forEach(host::tapKey)
         assertTrue(host.candidates.toString(), "你好" in host.candidates)
     }
+
+    @Test
+    fun clipboardPanelListsCopiesNewestFirstAndCommitsOne() {
+        host.tapLabel("菜单")
+        host.tapLabel("剪贴板")
+        assertTrue(panelView<View>(R.id.clipboard_adapter_top_tips).isShown)
+        AppPrefs.getInstance().clipboard.clipboardListening.value = true
+        val clipboard = host.activity.getSystemService(ClipboardManager::class.java)!!
+        listOf("第一条", "第二条").forEach { clipboard.setPrimaryClip(ClipData.newPlainText("", it)); host.idle() }
+        host.tapLabel("菜单")
+        host.tapLabel("剪贴板")
+        assertEquals("第二条", panelView<TextView>(R.id.clipboard_adapter_content).text.toString())
+        host.tapLabel("第一条")
+        assertEquals("第一条", host.text)
+    }
+
+    @Test
+    fun keyboardHeightDragGrowsToTheLimitKeepsAndResets() {
+        val ratio = AppPrefs.getInstance().keyboardSetting.keyboardHeightRatio
+        val keyboardArea = host.inputView.requireViewById<View>(R.id.skb_input_keyboard_view)
+        val before = keyboardArea.height
+        host.tapLabel("菜单")
+        host.tapLabel("键盘高度")
+        host.dragLabel("键盘高度", -2000f)
+        assertEquals(KeyboardHeightAdjustmentPolicy.MAX_PORTRAIT_HEIGHT_SCALE, ratio.value, 0.001f)
+        assertEquals(before * 1.5f, keyboardArea.height.toFloat(), 2f)
+        host.tapLabel("确定")
+        assertNull(host.inputView.findViewById<View>(R.id.ll_keyboard_height_sure))
+        host.tapLabel("菜单")
+        host.tapLabel("键盘高度")
+        host.tapLabel("重置")
+        assertEquals(before, keyboardArea.height)
+    }
+
+    private fun <T : View> panelView(id: Int): T = KeyboardManager.instance.currentContainer!!.requireViewById(id)
 }

@@ -78,7 +78,8 @@ class ToolPanelContainer(context: Context, inputView: InputView) : BaseContainer
             SkbMenuMode.PinyinT9 -> return selectKeyboard(InputModeSwitcher.MASK_SKB_LAYOUT_T9_PINYIN to "t9_pinyin")
             SkbMenuMode.Pinyin26Jian -> return selectKeyboard(InputModeSwitcher.MASK_SKB_LAYOUT_QWERTY_PINYIN to "pinyin")
             SkbMenuMode.PinyinHandWriting -> return selectKeyboard(InputModeSwitcher.MASK_SKB_LAYOUT_HANDWRITING to prefs.internal.pinyinModeRime.value)
-            // The clipboard and keyboard height entrances open panels of their own.
+            SkbMenuMode.ClipBoard -> return KeyboardManager.instance.showContainer(ClipboardContainer(context, inputView))
+            SkbMenuMode.KeyboardHeight -> return inputView.showKeyboardHeightAdjustment()
             else -> return
         }
         updateTheme(ThemeManager.getActiveTheme())
