@@ -149,7 +149,8 @@ class StartKeyboard {
     // TEXT before the keyboard shows, -Dstart.taps=A,B,... taps in turn (after start.keys) a key by
     // its label, else a candidate or a shown text (sidebar symbols, the phrase panel); "phrases"
     // opens the phrase panel as the menu does, "hold:a>3" holds a key and slides 3 entries right,
-    // "slide:2" slides left over 2 characters on the delete key.
+    // "slide:2" slides left over 2 characters on the delete key, "copy:TEXT" copies TEXT, "drag:LABEL>-150"
+    // drags the shown view LABEL 150 px up (the height overlay's handle), "restart" starts the keyboard anew.
     private fun prepare() {
         // -Dstart.clipboardHistory=on: 剪贴板历史记录 is turned on, as its settings page does after the consent.
         if (System.getProperty("start.clipboardHistory") == "on") AppPrefs.getInstance().clipboard.clipboardListening.value = true
@@ -188,13 +189,16 @@ class StartKeyboard {
         }
         println("Tapped $token: ${host.text}")
         (KeyboardManager.instance.currentContainer as? ClipboardContainer)?.let { println("Clipboard panel: ${textsOf(it).joinToString(" | ")}") }
-        keyboardHeight(host).takeIf { it != shownHeight }?.let { shownHeight = it; println("Keyboard height: $it px") }
+        keyboardHeight(host).takeIf { it != shownHeight }?.let { shownHeight = it; println(heightLine(it)) }
     }
 
     private var shownHeight = 0
 
     /** The laid-out height of the keyboard's area below the candidates bar. */
     private fun keyboardHeight(host: ImeHost) = host.inputView.requireViewById<View>(R.id.skb_input_keyboard_view).height
+
+    private fun heightLine(height: Int) =
+        "Keyboard height: $height px (stored ratio ${AppPrefs.getInstance().keyboardSetting.keyboardHeightRatio.value})"
 
     /**
      * "restart": the keyboard's service ends and a new one starts on a new editor, its sizes worked
@@ -205,6 +209,6 @@ class StartKeyboard {
         host.service.onDestroy()
         host.close()
         EnvironmentSingleton.instance.initData()
-        return ImeHost().also { shownHeight = keyboardHeight(it); println("Restarted: keyboard height $shownHeight px") }
+        return ImeHost().also { shownHeight = keyboardHeight(it); println("Restarted. ${heightLine(shownHeight)}") }
     }
 }
