@@ -1,5 +1,6 @@
 package com.valmetia.start
 
+import android.app.role.RoleManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -30,6 +31,8 @@ class AssistSystem {
         .create().get()
 
     init {
+        // The device offers the assistant role, and the program's service is the chosen assistant.
+        shadowOf(context.getSystemService(RoleManager::class.java)).addAvailableRole(RoleManager.ROLE_ASSISTANT)
         ShadowVoiceInteractionService.setActiveService(ComponentName(context, serviceInfo.name))
         service.onReady()
     }

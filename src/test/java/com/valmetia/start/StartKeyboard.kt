@@ -12,6 +12,8 @@ import com.valmetia.imemodule.expert.CommunicationExpertRepository
 import com.valmetia.imemodule.expert.ExpertSelectionStore
 import com.valmetia.imemodule.manager.InputModeSwitcher
 import com.valmetia.imemodule.keyboard.KeyboardManager
+import com.valmetia.imemodule.R
+import com.valmetia.imemodule.keyboard.container.RecognitionResultContainer
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Starts the keyboard: binds the input method service to an editor, shows its input view, types
@@ -30,9 +33,10 @@ import org.robolectric.annotation.GraphicsMode
  * entry on the keyboard: the streamed answer and the suggestions are printed, the panel saved
  * (target/start/assistant.png) and the first suggestion committed. With -Dstart.voice, it then records
  * by a long press on space.
- * With -Dstart.screenshots=A.png,B.png (before the assistant) the chat on screen is read from the
- * keyboard once per screenshot, which the system (AssistSystem) hands the assistant's session; the
- * panel's text is printed and saved (target/start/chat.png), and the assistant then answers that chat.
+ * With -Dstart.screenshots=A.png,B.png (before the assistant) the user signs in (-Dstart.signIn=false
+ * skips it) and the chat on screen is read once per screenshot by tapping the keyboard's entry; the
+ * system (AssistSystem) hands the assistant's session the screenshot; the panel's text (or the
+ * entry's refusal) is printed and saved (target/start/chat.png), and the assistant then answers that chat.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -111,14 +115,19 @@ class StartKeyboard {
             com.valmetia.imemodule.assistant.ImageUnderstandingSettings(host.activity).mode =
                 com.valmetia.imemodule.assistant.ImageUnderstandingMode.fromValue(it)
         }
-        // Reading a chat needs a signed-in user (the OCR gateway takes the session's token), as after setup.
-        val sessions = com.valmetia.imemodule.auth.AuthSessionStore(host.activity)
-        if (sessions.load() == null) sessions.save("start-session-token", "13800000000", "启动用户")
+        // Reading a chat through OCR needs a signed-in user (the gateway takes the session's token):
+        // the sign-in screen first, as after setup, unless -Dstart.signIn=false.
+        if (System.getProperty("start.signIn") != "false") signIn("13800000000", "启动用户")
         for (screenshot in screenshots) {
-            host.inputView.startCommunicationRecognition()
-            host.idle()
+            // An open chat panel is closed first, which brings back the bar with the entry.
+            if (KeyboardManager.instance.currentContainer is RecognitionResultContainer) host.tapLabel("关闭")
+            host.tapLabel(host.activity.getString(R.string.ime_communication_recognize))
+            val panel = KeyboardManager.instance.currentContainer as? RecognitionResultContainer
+            if (panel == null) {
+                println("Chat entry (${screenshot.name}): ${ShadowToast.getTextOfLatestToast()}")
+                continue
+            }
             assist.deliverScreenshot(screenshot)
-            val panel = KeyboardManager.instance.currentContainer!!
             host.idleUntil { "正在识别对话…" !in textsOf(panel) }
             println("Chat panel (${screenshot.name}): ${textsOf(panel).joinToString(" | ")}")
         }

@@ -128,7 +128,7 @@ internal class CommunicationRecognitionController(
                 persisted = false,
                 ocrElapsedMs = document.elapsedMs,
                 currentMessages = rawOcrText.lines(),
-                warning = if (persistHistory) "已识别页面文字；联系人身份不确定，本次不自动归档（${quality.reasons.joinToString("；")}）" else null,
+                warning = if (persistHistory) "已识别页面文字；联系人身份不确定，本次不自动归档" else null,
                 rawOcrText = rawOcrText
             )
         }

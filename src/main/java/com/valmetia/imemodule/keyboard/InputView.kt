@@ -43,6 +43,13 @@ import com.valmetia.imemodule.communication.ui.RecognitionPanelModel
 import android.view.Gravity
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.Toast
+import android.app.role.RoleManager
+import android.content.ComponentName
+import android.os.Build
+import android.service.voice.VoiceInteractionService
+import com.valmetia.imemodule.assistant.YouzanVoiceInteractionService
+import com.valmetia.imemodule.communication.capture.CommunicationCaptureRuntime
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.valmetia.imemodule.BuildConfig
@@ -340,6 +347,16 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
         setOnClickListener { requestAssistantWorkflow() }
     }
 
+    /** Reads the chat on screen, beside the assistant's entry: its icon and label. */
+    private val communicationEntry = TextView(context).apply {
+        id = View.generateViewId()
+        setText(R.string.ime_communication_recognize)
+        textSize = 13f
+        gravity = Gravity.CENTER_VERTICAL
+        setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_menu_recognition_panel, 0, 0, 0)
+        setOnClickListener { startCommunicationRecognition() }
+    }
+
     /** The instruction typed for the assistant, with the keyboard below it writing into it. */
     internal val assistantInstruction = EditText(context).apply {
         hint = "告诉我你的要求吧"
@@ -372,15 +389,21 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
             addRule(ALIGN_BOTTOM, R.id.candidates_bar)
             addRule(ALIGN_PARENT_START)
         })
+        binding.root.addView(communicationEntry, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
+            addRule(ALIGN_TOP, R.id.candidates_bar)
+            addRule(ALIGN_BOTTOM, R.id.candidates_bar)
+            addRule(END_OF, assistantEntry.id)
+        })
         addView(assistantInstructionBar, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
         (binding.root.layoutParams as LayoutParams).addRule(BELOW, assistantInstructionBar.id)
     }
 
     private fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
 
-    /** The entry shows while the bar has no composition or candidates. */
+    /** The entries show while the bar has no composition or candidates. */
     private fun updateAssistantEntry(idle: Boolean) {
         assistantEntry.visibility = if (idle && service.assistantInstructionConnection == null) View.VISIBLE else View.GONE
+        communicationEntry.visibility = assistantEntry.visibility
     }
 
     /** Asks the assistant for replies to the editor's text, in the panel that takes the keyboard's place. */
@@ -640,8 +663,24 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
     // Chat screen reading (#12)
     private var communicationRecognition: CommunicationRecognitionFlow? = null
 
-    /** Reads the chat on screen (the assist screenshot) and shows it in place of the keyboard. */
+    /**
+     * Reads the chat on screen (the assist screenshot) and shows it in place of the keyboard; without
+     * an editor, or with the program's assistant not chosen, unsupported, not ready or already
+     * capturing, says so instead.
+     */
     fun startCommunicationRecognition() {
+        val assistant = ComponentName(context, YouzanVoiceInteractionService::class.java)
+        val refusal = when {
+            service.currentInputConnection == null || editorInfo == null -> R.string.ime_communication_editor_required
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
+                context.getSystemService(RoleManager::class.java)?.isRoleAvailable(RoleManager.ROLE_ASSISTANT) != true ->
+                R.string.ime_communication_assistant_unsupported
+            !VoiceInteractionService.isActiveService(context, assistant) -> R.string.ime_communication_assistant_required
+            !CommunicationCaptureRuntime.isServiceReady() -> R.string.ime_communication_assistant_not_ready
+            CommunicationCaptureRuntime.hasPendingRequest() -> R.string.ime_communication_capturing
+            else -> null
+        }
+        if (refusal != null) return Toast.makeText(context, refusal, Toast.LENGTH_SHORT).show()
         communicationRecognition?.stop()
         communicationRecognition = CommunicationRecognitionFlow(this).also {
             // The assistant answers the chat read from the screen until the panel is closed.

@@ -7,13 +7,13 @@ import android.widget.TextView
 import com.valmetia.imemodule.assistant.AssistantPanelState
 import com.valmetia.imemodule.assistant.ImageUnderstandingMode
 import com.valmetia.imemodule.assistant.ImageUnderstandingSettings
-import com.valmetia.imemodule.auth.AuthSessionStore
 import com.valmetia.imemodule.expert.CommunicationExpertRepository
 import com.valmetia.imemodule.expert.ExpertSelectionStore
 import com.valmetia.imemodule.communication.storage.ConversationHistoryStore
 import com.valmetia.imemodule.keyboard.container.RecognitionResultContainer
 import com.valmetia.start.AssistSystem
 import com.valmetia.start.ImeHost
+import com.valmetia.start.signIn
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -27,11 +27,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVoiceInteractionService
 
 /**
- * Reading the chat on screen from the keyboard: the keyboard asks the assistant for the screenshot,
- * the system hands the session a PNG the build drew (tools/make_chat_screens.py), and the panel
- * shows what the OCR stand-in (tesseract) and the program's parser made of it.
+ * Reading the chat on screen from the keyboard's entry, signed in: the keyboard asks the assistant
+ * for the screenshot, the system hands the session a PNG the build drew (tools/make_chat_screens.py),
+ * and the panel shows what the OCR stand-in (tesseract) and the program's parser made of it.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,7 +46,7 @@ class ChatScreenKeyboardTest {
     fun setUp() {
         host = ImeHost()
         assist = AssistSystem()
-        AuthSessionStore(RuntimeEnvironment.getApplication()).save("stub-session-token", "13800000000", "测试用户")
+        signIn("13800000000", "测试用户")
         // These tests read the chat through OCR, as the settings screen's mode 1 chooses.
         ImageUnderstandingSettings(RuntimeEnvironment.getApplication()).mode = ImageUnderstandingMode.VOLC_OCR
     }
@@ -96,7 +98,7 @@ class ChatScreenKeyboardTest {
     @Test
     fun secondOverlappingScreenshotMergesIntoTheSavedConversation() {
         readScreen("chat1.png")
-        host.inputView.exitCommunicationRecognition()
+        host.tapLabel("关闭")
         val texts = readScreen("chat2.png")
         // The panel shows this screen's chat and, apart, what was saved from the first one.
         assertTrue(texts.toString(), "对方：好的，那我今天下单" in texts)
@@ -109,16 +111,23 @@ class ChatScreenKeyboardTest {
     }
 
     @Test
-    fun groupChatIsRefusedWithTheParsersReason() {
+    fun groupChatIsNotSaved() {
         val texts = readScreen("group.png")
-        assertTrue(texts.toString(), texts.any { "本次不自动归档" in it && "当前仅支持微信1v1聊天" in it })
+        assertTrue(texts.toString(), "已识别页面文字；联系人身份不确定，本次不自动归档" in texts)
         assertTrue(ConversationHistoryStore(RuntimeEnvironment.getApplication()).summaries().isEmpty())
     }
 
-    /** Starts the chat reading from the keyboard, has the system deliver [png] and waits for the panel's result. */
+    @Test
+    fun entryWithoutTheProgramAsAssistantSaysSo() {
+        ShadowVoiceInteractionService.setActiveService(null)
+        host.tapLabel("识别聊天")
+        assertEquals("请先将本应用设为默认数字助理，才能读取聊天截图", ShadowToast.getTextOfLatestToast())
+        assertTrue(KeyboardManager.instance.currentContainer !is RecognitionResultContainer)
+    }
+
+    /** Taps the keyboard's entry to read the chat, has the system deliver [png] and waits for the panel's result. */
     private fun readScreen(png: String): List<String> {
-        host.inputView.startCommunicationRecognition()
-        host.idle()
+        host.tapLabel("识别聊天")
         assist.deliverScreenshot(File(System.getProperty("chat.screens"), png))
         val panel = KeyboardManager.instance.currentContainer as RecognitionResultContainer
         val deadline = System.currentTimeMillis() + 120_000

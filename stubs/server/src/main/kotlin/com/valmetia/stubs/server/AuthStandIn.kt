@@ -4,7 +4,8 @@
  * makes a six-digit code for the phone and prints it to the server's log for the tester; login
  * accepts only that code and hands out a token, which verify and logout honour until logout.
  * The merchant voice dictionary (voice/dictionary/MerchantVoiceDictionaryRepository) answers for
- * the same tokens: one dictionary per phone, ready at once.
+ * the same tokens: one dictionary per phone, ready at once, and so does the OCR gateway
+ * (OcrGatewayStandIn).
  */
 package com.valmetia.stubs.server
 
@@ -78,6 +79,9 @@ internal class AuthStandIn {
             ?.substring(7)?.trim()
 
     private fun phoneOf(request: RecordedRequest): String? = bearer(request)?.let(tokens::get)
+
+    /** Whether [request] carries a token this stand-in handed out and has not signed out. */
+    fun isSignedIn(request: RecordedRequest): Boolean = phoneOf(request) != null
 
     private fun ok(data: JsonObjectBuilder.() -> Unit = {}): MockResponse =
         jsonResponse(buildJsonObject { put("code", 0); put("msg", "ok"); data() })

@@ -2,11 +2,12 @@
  * Stands in for the OCR gateway behind communication/ocr/VolcengineOcrEngine
  * (POST /ocr/v1/general on ocr-gateway.example). The text is read by Debian's tesseract-ocr with
  * its chi_sim data: the uploaded screenshot is made black and white (so text on coloured bubbles
- * reads like text on white), tesseract's words are joined into its lines, and each line comes back
+ * reads like text on white, and pictures such as avatars are dropped), its title band is read apart
+ * from the bubbles below it, tesseract's words are joined into its lines, and each line comes back
  * with its box and mean confidence in the engine's shape:
  * {"code": 0, "message": "ok", "data": {"line_texts": [..], "line_rects": [{x, y, width, height}],
- * "line_probs": [0..1]}}. A request carrying neither a session token nor a debug key is answered
- * with HTTP 401.
+ * "line_probs": [0..1]}}. A request without a session token that the sign-in stand-in
+ * (AuthStandIn) issued is answered with HTTP 401.
  */
 package com.valmetia.stubs.server
 
@@ -27,11 +28,9 @@ import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 import okhttp3.mockwebserver.MockResponse
 
-internal fun registerOcrGateway(router: StubRouter) {
+internal fun registerOcrGateway(router: StubRouter, auth: AuthStandIn) {
     router.post("/ocr/v1/general") { request ->
-        val authorized = request.getHeader("Authorization")?.startsWith("Bearer ") == true ||
-            !request.getHeader("x-access-key").isNullOrBlank()
-        if (!authorized) {
+        if (!auth.isSignedIn(request)) {
             jsonResponse(buildJsonObject { put("code", 401); put("message", "未登录") }, 401)
         } else {
             val body = Json.parseToJsonElement(request.body.readUtf8()).jsonObject
@@ -71,30 +70,41 @@ private fun lineText(words: List<OcrWord>): String = words.fold("") { text, word
     ) "$text ${word.text}" else text + word.text
 }
 
-/** tesseract's lines (its words, left to right), top to bottom. */
+/**
+ * tesseract's lines (its words, left to right), top to bottom. The title band (the top 12%, as the
+ * program's chat layout takes it) is read apart as one line, at a threshold that keeps the title's
+ * thin strokes on the bar's light grey; the bubbles below are read as one block of text.
+ */
 private fun recognize(image: BufferedImage): List<List<OcrWord>> {
+    val band = image.height * 12 / 100
+    val words = tesseract(blackAndWhite(image.getSubimage(0, 0, image.width, band), 200), "7", 0) +
+        tesseract(blackAndWhite(image.getSubimage(0, band, image.width, image.height - band), 128, image.width / 16), "6", band)
+    // Pictures (avatars) read as a big "character": a word at least twice the usual text height
+    // in both width and height is not text.
+    val usualHeight = words.map { it.second.height }.sorted().let { if (it.isEmpty()) 0 else it[it.size / 2] }
+    return words.filterNot { (_, word) -> word.width >= usualHeight * 2 && word.height >= usualHeight * 2 }
+        .groupBy({ it.first }, { it.second })
+        .values
+        .flatMap { line -> splitAtGaps(line.sortedBy { it.left }, usualHeight * 2) }
+        .sortedWith(compareBy<List<OcrWord>> { line -> line.minOf { it.top } }.thenBy { line -> line.minOf { it.left } })
+}
+
+/** tesseract's words in [image] (page segmentation mode [psm]), keyed by their line, moved down by [top]. */
+private fun tesseract(image: BufferedImage, psm: String, top: Int): List<Pair<String, OcrWord>> {
     val input = File.createTempFile("ocr-", ".png")
     try {
-        ImageIO.write(blackAndWhite(image), "png", input)
-        val process = ProcessBuilder("tesseract", input.absolutePath, "stdout", "-l", "chi_sim", "tsv")
+        ImageIO.write(image, "png", input)
+        val process = ProcessBuilder("tesseract", input.absolutePath, "stdout", "-l", "chi_sim", "--psm", psm, "tsv")
             .redirectError(ProcessBuilder.Redirect.DISCARD)
             .apply { environment()["OMP_THREAD_LIMIT"] = "1" }
             .start()
         val tsv = process.inputStream.bufferedReader().readText()
         check(process.waitFor(60, TimeUnit.SECONDS) && process.exitValue() == 0) { "tesseract failed" }
         // Columns: level page block par line word left top width height conf text; words are level 5.
-        val words = tsv.lineSequence().drop(1).map { it.split('\t') }
+        return tsv.lineSequence().drop(1).map { it.split('\t') }
             .filter { it.size >= 12 && it[0] == "5" && it[11].isNotBlank() }
-            .map { (it[2] to it[3] to it[4]) to OcrWord(it[6].toInt(), it[7].toInt(), it[8].toInt(), it[9].toInt(), it[10].toFloat().coerceAtLeast(0f), it[11].trim()) }
+            .map { "$top ${it[2]} ${it[3]} ${it[4]}" to OcrWord(it[6].toInt(), it[7].toInt() + top, it[8].toInt(), it[9].toInt(), it[10].toFloat().coerceAtLeast(0f), it[11].trim()) }
             .toList()
-        // Pictures (avatars) read as a big "character": a word at least twice the usual text height
-        // in both width and height is not text.
-        val usualHeight = words.map { it.second.height }.sorted().let { if (it.isEmpty()) 0 else it[it.size / 2] }
-        return words.filterNot { (_, word) -> word.width >= usualHeight * 2 && word.height >= usualHeight * 2 }
-            .groupBy({ it.first }, { it.second })
-            .values
-            .flatMap { line -> splitAtGaps(line.sortedBy { it.left }, usualHeight * 2) }
-            .sortedWith(compareBy<List<OcrWord>> { line -> line.minOf { it.top } }.thenBy { line -> line.minOf { it.left } })
     } finally {
         input.delete()
     }
@@ -107,12 +117,26 @@ private fun splitAtGaps(line: List<OcrWord>, gap: Int): List<List<OcrWord>> = li
     parts
 }
 
-private fun blackAndWhite(image: BufferedImage): BufferedImage {
+/**
+ * Pixels at most [threshold] bright are black, the rest white; a row's run of dark pixels wider
+ * than [widestRun] is a picture (an avatar), not a stroke of text, and turns white.
+ */
+private fun blackAndWhite(image: BufferedImage, threshold: Int, widestRun: Int = image.width): BufferedImage {
     val result = BufferedImage(image.width, image.height, BufferedImage.TYPE_BYTE_GRAY)
-    for (y in 0 until image.height) for (x in 0 until image.width) {
-        val rgb = image.getRGB(x, y)
-        val luminance = ((rgb shr 16 and 0xff) * 299 + (rgb shr 8 and 0xff) * 587 + (rgb and 0xff) * 114) / 1000
-        result.raster.setSample(x, y, 0, if (luminance > 128) 255 else 0)
+    for (y in 0 until image.height) {
+        var run = 0
+        for (x in 0..image.width) {
+            // White past the row's end closes its last run.
+            val rgb = if (x < image.width) image.getRGB(x, y) else -1
+            val luminance = ((rgb shr 16 and 0xff) * 299 + (rgb shr 8 and 0xff) * 587 + (rgb and 0xff) * 114) / 1000
+            if (luminance <= threshold) {
+                run++
+                continue
+            }
+            for (dark in x - run until x) result.raster.setSample(dark, y, 0, if (run > widestRun) 255 else 0)
+            if (x < image.width) result.raster.setSample(x, y, 0, 255)
+            run = 0
+        }
     }
     return result
 }

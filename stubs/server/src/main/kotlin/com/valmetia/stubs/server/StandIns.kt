@@ -13,11 +13,11 @@ internal fun registerStandIns(router: StubRouter, gateway: SmGateway, directory:
     gateway.registerSecurityConfig(router)
     registerTextOptimizer(router, gateway)
     registerExpertsAndKnowledge(router)
-    AuthStandIn().register(router)
+    val auth = AuthStandIn().also { it.register(router) }
     registerAsr(router, directory)
     registerDictionaryExtract(router)
     registerAssistant(router, gateway)
     registerUpdates(router, directory)
     registerUsageMetrics(router, directory)
-    registerOcrGateway(router)
+    registerOcrGateway(router, auth)
 }
