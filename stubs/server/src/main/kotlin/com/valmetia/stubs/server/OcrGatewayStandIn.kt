@@ -2,8 +2,8 @@
  * Stands in for the OCR gateway behind communication/ocr/VolcengineOcrEngine
  * (POST /ocr/v1/general on ocr-gateway.example). The text is read by Debian's tesseract-ocr with
  * its chi_sim data: the uploaded screenshot is made black and white (so text on coloured bubbles
- * reads like text on white, and pictures such as avatars are dropped), its title band is read apart
- * from the bubbles below it, tesseract's words are joined into its lines, and each line comes back
+ * reads like text on white, and pictures such as avatars are dropped), its title band and each
+ * bubble's rows are read apart, tesseract's words are joined into its lines, and each line comes back
  * with its box and mean confidence in the engine's shape:
  * {"code": 0, "message": "ok", "data": {"line_texts": [..], "line_rects": [{x, y, width, height}],
  * "line_probs": [0..1]}}. A request without a session token that the sign-in stand-in
@@ -73,12 +73,14 @@ private fun lineText(words: List<OcrWord>): String = words.fold("") { text, word
 /**
  * tesseract's lines (its words, left to right), top to bottom. The title band (the top 12%, as the
  * program's chat layout takes it) is read apart as one line, at a threshold that keeps the title's
- * thin strokes on the bar's light grey; the bubbles below are read as one block of text.
+ * thin strokes on the bar's light grey; below it, each band of rows with text (a bubble) is read
+ * apart as a block, so that a short bubble is not lost beside the others.
  */
 private fun recognize(image: BufferedImage): List<List<OcrWord>> {
     val band = image.height * 12 / 100
+    val body = blackAndWhite(image.getSubimage(0, band, image.width, image.height - band), 128, image.width / 16)
     val words = tesseract(blackAndWhite(image.getSubimage(0, 0, image.width, band), 200), "7", 0) +
-        tesseract(blackAndWhite(image.getSubimage(0, band, image.width, image.height - band), 128, image.width / 16), "6", band)
+        textRows(body).flatMap { (top, bottom) -> tesseract(body.getSubimage(0, top, body.width, bottom - top), "6", band + top) }
     // Pictures (avatars) read as a big "character": a word at least twice the usual text height
     // in both width and height is not text.
     val usualHeight = words.map { it.second.height }.sorted().let { if (it.isEmpty()) 0 else it[it.size / 2] }
@@ -108,6 +110,17 @@ private fun tesseract(image: BufferedImage, psm: String, top: Int): List<Pair<St
     } finally {
         input.delete()
     }
+}
+
+/** The bands of [image]'s rows that hold black, with a margin around each; bands closer than two margins are one. */
+private fun textRows(image: BufferedImage): List<Pair<Int, Int>> {
+    val margin = image.width / 80
+    val inked = (0 until image.height).filter { y -> (0 until image.width).any { x -> image.raster.getSample(x, y, 0) == 0 } }
+    return inked.fold(mutableListOf<IntArray>()) { rows, y ->
+        val last = rows.lastOrNull()
+        if (last != null && y - last[1] <= 2 * margin) last[1] = y else rows += intArrayOf(y, y)
+        rows
+    }.map { (top, bottom) -> (top - margin).coerceAtLeast(0) to (bottom + 1 + margin).coerceAtMost(image.height) }
 }
 
 /** tesseract runs a row of text across the screen into one line; a wide gap starts another. */
