@@ -119,8 +119,6 @@ class StartKeyboard {
         // the sign-in screen first, as after setup, unless -Dstart.signIn=false.
         if (System.getProperty("start.signIn") != "false") signIn("13800000000", "启动用户")
         for (screenshot in screenshots) {
-            // An open chat panel is closed first, which brings back the bar with the entry.
-            if (KeyboardManager.instance.currentContainer is RecognitionResultContainer) host.tapLabel("关闭")
             host.tapLabel(host.activity.getString(R.string.ime_communication_recognize))
             val panel = KeyboardManager.instance.currentContainer as? RecognitionResultContainer
             if (panel == null) {
