@@ -1,6 +1,7 @@
 package com.valmetia.inputmethod
 
 import android.view.KeyEvent
+import com.valmetia.imemodule.BuildConfig
 import com.valmetia.imemodule.keyboard.KeyGesture
 import com.valmetia.inputmethod.association.AssociationCandidate
 import com.valmetia.inputmethod.association.AssociationComposer
@@ -38,7 +39,11 @@ object RimeEngine {
 
     /** Routes the public "pinyin" schema to its correction and grammar variants. */
     @Volatile
-    internal var capabilityFlags = RimeCapabilityFlags(correctionEnabled = true, predictEnabled = true, octagramEnabled = true)
+    internal var capabilityFlags = RimeCapabilityFlags(
+        correctionEnabled = BuildConfig.RIME_CORRECTION_ENABLED,
+        predictEnabled = BuildConfig.RIME_PREDICT_ENABLED,
+        octagramEnabled = BuildConfig.RIME_OCTAGRAM_ENABLED,
+    )
 
     @Volatile
     var currentRimeSchemaCached: String = ""
@@ -66,7 +71,7 @@ object RimeEngine {
     private var associationGeneration = 0L
     private val touchContext = QwertyTouchContext()
 
-    /** Debian's essay words with their weights, sorted by word; read once from predict.db. */
+    /** The simplified essay's words with their weights, sorted by word; read once from predict.db. */
     private var predictions: List<Pair<String, Int>>? = null
 
     fun bindEngineThread(threadId: Long) {

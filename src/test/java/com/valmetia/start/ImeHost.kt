@@ -7,6 +7,7 @@ import android.os.SystemClock
 import android.text.InputType
 import android.view.MotionEvent
 import android.view.View
+import android.view.inputmethod.BaseInputConnection
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputBinding
 import android.view.inputmethod.InputMethod
@@ -46,6 +47,8 @@ class ImeHost(
     val editorInfo = EditorInfo()
     /** The editor actions the editor received. */
     val editorActions = mutableListOf<Int>()
+    /** The editor's selection the service last heard of. */
+    private var reportedSelection = 0 to 0
 
     init {
         // The activity shows the editor above the input method's window area.
@@ -76,12 +79,23 @@ class ImeHost(
 
     val text: String get() = editText.text.toString()
 
-    /** Runs the main looper until the engine has answered every command sent to it. */
+    /**
+     * Runs the main looper until the engine has answered every command sent to it; as Android does
+     * after an edit, the service hears when the editor's selection moved (onUpdateSelection).
+     */
     fun idle() {
         val deadline = System.currentTimeMillis() + 20_000
         val looper = shadowOf(Looper.getMainLooper())
         do {
             looper.idleFor(Duration.ofMillis(20))
+            val (oldStart, oldEnd) = reportedSelection
+            reportedSelection = editText.selectionStart to editText.selectionEnd
+            if (reportedSelection != oldStart to oldEnd) {
+                val text = editText.text
+                service.onUpdateSelection(oldStart, oldEnd, editText.selectionStart, editText.selectionEnd,
+                    BaseInputConnection.getComposingSpanStart(text), BaseInputConnection.getComposingSpanEnd(text))
+                continue
+            }
             if (!DecodingInfo.isCandidateUpdatePending) {
                 looper.idleFor(Duration.ofMillis(20))
                 if (!DecodingInfo.isCandidateUpdatePending) return
@@ -305,10 +319,7 @@ class ImeHost(
 
     /** The editor's selection moves to [start]..[end], and the service hears of it as Android tells it. */
     fun select(start: Int, end: Int) {
-        val oldStart = editText.selectionStart
-        val oldEnd = editText.selectionEnd
         editText.setSelection(start, end)
-        service.onUpdateSelection(oldStart, oldEnd, start, end, -1, -1)
         idle()
     }
 
