@@ -61,6 +61,9 @@ object RimeEngine {
         private set
 
     private var session = 0L
+
+    /** A session on the pinyin schema without correction, asked for the exact reading. */
+    private var plainSession = 0L
     private var engineThreadId = -1L
     private var pendingCommit: String? = null
     private var loadedCandidates = 0
@@ -92,6 +95,8 @@ object RimeEngine {
         stop()
         nativeStart(dataDir, dataDir, fullCheck)
         session = nativeCreateSession()
+        plainSession = nativeCreateSession()
+        nativeSelectSchema(plainSession, RimeCapabilityPolicy.nativeSchema("pinyin", capabilityFlags.copy(correctionEnabled = false)))
         return selectSchema(schema)
     }
 
@@ -142,6 +147,11 @@ object RimeEngine {
 
     /** Selects by index in the candidates shown so far; the text is returned once Rime commits. */
     fun selectCandidate(index: Int): String? {
+        if (shownOrder.getOrNull(index) == PLAIN_READING) {
+            nativeClearComposition(session)
+            loadedCandidates = 0
+            return if (nativeSelectCandidate(plainSession, 0)) nativeTakeCommit(plainSession) else null
+        }
         if (!nativeSelectCandidate(session, shownOrder.getOrElse(index) { index })) return null
         loadedCandidates = 0
         return nativeTakeCommit(session)
@@ -190,8 +200,27 @@ object RimeEngine {
         get() {
             loadedCandidates = 0
             shownOrder.clear()
-            return nextPageCandidates
+            val page = nextPageCandidates
+            val exact = exactReading(page) ?: return page
+            shownOrder.add(0, PLAIN_READING)
+            return listOf(exact) + page
         }
+
+    /**
+     * Correction may read the typed letters as other syllables (woaibeijing as qiao bei jing) and
+     * then makes no sentence of the exact reading: when [page] has no candidate spelled as typed,
+     * the first candidate of the schema without correction, if it reads every letter as typed.
+     */
+    private fun exactReading(page: List<CandidateListItem>): CandidateListItem? {
+        val input = nativeInput(session)
+        if (!isFullPinyin() || !capabilityFlags.correctionEnabled || input.isEmpty()) return null
+        nativeSetInput(plainSession, input)
+        val spelling = nativePreedit(plainSession).orEmpty()
+        val text = nativeCandidates(plainSession, 0, 1).firstOrNull() ?: return null
+        val split = spelling.replace(' ', '\'')
+        if (!QwertyCorrectionPolicy.shouldProbeExactCandidates(true, input, split, page)) return null
+        return CandidateListItem(spelling, text)
+    }
 
     val nextPageCandidates: List<CandidateListItem>
         get() {
@@ -247,6 +276,7 @@ object RimeEngine {
 
     private fun stop() {
         if (session != 0L) {
+            nativeDestroySession(plainSession)
             nativeDestroySession(session)
             nativeStop()
             session = 0L
@@ -289,6 +319,9 @@ object RimeEngine {
         }
         return found.sortedByDescending { it.second }.take(MAX_PREDICTIONS).map { it.first }
     }
+
+    /** The index in [shownOrder] of the exact reading taken from [plainSession]. */
+    private const val PLAIN_READING = -1
 
     /** X11 keysym of BackSpace, as Rime reads keys. */
     private const val KEY_BACKSPACE = 0xff08

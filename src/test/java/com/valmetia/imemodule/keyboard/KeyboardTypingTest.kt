@@ -40,6 +40,20 @@ class KeyboardTypingTest {
     }
 
     @Test
+    fun spaceCommitsTheReadingAsTypedBeforeCorrections() {
+        val host = start()
+        host.type("nihao woaibeijing ")
+        assertEquals("你好我爱北京", host.text)
+    }
+
+    @Test
+    fun aCommittedWordBringsSimplifiedNextWords() {
+        val host = start()
+        host.type("gongzuo ")
+        assertTrue(host.candidates.toString(), "人员" in host.candidates)
+    }
+
+    @Test
     fun deleteRemovesTheCompositionThenText() {
         val host = start()
         host.type("hao")
