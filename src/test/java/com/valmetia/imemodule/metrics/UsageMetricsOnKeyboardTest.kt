@@ -64,8 +64,9 @@ class UsageMetricsOnKeyboardTest {
         runBlocking { CommunicationExpertRepository.refresh(context, force = true) }
         ExpertSelectionStore(context).saveSelected(listOf("10001"))
         val host = ImeHost()
-        // The space key commits the first candidate.
+        // The space key commits the first candidate, then a next word is tapped (the bar is idle again).
         host.type("nihao ")
+        host.tapCandidate("啊")
         val typed = host.text.length.toLong()
         // Then the assistant is asked about a message.
         host.editText.setText("有大一码的吗？")
