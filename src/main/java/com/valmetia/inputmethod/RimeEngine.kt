@@ -255,7 +255,10 @@ object RimeEngine {
 
     fun rawComposition(): String = nativeInput(session)
 
-    fun setImeOption(option: String, value: Boolean) = nativeSetOption(session, option, value)
+    fun setImeOption(option: String, value: Boolean) {
+        nativeSetOption(session, option, value)
+        nativeSetOption(plainSession, option, value)
+    }
 
     /** English letter case of the candidates: 0 as typed, 1 first letter capital, 2 all capitals. */
     fun setCharCase(charCase: Int) {
