@@ -143,8 +143,8 @@ class ImeHost(
     }
 
     /**
-     * Stops the engine when the host is done, as the end of the process does on a device: librime
-     * must not still be running when the JVM exits.
+     * Waits until no candidate update is pending, so no librime call is still running when the
+     * JVM exits.
      */
     fun close() {
         idle()

@@ -101,7 +101,7 @@ class CandidatesBarAdapter(context: Context) : RecyclerView.Adapter<CandidatesBa
         }
 
         val textColor = if (ThemeManager.getActiveTheme().isDark) {
-            ThemeManager.getActiveTheme().keyTextColor
+            ThemeManager.getActiveTheme().getKeyTextColor()
         } else {
             KeyboardUiColors.keyText
         }
@@ -214,7 +214,7 @@ class CandidatesBarAdapter(context: Context) : RecyclerView.Adapter<CandidatesBa
 
         init {
             val defaultTextColor = if (ThemeManager.getActiveTheme().isDark) {
-                ThemeManager.getActiveTheme().keyTextColor
+                ThemeManager.getActiveTheme().getKeyTextColor()
             } else {
                 KeyboardUiColors.keyText
             }

@@ -133,7 +133,7 @@ internal class CommunicationRecognitionController(
             )
         }
 
-        // Only this path sets archived to true; the merged view, not the fresh recognition,
+        // Only this path sets persisted to true; the merged view, not the fresh recognition,
         // supplies the displayed messages.
         val view = withContext(Dispatchers.IO) {
             historyStore.merge(recognition, avatar)

@@ -175,5 +175,8 @@ class AppPrefs(private val sharedPreferences: SharedPreferences) {
         }
 
         fun getInstance(): AppPrefs = checkNotNull(current) { "AppPrefs.init has not run" }
+
+        @get:JvmName("instance")
+        val instance: AppPrefs get() = getInstance()
     }
 }

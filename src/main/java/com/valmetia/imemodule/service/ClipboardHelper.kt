@@ -23,7 +23,7 @@ object ClipboardHelper : ClipboardManager.OnPrimaryClipChangedListener {
     }
 
     fun refreshCurrentClip(force: Boolean = false) {
-        val clipboardPrefs = AppPrefs.getInstance().clipboard
+        val clipboardPrefs = AppPrefs.instance.clipboard
         val listening = clipboardPrefs.clipboardListening.value
         val suggestion = clipboardPrefs.clipboardSuggestion.value
         // Resetting here makes the first clip after listening is re-enabled get recorded even if
@@ -69,7 +69,7 @@ object ClipboardHelper : ClipboardManager.OnPrimaryClipChangedListener {
             DataBaseKT.instance.clipboardDao().deleteOldest(max(oversize, 0))
         }
         if (suggestion) {
-            val internal = AppPrefs.getInstance().internal
+            val internal = AppPrefs.instance.internal
             internal.clipboardUpdateContent.value = text
             // The update time always grows by at least 1, even within the same millisecond or
             // after a clock step back.

@@ -66,7 +66,7 @@ object AssociationComposer {
         )
         if (qualityGateEnabled) {
             val qualityResult = AssociationQualityGate.evaluate(contextText, identitySnapshot.items)
-            // itemCount keeps the count from before the gate, while items holds only the accepted
+            // rawCandidateCount keeps the count from before the gate, while items holds only the accepted
             // ones.
             return identitySnapshot.copy(
                 items = qualityResult.accepted,

@@ -9,13 +9,15 @@ data class Theme(
     val isDark: Boolean,
     val keyboardColor: Int,
     val keyBackgroundColor: Int,
-    val keyTextColor: Int,
+    @get:JvmName("keyTextColor") val keyTextColor: Int,
     val functionKeyBackgroundColor: Int,
     val functionKeyPressHighlightColor: Int,
     val accentKeyBackgroundColor: Int,
     val accentKeyTextColor: Int,
     val popupBackgroundColor: Int,
 ) {
+    fun getKeyTextColor(): Int = keyTextColor
+
     companion object {
         val Light = Theme(
             name = "Light",

@@ -356,12 +356,12 @@ class SetupActivity : AppCompatActivity() {
         val picker = ExpertPickerView(
             this,
             selection,
-            onSelectionChanged = { ids ->
+            onChanged = { ids ->
                 selection = ids
                 expertDraftSelection = ids
                 updateExpertNextButton(ids.isNotEmpty())
             },
-            onRequiredContextSelected = { expert -> showExpertContextDialog(expert, store) },
+            onContextClick = { expert -> showExpertContextDialog(expert, store) },
             showCustomExpertEntry = true,
             onAddCustomExpert = {
                 expertPickerState = expertPicker?.pickerState()
