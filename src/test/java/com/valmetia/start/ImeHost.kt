@@ -96,7 +96,10 @@ class ImeHost(
         tapKey(key)
     }
 
-    fun tapKey(code: Int) = tapKey(keyboard.softKeyboard!!.findKey(code)!!)
+    fun tapKey(code: Int) = tapKey(key(code))
+
+    /** The shown key with this code. */
+    fun key(code: Int): SoftKey = keyboard.softKeyboard!!.keys.first { it.code == code }
 
     fun tapKey(key: SoftKey) = tapAt(key.drawRect.exactCenterX(), key.drawRect.exactCenterY())
 
@@ -264,7 +267,7 @@ class ImeHost(
         inputView.dispatchTouchEvent(event)
         event.recycle()
     }
-    /** Runs the main looper until [condition] holds: answers from the network come on other threads (#11). */
+    /** Runs the main looper (in real time, for network and microphone threads) until [condition] holds. */
     fun idleUntil(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 30_000
         while (!condition()) {
@@ -313,7 +316,7 @@ class ImeHost(
     }
 
     /** A finger put down on the key [code]; it stays down until [Finger.lift]. */
-    fun fingerOn(code: Int): Finger = keyboard.softKeyboard!!.findKey(code)!!.drawRect.let { Finger(it.exactCenterX(), it.exactCenterY()) }
+    fun fingerOn(code: Int): Finger = key(code).drawRect.let { Finger(it.exactCenterX(), it.exactCenterY()) }
 
     /** A finger on the keyboard, at points of the keyboard container where it went down. */
     inner class Finger(var x: Float, var y: Float) {
@@ -349,25 +352,34 @@ class ImeHost(
         WavMicrophone.install()
         val finger = fingerOn(android.view.KeyEvent.KEYCODE_SPACE)
         idleFor(SpaceVoiceKeyPolicy.LONG_PRESS_DELAY_MS)
-        waitFor { service.voiceInput.state == VoiceInputState.RECORDING && WavMicrophone.played }
+        idleUntil { service.voiceInput.state == VoiceInputState.RECORDING && WavMicrophone.played }
         return finger
     }
 
     /** A recording by a long press on space, ended by lifting the finger. */
     fun speak(heard: String) {
         holdSpaceAndSpeak(heard).lift()
-        waitFor { service.voiceInput.state == VoiceInputState.HIDDEN }
+        idleUntil { service.voiceInput.state == VoiceInputState.HIDDEN }
         idle()
     }
 
-    /** Runs the main looper (in real time, for network and microphone threads) until [condition] holds. */
-    fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(20)
-        }
+    /** The texts of the shown TextViews in [view], in screen order. */
+    fun textsOf(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is android.widget.TextView -> listOf(view.text.toString())
+        view is android.view.ViewGroup -> (0 until view.childCount).flatMap { textsOf(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Swipes a finger across [view] from its centre by [dx]. */
+    fun swipe(view: View, dx: Float) {
+        val origin = offsetIn(view, inputView)
+        val x = origin.first + view.width / 2f
+        val y = origin.second + view.height / 2f
+        val downTime = SystemClock.uptimeMillis()
+        touch(downTime, MotionEvent.ACTION_DOWN, x, y)
+        for (step in 1..5) touch(downTime, MotionEvent.ACTION_MOVE, x + dx * step / 5, y)
+        touch(downTime, MotionEvent.ACTION_UP, x + dx, y)
+        idle()
     }
 }

@@ -78,10 +78,12 @@ class StartKeyboard {
         val panel = host.inputView.assistantPanel
         host.idleUntil { panel.state != AssistantPanelState.GENERATING }
         println("Assistant streamed: ${panel.streamedText}")
-        println("Assistant status: ${panel.statusText}")
-        panel.suggestionViews.forEachIndexed { index, view -> println("Suggestion ${index + 1}: ${view.text}") }
+        // Below the four actions: the status line, then the suggestions.
+        val texts = host.textsOf(panel).drop(4)
+        println("Assistant status: ${texts.first()}")
+        texts.drop(1).forEachIndexed { index, text -> println("Suggestion ${index + 1}: $text") }
         savePng(host.inputView, File("target/start/assistant.png"))
-        panel.suggestionViews.firstOrNull()?.let { host.tapView(it) }
+        texts.getOrNull(1)?.let { host.tapLabel(it) }
         println("Editor text: ${host.text}")
     }
 
@@ -119,17 +121,10 @@ class StartKeyboard {
             host.idle()
             assist.deliverScreenshot(screenshot)
             val panel = KeyboardManager.instance.currentContainer!!
-            host.idleUntil { "正在识别对话…" !in textsOf(panel) }
-            println("Chat panel (${screenshot.name}): ${textsOf(panel).joinToString(" | ")}")
+            host.idleUntil { "正在识别对话…" !in host.textsOf(panel) }
+            println("Chat panel (${screenshot.name}): ${host.textsOf(panel).joinToString(" | ")}")
         }
         savePng(host.inputView, File("target/start/chat.png"))
-    }
-
-    private fun textsOf(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is android.widget.TextView -> listOf(view.text.toString())
-        view is android.view.ViewGroup -> (0 until view.childCount).flatMap { textsOf(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     private fun savePng(view: View, file: File) {

@@ -24,10 +24,6 @@ class KeyboardManager private constructor() {
     val currentContainer: BaseContainer?
         get() = parent?.currentContainer
 
-    /** True while a typing keyboard (not a panel) is shown. */
-    val isInputKeyboard: Boolean
-        get() = currentContainer is InputBaseContainer
-
     fun setData(parent: InputViewParent, inputView: InputView) {
         this.parent = parent
         this.inputView = inputView

@@ -3,11 +3,8 @@ package com.valmetia.imemodule.service
 import android.inputmethodservice.InputMethodService
 import android.os.Handler
 import android.os.Looper
-import android.os.SystemClock
 import android.view.KeyEvent
-import android.view.MotionEvent
 import android.view.View
-import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
 import com.valmetia.imemodule.application.Launcher
@@ -48,7 +45,6 @@ class ImeService : InputMethodService() {
     private val associationCoordinator = AssociationTriggerCoordinator()
     private var selectionStart = 0
     private var selectionEnd = 0
-    private var lastImeCommitAtMs: Long? = null
     private var lastChineseMode = InputModeSwitcher.MASK_SKB_LAYOUT_QWERTY_PINYIN or InputModeSwitcher.MASK_LANGUAGE_CN
 
     /** The text shown as composing in the editor, kept to tell it from the stable text. */
@@ -78,7 +74,6 @@ class ImeService : InputMethodService() {
 
     override fun onStartInputView(info: EditorInfo, restarting: Boolean) {
         super.onStartInputView(info, restarting)
-        window.window?.addFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH)
         UsageMetrics.keyboardShown()
         mInputView.onStartInputView(info, restarting)
         // A new editor: what the engine still holds for the previous one is dropped at once, so keys
@@ -168,23 +163,6 @@ class ImeService : InputMethodService() {
         )
     }
 
-    /** Touches outside the keyboard hide it, unless text is being composed or was just committed. */
-    fun onOutsideTouch(event: MotionEvent) {
-        if (event.actionMasked != MotionEvent.ACTION_OUTSIDE) return
-        val density = resources.displayMetrics.density
-        if (!OutsideTouchDismissPolicy.canScheduleDismiss(
-                event.rawX, resources.displayMetrics.widthPixels, 0, 0,
-                (OUTSIDE_TOUCH_BACK_EDGE_FALLBACK_DP * density).toInt()
-            )
-        ) return
-        mainHandler.postDelayed({
-            if (OutsideTouchDismissPolicy.shouldDismiss(
-                    SystemClock.elapsedRealtime(), lastImeCommitAtMs, !DecodingInfo.isFinish
-                )
-            ) requestHideSelf(0)
-        }, OUTSIDE_TOUCH_HIDE_DELAY_MS)
-    }
-
     /** A key was typed: a pending association for an earlier commit no longer applies. */
     fun onUserInput() {
         associationCoordinator.onUserStateChanged()
@@ -210,7 +188,6 @@ class ImeService : InputMethodService() {
         startedVoiceInput?.onCommitText(output)
         ic.commitText(output, 1)
         editorComposition = ""
-        lastImeCommitAtMs = SystemClock.elapsedRealtime()
         UsageMetrics.inputCharacters(output.codePointCount(0, output.length).toLong())
     }
 

@@ -1,17 +1,12 @@
 package com.valmetia.imemodule.utils
 
-import java.util.concurrent.ConcurrentHashMap
-
 /**
- * Keeps the keyboards already built, by layout id, so switching back to a layout does not build it
- * again. Cleared when a setting changes their sizes.
+ * The settings screens call this when a setting changes the keyboards' sizes. Keyboards are built
+ * anew (SoftKeyboardLayouts.build) each time one is switched to: nothing is cached, so there is nothing
+ * to clear.
  */
 class KeyboardLoaderUtil private constructor() {
-    private val keyboardMap = ConcurrentHashMap<Int, Any>()
-
-    fun clearKeyboardMap() {
-        keyboardMap.clear()
-    }
+    fun clearKeyboardMap() {}
 
     companion object {
         private val instance = KeyboardLoaderUtil()

@@ -145,12 +145,6 @@ class CandidatesBar @JvmOverloads constructor(
         if (viewport.shouldRequestNextPage) onNextPage?.invoke()
     }
 
-    /** Scrolls the candidate list to its end, as a swipe to the last candidate does. */
-    fun scrollToEnd() {
-        if (adapter.itemCount == 0) return
-        candidatesView.smoothScrollToPosition(adapter.itemCount - 1)
-    }
-
     private fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

@@ -1,8 +1,6 @@
 package com.valmetia.imemodule.keyboard
 
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.valmetia.imemodule.R
 import com.valmetia.imemodule.assistant.AssistantPanelState
 import com.valmetia.imemodule.assistant.StreamingSuggestions
@@ -64,15 +62,10 @@ class AssistantOnKeyboardTest {
         host.tapView(host.inputView.assistantEntry)
     }
 
-    private fun suggestions() = panel.suggestionViews.map { it.text.toString() }
+    /** The panel's texts below its four actions: the status line, then the suggestions. */
+    private fun belowActions() = host.textsOf(panel).drop(4)
 
-    private fun tapPanelText(text: String) = host.tapView(findText(panel, text)!!)
-
-    private fun findText(view: View, text: String): View? {
-        if (view is TextView && view.text.toString() == text) return view
-        if (view is ViewGroup) for (i in 0 until view.childCount) findText(view.getChildAt(i), text)?.let { return it }
-        return null
-    }
+    private fun suggestions() = belowActions().drop(1)
 
     @Test
     fun askingStreamsIntoThePanelEndsInSuggestionsAndTheTappedOneIsCommitted() {
@@ -90,7 +83,7 @@ class AssistantOnKeyboardTest {
         // The request carried the persona saved with the chosen custom expert.
         assertTrue(serverLog.readText().drop(logStart).contains("custom persona: ${expert.personaPrompt}\n"))
 
-        host.tapView(panel.suggestionViews[1])
+        host.tapLabel(shown[1])
         assertTrue(host.text, host.text.startsWith("这件外套有没有大一码的？") && host.text.endsWith(shown[1]))
         assertNotNull(host.inputView.inputContainer)
     }
@@ -99,7 +92,7 @@ class AssistantOnKeyboardTest {
     fun typedInstructionGoesIntoTheInstructionLineAndRefinesTheSuggestions() {
         askAbout("什么时候发货？")
         host.idleUntil { panel.state == AssistantPanelState.SHOWING }
-        tapPanelText("打字说要求")
+        host.tapLabel("打字说要求")
 
         host.type("zhengshi")
         host.tapCandidate("正式")
@@ -116,7 +109,7 @@ class AssistantOnKeyboardTest {
     fun hidingThePanelReturnsToTheKeyboard() {
         askAbout("在吗")
         host.idleUntil { panel.state == AssistantPanelState.SHOWING }
-        tapPanelText("返回键盘")
+        host.tapLabel("返回键盘")
 
         assertNotNull(host.inputView.inputContainer)
         assertEquals(View.VISIBLE, host.inputView.assistantEntry.visibility)
@@ -140,10 +133,9 @@ class AssistantOnKeyboardTest {
         askAbout("[stub:fail] 在吗")
         host.idleUntil { panel.state == AssistantPanelState.ERROR }
         assertEquals(
-            "生成助手回复失败：Dify 工作流调用失败：stand-in model refused the query（dify_request_failed）",
-            panel.statusText
+            listOf("生成助手回复失败：Dify 工作流调用失败：stand-in model refused the query（dify_request_failed）"),
+            belowActions()
         )
-        assertTrue(panel.suggestionViews.isEmpty())
     }
 
     @Test
@@ -153,7 +145,7 @@ class AssistantOnKeyboardTest {
             val generation = host.service.assistantGenerationToken
             askAbout("在吗")
             assertEquals(AssistantPanelState.ERROR, panel.state)
-            assertEquals(host.activity.getString(R.string.standalone_network_disabled), panel.statusText)
+            assertEquals(host.activity.getString(R.string.standalone_network_disabled), belowActions().first())
             // No request was begun, so nothing was sent.
             assertEquals(generation, host.service.assistantGenerationToken)
         } finally {

@@ -1,9 +1,6 @@
 package com.valmetia.imemodule.keyboard
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.valmetia.imemodule.assistant.AssistantPanelState
 import com.valmetia.imemodule.assistant.ImageUnderstandingMode
 import com.valmetia.imemodule.assistant.ImageUnderstandingSettings
@@ -70,7 +67,8 @@ class ChatScreenKeyboardTest {
         host.tapView(host.inputView.assistantEntry)
         val panel = host.inputView.assistantPanel
         host.idleUntil { panel.state == AssistantPanelState.SHOWING }
-        val suggestions = panel.suggestionViews.map { it.text.toString() }
+        // Below the four actions and the status line.
+        val suggestions = host.textsOf(panel).drop(5)
         assertEquals(3, suggestions.size)
         // The language-model stand-in answers the query's last line: the chat's last message.
         assertTrue(suggestions.toString(), suggestions.all { "我：今天下单可以送一条围巾" in it })
@@ -122,17 +120,10 @@ class ChatScreenKeyboardTest {
         assist.deliverScreenshot(File(System.getProperty("chat.screens"), png))
         val panel = KeyboardManager.instance.currentContainer as RecognitionResultContainer
         val deadline = System.currentTimeMillis() + 120_000
-        while ("正在识别对话…" in visibleTexts(panel) && System.currentTimeMillis() < deadline) {
+        while ("正在识别对话…" in host.textsOf(panel) && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
-        return visibleTexts(panel)
-    }
-
-    private fun visibleTexts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
-        else -> emptyList()
+        return host.textsOf(panel)
     }
 }

@@ -76,9 +76,8 @@ class KeyboardTypingTest {
     @Test
     fun aTapBetweenKeysGoesToTheLetterThePinyinMakesLikely() {
         val host = start()
-        val keyboard = host.keyboard.softKeyboard!!
-        val i = keyboard.findKey(KeyEvent.KEYCODE_I)!!
-        val o = keyboard.findKey(KeyEvent.KEYCODE_O)!!
+        val i = host.key(KeyEvent.KEYCODE_I)
+        val o = host.key(KeyEvent.KEYCODE_O)
         // Just past the midpoint of the gap between the keycaps, on the o side.
         val x = (i.drawRect.right + o.drawRect.left) / 2f + 1f
         val y = o.drawRect.exactCenterY()
@@ -95,8 +94,9 @@ class KeyboardTypingTest {
         val host = start()
         host.type("shi")
         val firstPage = host.candidates
-        host.inputView.mSkbCandidatesBarView.scrollToEnd()
-        host.idle()
+        // Swiping the bar left to its last candidate asks for the next page.
+        val bar = host.inputView.mSkbCandidatesBarView
+        repeat(20) { if (host.candidates.size == firstPage.size) host.swipe(bar, -bar.width / 2f) }
         assertTrue(host.candidates.size > firstPage.size)
         assertEquals(firstPage, host.candidates.take(firstPage.size))
     }

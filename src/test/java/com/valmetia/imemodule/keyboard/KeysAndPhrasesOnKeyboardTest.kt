@@ -70,7 +70,7 @@ class KeysAndPhrasesOnKeyboardTest {
         host.editText.setText("你好世界")
         host.editText.setSelection(4)
         val density = host.activity.resources.displayMetrics.density
-        val delete = host.keyboard.softKeyboard!!.findKey(KeyEvent.KEYCODE_DEL)!!
+        val delete = host.key(KeyEvent.KEYCODE_DEL)
         host.drag(delete, dx = -2.2f * 16f * density)
         assertEquals("你好", host.text)
         host.editText.setText("你好世界")

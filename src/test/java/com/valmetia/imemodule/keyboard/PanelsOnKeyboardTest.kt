@@ -1,6 +1,7 @@
 package com.valmetia.imemodule.keyboard
 
 import com.valmetia.imemodule.keyboard.container.CandidatesContainer
+import com.valmetia.imemodule.keyboard.container.InputBaseContainer
 import com.valmetia.imemodule.prefs.AppPrefs
 import com.valmetia.start.ImeHost
 import org.junit.After
@@ -41,7 +42,7 @@ class PanelsOnKeyboardTest {
         host.tapLabel("你")
         host.tapLabel("好")
         assertEquals("你好", host.text)
-        assertTrue(KeyboardManager.instance.isInputKeyboard)
+        assertTrue(KeyboardManager.instance.currentContainer is InputBaseContainer)
     }
 
     @Test

@@ -21,7 +21,6 @@ class ClipboardHelperTest {
         val clipboardPrefs = AppPrefs.getInstance().clipboard
         clipboardPrefs.clipboardListening.value = true
         clipboardPrefs.clipboardHistoryLimit.value = 3
-        DataBaseKT.instance.clipboardDao().deleteAll()
 
         listOf("one", "two", "three", "four", "five").forEach {
             getClipboardManager(context).setPrimaryClip(ClipData.newPlainText("copied", it))

@@ -21,7 +21,4 @@ interface ClipboardDao {
     /** Newest first, as the clipboard panel lists them. */
     @Query("SELECT * FROM clipboard ORDER BY time DESC, id DESC")
     fun getAll(): List<Clipboard>
-
-    @Query("DELETE FROM clipboard")
-    fun deleteAll()
 }

@@ -1,7 +1,6 @@
 package com.valmetia.imemodule.database.dao
 
 import androidx.room.Dao
-import androidx.room.Insert
 import androidx.room.Query
 import com.valmetia.imemodule.database.entry.SideSymbol
 
@@ -9,7 +8,4 @@ import com.valmetia.imemodule.database.entry.SideSymbol
 interface SideSymbolDao {
     @get:Query("SELECT * FROM side_symbol_pinyin ORDER BY id")
     val allSideSymbolPinyin: List<SideSymbol>
-
-    @Insert
-    fun insertAll(symbols: List<SideSymbol>)
 }

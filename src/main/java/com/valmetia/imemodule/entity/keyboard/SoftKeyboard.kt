@@ -56,8 +56,6 @@ class SoftKeyboard(
     /** The key whose touch area holds the point, or null. */
     fun mapToKey(x: Int, y: Int): SoftKey? = keys.firstOrNull { it.hitRect.contains(x, y) }
 
-    fun findKey(code: Int): SoftKey? = keys.firstOrNull { it.code == code }
-
     private companion object {
         const val KEY_HORIZONTAL_GAP = 0.006f
         const val KEY_VERTICAL_GAP = 0.08f

@@ -34,13 +34,6 @@ class AssistantPanelContainer(context: Context, inputView: InputView) : BaseCont
     var streamedText = ""
         private set
 
-    /** The rows on screen: the streamed preview, then the finished suggestions. */
-    val suggestionViews: List<TextView>
-        get() = (0 until suggestionsLayout.childCount).map { suggestionsLayout.getChildAt(it) as TextView }
-
-    val statusText: String
-        get() = statusView.text.toString()
-
     init {
         val actions = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL }
         listOf(

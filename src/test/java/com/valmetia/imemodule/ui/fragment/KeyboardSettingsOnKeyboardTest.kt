@@ -16,7 +16,6 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,7 +45,7 @@ class KeyboardSettingsOnKeyboardTest {
         open(KeyboardManagementFragment()).all().first { it.contentDescription == "九宫格拼音，未选择" }.performClick()
         assertEquals("t9_pinyin", AppPrefs.getInstance().internal.pinyinModeRime.value)
         val host = ImeHost()
-        assertNotNull(host.keyboard.softKeyboard!!.findKey(SoftKey.KEYCODE_T9_SEPARATOR))
+        assertTrue(host.keyboard.softKeyboard!!.keys.any { it.code == SoftKey.KEYCODE_T9_SEPARATOR })
         host.close()
     }
 
