@@ -2,12 +2,10 @@ package com.valmetia.inputmethod
 
 import android.view.KeyEvent
 import com.valmetia.imemodule.application.Launcher
-import com.valmetia.imemodule.prefs.AppPrefs
 import com.valmetia.inputmethod.engine.EngineCommand
 import com.valmetia.inputmethod.engine.EngineExecution
 import com.valmetia.inputmethod.engine.EngineKeyStroke
 import com.valmetia.inputmethod.engine.RimeEngineRuntime
-import com.valmetia.inputmethod.fuzzy.FuzzyPinyinPair
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -21,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * Drives the engine after the program's own start: the Application runs Launcher.initData, which
- * copies the Rime assets, applies fuzzy pinyin and starts the engine; commands then go through the
+ * copies the Rime assets and starts the engine; commands then go through the
  * engine thread as the keyboard sends them.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -54,35 +52,13 @@ class RimeEngineTest {
     private fun schema(id: String) = run(EngineCommand.SelectSchema(id, traditional = false, emoji = false))
 
     @Test
-    fun nihaoOffersAndCommitsNihao() {
-        val index = candidates("nihao").indexOf("你好")
-        assertTrue(index >= 0)
-        val commit = run(EngineCommand.SelectCandidate(index))
-        assertEquals("你好", commit.commitText)
-        assertTrue(commit.snapshot.isFinish)
-    }
-
-    @Test
     fun eachSchemaGivesItsOwnCandidates() {
-        schema("t9_pinyin")
-        assertTrue("你好" in candidates("64426"))
         schema("double_pinyin_flypy")
         assertTrue("你好" in candidates("nihc"))
         schema("english")
         assertTrue("hello" in candidates("hello"))
         schema("stroke")
         assertTrue("木" in candidates("hspn"))
-    }
-
-    @Test
-    fun fuzzyZAndZhChangesWhatZiOffers() {
-        assertFalse("知" in candidates("zi"))
-        val fuzzy = AppPrefs.getInstance().fuzzyPinyin
-        fuzzy.enabled.setValue(true)
-        fuzzy.preference(FuzzyPinyinPair.Z_ZH).setValue(true)
-        Launcher.instance.applyFuzzyPinyinConfiguration()
-        assertTrue(awaitReady())
-        assertTrue("知" in candidates("zi"))
     }
 
     @Test

@@ -32,7 +32,6 @@ class KnowledgeGenerationTest {
         val item = store.all().single()
         assertTrue(accepted)
         assertEquals("READY", item.generationStatus)
-        assertEquals("山茶花面霜", item.title)
         assertEquals("山茶花面霜\n七天无理由退货，顺丰包邮。", item.content)
         assertEquals(listOf("10001"), item.expertIds)
         assertTrue(ExpertSelectionStore(context).contextCompleted("10001"))

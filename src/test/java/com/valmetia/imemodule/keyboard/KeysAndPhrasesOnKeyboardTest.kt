@@ -32,17 +32,6 @@ class KeysAndPhrasesOnKeyboardTest {
     }
 
     @Test
-    fun t9DigitsGivePinyinCandidatesAndCommit() {
-        // As the keyboard management screen's T9 card does.
-        InputModeSwitcher.switchModeForSetting(InputModeSwitcher.MASK_SKB_LAYOUT_T9_PINYIN to "t9_pinyin")
-        val host = start()
-        listOf("MNO", "GHI", "GHI", "ABC", "MNO").forEach(host::tapKey)
-        assertTrue(host.candidates.toString(), "你好" in host.candidates)
-        host.tapCandidate("你好")
-        assertEquals("你好", host.text)
-    }
-
-    @Test
     fun numberKeyboardTypesDigitsAndASidebarSymbol() {
         InputModeSwitcher.switchModeForSetting(InputModeSwitcher.MASK_SKB_LAYOUT_T9_PINYIN to "t9_pinyin")
         val host = start()

@@ -61,5 +61,7 @@ class PanelsOnKeyboardTest {
         host.tapLabel("九宫格拼音")
         listOf("MNO", "GHI", "GHI", "ABC", "MNO").forEach(host::tapKey)
         assertTrue(host.candidates.toString(), "你好" in host.candidates)
+        host.tapCandidate("你好")
+        assertEquals("你好", host.text)
     }
 }

@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -34,15 +33,6 @@ import org.robolectric.shadows.ShadowToast
 class SignInTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val serverLog = File(File(System.getProperty("javax.net.ssl.trustStore")!!).parentFile, "server.log")
-
-    private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     private fun codeFromLog(phone: String): String? =
         Regex("auth code for $phone: (\\d{6})").findAll(serverLog.readText()).lastOrNull()?.groupValues?.get(1)
@@ -80,7 +70,7 @@ class SignInTest {
             .putExtra("com.valmetia.imemodule.extra.ALLOW_GUEST_LOCAL_SETTINGS", true)).setup().get()
         main.requireViewById<View>(R.id.nav_account).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val texts = { all(main.window.decorView).filterIsInstance<TextView>().filter { it.isShown } }
+        val texts = { views(main.window.decorView).filterIsInstance<TextView>().filter { it.isShown } }
         assertTrue(texts().any { it.text == "花店店长" })
         texts().first { it.text == app.getString(R.string.auth_logout) }.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -88,9 +78,6 @@ class SignInTest {
         assertNull(AuthSessionStore(app).load())
         assertTrue(texts().any { it.text == app.getString(R.string.auth_logged_out) })
     }
-
-    private fun all(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
 
     @Test
     fun standaloneModeRefusesSignIn() {

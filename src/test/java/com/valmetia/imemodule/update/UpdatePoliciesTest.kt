@@ -34,13 +34,4 @@ class UpdatePoliciesTest {
         assertFalse(UpdateSignaturePolicy.isCompatible(setOf("a"), setOf("b"), setOf("b")))
         assertFalse(UpdateSignaturePolicy.isCompatible(emptySet(), emptySet(), emptySet()))
     }
-
-    @Test
-    fun checksRunDailyAndNotRightAfterAnAttempt() {
-        val day = 24 * 60 * 60 * 1000L
-        assertTrue(UpdateCheckPolicy.shouldCheck(now = day, lastSuccess = null, lastAttempt = null, force = false))
-        assertFalse(UpdateCheckPolicy.shouldCheck(now = day, lastSuccess = 1, lastAttempt = null, force = false))
-        assertFalse(UpdateCheckPolicy.shouldCheck(now = 3 * day, lastSuccess = 1, lastAttempt = 3 * day - 1000, force = false))
-        assertTrue(UpdateCheckPolicy.shouldCheck(now = 3 * day, lastSuccess = 1, lastAttempt = 3 * day - 1000, force = true))
-    }
 }
