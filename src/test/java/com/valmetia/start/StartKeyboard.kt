@@ -137,7 +137,8 @@ class StartKeyboard {
     // Keyboard panels (#7): -Dstart.mode=t9 opens the nine-key pad, -Dstart.clipboard=TEXT copies
     // TEXT before the keyboard shows, -Dstart.taps=A,B,... taps in turn (after start.keys) a key by
     // its label, else a candidate or a shown text (sidebar symbols, the phrase panel); "phrases"
-    // opens the phrase panel as the menu does, "hold:a>3" holds a key and slides 3 entries right,
+    // opens the phrase panel as the menu does, "hold:a>3" holds a key and slides 3 entries right ("hold:u"
+    // keeps holding it),
     // "slide:2" slides left over 2 characters on the delete key.
     private fun prepare() {
         if (System.getProperty("start.mode") == "t9") {
@@ -154,9 +155,11 @@ class StartKeyboard {
         when {
             token == "phrases" -> host.inputView.showCommonPhrases().also { host.idle() }
             token.startsWith("hold:") -> {
-                val (label, steps) = token.removePrefix("hold:").split('>')
+                val (label, steps) = (token.removePrefix("hold:") + ">").split('>')
                 val key = keys.first { it.keyLabel == label || it.letter() == label }
-                host.drag(key, dx = key.drawRect.width() * steps.toFloat(), holdMs = 700)
+                // Without ">N" the finger stays down, so the saved PNG shows the key's popup.
+                if (steps.isEmpty()) host.fingerOn(key.code).also { host.idleFor(700) }
+                else host.drag(key, dx = key.drawRect.width() * steps.toFloat(), holdMs = 700)
             }
             token.startsWith("slide:") -> {
                 val density = host.activity.resources.displayMetrics.density

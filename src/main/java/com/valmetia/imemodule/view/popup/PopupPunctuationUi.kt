@@ -99,6 +99,8 @@ internal class PopupPunctuationUi(
         // 120 and a centre of 200, offsetX is -140.
         val defaultCenter = (entryStarts[focusedIndex] + entryEnds[focusedIndex]) / 2
         offsetX = bounds.width() / 2 - defaultCenter
+        // At the keyboard's edges the row is shifted back inside it; the connector still meets the key.
+        offsetX = offsetX.coerceAtMost(EnvironmentSingleton.instance.skbWidth - bounds.left - totalWidth).coerceAtLeast(-bounds.left)
         markFocused(focusedIndex)
     }
 
