@@ -88,10 +88,12 @@ class StartKeyboard {
         val panel = host.inputView.assistantPanel
         host.idleUntil { panel.state != AssistantPanelState.GENERATING }
         println("Assistant streamed: ${panel.streamedText}")
-        println("Assistant status: ${panel.statusText}")
-        panel.suggestionViews.forEachIndexed { index, view -> println("Suggestion ${index + 1}: ${view.text}") }
+        // Below the four actions: the status line, then the suggestions.
+        val texts = host.textsOf(panel).drop(4)
+        println("Assistant status: ${texts.first()}")
+        texts.drop(1).forEachIndexed { index, text -> println("Suggestion ${index + 1}: $text") }
         savePng(host.inputView, File("target/start/assistant.png"))
-        panel.suggestionViews.firstOrNull()?.let { host.tapView(it) }
+        texts.getOrNull(1)?.let { host.tapLabel(it) }
         println("Editor text: ${host.text}")
     }
 
@@ -132,17 +134,10 @@ class StartKeyboard {
                 continue
             }
             assist.deliverScreenshot(screenshot)
-            host.idleUntil { "正在识别对话…" !in textsOf(panel) }
-            println("Chat panel (${screenshot.name}): ${textsOf(panel).joinToString(" | ")}")
+            host.idleUntil { "正在识别对话…" !in host.textsOf(panel) }
+            println("Chat panel (${screenshot.name}): ${host.textsOf(panel).joinToString(" | ")}")
         }
         savePng(host.inputView, File("target/start/chat.png"))
-    }
-
-    private fun textsOf(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is android.widget.TextView -> listOf(view.text.toString())
-        view is android.view.ViewGroup -> (0 until view.childCount).flatMap { textsOf(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     private fun savePng(view: View, file: File) {
@@ -155,9 +150,10 @@ class StartKeyboard {
     // Keyboard panels: -Dstart.mode=t9 opens the nine-key pad, -Dstart.clipboard=TEXT copies
     // TEXT before the keyboard shows, -Dstart.taps=A,B,... taps in turn (after start.keys) a key by
     // its label, else a candidate or a shown text (sidebar symbols, the phrase panel); "phrases"
-    // opens the phrase panel as the menu does, "hold:a>3" holds a key and slides 3 entries right,
-    // "slide:2" slides left over 2 characters on the delete key, "copy:TEXT" copies TEXT, "drag:LABEL>-150"
-    // drags the shown view LABEL 150 px up (the height overlay's handle), "restart" starts the keyboard anew.
+    // opens the phrase panel as the menu does, "hold:a>3" holds a key and slides 3 entries right ("hold:u"
+    // keeps holding it), "slide:2" slides left over 2 characters on the delete key, "copy:TEXT" copies TEXT,
+    // "drag:LABEL>-150" drags the shown view LABEL 150 px up (the height overlay's handle), "restart"
+    // starts the keyboard anew.
     private fun prepare() {
         // -Dstart.clipboardHistory=on: 剪贴板历史记录 is turned on, as its settings page does after the consent.
         if (System.getProperty("start.clipboardHistory") == "on") AppPrefs.getInstance().clipboard.clipboardListening.value = true
@@ -182,9 +178,11 @@ class StartKeyboard {
             }
             token.startsWith("drag:") -> token.removePrefix("drag:").split('>').let { (label, dy) -> host.dragLabel(label, dy.toFloat()) }
             token.startsWith("hold:") -> {
-                val (label, steps) = token.removePrefix("hold:").split('>')
+                val (label, steps) = (token.removePrefix("hold:") + ">").split('>')
                 val key = keys.first { it.keyLabel == label || it.letter() == label }
-                host.drag(key, dx = key.drawRect.width() * steps.toFloat(), holdMs = 700)
+                // Without ">N" the finger stays down, so the saved PNG shows the key's popup.
+                if (steps.isEmpty()) host.fingerOn(key.code).also { host.idleFor(700) }
+                else host.drag(key, dx = key.drawRect.width() * steps.toFloat(), holdMs = 700)
             }
             token.startsWith("slide:") -> {
                 val density = host.activity.resources.displayMetrics.density
@@ -195,7 +193,7 @@ class StartKeyboard {
             else -> host.tapLabel(token)
         }
         println("Tapped $token: ${host.text}")
-        (KeyboardManager.instance.currentContainer as? ClipboardContainer)?.let { println("Clipboard panel: ${textsOf(it).joinToString(" | ")}") }
+        (KeyboardManager.instance.currentContainer as? ClipboardContainer)?.let { println("Clipboard panel: ${host.textsOf(it).joinToString(" | ")}") }
         keyboardHeight(host).takeIf { it != shownHeight }?.let { shownHeight = it; println(heightLine(it)) }
     }
 

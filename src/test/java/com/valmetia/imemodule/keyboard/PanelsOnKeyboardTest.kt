@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.valmetia.imemodule.R
 import com.valmetia.imemodule.entity.keyboard.KeyboardHeightAdjustmentPolicy
 import com.valmetia.imemodule.keyboard.container.CandidatesContainer
+import com.valmetia.imemodule.keyboard.container.InputBaseContainer
 import com.valmetia.imemodule.prefs.AppPrefs
 import com.valmetia.start.ImeHost
 import org.junit.After
@@ -51,7 +52,7 @@ class PanelsOnKeyboardTest {
         host.tapLabel("你")
         host.tapLabel("好")
         assertEquals("你好", host.text)
-        assertTrue(KeyboardManager.instance.isInputKeyboard)
+        assertTrue(KeyboardManager.instance.currentContainer is InputBaseContainer)
     }
 
     @Test
@@ -70,6 +71,8 @@ class PanelsOnKeyboardTest {
         host.tapLabel("九宫格拼音")
         listOf("MNO", "GHI", "GHI", "ABC", "MNO").forEach(host::tapKey)
         assertTrue(host.candidates.toString(), "你好" in host.candidates)
+        host.tapCandidate("你好")
+        assertEquals("你好", host.text)
     }
 
     @Test
