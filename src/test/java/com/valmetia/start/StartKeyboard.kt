@@ -16,7 +16,6 @@ import com.valmetia.imemodule.manager.InputModeSwitcher
 import com.valmetia.imemodule.prefs.AppPrefs
 import com.valmetia.imemodule.singleton.EnvironmentSingleton
 import com.valmetia.imemodule.keyboard.KeyboardManager
-import com.valmetia.imemodule.R
 import com.valmetia.imemodule.keyboard.container.RecognitionResultContainer
 import java.io.File
 import kotlinx.coroutines.runBlocking
