@@ -6,7 +6,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -50,12 +49,9 @@ class KeyboardSettingsPagesTest {
         return host.childFragmentManager.primaryNavigationFragment!!.requireView()
     }
 
-    private fun View.all(): List<View> =
-        listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).all() } } ?: emptyList())
-
     @Test
     fun everyRowOfTheKeyboardSettingsOpensItsPage() {
-        val rows = open(R.id.settingsFragment).all().filter { it.hasOnClickListeners() }
+        val rows = views(open(R.id.settingsFragment)).filter { it.hasOnClickListeners() }
         val pages = listOf(
             R.id.layoutDisplaySettingsFragment, R.id.keyEffectsSettingsFragment, R.id.auxiliaryInputSettingsFragment,
             R.id.clipboardSettingsFragment, R.id.keyboardManagementFragment, R.id.voiceSettingsFragment,
@@ -72,7 +68,7 @@ class KeyboardSettingsPagesTest {
 
     @Test
     fun clipboardSuggestionSwitchIsStoredAndNoLongerOffersCopies() {
-        val switch = open(R.id.clipboardSettingsFragment).all().filterIsInstance<SwitchCompat>().first()
+        val switch = views(open(R.id.clipboardSettingsFragment)).filterIsInstance<SwitchCompat>().first()
         switch.performClick()
         assertFalse(AppPrefs.getInstance().clipboard.clipboardSuggestion.value)
         // What the keyboard offers from the clipboard is no longer taken from a new copy.
@@ -91,13 +87,13 @@ class KeyboardSettingsPagesTest {
         userDict.writeText("zhong wen\t中文")
         val zip = File(app.cacheDir, "updates/backup.zip").apply { parentFile!!.mkdirs() }
         val picked = Intent().setData(FileProvider.getUriForFile(app, "${app.packageName}.updates", zip))
-        val (export, import) = open(R.id.dictionarySettingsFragment).all().filter { it.hasOnClickListeners() }
+        val (export, import) = views(open(R.id.dictionarySettingsFragment)).filter { it.hasOnClickListeners() }
 
         export.performClick()
         val create = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.intent.action)
         shadowOf(activity).receiveResult(create.intent, Activity.RESULT_OK, picked)
-        settle { runCatching { ZipFile(zip).use { it.size() > 0 } }.getOrDefault(false) }
+        waitUntil { runCatching { ZipFile(zip).use { it.size() > 0 } }.getOrDefault(false) }
 
         input.pinyinDisplayMode.value = PinyinDisplayMode.InputField
         userDict.delete()
@@ -109,20 +105,11 @@ class KeyboardSettingsPagesTest {
         assertEquals(Intent.ACTION_GET_CONTENT, choose.intent.action)
         shadowOf(activity).receiveResult(choose.intent, Activity.RESULT_OK, picked)
         // The page then restarts the app 400 ms later; the clock is not moved that far here.
-        settle { ShadowToast.getTextOfLatestToast() != null || ShadowDialog.getLatestDialog() !== confirm }
-        val shown = ShadowDialog.getLatestDialog().takeIf { it !== confirm }?.window?.decorView?.all()
+        waitUntil { ShadowToast.getTextOfLatestToast() != null || ShadowDialog.getLatestDialog() !== confirm }
+        val shown = ShadowDialog.getLatestDialog().takeIf { it !== confirm }?.window?.decorView?.let(::views)
             ?.filterIsInstance<TextView>()?.map { it.text.toString() }
         assertEquals(shown.toString(), app.getString(R.string.user_data_imported), ShadowToast.getTextOfLatestToast())
         assertEquals(PinyinDisplayMode.CandidateBar, input.pinyinDisplayMode.value)
         assertEquals("zhong wen\t中文", userDict.readText())
-    }
-
-    private fun settle(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 }
