@@ -17,6 +17,7 @@ import com.valmetia.imemodule.prefs.AppPrefs
 import com.valmetia.imemodule.singleton.EnvironmentSingleton
 import com.valmetia.imemodule.keyboard.KeyboardManager
 import com.valmetia.imemodule.keyboard.container.RecognitionResultContainer
+import com.valmetia.imemodule.view.CandidateRightControl
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
@@ -83,6 +84,8 @@ class StartKeyboard {
         host.editText.setText(message)
         host.editText.setSelection(message.length)
         host.idle()
+        // Next words of the last commit hide the entry: the bar's right control (关闭, described 更多) dismisses them.
+        if (host.inputView.mSkbCandidatesBarView.rightControl == CandidateRightControl.DISMISS_ASSOCIATIONS) host.tapLabel(host.activity.getString(R.string.more))
         host.tapView(host.inputView.assistantEntry)
         val panel = host.inputView.assistantPanel
         host.idleUntil { panel.state != AssistantPanelState.GENERATING }

@@ -67,6 +67,12 @@ class KeysAndPhrasesOnKeyboardTest {
         // Held: one delete at the long-press timeout, then one every 50 ms (more than one in all).
         host.drag(delete, dx = 0f, holdMs = ViewConfiguration.getLongPressTimeout() + 120L)
         assertTrue(host.text, host.text.length <= 2 && "你好世界".startsWith(host.text))
+        // A slide over a commit's end takes the commit's next words off the bar, as a tap on delete does.
+        host.editText.setText("")
+        host.type("jintian ")
+        assertTrue(host.candidates.isNotEmpty())
+        host.drag(delete, dx = -1.2f * 16f * density)
+        assertEquals("今" to emptyList<String>(), host.text to host.candidates)
     }
 
     @Test

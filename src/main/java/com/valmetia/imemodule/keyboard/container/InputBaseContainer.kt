@@ -352,7 +352,7 @@ class InputBaseContainer(context: Context, inputView: InputView) : BaseContainer
     private fun finishDelete() {
         val key = gestureKey
         when {
-            deleteSliding -> if (deleteSlideCount > 0) inputView.service.deleteBeforeCursor()
+            deleteSliding -> if (deleteSlideCount > 0 && key != null) inputView.responseKeyEvent(key, null)
             !deleteRepeated && key != null -> inputView.responseKeyEvent(key, null)
         }
         pressedKey = null
