@@ -57,6 +57,7 @@ SCREENS = {
 
 
 def draw_avatar(draw, left, top, colors):
+    """Four squares, light and dark mixed: a dark one, narrower than the screen's width/16, lies next to the bubble."""
     half = AVATAR // 2
     draw.rectangle([left, top, left + half - 1, top + half - 1], fill=colors[0])
     draw.rectangle([left + half, top, left + AVATAR - 1, top + half - 1], fill=colors[1])
@@ -78,12 +79,12 @@ def screen(title, messages, font, title_font):
         bubble_width = text_width + 2 * PADDING_X
         bubble_height = text_height + 2 * PADDING_Y
         if side == PEER:
-            draw_avatar(draw, AVATAR_LEFT, y, [(200, 30, 30), (30, 90, 200), (30, 120, 30), (90, 30, 120)])
+            draw_avatar(draw, AVATAR_LEFT, y, [(250, 220, 120), (20, 110, 60), (240, 170, 190), (120, 40, 140)])
             left = AVATAR_LEFT + AVATAR + BUBBLE_GAP
             colour = PEER_BUBBLE
         else:
             avatar_left = WIDTH - AVATAR_LEFT - AVATAR
-            draw_avatar(draw, avatar_left, y, [(40, 40, 110), (40, 110, 110), (110, 40, 40), (50, 50, 50)])
+            draw_avatar(draw, avatar_left, y, [(150, 30, 30), (250, 240, 160), (40, 60, 120), (190, 230, 250)])
             left = avatar_left - BUBBLE_GAP - bubble_width
             colour = SELF_BUBBLE
         draw.rounded_rectangle([left, y, left + bubble_width, y + bubble_height], radius=8, fill=colour)

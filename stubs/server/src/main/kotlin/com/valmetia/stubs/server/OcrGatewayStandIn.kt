@@ -2,7 +2,7 @@
  * Stands in for the OCR gateway behind communication/ocr/VolcengineOcrEngine
  * (POST /ocr/v1/general on ocr-gateway.example). The text is read by Debian's tesseract-ocr with
  * its chi_sim data: the uploaded screenshot is made black and white (so text on coloured bubbles
- * reads like text on white, and pictures such as avatars are dropped), its title band and each
+ * reads like text on white, and avatars, outside the bubbles, are dropped), its title band and each
  * bubble's rows are read apart, tesseract's words are joined into its lines, and each line comes back
  * with its box and mean confidence in the engine's shape:
  * {"code": 0, "message": "ok", "data": {"line_texts": [..], "line_rects": [{x, y, width, height}],
@@ -78,7 +78,8 @@ private fun lineText(words: List<OcrWord>): String = words.fold("") { text, word
  */
 private fun recognize(image: BufferedImage): List<List<OcrWord>> {
     val band = image.height * 12 / 100
-    val body = blackAndWhite(image.getSubimage(0, band, image.width, image.height - band), 128, image.width / 16)
+    val chat = image.getSubimage(0, band, image.width, image.height - band)
+    val body = blackAndWhite(chat, 128, insideBubbles(chat, 128))
     val words = tesseract(blackAndWhite(image.getSubimage(0, 0, image.width, band), 200), "7", 0) +
         textRows(body).flatMap { (top, bottom) -> tesseract(body.getSubimage(0, top, body.width, bottom - top), "6", band + top) }
     // Pictures (avatars) read as a big "character": a word at least twice the usual text height
@@ -130,26 +131,49 @@ private fun splitAtGaps(line: List<OcrWord>, gap: Int): List<List<OcrWord>> = li
     parts
 }
 
-/**
- * Pixels at most [threshold] bright are black, the rest white; a row's run of dark pixels wider
- * than [widestRun] is a picture (an avatar), not a stroke of text, and turns white.
- */
-private fun blackAndWhite(image: BufferedImage, threshold: Int, widestRun: Int = image.width): BufferedImage {
+/** Pixels at most [threshold] bright are black, the rest white; with [text], only where it is true may a pixel be black. */
+private fun blackAndWhite(image: BufferedImage, threshold: Int, text: BooleanArray? = null): BufferedImage {
     val result = BufferedImage(image.width, image.height, BufferedImage.TYPE_BYTE_GRAY)
     for (y in 0 until image.height) {
-        var run = 0
-        for (x in 0..image.width) {
-            // White past the row's end closes its last run.
-            val rgb = if (x < image.width) image.getRGB(x, y) else -1
-            val luminance = ((rgb shr 16 and 0xff) * 299 + (rgb shr 8 and 0xff) * 587 + (rgb and 0xff) * 114) / 1000
-            if (luminance <= threshold) {
-                run++
-                continue
-            }
-            for (dark in x - run until x) result.raster.setSample(dark, y, 0, if (run > widestRun) 255 else 0)
-            if (x < image.width) result.raster.setSample(x, y, 0, 255)
-            run = 0
+        for (x in 0 until image.width) {
+            val dark = luminance(image.getRGB(x, y)) <= threshold && (text == null || text[y * image.width + x])
+            result.raster.setSample(x, y, 0, if (dark) 0 else 255)
         }
     }
     return result
+}
+
+private fun luminance(rgb: Int): Int = ((rgb shr 16 and 0xff) * 299 + (rgb shr 8 and 0xff) * 587 + (rgb and 0xff) * 114) / 1000
+
+/**
+ * Where [image] holds text: inside the chat's bubbles. A bubble is an area of one light colour (brighter
+ * than [threshold]) other than the background's (the commonest colour); in each of its rows, what lies
+ * between its first and last pixel is inside. Pictures beside the bubbles (avatars), whatever their
+ * colours, lie outside.
+ */
+private fun insideBubbles(image: BufferedImage, threshold: Int): BooleanArray {
+    val width = image.width
+    val rgb = image.getRGB(0, 0, width, image.height, null, 0, width)
+    val background = rgb.groupBy { it }.maxBy { it.value.size }.key
+    val inside = BooleanArray(rgb.size)
+    val seen = BooleanArray(rgb.size)
+    for (start in rgb.indices) {
+        if (seen[start] || rgb[start] == background || luminance(rgb[start]) <= threshold) continue
+        // The area: start's pixel and its neighbours (left, right, up, down) of the same colour, in turn.
+        val area = mutableListOf(start)
+        seen[start] = true
+        var next = 0
+        while (next < area.size) {
+            val pixel = area[next++]
+            val x = pixel % width
+            for (neighbour in intArrayOf(if (x > 0) pixel - 1 else -1, if (x < width - 1) pixel + 1 else -1, pixel - width, pixel + width)) {
+                if (neighbour in rgb.indices && !seen[neighbour] && rgb[neighbour] == rgb[start]) {
+                    seen[neighbour] = true
+                    area += neighbour
+                }
+            }
+        }
+        area.groupBy { it / width }.values.forEach { row -> inside.fill(true, row.min(), row.max() + 1) }
+    }
+    return inside
 }
