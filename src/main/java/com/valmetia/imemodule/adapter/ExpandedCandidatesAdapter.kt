@@ -142,6 +142,8 @@ class ExpandedCandidatesAdapter(
                     updateCellLayout(label, isCandidate = true)
                     label.text = cell.item.text
                     label.gravity = Gravity.START or Gravity.CENTER_VERTICAL
+                    // The background goes first: setting it replaces the padding with its own.
+                    label.background = candidateBackground()
                     label.setPadding(
                         (8 * context.resources.displayMetrics.density).toInt(),
                         0,
@@ -153,7 +155,6 @@ class ExpandedCandidatesAdapter(
                         EnvironmentSingleton.instance.candidateTextSize.toFloat()
                     )
                     label.setTextColor(palette.text)
-                    label.background = candidateBackground()
                     label.isClickable = true
                     label.setOnClickListener { onCandidateClick?.invoke(cell.item) }
                 }

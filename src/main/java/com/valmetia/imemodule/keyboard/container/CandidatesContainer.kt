@@ -73,9 +73,8 @@ class CandidatesContainer(context: Context, inputView: InputView) : BaseContaine
         setBackgroundColor(palette.surface)
         addView(candidatesView, ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT))
         addView(deleteKey, ConstraintLayout.LayoutParams(deleteKeySize, deleteKeySize).apply {
-            endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
+            startToStart = ConstraintLayout.LayoutParams.PARENT_ID
             bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
-            marginEnd = (8 * context.resources.displayMetrics.density).toInt()
             bottomMargin = (8 * context.resources.displayMetrics.density).toInt()
         })
         // With no item animator, resubmitted grids replace the old rows without change animations.

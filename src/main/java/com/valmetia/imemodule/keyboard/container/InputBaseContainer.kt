@@ -188,7 +188,10 @@ class InputBaseContainer(context: Context, inputView: InputView) : BaseContainer
 
     private fun keyTextSize(key: SoftKey, density: Float): Float {
         val base = EnvironmentSingleton.getInstance().keyTextSize.takeIf { it > 0f } ?: (20f * density)
-        return if (key.keyLabel.length > 2) base * 0.7f else base
+        val size = if (key.keyLabel.length > 2) base * 0.7f else base
+        // A label never runs wider than its key, less 4dp each side.
+        textPaint.textSize = size
+        return minOf(size, size * (key.drawRect.width() - 8f * density) / textPaint.measureText(key.keyLabel))
     }
 
     private fun keyColor(theme: Theme, key: SoftKey, pressed: Boolean): Int = when (key.keyType) {
