@@ -79,7 +79,7 @@ def defined_resources():
                         found.add(('id', n))
                 continue
             text = open(os.path.join(res_dir, d, f), encoding='utf-8').read()
-            for tag, name in re.findall(r'<(\w[\w-]*)\s+name="([^"]+)"', text):
+            for tag, name in re.findall(r'<(\w[\w-]*)\s+(?:type="\w+"\s+)?name="([^"]+)"', text):
                 if tag == 'item':
                     m = re.search(r'<item\s+name="%s"\s+type="(\w+)"|<item\s+type="(\w+)"\s+name="%s"' % (re.escape(name), re.escape(name)), text)
                     if m:

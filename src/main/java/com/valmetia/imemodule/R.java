@@ -500,6 +500,7 @@ public final class R {
         public static int layout_ime_keyboard_height_shadow = 2131492921;
         public static int layout_privacy_policy = 2131492922;
         public static int preference_fuzzy_pinyin_entry = 2131492986;
+        public static int preference_widget_zb_seekbar = 2131493026;
         public static int preference_widget_zb_switch = 2131492997;
         public static int preference_zb_category = 2131492998;
         public static int preference_zb_row = 2131492999;

@@ -29,8 +29,8 @@ abstract class ManagedPreferenceUi<P : Preference>(
             isIconSpaceReserved = false
             isSingleLineTitle = false
             setDefaultValue(defaultValue)
-            setTitle(title)
-            summary?.let { setSummary(it) }
+            setTitle(this@Switch.title)
+            this@Switch.summary?.let { setSummary(it) }
         }
     }
 
@@ -50,7 +50,7 @@ abstract class ManagedPreferenceUi<P : Preference>(
             max = this@SeekBar.max
             showSeekBarValue = true
             setDefaultValue(defaultValue)
-            setTitle(title)
+            setTitle(this@SeekBar.title)
         }
     }
 }

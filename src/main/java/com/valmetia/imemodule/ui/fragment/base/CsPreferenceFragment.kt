@@ -17,6 +17,7 @@ import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroup
 import androidx.preference.PreferenceGroupAdapter
+import androidx.preference.SeekBarPreference
 import androidx.preference.SwitchPreference
 import androidx.preference.SwitchPreferenceCompat
 import androidx.recyclerview.widget.RecyclerView
@@ -85,6 +86,7 @@ abstract class CsPreferenceFragment : PreferenceFragmentCompat() {
                 is SwitchPreferenceCompat,
                 is SwitchPreference,
                 -> preference.widgetLayoutResource = R.layout.preference_widget_zb_switch
+                is SeekBarPreference -> preference.widgetLayoutResource = R.layout.preference_widget_zb_seekbar
             }
         }
     }
