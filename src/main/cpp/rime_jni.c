@@ -18,8 +18,27 @@ static void finalize_at_exit(void) {
   if (rime) rime->finalize();
 }
 
+/* librime's text is standard UTF-8, which NewStringUTF (modified UTF-8) misreads beyond the BMP
+ * (an emoji): decoded here to UTF-16, such a character as its two surrogates. */
 static jstring new_string(JNIEnv *env, const char *text) {
-  return text ? (*env)->NewStringUTF(env, text) : NULL;
+  if (!text) return NULL;
+  const unsigned char *s = (const unsigned char *) text;
+  size_t length = strlen(text), n = 0;
+  jchar *chars = malloc((length + 1) * sizeof(jchar));
+  for (size_t i = 0; i < length;) {
+    unsigned int c = s[i], extra = c >= 0xF0 ? 3 : c >= 0xE0 ? 2 : c >= 0xC0 ? 1 : 0;
+    if (extra) c &= 0x3F >> extra;
+    for (i++; extra-- && i < length; i++) c = (c << 6) | (s[i] & 0x3F);
+    if (c >= 0x10000) {
+      chars[n++] = (jchar) (0xD800 | ((c - 0x10000) >> 10));
+      chars[n++] = (jchar) (0xDC00 | ((c - 0x10000) & 0x3FF));
+    } else {
+      chars[n++] = (jchar) c;
+    }
+  }
+  jstring result = (*env)->NewString(env, chars, (jsize) n);
+  free(chars);
+  return result;
 }
 
 JNIEXPORT jboolean JNICALL JNI_FN(nativeStart)(JNIEnv *env, jclass clazz, jstring shared_dir,
