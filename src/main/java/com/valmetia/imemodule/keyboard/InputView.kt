@@ -128,13 +128,14 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
     /** A key tapped on the soft keyboard; [gesture] carries the touch when the hit was ambiguous. */
     internal fun responseKeyEvent(sKey: SoftKey, gesture: KeyGesture?) {
         service.onUserInput()
-        val composing = InputModeSwitcher.isChinese && !DecodingInfo.isFinish
+        val engine = InputModeSwitcher.isChinese || isEnglishWords()
+        val composing = engine && !DecodingInfo.isFinish
         when {
             isT9PadKey(sKey) -> DecodingInfo.inputKey(t9KeyCode(sKey), gesture, ProcessInputThirdUpdateReference(this))
-            sKey.isLetter && InputModeSwitcher.isChinese ->
+            sKey.isLetter && engine ->
                 DecodingInfo.inputKey(sKey.code, gesture, ProcessInputThirdUpdateReference(this))
             sKey.isLetter -> commitEnglishLetter(sKey)
-            sKey.code == KeyEvent.KEYCODE_DEL -> if (InputModeSwitcher.isChinese) {
+            sKey.code == KeyEvent.KEYCODE_DEL -> if (engine) {
                 DecodingInfo.deleteOrPassThrough(ProcessFunctionKeyUpdateReference(this))
             } else {
                 service.deleteBeforeCursor()
@@ -142,6 +143,9 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
             }
             sKey.code == KeyEvent.KEYCODE_SPACE -> if (InputModeSwitcher.isChinese) {
                 DecodingInfo.spaceOrCommit(ProcessFunctionKeySecondUpdateReference(this))
+            } else if (composing) {
+                // English words: the letters as typed, then the space.
+                DecodingInfo.enterOrCommit { update -> applyDecodeUpdate(update); service.commitText(" "); updateShiftForContext() }
             } else {
                 service.commitText(" ")
                 updateShiftForContext()
@@ -161,8 +165,8 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
             sKey.code == SoftKey.KEYCODE_NUMBER -> KeyboardManager.instance.switchNumberKeyboard()
             sKey.code == SoftKey.KEYCODE_RETURN -> KeyboardManager.instance.switchKeyboard()
             sKey.isTextKey -> if (composing) {
-                // The composition is committed first, then the symbol after it.
-                DecodingInfo.spaceOrCommit { update ->
+                // The composition is committed first (English words: the letters as typed), then the symbol after it.
+                (if (InputModeSwitcher.isChinese) DecodingInfo::spaceOrCommit else DecodingInfo::enterOrCommit) { update ->
                     applyDecodeUpdate(update)
                     service.commitText(sKey.keyLabel)
                 }
@@ -200,6 +204,7 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
         DecodingInfo.reset(ResetCandidateWindowUpdateReference(this))
         service.finishComposing()
         service.switchLanguage()
+        syncRimeSchema()
         KeyboardManager.instance.switchKeyboard()
         updateShiftForContext()
     }
@@ -236,7 +241,10 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
 
     internal fun applyDecodeUpdate(update: DecodeUpdate) {
         update.commitText?.let { text ->
-            service.commitText(text, update.commitOrigin ?: AssociationCommitOrigin.DECODING_CANDIDATE)
+            // 智能加空格: an English word taken from the candidates is followed by a space.
+            val space = !InputModeSwitcher.isChinese && update.commitOrigin == AssociationCommitOrigin.DECODING_CANDIDATE &&
+                AppPrefs.getInstance().input.abcSpaceAuto.value
+            service.commitText(if (space) "$text " else text, update.commitOrigin ?: AssociationCommitOrigin.DECODING_CANDIDATE)
         }
         when (update.passThroughKeyCode) {
             KeyEvent.KEYCODE_DEL -> service.deleteBeforeCursor()
@@ -534,13 +542,20 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
     val isCommonPhraseEditorActive: Boolean
         get() = commonPhraseEditor != null
 
-    /** The engine types with the schema the keyboard management screen chose (T9 or full pinyin). */
+    /**
+     * The engine types with the schema the keyboard management screen chose (T9 or full pinyin), or
+     * English words on the English keyboard ([isEnglishWords]).
+     */
     fun syncRimeSchema() {
-        val schema = AppPrefs.getInstance().internal.pinyinModeRime.value
-        if (InputModeSwitcher.isChinese && Launcher.instance.imeInitializationState == Launcher.ImeInitializationState.READY && Kernel.getCurrentRimeSchema() != schema) {
+        val schema = if (isEnglishWords()) "english" else AppPrefs.getInstance().internal.pinyinModeRime.value
+        if ((InputModeSwitcher.isChinese || isEnglishWords()) && Launcher.instance.imeInitializationState == Launcher.ImeInitializationState.READY && Kernel.getCurrentRimeSchema() != schema) {
             Kernel.selectSchema(schema)
         }
     }
+
+    /** 英文词库联想: English letters go to the engine's English schema, which offers the words they begin. */
+    private fun isEnglishWords(): Boolean =
+        !InputModeSwitcher.isChinese && AppPrefs.getInstance().input.abcSearchEnglishCell.value && !isSensitiveEditor()
 
     /** On the Chinese nine-key pad, keys 2-9 and the separator go to the engine. */
     private fun isT9PadKey(sKey: SoftKey): Boolean =
