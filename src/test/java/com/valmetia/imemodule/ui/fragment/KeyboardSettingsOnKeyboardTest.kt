@@ -1,11 +1,16 @@
 package com.valmetia.imemodule.ui.fragment
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.SeekBar
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import com.valmetia.imemodule.application.Launcher
 import com.valmetia.imemodule.entity.keyboard.SoftKey
 import com.valmetia.imemodule.prefs.AppPrefs
@@ -81,6 +86,49 @@ class KeyboardSettingsOnKeyboardTest {
         val host = ImeHost()
         host.type("si")
         assertTrue(host.candidates.toString(), "是" in host.candidates)
+        host.close()
+    }
+
+    /** 候选字大小, 滑动手势, Emoji and 英文输入 show titled rows; what is changed there stays and reaches the keyboard. */
+    @Test
+    fun switchAndSliderPagesKeepTheirChangesAndReachTheKeyboard() {
+        fun rows(fragment: Fragment) = open(fragment).all().filterIsInstance<RecyclerView>().single().let { list ->
+            shadowOf(Looper.getMainLooper()).idle()
+            // A row by its title, the first text it shows (a category's title is the row itself).
+            (0 until list.childCount).map { list.getChildAt(it) }.associateBy { it.all().filterIsInstance<TextView>().first().text.toString() }
+        }
+        fun ImeHost.emoji() = candidates.any { Character.getType(it.codePointAt(0)) == Character.OTHER_SYMBOL.toInt() }
+        fun ImeHost.barTextSize() = inputView.mSkbCandidatesBarView.all().filterIsInstance<TextView>().first { it.text == "开心" }.textSize
+        val before = ImeHost()
+        before.type("kaixin")
+        assertTrue(before.candidates.toString(), before.emoji())
+        val smallText = before.barTextSize()
+        before.close()
+
+        val sizes = rows(KeyboardSettingFragment())
+        assertEquals(listOf("候选字大小", "按键音量", "按键振动强度", "空格键滑动移动光标", "光标移动速度"), sizes.keys.toList())
+        val slider = sizes.getValue("候选字大小").all().filterIsInstance<SeekBar>().single()
+        val downTime = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { action ->
+            slider.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, action, slider.width - 1f, slider.height / 2f, 0))
+        }
+        page.pause().stop()
+        assertEquals("80", rows(KeyboardSettingFragment()).getValue("候选字大小").requireViewById<TextView>(androidx.preference.R.id.seekbar_value).text.toString())
+        assertEquals(listOf("滑动手势", "空格键滑动移动光标", "光标移动速度"), rows(SwipeGestureSettingsFragment()).keys.toList())
+        rows(EmojiSettingsFragment()).getValue("Emoji 候选").performClick()
+        rows(EnglishInputSettingsFragment()).getValue("英文词库联想").performClick()
+        fun View.checked() = all().filterIsInstance<AppCompatCheckBox>().single().isChecked
+        assertFalse(rows(EmojiSettingsFragment()).getValue("Emoji 候选").checked())
+        assertTrue(rows(EnglishInputSettingsFragment()).getValue("英文词库联想").checked())
+
+        val host = ImeHost()
+        host.type("kaixin")
+        assertFalse(host.candidates.toString(), host.emoji())
+        assertTrue(host.barTextSize() > smallText)
+        host.tapKey(SoftKey.KEYCODE_LANGUAGE)
+        host.type("hel")
+        host.tapCandidate("hello")
+        assertEquals("Hello ", host.text)
         host.close()
     }
 }
