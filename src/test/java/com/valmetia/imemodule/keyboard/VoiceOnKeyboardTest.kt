@@ -2,7 +2,6 @@ package com.valmetia.imemodule.keyboard
 
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -10,6 +9,7 @@ import com.valmetia.imemodule.keyboard.container.VoiceRecordingContainer
 import com.valmetia.imemodule.prefs.AppPrefs
 import com.valmetia.imemodule.prefs.behavior.VoicePunctuationMode
 import com.valmetia.imemodule.ui.fragment.VoiceDictionaryFragment
+import com.valmetia.imemodule.ui.views
 import com.valmetia.imemodule.voice.dictionary.VoiceDictionaryStore
 import com.valmetia.imemodule.voice.model.VoiceInputState
 import com.valmetia.start.ImeHost
@@ -80,8 +80,6 @@ class VoiceOnKeyboardTest {
     fun wordAddedOnTheDictionaryScreenIsSentAsHotword() {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, VoiceDictionaryFragment()).commitNow()
-        fun views(view: View): List<View> =
-            listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
         val screen = views(activity.findViewById<View>(android.R.id.content)!!)
         screen.filterIsInstance<EditText>().single().setText("赞宝")
         screen.filterIsInstance<TextView>().single { it !is EditText && it.text == "添加" }.performClick()

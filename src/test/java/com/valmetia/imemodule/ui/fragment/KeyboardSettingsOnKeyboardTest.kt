@@ -4,7 +4,6 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -15,6 +14,7 @@ import com.valmetia.imemodule.application.Launcher
 import com.valmetia.imemodule.entity.keyboard.SoftKey
 import com.valmetia.imemodule.prefs.AppPrefs
 import com.valmetia.imemodule.prefs.behavior.PinyinDisplayMode
+import com.valmetia.imemodule.ui.views
 import com.valmetia.inputmethod.fuzzy.FuzzyPinyinPair
 import com.valmetia.start.ImeHost
 import java.util.concurrent.CountDownLatch
@@ -42,12 +42,9 @@ class KeyboardSettingsOnKeyboardTest {
         return fragment.requireView()
     }
 
-    private fun View.all(): List<View> =
-        listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).all() } } ?: emptyList())
-
     @Test
     fun nineKeyChoiceGivesTheT9Keyboard() {
-        open(KeyboardManagementFragment()).all().first { it.contentDescription == "九宫格拼音，未选择" }.performClick()
+        views(open(KeyboardManagementFragment())).first { it.contentDescription == "九宫格拼音，未选择" }.performClick()
         assertEquals("t9_pinyin", AppPrefs.getInstance().internal.pinyinModeRime.value)
         val host = ImeHost()
         assertTrue(host.keyboard.softKeyboard!!.keys.any { it.code == SoftKey.KEYCODE_T9_SEPARATOR })
@@ -56,7 +53,7 @@ class KeyboardSettingsOnKeyboardTest {
 
     @Test
     fun pinyinShownInTheCandidateBarLeavesTheEditorAlone() {
-        open(PinyinDisplaySettingsFragment()).all().filter { it.hasOnClickListeners() }[1].performClick()
+        views(open(PinyinDisplaySettingsFragment())).filter { it.hasOnClickListeners() }[1].performClick()
         assertEquals(PinyinDisplayMode.CandidateBar, AppPrefs.getInstance().input.pinyinDisplayMode.value)
         val host = ImeHost()
         host.type("nihao")
@@ -72,7 +69,7 @@ class KeyboardSettingsOnKeyboardTest {
         assertFalse(before.candidates.toString(), "是" in before.candidates)
         before.close()
 
-        val boxes = open(FuzzyPinyinFragment()).all().filterIsInstance<AppCompatCheckBox>()
+        val boxes = views(open(FuzzyPinyinFragment())).filterIsInstance<AppCompatCheckBox>()
         boxes[FuzzyPinyinPair.groups.flatten().indexOf(FuzzyPinyinPair.S_SH)].performClick()
         assertTrue(AppPrefs.getInstance().fuzzyPinyin.preference(FuzzyPinyinPair.S_SH).value)
         // Leaving the page applies the pairs to Rime.
@@ -92,13 +89,13 @@ class KeyboardSettingsOnKeyboardTest {
     /** 候选字大小, 滑动手势, Emoji and 英文输入 show titled rows; what is changed there stays and reaches the keyboard. */
     @Test
     fun switchAndSliderPagesKeepTheirChangesAndReachTheKeyboard() {
-        fun rows(fragment: Fragment) = open(fragment).all().filterIsInstance<RecyclerView>().single().let { list ->
+        fun rows(fragment: Fragment) = views(open(fragment)).filterIsInstance<RecyclerView>().single().let { list ->
             shadowOf(Looper.getMainLooper()).idle()
             // A row by its title, the first text it shows (a category's title is the row itself).
-            (0 until list.childCount).map { list.getChildAt(it) }.associateBy { it.all().filterIsInstance<TextView>().first().text.toString() }
+            (0 until list.childCount).map { list.getChildAt(it) }.associateBy { views(it).filterIsInstance<TextView>().first().text.toString() }
         }
         fun ImeHost.emoji() = candidates.any { Character.getType(it.codePointAt(0)) == Character.OTHER_SYMBOL.toInt() }
-        fun ImeHost.barTextSize() = inputView.mSkbCandidatesBarView.all().filterIsInstance<TextView>().first { it.text == "开心" }.textSize
+        fun ImeHost.barTextSize() = views(inputView.mSkbCandidatesBarView).filterIsInstance<TextView>().first { it.text == "开心" }.textSize
         val before = ImeHost()
         before.type("kaixin")
         assertTrue(before.candidates.toString(), before.emoji())
@@ -107,7 +104,7 @@ class KeyboardSettingsOnKeyboardTest {
 
         val sizes = rows(KeyboardSettingFragment())
         assertEquals(listOf("候选字大小", "按键音量", "按键振动强度", "空格键滑动移动光标", "光标移动速度"), sizes.keys.toList())
-        val slider = sizes.getValue("候选字大小").all().filterIsInstance<SeekBar>().single()
+        val slider = views(sizes.getValue("候选字大小")).filterIsInstance<SeekBar>().single()
         val downTime = SystemClock.uptimeMillis()
         listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { action ->
             slider.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, action, slider.width - 1f, slider.height / 2f, 0))
@@ -117,7 +114,7 @@ class KeyboardSettingsOnKeyboardTest {
         assertEquals(listOf("滑动手势", "空格键滑动移动光标", "光标移动速度"), rows(SwipeGestureSettingsFragment()).keys.toList())
         rows(EmojiSettingsFragment()).getValue("Emoji 候选").performClick()
         rows(EnglishInputSettingsFragment()).getValue("英文词库联想").performClick()
-        fun View.checked() = all().filterIsInstance<AppCompatCheckBox>().single().isChecked
+        fun View.checked() = views(this).filterIsInstance<AppCompatCheckBox>().single().isChecked
         assertFalse(rows(EmojiSettingsFragment()).getValue("Emoji 候选").checked())
         assertTrue(rows(EnglishInputSettingsFragment()).getValue("英文词库联想").checked())
 
