@@ -2,9 +2,9 @@
  * Stands in for the OCR gateway behind communication/ocr/VolcengineOcrEngine
  * (POST /ocr/v1/general on ocr-gateway.example). The text is read by Debian's tesseract-ocr with
  * its chi_sim data: the uploaded screenshot is made black and white (so text on coloured bubbles
- * reads like text on white, and avatars, outside the bubbles, are dropped), its title band and each
- * bubble's rows are read apart, tesseract's words are joined into its lines, and each line comes back
- * with its box and mean confidence in the engine's shape:
+ * reads like text on white, and pictures such as avatars are dropped), its title band and each
+ * band of text rows (a bubble, a line on the page) is read apart, tesseract's words are joined into
+ * its lines, and each line comes back with its box and mean confidence in the engine's shape:
  * {"code": 0, "message": "ok", "data": {"line_texts": [..], "line_rects": [{x, y, width, height}],
  * "line_probs": [0..1]}}. A request without a session token that the sign-in stand-in
  * (AuthStandIn) issued is answered with HTTP 401.
@@ -73,13 +73,13 @@ private fun lineText(words: List<OcrWord>): String = words.fold("") { text, word
 /**
  * tesseract's lines (its words, left to right), top to bottom. The title band (the top 12%, as the
  * program's chat layout takes it) is read apart as one line, at a threshold that keeps the title's
- * thin strokes on the bar's light grey; below it, each band of rows with text (a bubble) is read
- * apart as a block, so that a short bubble is not lost beside the others.
+ * thin strokes on the bar's light grey; below it, each band of rows with text (a bubble, a line of
+ * a page) is read apart as a block, so that a short bubble is not lost beside the others.
  */
 private fun recognize(image: BufferedImage): List<List<OcrWord>> {
     val band = image.height * 12 / 100
     val chat = image.getSubimage(0, band, image.width, image.height - band)
-    val body = blackAndWhite(chat, 128, insideBubbles(chat, 128))
+    val body = blackAndWhite(chat, 128, outsidePictures(chat, 128, image.width / 64))
     val words = tesseract(blackAndWhite(image.getSubimage(0, 0, image.width, band), 200), "7", 0) +
         textRows(body).flatMap { (top, bottom) -> tesseract(body.getSubimage(0, top, body.width, bottom - top), "6", band + top) }
     // Pictures (avatars) read as a big "character": a word at least twice the usual text height
@@ -146,34 +146,27 @@ private fun blackAndWhite(image: BufferedImage, threshold: Int, text: BooleanArr
 private fun luminance(rgb: Int): Int = ((rgb shr 16 and 0xff) * 299 + (rgb shr 8 and 0xff) * 587 + (rgb and 0xff) * 114) / 1000
 
 /**
- * Where [image] holds text: inside the chat's bubbles. A bubble is an area of one light colour (brighter
- * than [threshold]) other than the background's (the commonest colour); in each of its rows, what lies
- * between its first and last pixel is inside. Pictures beside the bubbles (avatars), whatever their
- * colours, lie outside.
+ * Where [image] may hold text: all but its pictures (avatars). A picture is a block of dark pixels (at
+ * most [threshold] bright), whatever their colours, [side] pixels square or more; text's strokes are thinner.
  */
-private fun insideBubbles(image: BufferedImage, threshold: Int): BooleanArray {
+private fun outsidePictures(image: BufferedImage, threshold: Int, side: Int): BooleanArray {
     val width = image.width
-    val rgb = image.getRGB(0, 0, width, image.height, null, 0, width)
-    val background = rgb.groupBy { it }.maxBy { it.value.size }.key
-    val inside = BooleanArray(rgb.size)
-    val seen = BooleanArray(rgb.size)
-    for (start in rgb.indices) {
-        if (seen[start] || rgb[start] == background || luminance(rgb[start]) <= threshold) continue
-        // The area: start's pixel and its neighbours (left, right, up, down) of the same colour, in turn.
-        val area = mutableListOf(start)
-        seen[start] = true
-        var next = 0
-        while (next < area.size) {
-            val pixel = area[next++]
-            val x = pixel % width
-            for (neighbour in intArrayOf(if (x > 0) pixel - 1 else -1, if (x < width - 1) pixel + 1 else -1, pixel - width, pixel + width)) {
-                if (neighbour in rgb.indices && !seen[neighbour] && rgb[neighbour] == rgb[start]) {
-                    seen[neighbour] = true
-                    area += neighbour
-                }
-            }
+    // The dark pixels above and left of each corner (x, y), for the corners of width + 1 columns.
+    val dark = IntArray((width + 1) * (image.height + 1))
+    for (y in 0 until image.height) {
+        for (x in 0 until width) {
+            val corner = (y + 1) * (width + 1) + x + 1
+            dark[corner] = (if (luminance(image.getRGB(x, y)) <= threshold) 1 else 0) + dark[corner - 1] + dark[corner - width - 1] - dark[corner - width - 2]
         }
-        area.groupBy { it / width }.values.forEach { row -> inside.fill(true, row.min(), row.max() + 1) }
     }
-    return inside
+    val outside = BooleanArray(width * image.height) { true }
+    for (top in 0..image.height - side) {
+        for (left in 0..width - side) {
+            val above = top * (width + 1) + left
+            val below = above + side * (width + 1)
+            if (dark[below + side] - dark[below] - dark[above + side] + dark[above] < side * side) continue
+            for (y in top until top + side) outside.fill(false, y * width + left, y * width + left + side)
+        }
+    }
+    return outside
 }
