@@ -69,7 +69,8 @@ class StartKeyboard {
             host.speak(heard)
             println("Editor text after voice input: ${host.text}")
         }
-        System.getProperty("start.screenshots")?.let { files -> readChatScreens(host, files.split(',').map(::File)) }
+        // The test runs in app/: a path from the project root is read there too.
+        System.getProperty("start.screenshots")?.let { files -> readChatScreens(host, files.split(',').map { File(it).takeIf(File::exists) ?: File("..", it) }) }
         System.getProperty("start.assistant")?.let { message -> askAssistant(host, message) }
         host.close()
     }
