@@ -80,6 +80,8 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
     private val binding = SdkSkbContainerBinding.inflate(LayoutInflater.from(context), this, true)
     val mSkbCandidatesBarView: CandidatesBar = binding.candidatesBar
     private var editorInfo: EditorInfo? = null
+    /** English words: the composition's letters in the case Shift or caps lock gave them. */
+    private var typedLetters = ""
 
     init {
         binding.ivFloatKeyboardHandle.visibility = View.GONE
@@ -132,8 +134,10 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
         val composing = engine && !DecodingInfo.isFinish
         when {
             isT9PadKey(sKey) -> DecodingInfo.inputKey(t9KeyCode(sKey), gesture, ProcessInputThirdUpdateReference(this))
-            sKey.isLetter && engine ->
-                DecodingInfo.inputKey(sKey.code, gesture, ProcessInputThirdUpdateReference(this))
+            sKey.isLetter && engine -> {
+                val letter = if (InputModeSwitcher.isChinese) "" else shiftedLetter(sKey)
+                DecodingInfo.inputKey(sKey.code, gesture) { update -> typedLetters += letter; applyDecodeUpdate(update) }
+            }
             sKey.isLetter -> commitEnglishLetter(sKey)
             sKey.code == KeyEvent.KEYCODE_DEL -> if (engine) {
                 DecodingInfo.deleteOrPassThrough(ProcessFunctionKeyUpdateReference(this))
@@ -182,14 +186,22 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
     }
 
     private fun commitEnglishLetter(sKey: SoftKey) {
+        service.commitText(shiftedLetter(sKey))
+        updateShiftForContext()
+    }
+
+    /** The letter in the case the shift gives it. */
+    private fun shiftedLetter(sKey: SoftKey): String {
         val keyboard = inputContainer?.softKeyboard
         val shifted = (keyboard?.shiftState ?: 0) != 0
         val letter = if (shifted) sKey.letter().uppercase() else sKey.letter()
-        service.commitText(letter)
         // A one-shot shift lasts one letter; caps lock stays.
         if (keyboard?.shiftState == 1) keyboard.shiftState = 0
-        updateShiftForContext()
+        return letter
     }
+
+    /** [text] as the letters were typed (English words), when it is those letters. */
+    private fun typedCase(text: String) = if (text.equals(typedLetters, ignoreCase = true)) typedLetters else text
 
     /** At a sentence start the English keyboard takes a one-shot shift. */
     private fun updateShiftForContext() {
@@ -240,7 +252,8 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
     }
 
     internal fun applyDecodeUpdate(update: DecodeUpdate) {
-        update.commitText?.let { text ->
+        update.commitText?.let { raw ->
+            val text = if (update.commitOrigin == AssociationCommitOrigin.ENTER_COMMIT) typedCase(raw) else raw
             // 智能加空格: an English word taken from the candidates is followed by a space.
             val space = !InputModeSwitcher.isChinese && update.commitOrigin == AssociationCommitOrigin.DECODING_CANDIDATE &&
                 AppPrefs.getInstance().input.abcSpaceAuto.value
@@ -259,6 +272,7 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
         if (showHandwritingCandidates()) return updateAssistantEntry(false)
         val presentation = DecodingInfo.getCandidatePresentation()
         val composition = DecodingInfo.composition
+        typedLetters = typedLetters.take(DecodingInfo.snapshot.rawComposition.length)
         val target = PinyinDisplayPolicy.resolveTarget(
             AppPrefs.getInstance().input.pinyinDisplayMode.value,
             DecodingInfo.snapshot.schema,
@@ -273,7 +287,7 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
             )
         }
         mSkbCandidatesBarView.showComposition(
-            composition,
+            typedCase(composition),
             PinyinDisplayPolicy.showsCandidateBarComposition(target, composition, presentation.isAssociate)
         )
         val snapshot = withClipboardSuggestion(withCommonPhraseMatch(
