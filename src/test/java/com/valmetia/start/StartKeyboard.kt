@@ -159,6 +159,17 @@ class StartKeyboard {
     private fun prepare() {
         // -Dstart.clipboardHistory=on: 剪贴板历史记录 is turned on, as its settings page does after the consent.
         if (System.getProperty("start.clipboardHistory") == "on") AppPrefs.getInstance().clipboard.clipboardListening.value = true
+        // -Dstart.prefs=KEY=VALUE,...: settings stored as their settings pages store them (true/false, numbers, names).
+        System.getProperty("start.prefs")?.split(',')?.filter { '=' in it }?.let { entries ->
+            val editor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            for ((key, value) in entries.map { it.split('=', limit = 2) }) when {
+                value == "true" || value == "false" -> editor.putBoolean(key, value.toBoolean())
+                value.toIntOrNull() != null -> editor.putInt(key, value.toInt())
+                else -> editor.putString(key, value)
+            }
+            editor.commit()
+            EnvironmentSingleton.instance.initData()
+        }
         if (System.getProperty("start.mode") == "t9") {
             InputModeSwitcher.switchModeForSetting(InputModeSwitcher.MASK_SKB_LAYOUT_T9_PINYIN to "t9_pinyin")
         }

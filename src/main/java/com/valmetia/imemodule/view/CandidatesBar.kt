@@ -149,7 +149,10 @@ class CandidatesBar @JvmOverloads constructor(
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val environment = EnvironmentSingleton.getInstance()
-        val height = environment.heightForCandidates + environment.heightForComposingView
+        // A shown composition line sits above the words' row, which keeps the whole candidate area.
+        if (compositionView.visibility == View.VISIBLE) compositionView.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
+        val line = if (compositionView.visibility == View.VISIBLE) compositionView.measuredHeight else 0
+        val height = environment.heightForCandidates + environment.heightForComposingView + line
         super.onMeasure(
             widthMeasureSpec,
             if (height > 0) MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY) else heightMeasureSpec
