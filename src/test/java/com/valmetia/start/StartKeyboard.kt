@@ -153,12 +153,17 @@ class StartKeyboard {
     // TEXT before the keyboard shows, -Dstart.taps=A,B,... taps in turn (after start.keys) a key by
     // its label, else a candidate or a shown text (sidebar symbols, the phrase panel); "phrases"
     // opens the phrase panel as the menu does, "hold:a>3" holds a key and slides 3 entries right ("hold:u"
-    // keeps holding it), "slide:2" slides left over 2 characters on the delete key, "copy:TEXT" copies TEXT,
+    // keeps holding it), "slide:2" slides left over 2 characters on the delete key, "swipe:空格>-200" slides
+    // the key 空格 200 px left (the cursor's place is printed), "copy:TEXT" copies TEXT,
     // "drag:LABEL>-150" drags the shown view LABEL 150 px up (the height overlay's handle), "restart"
     // starts the keyboard anew.
     private fun prepare() {
         // -Dstart.clipboardHistory=on: 剪贴板历史记录 is turned on, as its settings page does after the consent.
         if (System.getProperty("start.clipboardHistory") == "on") AppPrefs.getInstance().clipboard.clipboardListening.value = true
+        // -Dstart.cursorSlide=off turns 空格键滑动移动光标 off, =N sets 光标移动速度 to N (1-10), as the swipe settings page does.
+        System.getProperty("start.cursorSlide")?.let { slide ->
+            AppPrefs.getInstance().keyboardSetting.run { if (slide == "off") spaceSwipeMoveCursor.value = false else spaceSwipeMoveCursorSpeed.value = slide.toInt() }
+        }
         if (System.getProperty("start.mode") == "t9") {
             InputModeSwitcher.switchModeForSetting(InputModeSwitcher.MASK_SKB_LAYOUT_T9_PINYIN to "t9_pinyin")
         }
@@ -185,6 +190,10 @@ class StartKeyboard {
                 // Without ">N" the finger stays down, so the saved PNG shows the key's popup.
                 if (steps.isEmpty()) host.fingerOn(key.code).also { host.idleFor(700) }
                 else host.drag(key, dx = key.drawRect.width() * steps.toFloat(), holdMs = 700)
+            }
+            token.startsWith("swipe:") -> token.removePrefix("swipe:").split('>').let { (label, dx) ->
+                host.drag(keys.first { it.keyLabel == label || it.letter() == label }, dx = dx.toFloat())
+                println("Cursor at ${host.editText.selectionStart} of ${host.text.length}")
             }
             token.startsWith("slide:") -> {
                 val density = host.activity.resources.displayMetrics.density

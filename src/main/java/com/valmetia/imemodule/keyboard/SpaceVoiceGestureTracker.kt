@@ -54,6 +54,8 @@ internal class SpaceVoiceGestureTracker(private val inputView: InputView) {
     }
 
     private fun begin() {
+        // A slide on space that moves the cursor (空格键滑动移动光标) starts no voice input.
+        if (inputView.inputContainer?.isSlidingCursor == true) return
         val voice = inputView.service.voiceInput
         state = SpaceVoiceGesturePolicy.listening(voice.isImmediateSendSupported)
         voice.openAndStart()

@@ -9,6 +9,7 @@ import org.robolectric.RuntimeEnvironment
 import com.valmetia.imemodule.database.DataBaseKT
 import com.valmetia.imemodule.entity.keyboard.SoftKey
 import com.valmetia.imemodule.manager.InputModeSwitcher
+import com.valmetia.imemodule.prefs.AppPrefs
 import com.valmetia.start.ImeHost
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -73,6 +74,31 @@ class KeysAndPhrasesOnKeyboardTest {
         assertTrue(host.candidates.isNotEmpty())
         host.drag(delete, dx = -1.2f * 16f * density)
         assertEquals("今" to emptyList<String>(), host.text to host.candidates)
+    }
+
+    @Test
+    fun slidingOnSpaceMovesTheCursorAsTheSwipeSettingsSet() {
+        val host = start()
+        val setting = AppPrefs.getInstance().keyboardSetting
+        val dp = host.activity.resources.displayMetrics.density
+        host.type("nihaoshijie ")
+        // 光标移动速度 5: a character per 16 dp; held past the long press, the slide goes on (no voice input).
+        val finger = host.fingerOn(KeyEvent.KEYCODE_SPACE)
+        finger.moveTo(finger.x - 1.5f * 16f * dp, finger.y)
+        host.idleFor(SpaceVoiceKeyPolicy.LONG_PRESS_DELAY_MS + 100)
+        finger.moveTo(finger.x - 16f * dp, finger.y)
+        finger.lift()
+        host.idle()
+        assertEquals("你好世界" to 2, host.text to host.editText.selectionStart)
+        // At speed 10, a character per 8 dp.
+        setting.spaceSwipeMoveCursorSpeed.value = 10
+        host.drag(host.key(KeyEvent.KEYCODE_SPACE), dx = 1.2f * 16f * dp)
+        assertEquals("你好世界" to 4, host.text to host.editText.selectionStart)
+        host.select(2, 2)
+        // Switched off, space types a space where the cursor is.
+        setting.spaceSwipeMoveCursor.value = false
+        host.drag(host.key(KeyEvent.KEYCODE_SPACE), dx = -2.5f * 16f * dp)
+        assertEquals("你好 世界", host.text)
     }
 
     @Test

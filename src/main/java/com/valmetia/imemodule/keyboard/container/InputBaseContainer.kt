@@ -24,14 +24,17 @@ import com.valmetia.imemodule.keyboard.KeyHitDecision
 import com.valmetia.imemodule.keyboard.KeyInputContext
 import com.valmetia.imemodule.keyboard.KeyboardUiColors
 import com.valmetia.imemodule.keyboard.PointerActionTarget
+import com.valmetia.imemodule.keyboard.PointerGestureAxis
 import com.valmetia.imemodule.keyboard.PointerInputReducer
 import com.valmetia.imemodule.keyboard.PointerKeyBounds
+import com.valmetia.imemodule.keyboard.PointerKeyState
 import com.valmetia.imemodule.keyboard.buildCorrectionKeyGesture
 import com.valmetia.imemodule.manager.InputModeSwitcher
 import com.valmetia.imemodule.prefs.AppPrefs
 import com.valmetia.imemodule.prefs.behavior.SwipeInputMode
 import com.valmetia.imemodule.service.DecodingInfo
 import com.valmetia.imemodule.singleton.EnvironmentSingleton
+import com.valmetia.imemodule.utils.DevicesUtils
 import com.valmetia.imemodule.view.popup.PopupAnchorGeometry
 import com.valmetia.imemodule.view.popup.PopupContainerUi
 import com.valmetia.imemodule.view.popup.PopupPunctuationUi
@@ -124,11 +127,15 @@ class InputBaseContainer(context: Context, inputView: InputView) : BaseContainer
 
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        if (onKeyGesture(event)) return true
         val index = event.actionIndex
         val pointerId = event.getPointerId(index)
         val x = event.getX(index)
         val y = event.getY(index)
+        // Each key pressed sounds and vibrates as 按键音量 and 按键振动强度 set.
+        if (event.actionMasked == MotionEvent.ACTION_DOWN || event.actionMasked == MotionEvent.ACTION_POINTER_DOWN) {
+            softKeyboard?.mapToKey(x.toInt(), y.toInt())?.let { DevicesUtils.tryPlayKeyDown(it.code); DevicesUtils.tryVibrate(this) }
+        }
+        if (onKeyGesture(event)) return true
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN -> {
                 val down = pointers.down(pointerId, x, y, event.eventTime, event.eventTime)
@@ -137,7 +144,7 @@ class InputBaseContainer(context: Context, inputView: InputView) : BaseContainer
                 invalidate()
             }
             MotionEvent.ACTION_MOVE -> for (i in 0 until event.pointerCount) {
-                pointers.move(event.getPointerId(i), event.getX(i), event.getY(i), event.eventTime)
+                pointers.move(event.getPointerId(i), event.getX(i), event.getY(i), event.eventTime)?.let { slideCursor(it.state) }
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP -> {
                 val up = pointers.up(pointerId, x, y, preserveCurrentKey = false, eventTime = event.eventTime)
@@ -145,6 +152,8 @@ class InputBaseContainer(context: Context, inputView: InputView) : BaseContainer
                 pressedKey = null
                 invalidate()
                 val key = up?.settledKey ?: return true
+                // A slide on space moved the cursor and types no space.
+                if (up.state.gestureAxis == PointerGestureAxis.HORIZONTAL) return true
                 val gesture = decision?.let {
                     buildCorrectionKeyGesture(up.state, up, key.code, event.eventTime, it)
                 }
@@ -363,6 +372,30 @@ class InputBaseContainer(context: Context, inputView: InputView) : BaseContainer
         resetKeyGesture()
     }
 
+    /** True while a slide on space moves the cursor (the long press then starts no voice input). */
+    val isSlidingCursor: Boolean get() = pointers.activeStates().any { it.gestureAxis == PointerGestureAxis.HORIZONTAL }
+
+    /**
+     * 空格键滑动移动光标: a horizontal slide on space moves the cursor a character per step, the step
+     * 80dp divided by 光标移动速度 (16dp at the default 5, as the delete slide's).
+     */
+    private fun slideCursor(state: PointerKeyState<SoftKey?>) {
+        val setting = AppPrefs.getInstance().keyboardSetting
+        if (state.downKey?.code != KeyEvent.KEYCODE_SPACE || !setting.spaceSwipeMoveCursor.value || !DecodingInfo.isFinish) return
+        state.updateGesturePosition(state.x, state.y, touchSlop.toFloat())
+        if (state.gestureAxis != PointerGestureAxis.HORIZONTAL) return
+        val step = CURSOR_SLIDE_DP_AT_SPEED_1 * resources.displayMetrics.density / setting.spaceSwipeMoveCursorSpeed.value
+        val steps = ((state.x - state.gestureAnchorX) / step).toInt()
+        if (steps == 0) return
+        state.gestureAnchorX += steps * step
+        val ic = inputView.service.currentInputConnection ?: return
+        val extracted = ic.getExtractedText(ExtractedTextRequest(), 0) ?: return
+        val text = extracted.text?.toString().orEmpty()
+        val cursor = extracted.selectionEnd.coerceIn(0, text.length)
+        val target = text.offsetByCodePoints(cursor, steps.coerceIn(-text.codePointCount(0, cursor), text.codePointCount(cursor, text.length)))
+        ic.setSelection(extracted.startOffset + target, extracted.startOffset + target)
+    }
+
     /** A letter's swipe-up number or symbol (QWERTY, as the swipe settings choose), or null. */
     private fun swipeSymbol(key: SoftKey): String? {
         val prefs = AppPrefs.getInstance().theme
@@ -441,6 +474,7 @@ class InputBaseContainer(context: Context, inputView: InputView) : BaseContainer
     private companion object {
         const val REPEAT_DELETE_INTERVAL_MS = 50L
         const val DELETE_SLIDE_DP_PER_CHARACTER = 16f
+        const val CURSOR_SLIDE_DP_AT_SPEED_1 = 80f
         const val SWIPE_NUMBER_ROW = "qwertyuiop"
         val SWIPE_SYMBOLS = mapOf(
             "a" to "@", "s" to "#", "d" to "$", "f" to "%", "g" to "&", "h" to "-", "j" to "+", "k" to "(", "l" to ")",

@@ -1,7 +1,10 @@
 package com.valmetia.imemodule.ui.fragment
 
+import android.media.AudioManager
 import android.os.Looper
 import android.os.SystemClock
+import android.view.HapticFeedbackConstants
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.widget.SeekBar
@@ -29,6 +32,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioManager
 
 /** A choice made on a keyboard settings page is stored and changes the keyboard the editor gets. */
 @RunWith(RobolectricTestRunner::class)
@@ -127,5 +133,32 @@ class KeyboardSettingsOnKeyboardTest {
         host.tapCandidate("hello")
         assertEquals("Hello ", host.text)
         host.close()
+    }
+
+    /** 按键音量 and 按键振动强度 above 0: a key tap plays the key sound and vibrates; at 0 (as they start), neither. */
+    @Test
+    @Config(shadows = [KeySounds::class])
+    fun keyTapsSoundAndVibrateAsSet() {
+        val host = ImeHost()
+        val keyboard = shadowOf(host.keyboard)
+        host.tapKey("a")
+        assertEquals(emptyList<Int>() to -1, KeySounds.played to keyboard.lastHapticFeedbackPerformed())
+        AppPrefs.getInstance().keyboardSetting.run { buttonSoundVolume.value = 60; buttonVibrationAmplitude.value = 60 }
+        host.tapKey(KeyEvent.KEYCODE_DEL)
+        assertEquals(listOf(AudioManager.FX_KEYPRESS_DELETE) to HapticFeedbackConstants.KEYBOARD_TAP, KeySounds.played to keyboard.lastHapticFeedbackPerformed())
+        host.close()
+    }
+
+    /** The sound effects the keyboard plays (Robolectric's AudioManager keeps none). */
+    @Implements(AudioManager::class)
+    class KeySounds : ShadowAudioManager() {
+        @Implementation
+        fun playSoundEffect(effectType: Int, volume: Float) {
+            played += effectType
+        }
+
+        companion object {
+            val played = mutableListOf<Int>()
+        }
     }
 }
