@@ -154,7 +154,8 @@ class StartKeyboard {
     // TEXT before the keyboard shows, -Dstart.taps=A,B,... taps in turn (after start.keys) a key by
     // its label, else a candidate or a shown text (sidebar symbols, the phrase panel); "phrases"
     // opens the phrase panel as the menu does, "hold:a>3" holds a key and slides 3 entries right ("hold:u"
-    // keeps holding it), "slide:2" slides left over 2 characters on the delete key, "copy:TEXT" copies TEXT,
+    // keeps holding it), "slide:2" slides left over 2 characters on the delete key, "swipe:空格>-200" slides
+    // the key 空格 200 px left (the cursor's place is printed), "copy:TEXT" copies TEXT,
     // "drag:LABEL>-150" drags the shown view LABEL 150 px up (the height overlay's handle), "restart"
     // starts the keyboard anew.
     private fun prepare() {
@@ -197,6 +198,10 @@ class StartKeyboard {
                 // Without ">N" the finger stays down, so the saved PNG shows the key's popup.
                 if (steps.isEmpty()) host.fingerOn(key.code).also { host.idleFor(700) }
                 else host.drag(key, dx = key.drawRect.width() * steps.toFloat(), holdMs = 700)
+            }
+            token.startsWith("swipe:") -> token.removePrefix("swipe:").split('>').let { (label, dx) ->
+                host.drag(keys.first { it.keyLabel == label || it.letter() == label }, dx = dx.toFloat())
+                println("Cursor at ${host.editText.selectionStart} of ${host.text.length}")
             }
             token.startsWith("slide:") -> {
                 val density = host.activity.resources.displayMetrics.density
