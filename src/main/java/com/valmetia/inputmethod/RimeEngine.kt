@@ -148,9 +148,11 @@ object RimeEngine {
     /** Selects by index in the candidates shown so far; the text is returned once Rime commits. */
     fun selectCandidate(index: Int): String? {
         if (shownOrder.getOrNull(index) == PLAIN_READING) {
+            // After a partial choice (笑 of xiaoshuo) the exact reading is the rest's, after the choice.
+            val chosen = nativePreedit(session).orEmpty().dropLastWhile { it.code <= 0x7F }
             nativeClearComposition(session)
             loadedCandidates = 0
-            return if (nativeSelectCandidate(plainSession, 0)) nativeTakeCommit(plainSession) else null
+            return if (nativeSelectCandidate(plainSession, 0)) nativeTakeCommit(plainSession)?.let { chosen + it } else null
         }
         if (!nativeSelectCandidate(session, shownOrder.getOrElse(index) { index })) return null
         loadedCandidates = 0
@@ -210,9 +212,10 @@ object RimeEngine {
      * Correction may read the typed letters as other syllables (woaibeijing as qiao bei jing) and
      * then makes no sentence of the exact reading: when [page] has no candidate spelled as typed,
      * the first candidate of the schema without correction, if it reads every letter as typed.
+     * After a partial choice (笑 of xiaoshuo), the exact reading of the rest.
      */
     private fun exactReading(page: List<CandidateListItem>): CandidateListItem? {
-        val input = nativeInput(session)
+        val input = pendingInput()
         if (!isFullPinyin() || !capabilityFlags.correctionEnabled || input.isEmpty()) return null
         nativeSetInput(plainSession, input)
         val spelling = nativePreedit(plainSession).orEmpty()
@@ -230,7 +233,7 @@ object RimeEngine {
             val items = (pairs.indices step 2).map { CandidateListItem(pairs[it + 1], applyCharCase(pairs[it])) }
             // Full pinyin may move the literal or corrected spelling of the input to the front.
             val order = if (isFullPinyin()) {
-                QwertyCorrectionPolicy.nativeCandidateOrder(true, nativeInput(session), items, touchContext)
+                QwertyCorrectionPolicy.nativeCandidateOrder(true, pendingInput(), items, touchContext)
             } else {
                 items.indices.toList()
             }
@@ -291,6 +294,13 @@ object RimeEngine {
     }
 
     private fun isT9() = currentNativeRimeSchemaCached == "t9_pinyin"
+
+    /** The input; after a partial choice (笑shuo of xiaoshuo), the spelling of the rest. */
+    private fun pendingInput(): String {
+        val preedit = nativePreedit(session).orEmpty()
+        if (preedit.all { it.code <= 0x7F }) return nativeInput(session)
+        return preedit.takeLastWhile { it.code <= 0x7F }.trim().replace(' ', '\'')
+    }
 
     private fun isFullPinyin() = RimeCapabilityPolicy.isFullPinyin(currentNativeRimeSchemaCached)
 

@@ -47,6 +47,17 @@ class KeyboardTypingTest {
     }
 
     @Test
+    fun aCharacterChosenFromTheBarStaysWhenSpaceCommitsTheRest() {
+        val host = start()
+        host.type("xiaoshuo")
+        host.tapCandidate("笑")
+        assertEquals("笑shuo", host.composition)
+        assertEquals("说", host.candidates.first())
+        host.type(" ")
+        assertEquals("笑说", host.text)
+    }
+
+    @Test
     fun aCommittedWordBringsSimplifiedNextWords() {
         val host = start()
         host.type("gongzuo ")
