@@ -150,8 +150,8 @@ class CandidatesBar @JvmOverloads constructor(
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val environment = EnvironmentSingleton.getInstance()
         // A shown composition line sits above the words' row, which keeps the whole candidate area.
-        if (compositionView.visibility == View.VISIBLE) compositionView.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
-        val line = if (compositionView.visibility == View.VISIBLE) compositionView.measuredHeight else 0
+        val line = if (compositionView.visibility != View.VISIBLE) 0
+        else compositionView.run { measure(widthMeasureSpec, MeasureSpec.UNSPECIFIED); measuredHeight }
         val height = environment.heightForCandidates + environment.heightForComposingView + line
         super.onMeasure(
             widthMeasureSpec,
