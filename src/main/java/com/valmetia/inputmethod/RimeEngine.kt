@@ -156,7 +156,7 @@ object RimeEngine {
         }
         if (!nativeSelectCandidate(session, shownOrder.getOrElse(index) { index })) return null
         loadedCandidates = 0
-        return nativeTakeCommit(session)
+        return nativeTakeCommit(session)?.let(::applyCharCase)
     }
 
     /** What Enter commits: the typed letters (the pad digits on the nine-key pad). */

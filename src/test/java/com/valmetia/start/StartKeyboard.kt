@@ -85,8 +85,7 @@ class StartKeyboard {
         host.editText.setText(message)
         host.editText.setSelection(message.length)
         host.idle()
-        // Next words of the last commit hide the entry: the bar's right control (关闭, described 更多) dismisses them.
-        if (host.inputView.mSkbCandidatesBarView.rightControl == CandidateRightControl.DISMISS_ASSOCIATIONS) host.tapLabel(host.activity.getString(R.string.more))
+        dismissNextWords(host)
         host.tapView(host.inputView.assistantEntry)
         val panel = host.inputView.assistantPanel
         host.idleUntil { panel.state != AssistantPanelState.GENERATING }
@@ -98,6 +97,11 @@ class StartKeyboard {
         savePng(host.inputView, File("target/start/assistant.png"))
         texts.getOrNull(1)?.let { host.tapLabel(it) }
         println("Editor text: ${host.text}")
+    }
+
+    /** Next words of the last commit hide the idle bar's entries: the bar's right control (关闭, described 更多) dismisses them. */
+    private fun dismissNextWords(host: ImeHost) {
+        if (host.inputView.mSkbCandidatesBarView.rightControl == CandidateRightControl.DISMISS_ASSOCIATIONS) host.tapLabel(host.activity.getString(R.string.more))
     }
 
     /**
@@ -130,6 +134,7 @@ class StartKeyboard {
         // the sign-in screen first, as after setup, unless -Dstart.signIn=false.
         if (System.getProperty("start.signIn") != "false") signIn("13800000000", "启动用户")
         for (screenshot in screenshots) {
+            dismissNextWords(host)
             host.tapLabel(host.activity.getString(R.string.ime_communication_recognize))
             val panel = KeyboardManager.instance.currentContainer as? RecognitionResultContainer
             if (panel == null) {

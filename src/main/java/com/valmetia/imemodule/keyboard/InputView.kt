@@ -135,6 +135,8 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
         when {
             isT9PadKey(sKey) -> DecodingInfo.inputKey(t9KeyCode(sKey), gesture, ProcessInputThirdUpdateReference(this))
             sKey.isLetter && engine -> {
+                // An English word's first letter hands the shift state (1 Shift, 2 caps lock) to the engine as the bar's case.
+                if (!InputModeSwitcher.isChinese && !composing) Kernel.setCharCase(inputContainer?.softKeyboard?.shiftState ?: 0)
                 val letter = if (InputModeSwitcher.isChinese) "" else shiftedLetter(sKey)
                 DecodingInfo.inputKey(sKey.code, gesture) { update -> typedLetters += letter; applyDecodeUpdate(update) }
             }

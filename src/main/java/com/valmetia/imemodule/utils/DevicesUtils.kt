@@ -2,7 +2,9 @@ package com.valmetia.imemodule.utils
 
 import android.content.Context
 import android.media.AudioManager
-import android.view.HapticFeedbackConstants
+import android.os.Build
+import android.os.VibrationEffect
+import android.os.Vibrator
 import android.view.KeyEvent
 import android.view.View
 import com.valmetia.imemodule.application.Launcher
@@ -23,9 +25,17 @@ object DevicesUtils {
         audioManager.playSoundEffect(effect, volume / 100f)
     }
 
+    /** A short vibration whose amplitude grows with 按键振动强度 (0-100). */
     fun tryVibrate(view: View) {
-        if (AppPrefs.getInstance().keyboardSetting.buttonVibrationAmplitude.value > 0) {
-            view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
+        val strength = AppPrefs.getInstance().keyboardSetting.buttonVibrationAmplitude.value
+        if (strength <= 0) return
+        val vibrator = view.context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            vibrator.vibrate(VibrationEffect.createOneShot(KEY_VIBRATION_MS, (strength * 255 / 100).coerceIn(1, 255)))
+        } else {
+            vibrator.vibrate(KEY_VIBRATION_MS)
         }
     }
+
+    private const val KEY_VIBRATION_MS = 20L
 }

@@ -17,6 +17,7 @@ import com.valmetia.imemodule.candidate.CandidateViewportPolicy
 import com.valmetia.imemodule.data.theme.ThemeManager
 import com.valmetia.imemodule.keyboard.KeyboardUiColors
 import com.valmetia.imemodule.singleton.EnvironmentSingleton
+import com.valmetia.imemodule.utils.DevicesUtils
 
 /**
  * 候选词栏：上方一行组合态（拼音），下方横向滚动的候选列表与右侧的展开/收起按钮。没有组合态和候选时显示为空闲状态。
@@ -62,7 +63,12 @@ class CandidatesBar @JvmOverloads constructor(
         rightControlView.setOnClickListener { onRightControl?.invoke(rightControl) }
         row.addView(rightControlView, LayoutParams(dp(44), LayoutParams.MATCH_PARENT))
         addView(row, LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
-        adapter.setOnCandidateClickListener { candidate -> onCandidateClick?.invoke(candidate) }
+        adapter.setOnCandidateClickListener { candidate ->
+            // A word chosen on the bar sounds and vibrates as one chosen in the expanded grid.
+            DevicesUtils.tryPlayKeyDown()
+            DevicesUtils.tryVibrate(this)
+            onCandidateClick?.invoke(candidate)
+        }
         candidatesView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) onScrollIdle()

@@ -53,4 +53,9 @@ object Kernel {
     fun nativeUpdateImeOption() {
         RimeEngineRuntime.dispatcher.submit(EngineCommand.SetOptions(traditional, emoji))
     }
+
+    /** The English words' case on the bar: 0 as typed, 1 first letter capital, 2 all capitals. */
+    fun setCharCase(charCase: Int) {
+        RimeEngineRuntime.dispatcher.submit(EngineCommand.SetCharCase(charCase))
+    }
 }

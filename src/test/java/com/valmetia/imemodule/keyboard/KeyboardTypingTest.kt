@@ -3,6 +3,7 @@ package com.valmetia.imemodule.keyboard
 import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
 import com.valmetia.imemodule.entity.keyboard.SoftKey
+import com.valmetia.imemodule.prefs.AppPrefs
 import com.valmetia.start.ImeHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -96,6 +97,28 @@ class KeyboardTypingTest {
         host.tapKey(".")
         host.type(" go")
         assertEquals("你 ok. Go", host.text)
+    }
+
+    /** 英文词库联想: Shift on a word's first letter capitalises the bar's words, caps lock makes them capitals. */
+    @Test
+    fun shiftGivesTheEnglishWordsOnTheBarTheirCase() {
+        AppPrefs.getInstance().input.abcSearchEnglishCell.value = true
+        val host = start()
+        host.tapKey(SoftKey.KEYCODE_LANGUAGE)
+        host.type("ok ")
+        host.type("hel")
+        assertTrue(host.candidates.toString(), "help" in host.candidates)
+        host.tapKey(KeyEvent.KEYCODE_DEL)
+        host.tapKey(KeyEvent.KEYCODE_DEL)
+        host.tapKey(KeyEvent.KEYCODE_DEL)
+        host.tapKey(KeyEvent.KEYCODE_SHIFT_LEFT)
+        host.type("hel")
+        host.tapCandidate("Help")
+        host.tapKey(KeyEvent.KEYCODE_SHIFT_LEFT)
+        host.tapKey(KeyEvent.KEYCODE_SHIFT_LEFT)
+        host.type("wor")
+        host.tapCandidate("WORLD")
+        assertEquals("Ok Help WORLD ", host.text)
     }
 
     @Test

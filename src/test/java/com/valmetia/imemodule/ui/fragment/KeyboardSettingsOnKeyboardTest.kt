@@ -3,7 +3,8 @@ package com.valmetia.imemodule.ui.fragment
 import android.media.AudioManager
 import android.os.Looper
 import android.os.SystemClock
-import android.view.HapticFeedbackConstants
+import android.os.Vibrator
+import android.os.vibrator.StepSegment
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
@@ -35,6 +36,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioManager
+import org.robolectric.shadows.ShadowVibrator
 
 /** A choice made on a keyboard settings page is stored and changes the keyboard the editor gets. */
 @RunWith(RobolectricTestRunner::class)
@@ -130,23 +132,39 @@ class KeyboardSettingsOnKeyboardTest {
         assertTrue(host.barTextSize() > smallText)
         host.tapKey(SoftKey.KEYCODE_LANGUAGE)
         host.type("hel")
-        host.tapCandidate("hello")
+        host.tapCandidate("Hello")
         assertEquals("Hello ", host.text)
         host.close()
     }
 
-    /** 按键音量 and 按键振动强度 above 0: a key tap plays the key sound and vibrates; at 0 (as they start), neither. */
+    /**
+     * 按键音量 and 按键振动强度 above 0: a key or a word tapped on the bar plays the key sound and
+     * vibrates, the stronger the higher the setting; at 0 (as they start), neither.
+     */
     @Test
     @Config(shadows = [KeySounds::class])
     fun keyTapsSoundAndVibrateAsSet() {
         val host = ImeHost()
-        val keyboard = shadowOf(host.keyboard)
         host.tapKey("a")
-        assertEquals(emptyList<Int>() to -1, KeySounds.played to keyboard.lastHapticFeedbackPerformed())
-        AppPrefs.getInstance().keyboardSetting.run { buttonSoundVolume.value = 60; buttonVibrationAmplitude.value = 60 }
+        assertEquals(emptyList<Int>() to 0L, KeySounds.played to shadowOf(host.vibrator).milliseconds)
+        AppPrefs.getInstance().keyboardSetting.run { buttonSoundVolume.value = 60; buttonVibrationAmplitude.value = 20 }
         host.tapKey(KeyEvent.KEYCODE_DEL)
-        assertEquals(listOf(AudioManager.FX_KEYPRESS_DELETE) to HapticFeedbackConstants.KEYBOARD_TAP, KeySounds.played to keyboard.lastHapticFeedbackPerformed())
+        assertEquals(listOf(AudioManager.FX_KEYPRESS_DELETE), KeySounds.played)
+        val weak = Vibrations.lastAmplitude
+        host.type("ni")
+        AppPrefs.getInstance().keyboardSetting.buttonVibrationAmplitude.value = 90
+        KeySounds.played.clear()
+        host.tapCandidate("你")
+        assertEquals(listOf(AudioManager.FX_KEYPRESS_STANDARD), KeySounds.played)
+        assertTrue("$weak < ${Vibrations.lastAmplitude}", weak > 0f && Vibrations.lastAmplitude > weak)
         host.close()
+    }
+
+    private val ImeHost.vibrator get() = keyboard.context.getSystemService(Vibrator::class.java)
+
+    /** The amplitude (0-1) of the last vibration, which Robolectric's vibrator shadow keeps but does not show. */
+    private object Vibrations : ShadowVibrator() {
+        val lastAmplitude get() = (vibrationEffectSegments.last() as StepSegment).amplitude
     }
 
     /** The sound effects the keyboard plays (Robolectric's AudioManager keeps none). */

@@ -2,9 +2,10 @@
  * Stands in for the OCR gateway behind communication/ocr/VolcengineOcrEngine
  * (POST /ocr/v1/general on ocr-gateway.example). The text is read by Debian's tesseract-ocr with
  * its chi_sim data: the uploaded screenshot is made black and white (so text on coloured bubbles
- * reads like text on white, and pictures such as avatars are dropped), its title band and each
- * band of text rows (a bubble, a line on the page) is read apart, tesseract's words are joined into
- * its lines, and each line comes back with its box and mean confidence in the engine's shape:
+ * reads like text on white, grey text such as time labels stays, and pictures such as avatars are
+ * dropped), its title band and each band of text rows (a bubble, a line on the page) is read
+ * apart, tesseract's words are joined into its lines, and each line comes back with its box and
+ * mean confidence in the engine's shape:
  * {"code": 0, "message": "ok", "data": {"line_texts": [..], "line_rects": [{x, y, width, height}],
  * "line_probs": [0..1]}}. A request without a session token that the sign-in stand-in
  * (AuthStandIn) issued is answered with HTTP 401.
@@ -79,7 +80,7 @@ private fun lineText(words: List<OcrWord>): String = words.fold("") { text, word
 private fun recognize(image: BufferedImage): List<List<OcrWord>> {
     val band = image.height * 12 / 100
     val chat = image.getSubimage(0, band, image.width, image.height - band)
-    val body = blackAndWhite(chat, 128, outsidePictures(chat, 128, image.width / 64))
+    val body = blackAndWhite(chat, TEXT_LUMINANCE, outsidePictures(chat, TEXT_LUMINANCE, image.width / 64))
     val words = tesseract(blackAndWhite(image.getSubimage(0, 0, image.width, band), 200), "7", 0) +
         textRows(body).flatMap { (top, bottom) -> tesseract(body.getSubimage(0, top, body.width, bottom - top), "6", band + top) }
     // Pictures (avatars) read as a big "character": a word at least twice the usual text height
@@ -91,6 +92,12 @@ private fun recognize(image: BufferedImage): List<List<OcrWord>> {
         .flatMap { line -> splitAtGaps(line.sortedBy { it.left }, usualHeight * 2) }
         .sortedWith(compareBy<List<OcrWord>> { line -> line.minOf { it.top } }.thenBy { line -> line.minOf { it.left } })
 }
+
+/**
+ * Below the title, what is at most this bright is text: black words and grey ones (names above a
+ * group's bubbles, time labels); the chat's background, its bubbles and light avatar colours are brighter.
+ */
+private const val TEXT_LUMINANCE = 180
 
 /** tesseract's words in [image] (page segmentation mode [psm]), keyed by their line, moved down by [top]. */
 private fun tesseract(image: BufferedImage, psm: String, top: Int): List<Pair<String, OcrWord>> {
