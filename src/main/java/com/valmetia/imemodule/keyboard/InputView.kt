@@ -42,6 +42,7 @@ import com.valmetia.inputmethod.core.CandidateListItem
 import com.valmetia.inputmethod.handwriting.HandwritingCandidateSession
 import com.valmetia.inputmethod.handwriting.InkPoint
 import com.valmetia.inputmethod.handwriting.configuredHandwritingBackend
+import com.valmetia.inputmethod.text.EnglishCaseTracker
 import com.valmetia.imemodule.communication.ui.RecognitionPanelModel
 import android.view.Gravity
 import android.widget.EditText
@@ -80,8 +81,8 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
     private val binding = SdkSkbContainerBinding.inflate(LayoutInflater.from(context), this, true)
     val mSkbCandidatesBarView: CandidatesBar = binding.candidatesBar
     private var editorInfo: EditorInfo? = null
-    /** English words: the composition's letters in the case Shift or caps lock gave them. */
-    private var typedLetters = ""
+    /** English words: the case Shift or caps lock gave each letter of the composition. */
+    private val typedCases = EnglishCaseTracker()
 
     init {
         binding.ivFloatKeyboardHandle.visibility = View.GONE
@@ -138,10 +139,11 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
                 // An English word's first letter hands the shift state (1 Shift, 2 caps lock) to the engine as the bar's case.
                 if (!InputModeSwitcher.isChinese && !composing) Kernel.setCharCase(inputContainer?.softKeyboard?.shiftState ?: 0)
                 val letter = if (InputModeSwitcher.isChinese) "" else shiftedLetter(sKey)
-                DecodingInfo.inputKey(sKey.code, gesture) { update -> typedLetters += letter; applyDecodeUpdate(update) }
+                DecodingInfo.inputKey(sKey.code, gesture) { update -> letter.firstOrNull()?.let(typedCases::recordLetter); applyDecodeUpdate(update) }
             }
             sKey.isLetter -> commitEnglishLetter(sKey)
             sKey.code == KeyEvent.KEYCODE_DEL -> if (engine) {
+                if (composing) typedCases.deleteLastKey()
                 DecodingInfo.deleteOrPassThrough(ProcessFunctionKeyUpdateReference(this))
             } else {
                 service.deleteBeforeCursor()
@@ -202,9 +204,6 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
         return letter
     }
 
-    /** [text] as the letters were typed (English words), when it is those letters. */
-    private fun typedCase(text: String) = if (text.equals(typedLetters, ignoreCase = true)) typedLetters else text
-
     /** At a sentence start the English keyboard takes a one-shot shift. */
     private fun updateShiftForContext() {
         val keyboard = inputContainer?.softKeyboard ?: return
@@ -255,7 +254,7 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
 
     internal fun applyDecodeUpdate(update: DecodeUpdate) {
         update.commitText?.let { raw ->
-            val text = if (update.commitOrigin == AssociationCommitOrigin.ENTER_COMMIT) typedCase(raw) else raw
+            val text = if (update.commitOrigin == AssociationCommitOrigin.ENTER_COMMIT) typedCases.applyTo(raw) else raw
             // 智能加空格: an English word taken from the candidates is followed by a space.
             val space = !InputModeSwitcher.isChinese && update.commitOrigin == AssociationCommitOrigin.DECODING_CANDIDATE &&
                 AppPrefs.getInstance().input.abcSpaceAuto.value
@@ -274,7 +273,7 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
         if (showHandwritingCandidates()) return updateAssistantEntry(false)
         val presentation = DecodingInfo.getCandidatePresentation()
         val composition = DecodingInfo.composition
-        typedLetters = typedLetters.take(DecodingInfo.snapshot.rawComposition.length)
+        if (DecodingInfo.snapshot.rawComposition.isEmpty()) typedCases.clear()
         val target = PinyinDisplayPolicy.resolveTarget(
             AppPrefs.getInstance().input.pinyinDisplayMode.value,
             DecodingInfo.snapshot.schema,
@@ -289,7 +288,7 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
             )
         }
         mSkbCandidatesBarView.showComposition(
-            typedCase(composition),
+            typedCases.applyTo(composition),
             PinyinDisplayPolicy.showsCandidateBarComposition(target, composition, presentation.isAssociate)
         )
         val snapshot = withClipboardSuggestion(withCommonPhraseMatch(
