@@ -14,6 +14,7 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
 
+import androidx.core.view.ViewCompat
 import androidx.emoji2.widget.EmojiTextView
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
@@ -198,7 +199,7 @@ class CandidatesBarAdapter(context: Context) : RecyclerView.Adapter<CandidatesBa
 
     inner class SymbolHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         // Item 的 TextView 组件
-        var textView: EmojiTextView = itemView.requireViewById(R.id.gv_candidates_bar_item)
+        var textView: EmojiTextView = ViewCompat.requireViewById(itemView, R.id.gv_candidates_bar_item)
         /**
          * These defaults are read once, before any bind changes them, so a reused holder can be
          * restored after a strip or preview layout.
