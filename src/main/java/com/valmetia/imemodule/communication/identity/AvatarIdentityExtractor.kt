@@ -31,7 +31,7 @@ object AvatarIdentityExtractor {
                 if (aHashInput !== crop) aHashInput.recycle()
             }
         } finally {
-            crop.recycle()
+            if (crop !== source) crop.recycle()
         }
     }
 
