@@ -20,10 +20,12 @@ class OcrNetworkTimingListener(
 ) : EventListener() {
     private val starts = mutableMapOf<String, Long>()
     /**
-     * Set only by connectStart, so if it is still false when a connection is acquired, a pooled
-     * connection was reused.
+     * Cleared by callStart and set only by connectStart, so if it is still false when a connection
+     * is acquired, a pooled connection was reused.
      */
     private var connected = false
+
+    override fun callStart(call: Call) { connected = false }
 
     override fun dnsStart(call: Call, domainName: String) = start("dns")
 
