@@ -292,7 +292,7 @@ internal class ExpertPickerView(
      * 588dp.
      */
     fun visibleContentHeightPx(): Int {
-        val preview = if (showKeyboardPreview) (if (expandPreviewArea) PREVIEW_REGION_HEIGHT else PREVIEW_HEIGHT) + PREVIEW_TO_PICKER_GAP else 0
+        val preview = if (showKeyboardPreview) (if (expandPreviewArea) PREVIEW_REGION_HEIGHT else PREVIEW_HEIGHT + PREVIEW_TO_PICKER_GAP) else 0
         val top = PICKER_TOP_PADDING
         return dp(preview + top + CATEGORY_HEIGHT + CATEGORY_BOTTOM_GAP + CARD_HEIGHT + DOTS_HEIGHT)
     }
