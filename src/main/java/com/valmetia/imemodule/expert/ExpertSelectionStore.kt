@@ -53,10 +53,12 @@ class ExpertSelectionStore(context: Context) {
     }
 
     fun removeExpert(id: String) {
-        val remaining = selectedIds().filterNot { it == id }
+        val canonical = ExpertIdMigration.canonical(id)
+        val remaining = selectedIds().filterNot { it == canonical }
         // Clears the expert's context flag, and also the active id when it pointed at this expert.
-        val editor = prefs.edit().putString(KEY_SELECTED, remaining.joinToString(",")).remove("context:$id")
-        if (prefs.getString(KEY_ACTIVE, null) == id) editor.remove(KEY_ACTIVE)
+        val editor = prefs.edit().putString(KEY_SELECTED, remaining.joinToString(",")).remove("context:$canonical")
+        ExpertIdMigration.legacy(canonical)?.let { editor.remove("context:$it") }
+        if (prefs.getString(KEY_ACTIVE, null)?.let { ExpertIdMigration.canonical(it) } == canonical) editor.remove(KEY_ACTIVE)
         editor.apply()
     }
 
