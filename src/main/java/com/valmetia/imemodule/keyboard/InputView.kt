@@ -9,6 +9,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.RelativeLayout
+import androidx.core.view.ViewCompat
 import com.valmetia.imemodule.application.Launcher
 import com.valmetia.imemodule.callback.IResponseKeyEvent
 import com.valmetia.imemodule.database.DataBaseKT
@@ -648,7 +649,7 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
         commonPhraseEditor = null
         DecodingInfo.reset(ResetCandidateWindowUpdateReference(this))
         removeView(strip)
-        binding.root.layoutParams = (binding.root.layoutParams as LayoutParams).apply { removeRule(BELOW) }
+        binding.root.layoutParams = (binding.root.layoutParams as LayoutParams).apply { addRule(BELOW, assistantInstructionBar.id) }
         showCommonPhrases()
     }
 
@@ -748,7 +749,7 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
         if (keyboardHeightShadow != null) return
         val shadow = LayoutInflater.from(context).inflate(R.layout.layout_ime_keyboard_height_shadow, binding.root, false)
         var lastY = 0f
-        shadow.requireViewById<View>(R.id.iv_keyboard_height_Top).setOnTouchListener { _, event ->
+        ViewCompat.requireViewById<View>(shadow, R.id.iv_keyboard_height_Top).setOnTouchListener { _, event ->
             if (event.actionMasked == MotionEvent.ACTION_MOVE) {
                 val environment = EnvironmentSingleton.instance
                 keyboardHeightRatio.value = KeyboardHeightAdjustmentPolicy.ratioAfterDrag(
@@ -759,11 +760,11 @@ class InputView(context: Context, val service: ImeService) : RelativeLayout(cont
             lastY = event.rawY
             true
         }
-        shadow.requireViewById<View>(R.id.ll_keyboard_height_reset).setOnClickListener {
+        ViewCompat.requireViewById<View>(shadow, R.id.ll_keyboard_height_reset).setOnClickListener {
             keyboardHeightRatio.value = keyboardHeightRatio.defaultValue
             applyKeyboardHeight()
         }
-        shadow.requireViewById<View>(R.id.ll_keyboard_height_sure).setOnClickListener {
+        ViewCompat.requireViewById<View>(shadow, R.id.ll_keyboard_height_sure).setOnClickListener {
             binding.root.removeView(shadow)
             keyboardHeightShadow = null
         }

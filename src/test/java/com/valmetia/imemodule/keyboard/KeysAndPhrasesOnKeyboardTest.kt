@@ -4,8 +4,11 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.view.KeyEvent
+import android.view.View
 import android.view.ViewConfiguration
+import android.widget.RelativeLayout
 import org.robolectric.RuntimeEnvironment
+import com.valmetia.imemodule.R
 import com.valmetia.imemodule.database.DataBaseKT
 import com.valmetia.imemodule.entity.keyboard.SoftKey
 import com.valmetia.imemodule.manager.InputModeSwitcher
@@ -129,6 +132,10 @@ class KeysAndPhrasesOnKeyboardTest {
         host.tapKey(KeyEvent.KEYCODE_ENTER)
         assertEquals(listOf("你好ma"), DataBaseKT.instance.phraseDao().getAll().map { it.content })
         assertEquals("", host.text)
+        // With the editor's line gone, the keyboard sits below the assistant's instruction line again.
+        val keyboardRoot = host.inputView.requireViewById<View>(R.id.candidates_bar).parent as View
+        val instructionLine = host.inputView.assistantInstruction.parent as View
+        assertEquals(instructionLine.id, (keyboardRoot.layoutParams as RelativeLayout.LayoutParams).getRule(RelativeLayout.BELOW))
         host.tapLabel("你好ma")
         // The editor gets it as all committed text: Latin spaced from Chinese (smart spacing).
         assertEquals("你好 ma", host.text)
