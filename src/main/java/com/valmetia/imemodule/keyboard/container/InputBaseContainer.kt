@@ -251,6 +251,7 @@ class InputBaseContainer(context: Context, inputView: InputView) : BaseContainer
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 resetKeyGesture()
+                gestureKey = null
                 val key = softKeyboard?.mapToKey(x.toInt(), y.toInt()) ?: return false
                 gestureKey = key
                 gestureDownX = x
@@ -269,6 +270,7 @@ class InputBaseContainer(context: Context, inputView: InputView) : BaseContainer
             }
             MotionEvent.ACTION_POINTER_DOWN -> {
                 removeCallbacks(longPress)
+                if (!deleting) gestureKey = null
                 return deleting || popup != null || swallowUntilUp
             }
             MotionEvent.ACTION_MOVE -> {
