@@ -148,7 +148,9 @@ class VoiceRecordingContainer(context: Context, inputView: InputView) : BaseCont
             when (newState) {
                 VoiceInputState.STOPPING -> R.string.ime_voice_stopping
                 VoiceInputState.OPTIMIZING -> R.string.ime_voice_optimizing
-                else -> R.string.ime_voice_listening
+                VoiceInputState.CONNECTING,
+                VoiceInputState.RECORDING -> R.string.ime_voice_listening
+                else -> R.string.ime_voice_start
             }
         )
         hintView.setText(
