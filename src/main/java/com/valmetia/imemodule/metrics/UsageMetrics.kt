@@ -45,7 +45,7 @@ object UsageMetrics {
                 val fileStore = UsageMetricsFileStore(directory)
                 // With nothing readable on disk, the state starts with a new installation id and
                 // today's day.
-                val recovered = fileStore.read() ?: UsageMetricsState(
+                val recovered = runCatching { fileStore.read() }.getOrNull() ?: UsageMetricsState(
                     anonymousId = UUID.randomUUID().toString(),
                     activationDay = UsageMetricsState.chinaDay(launchedAt),
                 )
