@@ -530,7 +530,10 @@ object ImePerformanceTrace {
         recordIntegrity(eventId, "cancelled")
         // Cancel removes the event from the visibility wait, so a later markCandidateVisible
         // records nothing.
-        inputStartedNs.remove(eventId)
+        val wasPending = inputStartedNs.remove(eventId) != null
+        if (wasPending && sampledTraceEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            Trace.endAsyncSection("ime.candidates_visible", traceCookie(eventId))
+        }
         pendingVisibilityOrder.remove(eventId)
         eventGeneration.remove(eventId)
         eventPointerCount.remove(eventId)
