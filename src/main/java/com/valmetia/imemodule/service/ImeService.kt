@@ -3,6 +3,7 @@ package com.valmetia.imemodule.service
 import android.inputmethodservice.InputMethodService
 import android.os.Handler
 import android.os.Looper
+import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -32,6 +33,7 @@ import com.valmetia.imemodule.communication.ui.RecognitionPanelModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 
 /**
  * 输入法服务：创建键盘视图，把编辑框的开始/结束输入、光标变化与实体按键交给键盘与解码，
@@ -118,7 +120,7 @@ class ImeService : InputMethodService() {
                 isComposing = candidatesStart >= 0 && candidatesEnd > candidatesStart,
                 isChinese = InputModeSwitcher.isChinese,
                 isAssociationEnabled = true,
-                isSensitiveOrStructuredEditor = mInputView.isSensitiveEditor(),
+                isSensitiveOrStructuredEditor = !::mInputView.isInitialized || mInputView.isSensitiveEditor(),
                 isUserClosed = false,
             )
         )
@@ -132,7 +134,7 @@ class ImeService : InputMethodService() {
         val target = ImeKeyDispatchPolicy.resolve(
             isSoftKeyboard = isInputViewShown,
             isInputViewReady = ::mInputView.isInitialized,
-            isHardwareKeyboard = event.deviceId != KeyEvent.KEYCODE_UNKNOWN && !event.isSystem && event.isPrintingKey,
+            isHardwareKeyboard = event.deviceId != KeyCharacterMap.VIRTUAL_KEYBOARD && !event.isSystem && event.isPrintingKey,
             isCandidateViewReady = candidateBinding != null,
         )
         return when (target) {
@@ -309,6 +311,7 @@ class ImeService : InputMethodService() {
 
     override fun onDestroy() {
         startedVoiceInput?.destroy()
+        communicationScope.cancel()
         super.onDestroy()
     }
 }
