@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -16,6 +17,7 @@ import com.valmetia.imemodule.ui.activity.SettingsActivity
 import com.valmetia.imemodule.ui.auth.LoginActivity
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -44,7 +46,12 @@ class SignInTest {
         activity.requireViewById<EditText>(R.id.user_name_input).setText("花店店长")
         activity.requireViewById<EditText>(R.id.phone_input).setText(phone)
         val before = codeFromLog(phone)
-        activity.requireViewById<Button>(R.id.countdown_button).performClick()
+        // No code is sent, and no sign-in made, before the agreement is accepted.
+        val send = activity.requireViewById<Button>(R.id.countdown_button)
+        assertFalse(send.isEnabled)
+        activity.requireViewById<View>(R.id.agreement_text).performClick()
+        assertTrue(send.isEnabled)
+        send.performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.auth_code_sent) }
         val code = codeFromLog(phone)!!
         assertTrue(code != before || before == null)
@@ -60,6 +67,9 @@ class SignInTest {
         assertNull(AuthSessionStore(app).load())
 
         codeInput.setText(code)
+        activity.requireViewById<CheckBox>(R.id.agreement_checkbox).isChecked = false
+        assertFalse(login.isEnabled)
+        activity.requireViewById<CheckBox>(R.id.agreement_checkbox).isChecked = true
         login.performClick()
         waitUntil { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)

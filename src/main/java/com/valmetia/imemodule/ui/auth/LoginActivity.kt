@@ -27,6 +27,7 @@ import com.valmetia.imemodule.prefs.AppPrefs
 import com.valmetia.imemodule.voice.dictionary.MerchantVoiceDictionarySync
 import java.io.IOException
 import kotlin.math.ceil
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -180,6 +181,8 @@ class LoginActivity : AppCompatActivity() {
                 codeStageVisible = true
                 startCountdown()
                 hideKeyboard()
+            } catch (cancellation: CancellationException) {
+                throw cancellation
             } catch (exception: Exception) {
                 showRequestError(exception)
             } finally {
@@ -221,6 +224,8 @@ class LoginActivity : AppCompatActivity() {
                 MerchantVoiceDictionarySync.schedule(this@LoginActivity)
                 setResult(Activity.RESULT_OK)
                 finish()
+            } catch (cancellation: CancellationException) {
+                throw cancellation
             } catch (exception: Exception) {
                 showRequestError(exception)
             } finally {
@@ -293,8 +298,9 @@ class LoginActivity : AppCompatActivity() {
 
         // Always disabled here. Sending and resending a code both go through countdownButton.
         binding.sendCodeButton.isEnabled = false
-        // Resend stays blocked while any request runs or any countdown second remains.
-        binding.countdownButton.isEnabled = userNameValid && phoneValid && !requestRunning && remaining == 0L
+        // Resend stays blocked while any request runs, any countdown second remains or the agreement is unchecked.
+        binding.countdownButton.isEnabled = userNameValid && phoneValid && !requestRunning && remaining == 0L &&
+            binding.agreementCheckbox.isChecked
         binding.countdownButton.text = when {
             requestType == RequestType.SEND_CODE -> getString(R.string.auth_getting_code)
             remaining > 0L -> getString(R.string.auth_countdown, remaining)
@@ -304,7 +310,8 @@ class LoginActivity : AppCompatActivity() {
 
         // Login needs codeStageVisible, which becomes true only after a successful send or when
         // restored from saved state.
-        binding.loginButton.isEnabled = codeStageVisible && userNameValid && phoneValid && codeValid && !requestRunning
+        binding.loginButton.isEnabled = codeStageVisible && userNameValid && phoneValid && codeValid && !requestRunning &&
+            binding.agreementCheckbox.isChecked
         binding.loginProgress.visibility = if (requestType == RequestType.LOGIN) View.VISIBLE else View.GONE
         binding.loginButton.text =
             getString(if (requestType == RequestType.LOGIN) R.string.auth_logging_in else R.string.auth_login)
