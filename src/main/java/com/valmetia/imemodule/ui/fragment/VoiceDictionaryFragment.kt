@@ -36,6 +36,7 @@ import com.valmetia.imemodule.voice.dictionary.DictionaryImportFile
 import com.valmetia.imemodule.voice.dictionary.VoiceDictionaryBatchParser
 import com.valmetia.imemodule.voice.dictionary.VoiceDictionaryEntry
 import com.valmetia.imemodule.voice.dictionary.VoiceDictionaryStore
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import okio.source
 
@@ -139,7 +140,10 @@ class VoiceDictionaryFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             val words = files.flatMap { file ->
                 runCatching { importClient.extract(file) }
-                    .onFailure { toast(it.message ?: "词库提取失败") }
+                    .onFailure {
+                        if (it is CancellationException) throw it
+                        toast(it.message ?: "词库提取失败")
+                    }
                     .getOrDefault(emptyList())
             }
             if (words.isEmpty()) return@launch
