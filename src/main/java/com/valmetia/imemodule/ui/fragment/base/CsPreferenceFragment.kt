@@ -182,9 +182,12 @@ abstract class CsPreferenceFragment : PreferenceFragmentCompat() {
                 val firstView = parent.layoutManager?.findViewByPosition(start)
                 val lastView = parent.layoutManager?.findViewByPosition(end)
                 // If one end of a run is scrolled away, that edge falls back to the list's padding
-                // edge so the card keeps going past the viewport. A run with both end rows off
-                // screen draws nothing.
-                if (firstView != null || lastView != null) {
+                // edge so the card keeps going past the viewport. A run with no row on screen
+                // draws nothing.
+                val runVisible = (0 until parent.childCount).any {
+                    parent.getChildAdapterPosition(parent.getChildAt(it)) in start..end
+                }
+                if (runVisible) {
                     val top = (firstView?.top ?: parent.paddingTop).toFloat()
                     val bottom = (lastView?.bottom ?: (parent.height - parent.paddingBottom)).toFloat()
                     if (bottom > top) {
