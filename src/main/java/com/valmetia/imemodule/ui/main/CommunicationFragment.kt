@@ -277,9 +277,10 @@ class CommunicationFragment : Fragment() {
         // YEAR too.
         val yesterday = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -1) }
         if (date.isSameDay(yesterday)) return "昨天"
-        // This gives labels like "3月5日". Summaries that share a label land in one group and one
-        // card.
-        return SimpleDateFormat("M月d日", Locale.CHINA).format(Date(updatedAtMs))
+        // This gives labels like "3月5日", with the year added for dates outside the current year.
+        // Summaries that share a label land in one group and one card.
+        val pattern = if (date.get(Calendar.YEAR) == today.get(Calendar.YEAR)) "M月d日" else "yyyy年M月d日"
+        return SimpleDateFormat(pattern, Locale.CHINA).format(Date(updatedAtMs))
     }
 
     /**
