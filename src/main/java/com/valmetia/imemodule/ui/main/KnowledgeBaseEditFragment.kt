@@ -102,7 +102,7 @@ class KnowledgeBaseEditFragment : Fragment() {
                 )
             }, onError = { message ->
                 submit.isEnabled = true
-                toast(message)
+                if (view != null) toast(message)
             })
         }
         content.addView(submit, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, context.dp(48)).apply { topMargin = context.dp(24) })
