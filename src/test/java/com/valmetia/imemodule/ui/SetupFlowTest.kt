@@ -1,7 +1,9 @@
 package com.valmetia.imemodule.ui
 
+import android.Manifest
 import android.app.Activity
 import android.app.Dialog
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -85,6 +87,14 @@ class SetupFlowTest {
         views(sheet).filterIsInstance<Button>().first { it.text == "生成知识库" }.performClick()
         waitUntil { !dialog.isShowing }
         primary.performClick()
+
+        // Microphone: the system asks; the user allows it.
+        assertEquals(app.getString(R.string.setup_microphone_title), title())
+        primary.performClick()
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), request.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
 
         // Assistant role: not offered on this system, so it can be skipped; setup then ends.
         assertEquals(app.getString(R.string.setup_assistant_role_title), title())

@@ -352,7 +352,7 @@ class SetupActivity : AppCompatActivity() {
         val store = ExpertSelectionStore(this)
         // This local copy is what "Next" saves. onChanged keeps it and expertDraftSelection in
         // step with the picker.
-        var selection = expertDraftSelection ?: emptyList()
+        var selection = expertDraftSelection ?: store.selectedIds()
         val picker = ExpertPickerView(
             this,
             selection,
@@ -380,10 +380,10 @@ class SetupActivity : AppCompatActivity() {
         configurePrimaryButton("下一步") {
             // The selection is saved before asking for the next expert that needs context, so that
             // lookup sees the new selection. When no expert needs context, setup moves on to the
-            // assistant role.
+            // microphone step.
             store.saveSelected(selection)
             val next = store.nextContextExpert()
-            if (next != null) showExpertContextDialog(next, store) else showStep(SetupStep.ASSISTANT_ROLE)
+            if (next != null) showExpertContextDialog(next, store) else showStep(SetupStep.MICROPHONE)
         }
         updateExpertNextButton(selection.isNotEmpty())
         // Posted because compaction needs the measured heights of the scroll view, title and
