@@ -12,5 +12,5 @@ import android.graphics.PorterDuffColorFilter
 fun DarkenColorFilter(percent: Int): ColorFilter =
     PorterDuffColorFilter(
         (percent * 255 / 100) shl 24,
-        PorterDuff.Mode.SRC_OVER,
+        PorterDuff.Mode.SRC_ATOP,
     )
