@@ -132,7 +132,8 @@ internal class PopupPunctuationUi(
         // measured from there in row coordinates. With widths 1,2,1, a unitWidth of 100 and
         // default index 1, the centre is 200; dragging 150 px right gives localX 350, which lands
         // in entry 2.
-        val localX = x - originX + (entryStarts[defaultFocusedIndex] + entryEnds[defaultFocusedIndex]) / 2f
+        val defaultIndex = defaultFocusedIndex.coerceIn(entries.indices)
+        val localX = x - originX + (entryStarts[defaultIndex] + entryEnds[defaultIndex]) / 2f
         val localY = y - originY
         // Leaving this box closes the popup and returns true: more than 1.8 key heights above, 1.5
         // below, or one unit past either end of the row.
