@@ -23,6 +23,7 @@ class PcmAudioRecorder : VoiceAudioRecorder {
     private val accumulator = PcmChunkAccumulator()
     private var audioRecord: AudioRecord? = null
     private var readJob: Job? = null
+    @Volatile
     private var running = false
 
     @SuppressLint("MissingPermission")
