@@ -48,16 +48,21 @@ object VoiceCorrectionMapper {
                 )
                 val expectedPinyin = VoiceDictionaryMatcher.pinyinSyllables(pair.source)
                     .map(VoiceDictionaryMatcher::normalizeNearPinyin)
-                output = output.replace(Regex(pattern)) { match ->
+                val regex = Regex(pattern)
+                var matchFrom = 0
+                while (matchFrom <= output.length) {
+                    val match = regex.find(output, matchFrom) ?: break
                     val actualPinyin = VoiceDictionaryMatcher.pinyinSyllables(match.value)
                         .map(VoiceDictionaryMatcher::normalizeNearPinyin)
                     // A source with no pinyin syllables never replaces anything, even when the Han
                     // run lengths match.
                     if (expectedPinyin.isNotEmpty() && actualPinyin == expectedPinyin) {
+                        output = output.replaceRange(match.range.first, match.range.last + 1, pair.target)
                         replacementCount += 1
-                        pair.target
+                        matchFrom = match.range.first + pair.target.length
                     } else {
-                        match.value
+                        matchFrom = match.range.first +
+                            Character.charCount(output.codePointAt(match.range.first))
                     }
                 }
             } else {
