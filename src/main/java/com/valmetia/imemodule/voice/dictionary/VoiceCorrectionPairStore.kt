@@ -39,6 +39,7 @@ class VoiceCorrectionPairStore(context: Context) {
                 return@forEach
             }
             merged[key] = pair
+            changed.removeAll { sourceKey(it.source) == key }
             changed += pair
         }
         if (changed.isEmpty()) {
