@@ -184,6 +184,7 @@ internal class VoiceEditLearningSession(
         // Emptied text counts as a change with no candidates. Nothing is extracted from it.
         if (editedVoiceText.isEmpty()) {
             verified = true
+            contextInvalidated = false
             latestReference = editedVoiceText
             lastObservationDecision = VoiceObservationDecision.EDITED_NO_CANDIDATE
             return VoiceLearningObservation(editedVoiceText, emptyList(), true)
