@@ -92,7 +92,7 @@ internal class VoiceImeEditTracker {
         val start = if (active.selectionStart != active.selectionEnd) {
             active.selectionStart
         } else {
-            (active.selectionStart - length).coerceAtLeast(active.voiceStart)
+            active.selectionStart - length
         }
         val end = active.selectionEnd
         // Deletions reaching outside the voice text are ignored.
