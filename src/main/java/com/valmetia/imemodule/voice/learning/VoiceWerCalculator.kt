@@ -77,25 +77,25 @@ object VoiceWerCalculator {
         // Two rolling rows: a row is hypothesis tokens consumed, a column is reference tokens
         // consumed.
         var previous = Array(reference.size + 1) { column ->
-            EditCounts(cost = column, substitutions = 0, deletions = 0, insertions = column)
+            EditCounts(cost = column, substitutions = 0, deletions = column, insertions = 0)
         }
 
         for (row in 1..hypothesis.size) {
             val current = Array(reference.size + 1) { EditCounts(0, 0, 0, 0) }
-            current[0] = EditCounts(cost = row, substitutions = 0, deletions = row, insertions = 0)
+            current[0] = EditCounts(cost = row, substitutions = 0, deletions = 0, insertions = row)
             for (column in 1..reference.size) {
                 val substitutionCost = if (hypothesis[row - 1] == reference[column - 1]) 0 else 1
                 val substitution = previous[column - 1].copy(
                     cost = previous[column - 1].cost + substitutionCost,
                     substitutions = previous[column - 1].substitutions + substitutionCost,
                 )
-                val deletion = previous[column].copy(
-                    cost = previous[column].cost + 1,
-                    deletions = previous[column].deletions + 1,
-                )
-                val insertion = current[column - 1].copy(
+                val deletion = current[column - 1].copy(
                     cost = current[column - 1].cost + 1,
-                    insertions = current[column - 1].insertions + 1,
+                    deletions = current[column - 1].deletions + 1,
+                )
+                val insertion = previous[column].copy(
+                    cost = previous[column].cost + 1,
+                    insertions = previous[column].insertions + 1,
                 )
                 // minWith keeps the first of equal candidates, so the listing order settles
                 // remaining ties.
