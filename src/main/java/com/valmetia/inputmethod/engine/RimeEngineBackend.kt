@@ -5,6 +5,7 @@ import com.valmetia.imemodule.manager.InputModeSwitcher
 import com.valmetia.inputmethod.RimeEngine
 import com.valmetia.inputmethod.association.AssociationCommitOrigin
 import com.valmetia.inputmethod.association.AssociationSelectionResult
+import com.valmetia.inputmethod.core.CandidateListItem
 
 internal class RimeEngineBackend : EngineBackend {
     private var isAssociate = false
@@ -166,8 +167,9 @@ internal class RimeEngineBackend : EngineBackend {
             is EngineCommand.SelectPrefix -> RimeEngine.selectPinyin(command.index)
             is EngineCommand.SelectSyllable -> RimeEngine.selectQwertySyllable(command.syllable)
             EngineCommand.NextPage -> {
-                val nextPage = RimeEngine.nextPageCandidates
-                newCandidates = nextPage.map { EngineCandidate(it.comment, it.text) }
+                val composition = RimeEngine.rawComposition()
+                val isPinyin = RimeEngine.currentRimeSchemaCached == "pinyin"
+                newCandidates = RimeEngine.nextPageCandidates.map { engineCandidate(it, isPinyin, composition) }
             }
             is EngineCommand.PredictAssociation -> {
                 RimeEngine.predictAssociationWords(command.text, command.predictionKey)
@@ -244,27 +246,7 @@ internal class RimeEngineBackend : EngineBackend {
         return EngineSnapshot(
             sequence = sequence,
             generation = editorGeneration,
-            candidates = RimeEngine.showCandidates.map {
-                val correction = QwertyCorrectionPolicy.correctionInfo(
-                    isPinyin,
-                    composition,
-                    it.comment,
-                    it.text,
-                )
-                val source = when {
-                    // The custom check comes first, so a custom candidate is labeled CUSTOM even
-                    // when correction info exists.
-                    QwertyCorrectionPolicy.isCustomCandidate(it.comment) -> EngineCandidateSource.CUSTOM
-                    correction != null -> EngineCandidateSource.RIME_CORRECTION
-                    else -> EngineCandidateSource.RIME_LITERAL
-                }
-                EngineCandidate(
-                    it.comment,
-                    it.text,
-                    source = source,
-                    correction = correction,
-                )
-            },
+            candidates = RimeEngine.showCandidates.map { engineCandidate(it, isPinyin, composition) },
             rawComposition = composition,
             compositionTokens = RimeEngine.showCompositionTokens,
             prefixes = RimeEngine.prefixs.toList(),
@@ -275,6 +257,28 @@ internal class RimeEngineBackend : EngineBackend {
             isAssociate = isAssociate,
             associationSnapshot = RimeEngine.associationSnapshot,
             nextKeyProbabilitySnapshot = nextKeyPosteriorCalculator.calculate(sequence, composition),
+        )
+    }
+
+    private fun engineCandidate(item: CandidateListItem, isPinyin: Boolean, composition: String): EngineCandidate {
+        val correction = QwertyCorrectionPolicy.correctionInfo(
+            isPinyin,
+            composition,
+            item.comment,
+            item.text,
+        )
+        val source = when {
+            // The custom check comes first, so a custom candidate is labeled CUSTOM even
+            // when correction info exists.
+            QwertyCorrectionPolicy.isCustomCandidate(item.comment) -> EngineCandidateSource.CUSTOM
+            correction != null -> EngineCandidateSource.RIME_CORRECTION
+            else -> EngineCandidateSource.RIME_LITERAL
+        }
+        return EngineCandidate(
+            item.comment,
+            item.text,
+            source = source,
+            correction = correction,
         )
     }
 }
