@@ -132,6 +132,8 @@ class HanziLookupRecognizer private constructor(
             .coerceAtLeast(1)
         val maximumSubStrokeCount = (inputSubStrokeCount + subStrokeCountLooseness)
             .coerceAtMost(MAX_CHARACTER_SUB_STROKE_COUNT)
+        // The score matrix holds at most MAX_CHARACTER_SUB_STROKE_COUNT input sub-strokes.
+        val inputSubStrokes = input.subStrokes.take(MAX_CHARACTER_SUB_STROKE_COUNT)
         val matches = ArrayList<Match>(limit)
         for (character in repository) {
             // Each repository sub-stroke takes three bytes: direction, length and packed position.
@@ -143,7 +145,7 @@ class HanziLookupRecognizer private constructor(
                 continue
             }
 
-            var score = computeMatchScore(input.subStrokes, subStrokeCountLooseness, character)
+            var score = computeMatchScore(inputSubStrokes, subStrokeCountLooseness, character)
             // The exact-stroke-count bonus applies only below 10 strokes. With 4 strokes the score
             // is multiplied by 1 + 6 * 0.1 / 10 = 1.06, and a negative score moves further down.
             if (inputStrokeCount == character.strokeCount && inputStrokeCount < CORRECT_NUM_STROKES_CAP) {

@@ -44,6 +44,17 @@ class HandwritingOnKeyboardTest {
     }
 
     @Test
+    fun aDenseCharacterOfManyStrokesIsRecognised() {
+        val host = start()
+        // 22 Z-shaped strokes of three pieces each: 66 pieces, more than a stored character has.
+        host.draw(*Array(22) { row ->
+            val y = 0.03f + row * 0.04f
+            listOf(0.1f to y, 0.9f to y, 0.1f to y + 0.03f, 0.9f to y + 0.03f)
+        })
+        assertTrue(host.candidates.isNotEmpty())
+    }
+
+    @Test
     fun clearingThePadEmptiesTheCandidates() {
         val host = start()
         host.draw(*shi)
