@@ -65,7 +65,10 @@ object MlKitHandwritingBackend : HandwritingRecognitionBackend {
         val snapshot = strokes.map { stroke -> stroke.toList() }
         // No strokes, or only empty ones, return an empty result without touching the model.
         if (snapshot.all { it.isEmpty() }) {
-            onResult(emptyList())
+            recognitionRunner.submit(
+                compute = { emptyList() },
+                onResult = onResult
+            )
             return
         }
         recognitionRunner.submit(
