@@ -9,7 +9,7 @@ internal class ChooseAndUpdateUpdateReference(boundReceiver: Any) :
     /**
      * Forwards every DecodeUpdate, repeats included, to applyDecodeUpdate on the bound InputView.
      */
-    override fun invoke(p1: DecodeUpdate) {
-        (receiver as InputView).applyDecodeUpdate(p1)
+    override fun invoke(update: DecodeUpdate) {
+        (receiver as InputView).applyDecodeUpdate(update)
     }
 }

@@ -10,7 +10,7 @@ internal class ProcessFunctionKeySecondUpdateReference(boundReceiver: Any) :
      * A receiver other than InputView makes invoke throw ClassCastException before any update is
      * applied.
      */
-    override fun invoke(p1: DecodeUpdate) {
-        (receiver as InputView).applyDecodeUpdate(p1)
+    override fun invoke(update: DecodeUpdate) {
+        (receiver as InputView).applyDecodeUpdate(update)
     }
 }

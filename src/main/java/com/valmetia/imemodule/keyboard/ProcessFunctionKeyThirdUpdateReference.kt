@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class ProcessFunctionKeyThirdUpdateReference(boundReceiver: Any) :
     FunctionReferenceImpl(1, boundReceiver, InputView::class.java, "applyDecodeUpdate", "applyDecodeUpdate(Lcom/valmetia/imemodule/service/DecodeUpdate;)V", 0),
     (DecodeUpdate) -> Any? {
-    override fun invoke(p1: DecodeUpdate) {
-        (receiver as InputView).applyDecodeUpdate(p1)
+    override fun invoke(update: DecodeUpdate) {
+        (receiver as InputView).applyDecodeUpdate(update)
     }
 }

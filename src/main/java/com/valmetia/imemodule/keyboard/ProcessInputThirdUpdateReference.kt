@@ -10,7 +10,7 @@ internal class ProcessInputThirdUpdateReference(boundReceiver: Any) :
      * Runs applyDecodeUpdate synchronously on the calling thread, with no posting or queueing
      * here.
      */
-    override fun invoke(p1: DecodeUpdate) {
-        (receiver as InputView).applyDecodeUpdate(p1)
+    override fun invoke(update: DecodeUpdate) {
+        (receiver as InputView).applyDecodeUpdate(update)
     }
 }

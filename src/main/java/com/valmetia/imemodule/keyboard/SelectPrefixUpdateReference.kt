@@ -9,7 +9,7 @@ internal class SelectPrefixUpdateReference(boundReceiver: Any) :
     /**
      * Forwards to applyDecodeUpdate on the bound InputView, and the update parameter is non-null.
      */
-    override fun invoke(p1: DecodeUpdate) {
-        (receiver as InputView).applyDecodeUpdate(p1)
+    override fun invoke(update: DecodeUpdate) {
+        (receiver as InputView).applyDecodeUpdate(update)
     }
 }

@@ -9,7 +9,7 @@ internal class SelectSyllableUpdateReference(boundReceiver: Any) :
     /**
      * The parameter is non-null, so a null update cannot reach applyDecodeUpdate through here.
      */
-    override fun invoke(p1: DecodeUpdate) {
-        (receiver as InputView).applyDecodeUpdate(p1)
+    override fun invoke(update: DecodeUpdate) {
+        (receiver as InputView).applyDecodeUpdate(update)
     }
 }

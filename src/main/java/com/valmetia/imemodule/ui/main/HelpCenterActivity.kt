@@ -57,10 +57,10 @@ class HelpCenterActivity : AppCompatActivity() {
             webViewClient = object : WebViewClient() {
                 // Returning true cancels the navigation. Only the help index may load here, and
                 // any other link is dropped rather than opened elsewhere.
-                override fun shouldOverrideUrlLoading(v: WebView, r: WebResourceRequest) = !localPage(r.url)
-                @Deprecated("Legacy WebView") override fun shouldOverrideUrlLoading(v: WebView, url: String) = !localPage(Uri.parse(url))
-                override fun shouldInterceptRequest(v: WebView, r: WebResourceRequest) = bundled(r.url)
-                @Deprecated("Legacy WebView") override fun shouldInterceptRequest(v: WebView, url: String) = bundled(Uri.parse(url))
+                override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest) = !localPage(request.url)
+                @Deprecated("Legacy WebView") override fun shouldOverrideUrlLoading(view: WebView, url: String) = !localPage(Uri.parse(url))
+                override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest) = bundled(request.url)
+                @Deprecated("Legacy WebView") override fun shouldInterceptRequest(view: WebView, url: String) = bundled(Uri.parse(url))
             }
             // The page never gets camera, microphone or other protected resources.
             webChromeClient = object : WebChromeClient() { override fun onPermissionRequest(request: PermissionRequest) { request.deny() } }
