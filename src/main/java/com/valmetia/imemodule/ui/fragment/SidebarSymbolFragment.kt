@@ -40,7 +40,7 @@ class SidebarSymbolFragment : Fragment() {
 
         // These convert dp to pixels with the screen density. At density 2.0, the padding is 20 px
         // and the image height is 160 px.
-        val padding10 = (10 * resources.displayMetrics.density).toInt()
+        val headerTopPadding = (10 * resources.displayMetrics.density).toInt()
         val imageHeight = (80 * resources.displayMetrics.density).toInt()
 
         // Header ImageViews
@@ -72,7 +72,7 @@ class SidebarSymbolFragment : Fragment() {
             addView(prefixNumber, LinearLayout.LayoutParams(
                 0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f
             ))
-            setPadding(0, padding10, 0, 0)
+            setPadding(0, headerTopPadding, 0, 0)
         }
 
         tabLayout = TabLayout(requireContext())

@@ -12,7 +12,6 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
-import android.widget.TextView
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
@@ -171,7 +170,7 @@ class CommunicationFragment : Fragment() {
             minimumHeight = context.dp(180)
             addView(
                 context.text(message, 15, R.color.zb_muted, lineHeight = 22).apply {
-                    (this as TextView).gravity = Gravity.CENTER
+                    gravity = Gravity.CENTER
                 }
             )
             // The hint is added only for the no-records message, never for the no-search-match
@@ -179,7 +178,7 @@ class CommunicationFragment : Fragment() {
             if (message == "暂无沟通记录") {
                 addView(
                     context.text("完成一次沟通后，联系人会显示在这里", 12, R.color.zb_muted, lineHeight = 18).apply {
-                        (this as TextView).gravity = Gravity.CENTER
+                        gravity = Gravity.CENTER
                         layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                             topMargin = context.dp(6)
                         }

@@ -474,10 +474,7 @@ object VoiceDictionaryMatcher {
      * Checks a single UTF-16 unit, so a Han character outside the BMP, stored as a surrogate pair,
      * is not counted.
      */
-    private fun Char.isHan(): Boolean {
-        val code = code
-        return Character.UnicodeScript.of(code) == Character.UnicodeScript.HAN
-    }
+    private fun Char.isHan(): Boolean = Character.UnicodeScript.of(code) == Character.UnicodeScript.HAN
 
     private fun candidate(
         word: String,

@@ -159,8 +159,7 @@ abstract class CsPreferenceFragment : PreferenceFragmentCompat() {
 
         override fun onDraw(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
             val adapter = parent.adapter as? PreferenceGroupAdapter ?: return
-            val inset = dp(16).toFloat()
-            val left = inset
+            val left = dp(16).toFloat()
             val right = parent.width - dp(16).toFloat()
             val radius = dp(16).toFloat()
 
