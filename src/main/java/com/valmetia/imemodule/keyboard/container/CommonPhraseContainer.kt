@@ -42,7 +42,7 @@ class CommonPhraseContainer(context: Context, inputView: InputView) : BaseContai
         val body = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             addView(header)
-            addView(ScrollView(context).apply { addView(list) }, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(ScrollView(context).apply { addView(list) }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         }
         addView(body, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }

@@ -1,5 +1,7 @@
 package com.valmetia.imemodule.prefs.behavior
 
+import com.valmetia.imemodule.manager.InputModeSwitcher
+
 object KeyboardFeatureVisibility {
     /**
      * Equals columns times rows (4 × 2), so one page fills the grid.
@@ -54,9 +56,9 @@ object KeyboardFeatureVisibility {
     fun isKeyboardSelectionSelected(mode: SkbMenuMode, activeLayout: Int): Boolean {
         // Maps the active keyboard layout id to its selection menu entry
         val activeMode = when (activeLayout) {
-            4096 -> SkbMenuMode.Pinyin26Jian
-            8192 -> SkbMenuMode.PinyinT9
-            12288 -> SkbMenuMode.PinyinHandWriting
+            InputModeSwitcher.MASK_SKB_LAYOUT_QWERTY_PINYIN -> SkbMenuMode.Pinyin26Jian
+            InputModeSwitcher.MASK_SKB_LAYOUT_T9_PINYIN -> SkbMenuMode.PinyinT9
+            InputModeSwitcher.MASK_SKB_LAYOUT_HANDWRITING -> SkbMenuMode.PinyinHandWriting
             else -> null
         }
         // Any unlisted layout maps to null, so no entry is selected.

@@ -120,9 +120,9 @@ class PinyinDisplaySettingsFragment : Fragment() {
         val cardContent = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(context.dp(12), context.dp(12), context.dp(12), 0)
-            // -1 is MATCH_PARENT; the preview height is fixed so both cards line up.
-            addView(createPreview(context, mode), LinearLayout.LayoutParams(-1, context.dp(126)))
-            addView(selectionRow, LinearLayout.LayoutParams(-1, context.dp(52)))
+            // The preview height is fixed so both cards line up.
+            addView(createPreview(context, mode), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, context.dp(126)))
+            addView(selectionRow, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, context.dp(52)))
         }
         return MaterialCardView(context).apply {
             radius = context.dp(16).toFloat()
@@ -156,7 +156,7 @@ class PinyinDisplaySettingsFragment : Fragment() {
                 setPadding(context.dp(10), 0, context.dp(8), 0)
                 background = context.rounded(android.R.color.white, 8, R.color.zb_line)
             }
-            addView(inputField, LinearLayout.LayoutParams(-1, context.dp(42)))
+            addView(inputField, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, context.dp(42)))
 
             // CandidateBar shows apostrophe-separated pinyin above the candidates instead of in
             // the field.
@@ -171,7 +171,7 @@ class PinyinDisplaySettingsFragment : Fragment() {
                         gravity = Gravity.CENTER_VERTICAL
                         setPadding(context.dp(4), 0, 0, 0)
                     },
-                    LinearLayout.LayoutParams(-1, context.dp(28)),
+                    LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, context.dp(28)),
                 )
             }
 
@@ -189,7 +189,7 @@ class PinyinDisplaySettingsFragment : Fragment() {
             }
             addView(
                 candidates,
-                LinearLayout.LayoutParams(-1, context.dp(34)).apply {
+                LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, context.dp(34)).apply {
                     // Stacks fit the 106dp inner height (126 minus 10+10 padding): InputField
                     // 42+18+34=94, CandidateBar 42+28+34=104.
                     topMargin = if (mode == PinyinDisplayMode.InputField) context.dp(18) else 0
@@ -227,11 +227,8 @@ class PinyinDisplaySettingsFragment : Fragment() {
         }
     }
 
-    /**
-     * -1 is MATCH_PARENT; height wraps the content.
-     */
     private fun fullWidthParams(topMargin: Int = 0): LinearLayout.LayoutParams =
-        LinearLayout.LayoutParams(-1, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
+        LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
             this.topMargin = topMargin
         }
 }

@@ -55,7 +55,7 @@ class SpellingPlusSettingsFragment : Fragment() {
                     refreshPage()
                 })
                 // A 1dp full-width divider between the two rows.
-                addView(View(context).apply { setBackgroundColor(context.color(R.color.zb_line)) }, LinearLayout.LayoutParams(-1, context.dp(1)))
+                addView(View(context).apply { setBackgroundColor(context.color(R.color.zb_line)) }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, context.dp(1)))
                 // When the master switch is off, this row is only dimmed and disabled. Its stored
                 // emoji setting is kept, not cleared.
                 addView(plusRow(context, R.drawable.ic_menu_emoji, "Emoji", "无需翻找，打字即可发送 Emoji", prefs.input.emojiInput.getValue(), enabled) { value ->
@@ -98,7 +98,7 @@ class SpellingPlusSettingsFragment : Fragment() {
                 orientation = LinearLayout.VERTICAL
                 addView(context.text(title, 15, weight = 500, lineHeight = 21))
                 addView(context.text(summary, 11, R.color.zb_muted, lineHeight = 16).apply { setPadding(0, context.dp(4), 0, 0) })
-            }, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = context.dp(12) })
+            }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = context.dp(12) })
             addView(SwitchCompat(context).apply {
                 isChecked = checked
                 isEnabled = enabled
@@ -111,7 +111,7 @@ class SpellingPlusSettingsFragment : Fragment() {
                     contentDescription = if (value) "已开启" else "已关闭"
                     onToggle(value)
                 }
-            }, LinearLayout.LayoutParams(-2, context.dp(44)).apply { marginStart = context.dp(10) })
+            }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, context.dp(44)).apply { marginStart = context.dp(10) })
         }
     }
 

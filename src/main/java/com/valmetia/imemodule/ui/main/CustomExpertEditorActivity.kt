@@ -80,10 +80,10 @@ class CustomExpertEditorActivity : AppCompatActivity() {
         errorText = text("", 13, R.color.zb_muted, lineHeight = 19).apply { setTextColor(Color.rgb(217, 48, 37)); visibility = View.GONE }
         content.addView(errorText, top(12))
         saveButton = button("保存", filled = true) { model.save() }
-        content.addView(saveButton, LinearLayout.LayoutParams(-1, dp(48)).apply { topMargin = dp(20) })
+        content.addView(saveButton, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)).apply { topMargin = dp(20) })
         if (model.editing) {
             deleteButton = button("删除助手", filled = false) { model.delete() }
-            content.addView(deleteButton, LinearLayout.LayoutParams(-1, dp(48)).apply { topMargin = dp(12) })
+            content.addView(deleteButton, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)).apply { topMargin = dp(12) })
         }
         setContentView(NestedScrollView(this).apply {
             setBackgroundColor(Color.WHITE)
@@ -160,7 +160,7 @@ class CustomExpertEditorActivity : AppCompatActivity() {
         setOnClickListener { onClick() }
     }
 
-    private fun top(value: Int) = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(value) }
+    private fun top(value: Int) = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(value) }
 
     companion object {
         /** [ids] is the keyboard selection the new expert joins; [editId] opens that expert for editing. */

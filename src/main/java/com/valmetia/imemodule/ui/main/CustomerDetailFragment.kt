@@ -59,7 +59,7 @@ class CustomerDetailFragment : Fragment() {
                         })
                     }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = dp(context, 13) })
                 })
-                addView(reviewCard(context, markdown), LinearLayout.LayoutParams(-1, LinearLayout.LayoutParams.WRAP_CONTENT))
+                addView(reviewCard(context, markdown), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
             })
         }
         return content

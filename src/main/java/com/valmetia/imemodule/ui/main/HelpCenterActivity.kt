@@ -65,7 +65,7 @@ class HelpCenterActivity : AppCompatActivity() {
             // The page never gets camera, microphone or other protected resources.
             webChromeClient = object : WebChromeClient() { override fun onPermissionRequest(request: PermissionRequest) { request.deny() } }
         }
-        root.addView(web, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(web, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(root)
         web.loadUrl(URL)
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {

@@ -43,7 +43,7 @@ class ImageUnderstandingSettingsActivity : AppCompatActivity() {
         var syncing = false
         // Button ids are the mode's index offset by 201.
         ImageUnderstandingMode.entries.forEachIndexed { index, item ->
-            group.addView(RadioButton(this).apply { id = index + 201; text = item.title; textSize = 16f; setTextColor(color(R.color.zb_ink)); minHeight = dp(48); isChecked = settings.mode == item }, RadioGroup.LayoutParams(-1, dp(52)))
+            group.addView(RadioButton(this).apply { id = index + 201; text = item.title; textSize = 16f; setTextColor(color(R.color.zb_ink)); minHeight = dp(48); isChecked = settings.mode == item }, RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, dp(52)))
             group.addView(text(item.description, 14, R.color.zb_muted, lineHeight = 22).apply { setPadding(dp(8), 0, dp(8), dp(24)) })
         }
         group.setOnCheckedChangeListener { _, id ->
@@ -69,7 +69,7 @@ class ImageUnderstandingSettingsActivity : AppCompatActivity() {
             ),
         )
         scroll.addView(page)
-        root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(scroll, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(root)
     }
 }

@@ -45,12 +45,12 @@ internal class PopupPunctuationUi(
         }
         val focusSurface = FrameLayout(ctx).apply {
             id = View.NO_ID
-            addView(labelView, FrameLayout.LayoutParams(-1, -1).apply { gravity = FrameLayout.LayoutParams.UNSPECIFIED_GRAVITY })
+            addView(labelView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT).apply { gravity = FrameLayout.LayoutParams.UNSPECIFIED_GRAVITY })
         }
 
         override val root = FrameLayout(ctx).apply {
             id = View.NO_ID
-            addView(focusSurface, FrameLayout.LayoutParams(-1, -1).apply { gravity = FrameLayout.LayoutParams.UNSPECIFIED_GRAVITY })
+            addView(focusSurface, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT).apply { gravity = FrameLayout.LayoutParams.UNSPECIFIED_GRAVITY })
         }
     }
 

@@ -44,7 +44,7 @@ class MerchantVoiceDictionaryRepository(
         val cached = cacheStore.load(session.phone)
         // A cached status 2 ends the call with no network request. Any other status, or no cache,
         // goes to the server.
-        if (!force && cached?.status == 2) return cached
+        if (!force && cached?.status == MerchantVoiceDictionaryCache.STATUS_COMPLETE) return cached
 
         val generateResponse = execute(authenticatedGet(GENERATE_PATH, session.token))
         // If data or isNeedGenerate is missing or not true, the result is a status-2 cache with no
@@ -52,7 +52,7 @@ class MerchantVoiceDictionaryRepository(
         if (!parseGenerateResponse(generateResponse)) {
             val idle = MerchantVoiceDictionaryCache(
                 session.phone,
-                2,
+                MerchantVoiceDictionaryCache.STATUS_COMPLETE,
                 emptyList(),
                 System.currentTimeMillis()
             )
@@ -68,7 +68,7 @@ class MerchantVoiceDictionaryRepository(
             val result = parseGenerateResult(
                 execute(authenticatedGet(GENERATE_RESULT_PATH, session.token))
             )
-            if (result.status == 1 || result.status == 2) {
+            if (result.status == MerchantVoiceDictionaryCache.STATUS_FAILED || result.status == MerchantVoiceDictionaryCache.STATUS_COMPLETE) {
                 val generated = MerchantVoiceDictionaryCache(
                     session.phone,
                     result.status,
@@ -167,7 +167,7 @@ class MerchantVoiceDictionaryRepository(
         internal fun parseGenerateResult(body: String): GenerateResult {
             val response = parseSuccess(body)
             val data = response["data"] as? JsonObject ?: JsonObject(emptyMap())
-            val status = (data["status"] as? JsonPrimitive)?.intOrNull ?: 0
+            val status = (data["status"] as? JsonPrimitive)?.intOrNull ?: MerchantVoiceDictionaryCache.STATUS_GENERATING
             return GenerateResult(
                 status = status,
                 dictionaryNames = normalizeDictionaryNames(data["dictNames"] as? JsonArray),

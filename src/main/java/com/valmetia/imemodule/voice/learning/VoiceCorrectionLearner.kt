@@ -355,7 +355,7 @@ internal object VoiceCorrectionLearner {
         // Beyond exact key equality, only single words with a key of at least 4 letters are
         // compared phonetically.
         if (source.split(Regex("[ ._-]+")).size != 1 || target.split(Regex("[ ._-]+")).size != 1) return false
-        if (targetKey.length < 4) return false
+        if (targetKey.length < MIN_ENGLISH_PHONETIC_LENGTH) return false
         val sourcePhonetic = englishPhoneticKey(sourceKey).takeIf { it.length >= 2 }
         return sourcePhonetic == englishPhoneticKey(targetKey)
     }
