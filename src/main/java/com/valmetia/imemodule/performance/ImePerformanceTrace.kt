@@ -19,7 +19,7 @@ object ImePerformanceTrace {
     // 等待候选可见的事件数上限，避免漏回收的输入流无限占用内存。
     private const val MAX_PENDING_VISIBLE_EVENTS = 256
 
-    // mp02：本次会话内有候选渲染的帧数。
+    // 本次会话内有候选渲染的帧数。
     private val candidateRenderFrameCount = AtomicLong()
 
     /**
@@ -30,13 +30,13 @@ object ImePerformanceTrace {
 
     private var rendersInCurrentFrame = 0L
 
-    // mp04：触点 id 到 pointer_sequence 的映射。
+    // 触点 id 到 pointer_sequence 的映射。
     private val activePointerSequences = ConcurrentHashMap<Int, Long>()
 
-    // mp01：每个 eventId 尚未结束的生命周期完整性状态。
+    // 每个 eventId 尚未结束的生命周期完整性状态。
     private val integrityStates = ConcurrentHashMap<Long, IntegrityState>()
 
-    // mp04：按 pointer 统计 down/up/cancel/result 次数及异常。
+    // 按 pointer 统计 down/up/cancel/result 次数及异常。
     private val pointerDownCount = AtomicLong()
     private val pointerUpCount = AtomicLong()
     private val pointerCancelCount = AtomicLong()
@@ -50,23 +50,23 @@ object ImePerformanceTrace {
     private val pointerSequenceMismatchCount = AtomicLong()
     private val pointerMotionCancelCount = AtomicLong()
 
-    // FT-01：受控点击中各阶段按键判定的计数。
-    private val ftControlledTapCount = AtomicLong()
-    private val ftUpRemapChangedCount = AtomicLong()
-    private val ftUpRemapErrorCount = AtomicLong()
-    private val ftDownAlreadyWrongCount = AtomicLong()
-    private val ftBaselineWrongCount = AtomicLong()
-    private val ftUpStableWrongCount = AtomicLong()
-    private val ftActualSettledWrongCount = AtomicLong()
-    private val ftHysteresis0WrongCount = AtomicLong()
-    private val ftHysteresis5WrongCount = AtomicLong()
-    private val ftHysteresis10WrongCount = AtomicLong()
-    private val ftHysteresis15WrongCount = AtomicLong()
-    private val ftHistoricalMoveSampleCount = AtomicLong()
-    private val ftCurrentMoveSampleCount = AtomicLong()
-    private val ftTapWithHistoricalCount = AtomicLong()
-    private val ftPathLengthMilliKeyWidths = AtomicLong()
-    private val ftPathLengthMaxMilliKeyWidths = AtomicLong()
+    // 受控点击中各阶段按键判定的计数。
+    private val controlledTapCount = AtomicLong()
+    private val tapUpRemapChangedCount = AtomicLong()
+    private val tapUpRemapErrorCount = AtomicLong()
+    private val tapDownAlreadyWrongCount = AtomicLong()
+    private val tapBaselineWrongCount = AtomicLong()
+    private val tapUpStableWrongCount = AtomicLong()
+    private val tapActualSettledWrongCount = AtomicLong()
+    private val tapHysteresis0WrongCount = AtomicLong()
+    private val tapHysteresis5WrongCount = AtomicLong()
+    private val tapHysteresis10WrongCount = AtomicLong()
+    private val tapHysteresis15WrongCount = AtomicLong()
+    private val tapHistoricalMoveSampleCount = AtomicLong()
+    private val tapCurrentMoveSampleCount = AtomicLong()
+    private val tapTapWithHistoricalCount = AtomicLong()
+    private val tapPathLengthMilliKeyWidths = AtomicLong()
+    private val tapPathLengthMaxMilliKeyWidths = AtomicLong()
 
     // 引擎任务调度计数。
     private val engineTaskEnqueuedCount = AtomicLong()
@@ -112,11 +112,11 @@ object ImePerformanceTrace {
     private val integrityOutOfOrderCount = AtomicLong()
     private val integrityMultiPointerEventCount = AtomicLong()
 
-    // mp02：单个 eventId 触发 RimeContext 读取的最大次数。
+    // 单个 eventId 触发 RimeContext 读取的最大次数。
     private val rimeContextFetchMaxPerKey = AtomicLong()
-    // mp02：第一候选页候选数量最大值。
+    // 第一候选页候选数量最大值。
     private val firstPageCountMax = AtomicLong()
-    // mp02：有当前事件时候选列表整表刷新的次数。
+    // 有当前事件时候选列表整表刷新的次数。
     private val adapterFullRefreshCount = AtomicLong()
 
     /**
@@ -198,7 +198,7 @@ object ImePerformanceTrace {
         pointerResultMax.set(0)
         pointerSequenceMismatchCount.set(0)
         pointerMotionCancelCount.set(0)
-        resetFt01Counters()
+        resetControlledTapCounters()
         engineTaskEnqueuedCount.set(0)
         engineTaskStartedCount.set(0)
         engineTaskCancelledCount.set(0)
@@ -221,9 +221,9 @@ object ImePerformanceTrace {
         // startSession.
         ImeLatencyStats.dumpSummaries(reason)
         dumpIntegritySummary(reason)
-        dumpMp02Summary(reason)
-        dumpMp04Summary(reason)
-        dumpFt01Summary(reason)
+        dumpCandidateRenderSummary(reason)
+        dumpPointerSummary(reason)
+        dumpControlledTapSummary(reason)
         dumpEngineSchedulingSummary(reason)
         val audit = RimeThreadAudit.snapshot()
         Log.i(TAG, "rime_thread_summary totalCalls=${audit.totalCalls} mainThreadCalls=${audit.mainThreadCalls} reason=$reason")
@@ -411,26 +411,26 @@ object ImePerformanceTrace {
         Log.i(TAG, "pointer action=orphan_up pointerIdHash=${opaque.toString(16)}")
     }
 
-    fun resetFt01Counters() {
-        ftControlledTapCount.set(0)
-        ftUpRemapChangedCount.set(0)
-        ftUpRemapErrorCount.set(0)
-        ftDownAlreadyWrongCount.set(0)
-        ftBaselineWrongCount.set(0)
-        ftUpStableWrongCount.set(0)
-        ftActualSettledWrongCount.set(0)
-        ftHysteresis0WrongCount.set(0)
-        ftHysteresis5WrongCount.set(0)
-        ftHysteresis10WrongCount.set(0)
-        ftHysteresis15WrongCount.set(0)
-        ftHistoricalMoveSampleCount.set(0)
-        ftCurrentMoveSampleCount.set(0)
-        ftTapWithHistoricalCount.set(0)
-        ftPathLengthMilliKeyWidths.set(0)
-        ftPathLengthMaxMilliKeyWidths.set(0)
+    fun resetControlledTapCounters() {
+        controlledTapCount.set(0)
+        tapUpRemapChangedCount.set(0)
+        tapUpRemapErrorCount.set(0)
+        tapDownAlreadyWrongCount.set(0)
+        tapBaselineWrongCount.set(0)
+        tapUpStableWrongCount.set(0)
+        tapActualSettledWrongCount.set(0)
+        tapHysteresis0WrongCount.set(0)
+        tapHysteresis5WrongCount.set(0)
+        tapHysteresis10WrongCount.set(0)
+        tapHysteresis15WrongCount.set(0)
+        tapHistoricalMoveSampleCount.set(0)
+        tapCurrentMoveSampleCount.set(0)
+        tapTapWithHistoricalCount.set(0)
+        tapPathLengthMilliKeyWidths.set(0)
+        tapPathLengthMaxMilliKeyWidths.set(0)
     }
 
-    fun recordFt01ControlledTap(
+    fun recordControlledTap(
         expectedKeyCode: Int,
         downKeyCode: Int?,
         lastMoveKeyCode: Int?,
@@ -442,27 +442,27 @@ object ImePerformanceTrace {
         pathLengthMilliKeyWidths: Long,
     ) {
         if (!enabled) return
-        ftControlledTapCount.incrementAndGet()
+        controlledTapCount.incrementAndGet()
         // The key codes are nullable. A null never equals expectedKeyCode, so a missing code
         // counts as changed or wrong.
-        if (rawUpKeyCode != lastMoveKeyCode) ftUpRemapChangedCount.incrementAndGet()
+        if (rawUpKeyCode != lastMoveKeyCode) tapUpRemapChangedCount.incrementAndGet()
         if (lastMoveKeyCode == expectedKeyCode && rawUpKeyCode != expectedKeyCode) {
-            ftUpRemapErrorCount.incrementAndGet()
+            tapUpRemapErrorCount.incrementAndGet()
         }
-        if (downKeyCode != expectedKeyCode) ftDownAlreadyWrongCount.incrementAndGet()
-        if (rawUpKeyCode != expectedKeyCode) ftBaselineWrongCount.incrementAndGet()
-        if (lastMoveKeyCode != expectedKeyCode) ftUpStableWrongCount.incrementAndGet()
-        if (actualSettledKeyCode != expectedKeyCode) ftActualSettledWrongCount.incrementAndGet()
+        if (downKeyCode != expectedKeyCode) tapDownAlreadyWrongCount.incrementAndGet()
+        if (rawUpKeyCode != expectedKeyCode) tapBaselineWrongCount.incrementAndGet()
+        if (lastMoveKeyCode != expectedKeyCode) tapUpStableWrongCount.incrementAndGet()
+        if (actualSettledKeyCode != expectedKeyCode) tapActualSettledWrongCount.incrementAndGet()
         // A replay missing from the map reads as null and is counted as wrong.
-        if (hysteresisReplayKeyCodes[0] != expectedKeyCode) ftHysteresis0WrongCount.incrementAndGet()
-        if (hysteresisReplayKeyCodes[5] != expectedKeyCode) ftHysteresis5WrongCount.incrementAndGet()
-        if (hysteresisReplayKeyCodes[10] != expectedKeyCode) ftHysteresis10WrongCount.incrementAndGet()
-        if (hysteresisReplayKeyCodes[15] != expectedKeyCode) ftHysteresis15WrongCount.incrementAndGet()
-        ftHistoricalMoveSampleCount.addAndGet(historicalMoveCount.toLong())
-        ftCurrentMoveSampleCount.addAndGet(currentMoveCount.toLong())
-        if (historicalMoveCount > 0) ftTapWithHistoricalCount.incrementAndGet()
-        ftPathLengthMilliKeyWidths.addAndGet(pathLengthMilliKeyWidths)
-        updateMax(ftPathLengthMaxMilliKeyWidths, pathLengthMilliKeyWidths)
+        if (hysteresisReplayKeyCodes[0] != expectedKeyCode) tapHysteresis0WrongCount.incrementAndGet()
+        if (hysteresisReplayKeyCodes[5] != expectedKeyCode) tapHysteresis5WrongCount.incrementAndGet()
+        if (hysteresisReplayKeyCodes[10] != expectedKeyCode) tapHysteresis10WrongCount.incrementAndGet()
+        if (hysteresisReplayKeyCodes[15] != expectedKeyCode) tapHysteresis15WrongCount.incrementAndGet()
+        tapHistoricalMoveSampleCount.addAndGet(historicalMoveCount.toLong())
+        tapCurrentMoveSampleCount.addAndGet(currentMoveCount.toLong())
+        if (historicalMoveCount > 0) tapTapWithHistoricalCount.incrementAndGet()
+        tapPathLengthMilliKeyWidths.addAndGet(pathLengthMilliKeyWidths)
+        updateMax(tapPathLengthMaxMilliKeyWidths, pathLengthMilliKeyWidths)
     }
 
     /**
@@ -723,7 +723,7 @@ object ImePerformanceTrace {
         )
     }
 
-    private fun dumpMp02Summary(reason: String) {
+    private fun dumpCandidateRenderSummary(reason: String) {
         // Per-event counts are dropped when events end, so the maximum of finished events is
         // combined with those still open.
         val maxPerKey = maxOf(
@@ -741,7 +741,7 @@ object ImePerformanceTrace {
         )
     }
 
-    private fun dumpMp04Summary(reason: String) {
+    private fun dumpPointerSummary(reason: String) {
         Log.i(
             TAG,
             "mp04_summary pointerDown=${pointerDownCount.get()}" +
@@ -761,29 +761,29 @@ object ImePerformanceTrace {
         )
     }
 
-    private fun dumpFt01Summary(reason: String) {
-        val taps = ftControlledTapCount.get()
+    private fun dumpControlledTapSummary(reason: String) {
+        val taps = controlledTapCount.get()
         Log.i(
             TAG,
             "ft01_summary tapCount=$taps upStableEnabled=${BuildConfig.UP_STABLE_KEY}" +
-                " upRemapChanged=${ftUpRemapChangedCount.get()}" +
-                " upRemapChangedRatePpm=${ratePpm(ftUpRemapChangedCount.get(), taps)}" +
-                " upRemapError=${ftUpRemapErrorCount.get()}" +
-                " upRemapErrorRatePpm=${ratePpm(ftUpRemapErrorCount.get(), taps)}" +
-                " downAlreadyWrong=${ftDownAlreadyWrongCount.get()}" +
-                " downAlreadyWrongRatePpm=${ratePpm(ftDownAlreadyWrongCount.get(), taps)}" +
-                " baselineWrong=${ftBaselineWrongCount.get()}" +
-                " upStableWrong=${ftUpStableWrongCount.get()}" +
-                " actualSettledWrong=${ftActualSettledWrongCount.get()}" +
-                " hysteresis0Wrong=${ftHysteresis0WrongCount.get()}" +
-                " hysteresis5Wrong=${ftHysteresis5WrongCount.get()}" +
-                " hysteresis10Wrong=${ftHysteresis10WrongCount.get()}" +
-                " hysteresis15Wrong=${ftHysteresis15WrongCount.get()}" +
-                " historicalMoveSamples=${ftHistoricalMoveSampleCount.get()}" +
-                " currentMoveSamples=${ftCurrentMoveSampleCount.get()}" +
-                " tapsWithHistorical=${ftTapWithHistoricalCount.get()}" +
-                " pathLengthMilliKeyWidths=${ftPathLengthMilliKeyWidths.get()}" +
-                " pathLengthMaxMilliKeyWidths=${ftPathLengthMaxMilliKeyWidths.get()}" +
+                " upRemapChanged=${tapUpRemapChangedCount.get()}" +
+                " upRemapChangedRatePpm=${ratePpm(tapUpRemapChangedCount.get(), taps)}" +
+                " upRemapError=${tapUpRemapErrorCount.get()}" +
+                " upRemapErrorRatePpm=${ratePpm(tapUpRemapErrorCount.get(), taps)}" +
+                " downAlreadyWrong=${tapDownAlreadyWrongCount.get()}" +
+                " downAlreadyWrongRatePpm=${ratePpm(tapDownAlreadyWrongCount.get(), taps)}" +
+                " baselineWrong=${tapBaselineWrongCount.get()}" +
+                " upStableWrong=${tapUpStableWrongCount.get()}" +
+                " actualSettledWrong=${tapActualSettledWrongCount.get()}" +
+                " hysteresis0Wrong=${tapHysteresis0WrongCount.get()}" +
+                " hysteresis5Wrong=${tapHysteresis5WrongCount.get()}" +
+                " hysteresis10Wrong=${tapHysteresis10WrongCount.get()}" +
+                " hysteresis15Wrong=${tapHysteresis15WrongCount.get()}" +
+                " historicalMoveSamples=${tapHistoricalMoveSampleCount.get()}" +
+                " currentMoveSamples=${tapCurrentMoveSampleCount.get()}" +
+                " tapsWithHistorical=${tapTapWithHistoricalCount.get()}" +
+                " pathLengthMilliKeyWidths=${tapPathLengthMilliKeyWidths.get()}" +
+                " pathLengthMaxMilliKeyWidths=${tapPathLengthMaxMilliKeyWidths.get()}" +
                 " reason=$reason",
         )
     }

@@ -62,7 +62,7 @@ object ImeTouchAccuracySession {
         cancelled = 0
         inFlight.clear()
         active = true
-        ImePerformanceTrace.resetFt01Counters()
+        ImePerformanceTrace.resetControlledTapCounters()
     }
 
     @Synchronized
