@@ -208,12 +208,12 @@ fun dp(context: Context, value: Int): Int = context.dp(value)
 @JvmName("colorOf")
 fun color(context: Context, @ColorRes resource: Int): Int = context.color(resource)
 
+@JvmName("textOf")
 fun text(
     context: Context,
     value: CharSequence,
     size: Int,
     @ColorRes colorRes: Int = R.color.zb_ink,
     weight: Int = 400,
-    lineSpacing: Int? = null,
-    max: Int? = null
-) = context.text(value, size, colorRes, weight, lineSpacing ?: max)
+    lineHeight: Int? = null
+) = context.text(value, size, colorRes, weight, lineHeight)
