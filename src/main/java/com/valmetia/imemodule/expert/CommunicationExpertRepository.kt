@@ -87,3 +87,10 @@ object CommunicationExpertRepository {
             .onFailure { customLoadFailed = true }
     }
 }
+
+/**
+ * Plain string tags whose two values must stay distinct.
+ */
+const val CONTENT_SOURCE_EXTRACTED = "extracted"
+
+const val CONTENT_SOURCE_MANUAL = "manual"

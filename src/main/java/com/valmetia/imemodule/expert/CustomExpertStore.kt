@@ -1,7 +1,7 @@
 package com.valmetia.imemodule.expert
 
 import android.content.Context
-
+import com.valmetia.imemodule.R
 import java.io.File
 
 class CustomExpertStore(context: Context) {
@@ -22,3 +22,22 @@ class CustomExpertStore(context: Context) {
         return File(directory, fileName)
     }
 }
+
+/**
+ * Custom experts share a fixed category and artwork; only the persona prompt and avatar name are
+ * carried over.
+ */
+fun CustomExpertRecord.asExpert() = CommunicationExpert(
+    id,
+    name,
+    name,
+    description,
+    "自定义",
+    R.drawable.expert_custom_background,
+    R.drawable.expert_custom_transparent,
+    "",
+    description,
+    source = "custom",
+    personaPrompt = personaPrompt,
+    localAvatarFileName = avatarFileName,
+)

@@ -3,33 +3,33 @@ package com.valmetia.imemodule.service
 import android.inputmethodservice.InputMethodService
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
-import com.valmetia.imemodule.application.Launcher
-import com.valmetia.imemodule.databinding.SdkCandidateContainerBinding
-import com.valmetia.imemodule.keyboard.InputView
-import com.valmetia.imemodule.manager.InputModeSwitcher
-import com.valmetia.imemodule.metrics.UsageMetrics
-import com.valmetia.imemodule.prefs.AppPrefs
-import com.valmetia.imemodule.view.CandidateUiSnapshot
-import com.valmetia.imemodule.view.CandidateUiSelection
-import com.valmetia.inputmethod.association.AssociationCommitOrigin
-import com.valmetia.inputmethod.association.AssociationOwnedCommitPolicy
-import com.valmetia.inputmethod.association.AssociationTriggerContext
-import com.valmetia.inputmethod.association.AssociationTriggerCoordinator
-import com.valmetia.inputmethod.association.AssociationTriggerDecision
-import com.valmetia.imemodule.keyboard.PinyinDisplayPolicy
-import android.util.Log
 import com.valmetia.imemodule.BuildConfig
+import com.valmetia.imemodule.application.Launcher
 import com.valmetia.imemodule.assistant.AssistantEventLogger
 import com.valmetia.imemodule.assistant.AssistantRequestFields
 import com.valmetia.imemodule.assistant.AssistantSuggestion
 import com.valmetia.imemodule.assistant.CommunicationAssistantClient
 import com.valmetia.imemodule.auth.AuthSessionStore
 import com.valmetia.imemodule.communication.ui.RecognitionPanelModel
+import com.valmetia.imemodule.databinding.SdkCandidateContainerBinding
+import com.valmetia.imemodule.keyboard.InputView
+import com.valmetia.imemodule.keyboard.PinyinDisplayPolicy
+import com.valmetia.imemodule.manager.InputModeSwitcher
+import com.valmetia.imemodule.metrics.UsageMetrics
+import com.valmetia.imemodule.prefs.AppPrefs
+import com.valmetia.imemodule.view.CandidateUiSelection
+import com.valmetia.imemodule.view.CandidateUiSnapshot
+import com.valmetia.inputmethod.association.AssociationCommitOrigin
+import com.valmetia.inputmethod.association.AssociationOwnedCommitPolicy
+import com.valmetia.inputmethod.association.AssociationTriggerContext
+import com.valmetia.inputmethod.association.AssociationTriggerCoordinator
+import com.valmetia.inputmethod.association.AssociationTriggerDecision
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -315,3 +315,13 @@ class ImeService : InputMethodService() {
         super.onDestroy()
     }
 }
+
+/**
+ * The units are in the names: milliseconds and dp. Convert dp before comparing it with touch
+ * pixels.
+ */
+internal const val VOICE_IMMEDIATE_SEND_SETTLE_MS = 80L
+
+internal const val OUTSIDE_TOUCH_BACK_EDGE_FALLBACK_DP = 24f
+
+internal const val OUTSIDE_TOUCH_HIDE_DELAY_MS = 420L
