@@ -2,6 +2,7 @@ package com.valmetia.imemodule.expert
 
 import android.content.Context
 import com.valmetia.imemodule.R
+
 import java.io.File
 
 class CustomExpertStore(context: Context) {
