@@ -290,6 +290,9 @@ internal class CommunicationAssistantClient(
         emitTiming("dify_request_prepare_started", requestId, "started", null, startedAt, eventBaseDetails)
         val rawBody = buildJsonObject {
             put("inputs", inputs)
+            put("query", query)
+            put("queryType", queryType)
+            conversationId?.takeIf { it.isNotBlank() }?.let { put("conversationId", it) }
             userNameProvider().trim().takeIf { it.isNotEmpty() }?.let { put("userName", it) }
         }
         emitTiming(
@@ -718,11 +721,10 @@ internal class CommunicationAssistantClient(
         error.message?.trim()?.takeIf { it.isNotEmpty() }?.take(MAX_DETAIL_VALUE_LENGTH)
             ?: error::class.java.simpleName
 
-    // Only an object under "data" is decrypted. A missing key returns the envelope unchanged,
-    // while "data": null or a primitive makes jsonObject throw IllegalArgumentException. Other
-    // keys are copied as they are, and "data" is replaced.
+    // Only an object under "data" is decrypted. A missing key, "data": null or a primitive returns
+    // the envelope unchanged. Other keys are copied as they are, and "data" is replaced.
     private fun normalizeResponse(envelope: JsonObject): JsonObject {
-        val data = envelope["data"]?.jsonObject ?: return envelope
+        val data = envelope["data"] as? JsonObject ?: return envelope
         val plainData = encryptionClient.decryptResponse(data)
         return buildJsonObject {
             envelope.forEach { (key, value) -> put(key, value) }
@@ -866,7 +868,7 @@ internal class CommunicationAssistantClient(
             fallbackStatusCode: Int,
             phase: String
         ): CommunicationAssistantException {
-            val data = response["data"]?.jsonObject
+            val data = response["data"] as? JsonObject
             // The code in "data" is preferred over a top-level one.
             val errorCode = data?.let { string(it, "errorCode", "error_code") }
                 ?: string(response, "errorCode", "error_code")
